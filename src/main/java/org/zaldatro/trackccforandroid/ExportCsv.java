@@ -202,7 +202,7 @@ public class ExportCsv {
         for (Student student : cls.getStudents()) {
             s.append(NEWLINE + _csvField(student.getName()));
             ArrayList<Attendance> allAttendances = Attendance.loadClassAttendanceForPeriod(cls, period.getStartDate(), period.getEndDate(), isCheckout);
-            HashMap<Long, Attendance> allAttendanceMap = Attendance.attendanceDateMap(allAttendances);
+            LongSparseArray<Attendance> allAttendanceMap = Attendance.attendanceDateMap(allAttendances);
             int counters[] = Attendance.attendanceCountsForStudentInPeriod(student, cls, period, allAttendances, allAttendanceMap, isCheckout);
             for (Attendance.AttendanceValue value : Attendance.AttendanceValue.values()) {
                 if (value == Attendance.AttendanceValue.NotRecorded)

@@ -27,6 +27,7 @@ import org.zaldatro.trackccforandroid.Pager;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.Utils;
 import org.zaldatro.trackccforandroid.objects.Account;
+import org.zaldatro.trackccforandroid.objects.Photo;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.objects.User;
@@ -460,5 +461,10 @@ public abstract class PagerActivity extends BaseActivity {
     public abstract String getGroupTitle();
     public abstract boolean canSlideOut();
     public void onFragmentAdded(int newPosition, int currentPosition) {}
+
+    public void prefetchStudentPhoto(Student student) {
+        if (student.hasNewWebImage())
+            getWeb().getImage(student, Photo.ImageSize.Medium);
+    }
 
 }

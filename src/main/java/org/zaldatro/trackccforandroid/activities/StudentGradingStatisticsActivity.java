@@ -150,7 +150,7 @@ public class StudentGradingStatisticsActivity extends StudentStatisticsActivity 
             (StatisticsFragment) mPagerAdapter.getCurrentPage();
 
         Student student = statisticsFragment.getStudent();
-        ArrayList<String[]> table = ExportCsv.csvOfGradingsForStudent(student, getSchoolClass(),
+        String table = ExportCsv.csvOfGradingsForStudent(student, getSchoolClass(),
                                                                       period, null, false);
         String filename = "Grading - " + student.getName() + " - " + period.getName();
         ExportCsv.writeCsv(table, filename, this);

@@ -188,7 +188,7 @@ public class StudentNoteActivity extends PagerActivity {
     @Override
     public void exportCsvForPeriod(Period period) {
         Student student = getPage().getStudent();
-        ArrayList<String[]> table = ExportCsv.csvOfNotesForStudent(student, getSchoolClass(), period);
+        String table = ExportCsv.csvOfNotesForStudent(student, getSchoolClass(), period);
         String filename = "Student notes - " + student.getName() + " - " +
                               getSchoolClass().getName() + " - " + period.getName();
         ExportCsv.writeCsv(table, filename, this);

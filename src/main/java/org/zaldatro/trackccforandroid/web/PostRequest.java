@@ -307,7 +307,7 @@ public class PostRequest extends WebRequest {
     }
 
 
-    public boolean deleteClassObject(User currentUser, long teacherId, long classId, WebRequest idRequest) {
+    public boolean deleteClassObject(User currentUser, long studentId, long classId, WebRequest idRequest) {
 
         if(started)
             return false;
@@ -315,13 +315,13 @@ public class PostRequest extends WebRequest {
         started = true;
 
         // This reuses the PostTeacherData type, so it hits the same endpoint and expects the same
-        // response class. Only the body differs and carries teacherId and classId.
+        // response class. Only the body differs: studentId (0 for a class delete) and classId.
         mRequestType = RequestType.PostTeacherData;
 
         currentUser.setPendingUploadTime(System.currentTimeMillis());
 
         try {
-            mPostRequest = new PostTeacherDataRequest(teacherId, classId, idRequest);
+            mPostRequest = new PostTeacherDataRequest(studentId, classId, idRequest);
             run();
             return true;
         }

@@ -68,6 +68,8 @@ public class WebUtils
       return devWebService;
     else if (domain.equalsIgnoreCase(stageDomain))
       return stageWebService;
+    else if (!domain.equalsIgnoreCase(productionDomain))
+      return domain + "classapi/";
     return productionWebService;
   }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.zaldatro.trackccforandroid.objects.CalendarEvent;
+import org.zaldatro.trackccforandroid.objects.Event;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.Teacher;
 import org.zaldatro.trackccforandroid.web.GetRequest;
@@ -95,7 +95,7 @@ public class GetAllSchoolEventsRequest extends GetRequest
           {
             Teacher teacher = teachers.get(event.SchoolTeacherId);
             SchoolClass clazz = classes.get(event.ClassId);
-            CalendarEvent calendarEvent = WebRequest.getDb()
+            Event calendarEvent = WebRequest.getDb()
                 .loadEventById(teacher, clazz, event.Data.EventId, event.Data.UUID);
             if (calendarEvent == null)
             {

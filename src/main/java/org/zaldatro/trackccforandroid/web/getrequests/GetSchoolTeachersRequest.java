@@ -263,7 +263,7 @@ public class GetSchoolTeachersRequest extends GetRequest {
          * wins. The result is sorted with Teacher.Comparator.
          */
         public ArrayList<Teacher> getSchoolTeachers(String currentTermUuid) {
-            HashMap<Integer, Teacher> teachers = new HashMap<>();
+            HashMap<Long, Teacher> teachers = new HashMap<>();
             if (SchoolTermAssignments != null) {
                 for (SchoolTermTeacherAssignment assignment: SchoolTermAssignments) {
                     // currentTermUuid and each assignment's SchoolTerm are dereferenced here.

@@ -88,11 +88,11 @@ public class WebSchoolData extends WebUserData {
 	public List<WebTeacherData.StudentPropertyLegendData> StudentPropLegends;
 
 	// Helpers
-	LongSparseArray<SchoolClass> mClassMap;
-	LongSparseArray<Student> mStudentMap;
-	LongSparseArray<Teacher> mTeacherMap;
-	Admin mAdmin;
-	Teacher mSelfTeacher;
+	transient LongSparseArray<SchoolClass> mClassMap;
+	transient LongSparseArray<Student> mStudentMap;
+	transient LongSparseArray<Teacher> mTeacherMap;
+	transient Admin mAdmin;
+	transient Teacher mSelfTeacher;
 
 	public static DbHelper getDb() {
 		return App.getInstance().getDb();
@@ -100,7 +100,7 @@ public class WebSchoolData extends WebUserData {
 
 	private void _processTeachers() {
 		if (Teachers != null) {
-			List<Teacher> teachers = new ArrayList<Teacher>(Teachers.length);
+			ArrayList<Teacher> teachers = new ArrayList<Teacher>(Teachers.length);
 			mTeacherMap = new LongSparseArray<Teacher>(Teachers.length);
 			for (SchoolTeacherSimple st : Teachers) {
 				Teacher teacher = new Teacher(st.FirstName, st.LastName,
@@ -126,7 +126,7 @@ public class WebSchoolData extends WebUserData {
 
 	private void _processClasses() {
 		if (Classes != null) {
-			List<SchoolClass> classes = new ArrayList<SchoolClass>(
+			ArrayList<SchoolClass> classes = new ArrayList<SchoolClass>(
 					Classes.length);
 			mClassMap = new LongSparseArray<SchoolClass>(Classes.length);
 			for (WebTeacherData.ClassStudentsData.TeacherClassData tc : Classes) {
@@ -146,7 +146,7 @@ public class WebSchoolData extends WebUserData {
 	private void _processStudents() {
 		if (Students != null) {
 			mStudentMap = new LongSparseArray<Student>(Students.length);
-			List<Student> students = new ArrayList<Student>(Students.length);
+			ArrayList<Student> students = new ArrayList<Student>(Students.length);
 			for (WebTeacherData.ClassStudentsData.StudentAndScoresData.StudentFullData sfd : Students) {
 				Student student = new Student(null, sfd.FirstName,
 						sfd.LastName, sfd.UUID);

@@ -1,0 +1,21 @@
+// Stand-in for chatkit's MessagesList (library not served): a RecyclerView showing the newest message at the bottom.
+package com.stfalcon.chatkit.messages;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.stfalcon.chatkit.commons.models.IMessage;
+
+public class MessagesList extends RecyclerView {
+    public MessagesList(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public <MESSAGE extends IMessage> void setAdapter(MessagesListAdapter<MESSAGE> adapter) {
+        setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true));
+        super.setAdapter(adapter);
+    }
+}
