@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.zaldatro.trackccforandroid.activities.MainActivity;
+import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 
@@ -20,8 +27,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the replacement server and points the app's WsDomain setting at it. */
+    /** Starts the replacement server and points the app's WsDomain setting at it; gives the device its id. */
     public static WebServiceReplacement startServer() throws IOException {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         WebServiceReplacement server = new WebServiceReplacement();
         WebUtils.setWsDomain(server.start());
         return server;
@@ -33,6 +41,51 @@ public final class TestSupport {
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Starts the activity that the given one asked for last, as the host would. */
+    public static <T extends Activity> ActivityController<T> startNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null)
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in from the home list's role row through SignInActivity and LoginActivity; returns the role's home. */
+    public static Activity signIn(User.Role role, String email, String password) {
+        return _account(role, R.id.signin, R.id.login, null, email, password);
+    }
+
+    /** Creates an account from the home list's role row through SignInActivity and CreateAccountActivity. */
+    public static Activity createAccount(User.Role role, String firstName, String lastName, String email, String password) {
+        return _account(role, R.id.newaccount, R.id.newaccount, new String[]{firstName, lastName}, email, password);
+    }
+
+    private static Activity _account(User.Role role, int button, int submit, String[] names, String email, String password) {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf((ListView) main.get().findViewById(R.id.options)).performItemClick(role.toInteger());
+        ActivityController<Activity> signIn = startNext(main.get());
+        signIn.get().findViewById(button).performClick();
+        Activity form = startNext(signIn.get()).get();
+        if (names != null) {
+            ((EditText) form.findViewById(R.id.first_name)).setText(names[0]);
+            ((EditText) form.findViewById(R.id.last_name)).setText(names[1]);
+        }
+        ((EditText) form.findViewById(R.id.email)).setText(email);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(submit).performClick();
+        waitFor(form::isFinishing);
+        signIn.pause().stop().restart().resume();
+        main.pause().stop().restart().resume();
+        return startNext(main.get()).get();
     }
 
     /** Runs the main looper until the condition holds: web requests answer on background threads. */
