@@ -41,7 +41,7 @@ public final class WebServiceReplacement extends Writes {
 	/** Starts on 127.0.0.1 at a free port and returns the base URL (the app's WsDomain). */
 	public synchronized String start() throws IOException {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 			server.createContext("/", this::handle);
 			pool = Executors.newCachedThreadPool();
 			server.setExecutor(pool);
@@ -354,7 +354,7 @@ public final class WebServiceReplacement extends Writes {
 			}
 		for (Row r : rows("class"))
 			if (("T" + u.id).equals(r.own))
-				deleteClass(r, now);
+				drop(r, now);
 		for (Row r : rows("student"))
 			if (("T" + u.id).equals(r.own))
 				tomb(r, now);

@@ -159,52 +159,67 @@ abstract class Writes extends Updates {
 		return record("event", s(o(item, "Data"), "UUID"), cls, 0, own, item, now);
 	}
 
+	static final String[][] CLASS_RECORDS = {{"AttendanceDates", "adate", "AttendanceDate"}, {"CheckoutDates", "cdate",
+			"AttendanceDate"}, {"BehaviorDates", "bdate", "BehaviorDate"}, {"GradingDates", "gdate", "GradingDate"},
+			{"ClassNotes", "cnote", "NoteDate"}, {"AttendanceQuestions", "aq", "Index"}};
+	static final String[][] STUDENT_RECORDS = {{"Attendances", "att", "AttendanceDate"}, {"Checkouts", "chk", "AttendanceDate"},
+			{"Activities", "aika", "UUID"}, {"Behaviors", "beh", "UUID"}, {"Gradings", "grd", "GradingDate"},
+			{"StudentNotes", "snote", "NoteDate"}, {"PrivateNotes", "pnote", "NoteDate"}};
+
+	/** The key part of a record: a date as MM/dd/yyyy, a number or a UUID as posted. */
+	static String k(JsonObject item, String field) {
+		return nd(s(o(item, "Data"), field));
+	}
+
 	/** The class records of a ClassScores entry (PostTeacherData). */
 	void classRecords(JsonObject cs, Row c, long now) {
-		for (JsonObject it : a(cs, "AttendanceDates"))
-			record("adate", c.id + "|" + nd(s(o(it, "Data"), "AttendanceDate")), c.id, 0, null, it, now);
-		for (JsonObject it : a(cs, "CheckoutDates"))
-			record("cdate", c.id + "|" + nd(s(o(it, "Data"), "AttendanceDate")), c.id, 0, null, it, now);
-		for (JsonObject it : a(cs, "BehaviorDates"))
-			record("bdate", c.id + "|" + nd(s(o(it, "Data"), "BehaviorDate")), c.id, 0, null, it, now);
-		for (JsonObject it : a(cs, "GradingDates"))
-			record("gdate", c.id + "|" + nd(s(o(it, "Data"), "GradingDate")), c.id, 0, null, it, now);
-		for (JsonObject it : a(cs, "ClassNotes"))
-			record("cnote", c.id + "|" + nd(s(o(it, "Data"), "NoteDate")), c.id, 0, null, it, now);
-		for (JsonObject it : a(cs, "AttendanceQuestions"))
-			record("aq", c.id + "|" + i(o(it, "Data"), "Index"), c.id, 0, null, it, now);
+		for (String[] p : CLASS_RECORDS)
+			for (JsonObject it : a(cs, p[0]))
+				record(p[1], c.id + "|" + k(it, p[2]), c.id, 0, null, it, now);
 		for (JsonObject it : a(cs, "Events"))
 			event(c.own, c.id, it, now);
 	}
 
 	void studentRecords(JsonObject sd, Row c, Row s, long now) {
-		String cs = c.id + "|" + s.id + "|";
 		for (JsonObject it : a(sd, "StudentProps"))
-			record("prop", s.id + "|" + i(o(it, "Data"), "PropNumber"), 0, s.id, null, it, now);
-		for (JsonObject it : a(sd, "Attendances"))
-			record("att", cs + nd(s(o(it, "Data"), "AttendanceDate")), c.id, s.id, null, it, now);
-		for (JsonObject it : a(sd, "Checkouts"))
-			record("chk", cs + nd(s(o(it, "Data"), "AttendanceDate")), c.id, s.id, null, it, now);
-		for (JsonObject it : a(sd, "Activities"))
-			record("aika", s(o(it, "Data"), "UUID"), c.id, s.id, null, it, now);
-		for (JsonObject it : a(sd, "Behaviors"))
-			record("beh", s(o(it, "Data"), "UUID"), c.id, s.id, null, it, now);
-		for (JsonObject it : a(sd, "Gradings"))
-			record("grd", cs + nd(s(o(it, "Data"), "GradingDate")), c.id, s.id, null, it, now);
-		for (JsonObject it : a(sd, "StudentNotes"))
-			record("snote", cs + nd(s(o(it, "Data"), "NoteDate")), c.id, s.id, null, it, now);
-		for (JsonObject it : a(sd, "PrivateNotes"))
-			record("pnote", cs + nd(s(o(it, "Data"), "NoteDate")), c.id, s.id, null, it, now);
+			record("prop", s.id + "|" + k(it, "PropNumber"), 0, s.id, null, it, now);
+		for (String[] p : STUDENT_RECORDS)
+			for (JsonObject it : a(sd, p[0]))
+				record(p[1], p[2].equals("UUID") ? k(it, "UUID") : c.id + "|" + s.id + "|" + k(it, p[2]), c.id, s.id, null, it, now);
 	}
 
-	void deleteClass(Row c, long now) {
-		tomb(c, now);
+	/** Deletes a class, student or school teacher with its enrolments and teacher assignments. */
+	void drop(Row r, long now) {
+		tomb(r, now);
 		for (Row e : rows("enrol"))
-			if (e.cls == c.id)
+			if (r.t.equals("class") ? e.cls == r.id : e.stu == r.id)
 				tomb(e, now);
 		for (Row t : rows("tclass"))
-			if (t.cls == c.id)
+			if (r.t.equals("class") ? t.cls == r.id : t.ref == r.id)
 				tomb(t, now);
+	}
+
+	/** A roster item of PostSchoolData (Students, Classes, Teachers): upserted by id or UUID, or deleted. */
+	Row roster(JsonObject it, String t, String dataField, String idField, String own, long now, boolean[] fresh) {
+		JsonObject d = o(it, dataField);
+		Row r = find(t, i(d, idField), s(d, "UUID"));
+		if (r != null && !own.equals(r.own))
+			return null;
+		if (change(it).equals("D")) {
+			if (r != null)
+				drop(r, now);
+			return null;
+		}
+		if (r == null) {
+			if (empty(s(d, "UUID")))
+				return null;
+			r = newRow(t, s(d, "UUID"), own, idField, now);
+			fresh[0] = true;
+		}
+		r.up = now;
+		merge(r, d, idField, "Deactivated", "TeacherId", "TeacherUserId", "Expiration", "IsSchool", "SchoolId", "SchoolName",
+				"ImageUpdated");
+		return r;
 	}
 
 	void assign(int stid, int cls, long now) {
@@ -288,7 +303,7 @@ abstract class Writes extends Updates {
 				throw new Fail(403, "The class belongs to another teacher");
 			if (change(ci).equals("D")) {
 				if (cl != null)
-					deleteClass(cl, now);
+					drop(cl, now);
 				continue;
 			}
 			if (cl == null) {
@@ -394,84 +409,31 @@ abstract class Writes extends Updates {
 		String own = "S" + sid, term = s(b, "SchoolTermUUID");
 		Scope sc = adminScope(u);
 		long prior = Math.max(stamp(sc, false), stamp(sc, true)), now = tick();
-		boolean fresh = false;
 		int status = 0;
 		JsonObject sd = o(b, "SchoolData");
+		boolean[] nid = {false};
 		for (JsonObject it : a(sd, "Students")) {
-			JsonObject d = o(it, "Data");
-			Row s = find("student", i(d, "StudentId"), s(d, "UUID"));
-			if (s != null && !own.equals(s.own))
-				continue;
-			if (change(it).equals("D")) {
-				if (s != null) {
-					tomb(s, now);
-					for (Row e : rows("enrol"))
-						if (e.stu == s.id)
-							tomb(e, now);
-				}
-				continue;
-			}
-			if (s == null) {
-				if (empty(s(d, "UUID")))
-					continue;
-				s = newRow("student", s(d, "UUID"), own, "StudentId", now);
-				fresh = true;
-			}
-			s.up = now;
-			merge(s, d, "StudentId", "Deactivated", "TeacherId", "ImageUpdated");
-			if (empty(s(s.d, "SchoolTermUUID")) && term != null)
+			Row s = roster(it, "student", "Data", "StudentId", own, now, nid);
+			if (s != null && empty(s(s.d, "SchoolTermUUID")) && term != null)
 				s.d.addProperty("SchoolTermUUID", term);
 		}
 		for (JsonObject sp : a(sd, "StudentProperties")) {
 			Row s = find("student", i(sp, "StudentId"), s(sp, "StudentUUID"));
 			if (s != null)
 				for (JsonObject it : a(sp, "Properties"))
-					record("prop", s.id + "|" + i(o(it, "Data"), "PropNumber"), 0, s.id, null, it, now);
+					record("prop", s.id + "|" + k(it, "PropNumber"), 0, s.id, null, it, now);
 		}
 		for (JsonObject it : a(sd, "Classes")) {
-			JsonObject d = o(it, "Data");
-			Row c = find("class", i(d, "ClassId"), s(d, "UUID"));
-			if (c != null && !own.equals(c.own))
-				continue;
-			if (change(it).equals("D")) {
-				if (c != null)
-					deleteClass(c, now);
-				continue;
-			}
-			if (c == null) {
-				if (empty(s(d, "UUID")))
-					continue;
-				c = newRow("class", s(d, "UUID"), own, "ClassId", now);
-				fresh = true;
-			}
-			c.up = now;
-			merge(c, d, "ClassId", "IsSchool", "SchoolId", "SchoolName", "ImageUpdated");
-			if (empty(s(c.d, "SchoolTermUUID")) && term != null)
+			Row c = roster(it, "class", "Data", "ClassId", own, now, nid);
+			if (c != null && empty(s(c.d, "SchoolTermUUID")) && term != null)
 				c.d.addProperty("SchoolTermUUID", term);
 		}
 		for (JsonObject it : a(sd, "Teachers")) {
-			JsonObject d = o(it, "TeacherData");
-			Row st = find("steacher", i(d, "SchoolTeacherId"), s(d, "UUID"));
-			if (st != null && !own.equals(st.own))
+			Row st = get("steacher", s(o(it, "TeacherData"), "UUID"));
+			String oldEmail = st == null ? null : s(st.d, "Email");
+			st = roster(it, "steacher", "TeacherData", "SchoolTeacherId", own, now, nid);
+			if (st == null)
 				continue;
-			if (change(it).equals("D")) {
-				if (st != null) {
-					tomb(st, now);
-					for (Row t : rows("tclass"))
-						if (t.ref == st.id)
-							tomb(t, now);
-				}
-				continue;
-			}
-			if (st == null) {
-				if (empty(s(d, "UUID")))
-					continue;
-				st = newRow("steacher", s(d, "UUID"), own, "SchoolTeacherId", now);
-				fresh = true;
-			}
-			st.up = now;
-			String oldEmail = s(st.d, "Email");
-			merge(st, d, "SchoolTeacherId", "TeacherUserId", "Expiration", "ImageUpdated");
 			if (empty(s(st.d, "FullName")))
 				st.d.addProperty("FullName", (s(st.d, "FirstName") + " " + s(st.d, "LastName")).replace("null", "").trim());
 			if (oldEmail != null && !oldEmail.equalsIgnoreCase(String.valueOf(s(st.d, "Email"))))
@@ -537,7 +499,7 @@ abstract class Writes extends Updates {
 			JsonObject item = obj("Change", change(it), "Data", o(d, "Data"));
 			event(c != null ? c.own : i(d, "TeacherId") != 0 ? "ST" + i(d, "TeacherId") : own, c != null ? c.id : 0, item, now);
 		}
-		JsonObject r = stamped(status, b, now, fresh || prior > l(b, "UpMs"));
+		JsonObject r = stamped(status, b, now, nid[0] || prior > l(b, "UpMs"));
 		r.addProperty("Id", sid);
 		return r;
 	}
@@ -574,7 +536,7 @@ abstract class Writes extends Updates {
 			Row c = find("class", i(cc, "ClassId"), s(cc, "ClassUUID"));
 			if (c != null && ("S" + u.id).equals(c.own))
 				for (JsonObject it : a(cc, "AttendanceQuestions"))
-					record("aq", c.id + "|" + i(o(it, "Data"), "Index"), c.id, 0, null, it, now);
+					record("aq", c.id + "|" + k(it, "Index"), c.id, 0, null, it, now);
 		}
 		JsonObject r = withText(stamped(0, b, now, true), null);
 		r.addProperty("Id", u.id);
@@ -658,7 +620,8 @@ abstract class Writes extends Updates {
 						|| suuid != null && suuid.equalsIgnoreCase(s(r.d, "_suuid"))
 						: cls != null && r.cls == cls.id && String.valueOf(s(b, "ContactEmail")).equalsIgnoreCase(s(r.d, "ContactEmail"))))
 					c = r;
-		if (op.equals("C") || op.equals("M")) {
+		boolean create = op.equals("C") || op.equals("M") || c == null && op.equals("I") && !empty(s(b, "ContactEmail"));
+		if (create) {
 			if (c == null) {
 				int id = newId();
 				c = put("contact", "" + id, now);
@@ -680,9 +643,10 @@ abstract class Writes extends Updates {
 			}
 			if (type.equals("C") && userByEmail(s(c.d, "ContactEmail")) != null)
 				c.d.addProperty("UserId", userByEmail(s(c.d, "ContactEmail")).id);
-		} else if (c == null)
+		}
+		if (c == null)
 			return withText(stamped(1, b, now, true), "There is no such contact");
-		else if (op.equals("D"))
+		if (op.equals("D"))
 			tomb(c, now);
 		else if (op.equals("I")) {
 			if (empty(s(c.d, "ContactEmail")))
@@ -926,8 +890,19 @@ abstract class Writes extends Updates {
 		return owner == null ? null : new Object[]{owner.t + "|" + owner.key, owner, null};
 	}
 
+	/** The scope of the data set a post names by its role (UserRole of PostImage) and TeacherId. */
+	Scope roleScope(User u, String role, int teacherId) {
+		String r = role == null ? "" : role.toLowerCase(Locale.ROOT);
+		if (r.equals("parent") || r.equals("student"))
+			return userScope(u, linkedStudents(u, r.equals("parent") ? "P" : "S", 0), r.equals("student") ? "P" + u.id : null);
+		if (r.equals("schooladmin") && schoolOf(u) != null)
+			return adminScope(u);
+		return scope(ctxFor(u, r.equals("teacher") ? null : role, teacherId));
+	}
+
 	JsonObject postImage(User u, JsonObject b) {
-		long now = tick();
+		Scope sc = roleScope(u, s(b, "UserRole"), i(b, "TeacherId"));
+		long prior = Math.max(stamp(sc, false), stamp(sc, true)), now = tick();
 		Object[] t = imageTarget(u, k -> k.equals("StudentUUID") ? s(o(b, "StudentData"), "UUID")
 				: k.equals("ClassUUID") ? s(o(b, "ClassData"), "UUID") : s(b, k));
 		if (t == null)
@@ -950,8 +925,11 @@ abstract class Writes extends Updates {
 			o.up = now;
 		}
 		String imageId = t[1] != null && ((Row) t[1]).id != 0 ? "" + ((Row) t[1]).id : t[2] != null ? "" + ((User) t[2]).id : s(b, "ImageId");
-		return obj("Status", 0, "ImageType", s(b, "ImageType_2"), "ImageId", imageId, "ImageDate", s(b, "ImageDate"), "UpMs",
-				now, "Updated", ts(now), "SyncRequired", false);
+		JsonObject r = stamped(0, b, now, prior > l(b, "UpMs"));
+		r.addProperty("ImageType", s(b, "ImageType_2"));
+		r.addProperty("ImageId", imageId);
+		r.addProperty("ImageDate", s(b, "ImageDate"));
+		return r;
 	}
 
 	JsonObject getImage(User u, java.util.function.Function<String, String> q) {
