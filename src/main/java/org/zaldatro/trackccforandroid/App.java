@@ -296,7 +296,8 @@ public class App extends Application {
 	public final void onTerminate(){
 		super.onTerminate();
 		mWebService.quit();
-		closeDatabase();
+		if (mDb != null)
+			closeDatabase();
 		spp.release();
 		unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 	}

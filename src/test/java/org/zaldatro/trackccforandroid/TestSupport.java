@@ -102,4 +102,22 @@ public final class TestSupport {
             }
         }
     }
+
+    /** Clicks the toolbar button of that name (known by the drawable its picture was drawn from). */
+    public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && shadowOf(((android.graphics.drawable.BitmapDrawable)
+                    v.getBackground()).getBitmap()).getDescription().matches("(?s).*:drawable/" + name.getResource() + "(_large)? .*")) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no toolbar button " + name);
+    }
 }
