@@ -26,7 +26,7 @@ abstract class Store {
 	}
 
 	static final class User {
-		int id, verified, studentId;
+		int id, verified, studentId, failures;
 		String email, pwd, first, last, code, token;
 		boolean needPwd, nonEmail, indep, hasImage;
 		long imageUp, up;

@@ -188,10 +188,17 @@ public final class WebServiceReplacement extends Writes {
 		return null;
 	}
 
+	/** Five wrong passwords in a row lock the account (409, an HTML page) until a new password is issued. */
 	private User check(String email, String pwd) {
 		User u = userByEmail(email);
-		if (u == null || pwd == null || !u.pwd.equals(pwd))
+		if (u != null && u.failures >= 5)
+			throw new Fail(409, "<p>This account is locked</p>");
+		if (u == null || pwd == null || !u.pwd.equals(pwd)) {
+			if (u != null)
+				u.failures++;
 			throw new Fail(401, "Incorrect e-mail address or password");
+		}
+		u.failures = 0;
 		return u;
 	}
 
@@ -217,6 +224,7 @@ public final class WebServiceReplacement extends Writes {
 						throw new Fail(403, "There is no account with this e-mail address");
 					u.pwd = randomText(8);
 					u.needPwd = true;
+					u.failures = 0;
 					outbox.add("To " + u.email + ": your new password is " + u.pwd);
 					return ok();
 				}

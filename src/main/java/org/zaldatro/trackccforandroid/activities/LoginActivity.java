@@ -299,9 +299,10 @@ public class LoginActivity extends BaseActivity implements WebRequest.WebRequest
         showProgress(false);
         Log.d("LoginActivity", error);
         String[] errTexts = mApp.getResources().getStringArray(R.array.http_errors);
-        // The tenth http_errors entry is shown as the account-locked message. The length check
-        // covers arrays with fewer entries.
-        if(error != null && errTexts.length > 9 && error.equals(errTexts[9]))
+        // A 409 without a text of its own (the tenth http_errors entry, as
+        // WebUtils.httpErrorDescription words it) is shown as the account-locked message. The
+        // length check covers arrays with fewer entries.
+        if(error != null && errTexts.length > 9 && error.equals(errTexts[9] + " (Code 409)"))
             error = getString(R.string.account_locked);
         // A cancelled request shows no alert.
         if (!error.equals(getString(R.string.error_cancelled)))

@@ -107,7 +107,7 @@ public class User extends PhotoObject {
 	}
 
 	public boolean isVerified() {
-		return true;
+		return verified != 0;
 	}
 
 	/**
