@@ -531,11 +531,13 @@ public class App extends Application {
 	}
 
 	public void logout(boolean closeDb) {
-		// The last real credentials are kept, and the server token deleted, before the fields
-		// below are cleared. Both steps are skipped for sample users.
+		// The last real credentials are kept (committed, as the token delete reads them from the
+		// preferences), and the server token deleted, before the fields below are cleared. Both
+		// steps are skipped for sample users.
 		if ((currentUser != null) && !currentUser.isSample()) {
 			sharedPreferencesEditor.putString("LastAccountName", accountName);
 			sharedPreferencesEditor.putString("LastAccountPassword", accountPassword);
+			sharedPreferencesEditor.commit();
 		}
 
 		if ((currentUser != null) && !currentUser.isSample())

@@ -108,6 +108,12 @@ public final class WebServiceReplacement extends Writes {
 		return new ArrayList<>(outbox);
 	}
 
+	/** The devices registered for an account (UDID to push token), or null for no such account. */
+	public synchronized Map<String, String> devices(String email) {
+		User u = userByEmail(email);
+		return u == null ? null : new LinkedHashMap<>(u.devices);
+	}
+
 	public synchronized List<JsonObject> exceptionLogs() {
 		return new ArrayList<>(logs);
 	}

@@ -3,7 +3,6 @@ package org.zaldatro.trackccforandroid.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -443,7 +442,7 @@ public class MyAccountActivity extends BaseActivity  implements ComboBox.ComboBo
                     }
                 }
                 else
-                    Log.d("MyAccount", "Parent/Student account update not implemented");
+                    user.save();
 
                 stopActivity();
             }
