@@ -7,18 +7,29 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.zaldatro.trackccforandroid.activities.MainActivity;
 import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
+import org.zaldatro.trackccforandroid.widgets.ComboBox;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** Shared set-up of the tests: the replacement server, the app pointed at it, and the program's start. */
@@ -101,5 +112,308 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // ---------------------------------------------------------------- screens, dialogs and the school set-up
+
+    /** Starts the activity the given one asked for last; the caller is paused and stopped, as the host does. */
+    public static <T extends Activity> ActivityController<T> open(Activity from) {
+        controller(from).pause();
+        ActivityController<T> next = startNext(from);
+        controller(from).stop();
+        return next;
+    }
+
+    /** Leaves a screen opened by open(): its result goes back to the caller, which comes to the front again. */
+    public static void close(ActivityController<? extends Activity> screen, Activity from) {
+        Activity a = screen.get();
+        if (!a.isFinishing())
+            a.finish();
+        screen.pause();
+        try {
+            shadowOf(from).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without a request code: nothing goes back
+        }
+        controller(from).restart().resume();
+        screen.stop().destroy();
+    }
+
+    /** A controller of a running activity (ActivityController.of would attach it a second time). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        try {
+            java.lang.reflect.Constructor<?> c = ActivityController.class.getDeclaredConstructor(Activity.class, Intent.class);
+            c.setAccessible(true);
+            ActivityController<T> ac = (ActivityController<T>) c.newInstance(activity, activity.getIntent());
+            java.lang.reflect.Field f = org.robolectric.android.controller.ComponentController.class.getDeclaredField("attached");
+            f.setAccessible(true);
+            f.setBoolean(ac, true);
+            return ac;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a nav bar button (left: back/cancel, right: next/done). */
+    public static void navBar(Activity a, boolean right) {
+        a.findViewById(right ? R.id.rightBtn_layout : R.id.leftBtn_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the toolbar button of that name; fails when the screen does not show it. */
+    public static void toolbar(Activity a, ToolbarButton.Name name) {
+        ToolbarButton b = toolbarButton(a, name);
+        if (b == null)
+            throw new AssertionError(a.getClass().getSimpleName() + " shows no " + name + " button");
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The toolbar button of that name, or null. ToolBar keeps no name on its buttons, so each button's picture
+     * is compared with the one ToolBar draws for the name (tests that use this run in native graphics mode).
+     */
+    public static ToolbarButton toolbarButton(Activity a, ToolbarButton.Name name) {
+        View bar = a.findViewById(R.id.tcc_toolbar);
+        android.graphics.Bitmap expected;
+        try {
+            java.lang.reflect.Method m = bar.getClass().getDeclaredMethod("_drawableWithText", ToolbarButton.Name.class);
+            m.setAccessible(true);
+            android.graphics.drawable.BitmapDrawable d = (android.graphics.drawable.BitmapDrawable) m.invoke(bar, name);
+            if (d == null)
+                return null;
+            expected = d.getBitmap();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(bar);
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof ToolbarButton && v.getVisibility() == View.VISIBLE && v.getBackground() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) v.getBackground()).getBitmap().sameAs(expected))
+                return (ToolbarButton) v;
+            if (v instanceof ViewGroup)
+                for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++)
+                    views.add(((ViewGroup) v).getChildAt(n));
+        }
+        return null;
+    }
+
+    /** Types into a ComboBox or a text field. */
+    public static void type(Activity a, int id, String text) {
+        View v = a.findViewById(id);
+        if (v instanceof ComboBox)
+            ((ComboBox) v).setText(text);
+        else
+            ((TextView) v).setText(text);
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String dialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing())
+            return null;
+        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    /** Answers the dialog shown last (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    public static void answerDialog(int which) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a date in the DatePicker that tapping the field opens, and confirms it. */
+    public static void pickDate(Activity a, int fieldId, int year, int month, int day) {
+        a.findViewById(fieldId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Fragment f = a.getFragmentManager().findFragmentByTag("date_picker");
+        ((android.widget.DatePicker) f.getView().findViewById(R.id.picker)).updateDate(year, month, day);
+        f.getView().findViewById(R.id.rightBtn_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at a position of a RecyclerView, laid out first so that its rows exist. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row of a ListView whose item (or its public "name" field) reads the given text. */
+    public static void tapListRow(Activity a, int listId, String text) {
+        ListView list = a.findViewById(listId);
+        for (int n = 0; n < list.getAdapter().getCount(); n++) {
+            Object item = list.getAdapter().getItem(n);
+            String name = String.valueOf(item);
+            try {
+                name = String.valueOf(item.getClass().getField("name").get(item));
+            } catch (ReflectiveOperationException ignored) {
+                // the item itself is the text
+            }
+            if (name.equals(text)) {
+                shadowOf(list).performItemClick(n);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + a.getClass().getSimpleName());
+    }
+
+    /** Runs the main looper until the app's web service has nothing queued and the looper stays idle a while. */
+    public static void settle() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
+        while (quiet < 6) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the app never settled");
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && _webServiceIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    private static boolean _webServiceIdle() {
+        Object web = App.getInstance().getWebService();
+        try {
+            for (String q : new String[]{"mPosts", "mGets", "mUserDataUpdates", "mGetImages"}) {
+                java.lang.reflect.Field f = web.getClass().getDeclaredField(q);
+                f.setAccessible(true);
+                synchronized (f.get(web)) {
+                    if (!((java.util.Map<?, ?>) f.get(web)).isEmpty())
+                        return false;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return !App.getInstance().isGettingUserDataUpdates() && !App.getInstance().isProcessingUserDataUpdates();
+    }
+
+    /**
+     * A new admin account (created through the app) that initialises its school as free (SchoolInitActivity
+     * with the default first term); returns the admin home once the school's terms are loaded.
+     */
+    public static Activity createSchool(String adminEmail, String password, String schoolName) {
+        Activity admin = createAccount(User.Role.Admin, "Ada", "Admin", adminEmail, password);
+        ActivityController<Activity> init = open(admin);
+        type(init.get(), R.id.school_name, schoolName);
+        init.get().findViewById(R.id.activate).performClick();
+        waitFor(init.get()::isFinishing);
+        close(init, admin);
+        settle();
+        return admin;
+    }
+
+    /**
+     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last"), the classes and the
+     * teachers ({first, last, e-mail}), puts every student and every teacher in every class, activates every
+     * teacher (the default teacher password stays) and finishes; the admin home is in front again, synced.
+     */
+    public static void setupSchool(Activity admin, String[] students, String[] classes, String[][] teachers) {
+        ArrayList<ActivityController<Activity>> steps = new ArrayList<>();
+        tapListRow(admin, R.id.teachers, admin.getString(R.string.school_setup_menu));
+        steps.add(open(admin));
+        Activity step = steps.get(0).get();
+        for (String name : students) {
+            type(step, R.id.fname, name.substring(0, name.indexOf(' ')));
+            type(step, R.id.lname, name.substring(name.indexOf(' ') + 1));
+            step.findViewById(R.id.add).performClick();
+        }
+        step = _nextStep(steps);
+        for (String name : classes) {
+            type(step, R.id.name, name);
+            step.findViewById(R.id.add).performClick();
+        }
+        step = _nextStep(steps);
+        if (dialogText() != null)
+            answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        for (String[] t : teachers) {
+            type(step, R.id.fname, t[0]);
+            type(step, R.id.lname, t[1]);
+            type(step, R.id.email, t[2]);
+            step.findViewById(R.id.add).performClick();
+        }
+        step = _nextStep(steps);
+        if (toolbarButton(step, ToolbarButton.Name.ClassView) != null)
+            toolbar(step, ToolbarButton.Name.ClassView);
+        for (int n = 0; n < classes.length; n++)
+            _selectAll(step, n);
+        step = _nextStep(steps);
+        for (int n = 0; n < teachers.length; n++)
+            _selectAll(step, n);
+        step = _nextStep(steps);
+        RecyclerView list = step.findViewById(R.id.list);
+        for (int n = 0; n < teachers.length; n++)
+            ((android.widget.CompoundButton) row(list, n).findViewById(R.id.switch_view)).setChecked(true);
+        step.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (dialogText() != null)
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+        for (int n = steps.size() - 1; n >= 0; n--)
+            steps.get(n).pause().stop().destroy();
+        controller(admin).restart().resume();
+        settle();
+    }
+
+    private static Activity _nextStep(ArrayList<ActivityController<Activity>> steps) {
+        Activity step = steps.get(steps.size() - 1).get();
+        step.findViewById(R.id.next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        steps.add(open(step));
+        return steps.get(steps.size() - 1).get();
+    }
+
+    private static void _selectAll(Activity step, int position) {
+        row(step.findViewById(R.id.list), position).findViewById(R.id.assign).performClick();
+        ActivityController<Activity> select = open(step);
+        if (toolbarButton(select.get(), ToolbarButton.Name.SelectAll) != null)
+            toolbar(select.get(), ToolbarButton.Name.SelectAll);
+        navBar(select.get(), false);
+        close(select, step);
+    }
+
+    /**
+     * Signs in a teacher that an admin's set-up created: with the school's default password, through the
+     * forced password change (ChangePasswordActivity, new password) that the first sync asks for; returns
+     * the teacher home, synced with the school's data.
+     */
+    public static Activity signInNewSchoolTeacher(String email, String defaultPassword, String newPassword) {
+        Activity home = signIn(User.Role.Teacher, email, defaultPassword);
+        waitFor(() -> {
+            Intent next = shadowOf(home).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().endsWith(".ChangePasswordActivity");
+        });
+        ActivityController<Activity> change = open(home);
+        type(change.get(), R.id.new_password, newPassword);
+        change.get().findViewById(R.id.change_password).performClick();
+        waitFor(change.get()::isFinishing);
+        close(change, home);
+        settle();
+        return home;
+    }
+
+    /**
+     * Signs out from a home screen through its toolbar's My Account screen (Sign out, confirmed); the home
+     * screen is closed, so that another account can sign in next, as on another device.
+     */
+    public static void signOut(Activity home) {
+        toolbar(home, ToolbarButton.Name.MyAccount);
+        ActivityController<Activity> account = open(home);
+        account.get().findViewById(R.id.signout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!account.get().isFinishing() && dialogText() != null)
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+        account.pause().stop().destroy();
+        controller(home).destroy();
+        settle();
     }
 }

@@ -476,11 +476,15 @@ public class WebService extends HandlerThread {
         });
     }
 
-    // Sent only when the user changed something since the last upload and has downloaded once.
+    // Sent only when the user changed something since the last upload and has downloaded once;
+    // decided when asked, as callers may reset the download time right after (setup wizard).
     private void _postUserData(RequestType type) {
+        User caller = App.getInstance().getCurrentUser();
+        if (caller == null || !caller.shouldPostUserData())
+            return;
         _queue(mPosts, type, () -> {
             User user = App.getInstance().getCurrentUser();
-            if (user == null || !user.shouldPostUserData())
+            if (user == null)
                 return;
             PostRequest request = _post(null, null);
             if (type == RequestType.PostTeacherData)
