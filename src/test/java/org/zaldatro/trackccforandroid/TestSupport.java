@@ -102,4 +102,82 @@ public final class TestSupport {
             }
         }
     }
+
+    /** Sends a GET to the replacement server as the web site would, outside the app; returns the JSON answer. */
+    public static com.google.gson.JsonObject serverGet(WebServiceReplacement server, String request, String query) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "classapi/" + request + "?" + query).openConnection();
+            try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                if (c.getResponseCode() >= 400)
+                    throw new AssertionError(request + ": " + text);
+                return com.google.gson.JsonParser.parseString(text).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A teacher's whole data set as the server holds it (GetTeacherDataUpdates from the start). */
+    public static com.google.gson.JsonObject serverTeacherData(WebServiceReplacement server, String email, String password) {
+        return serverGet(server, "GetTeacherDataUpdates", "EmailAddress=" + email + "&password=" + password + "&Role=Teacher&LastUpMs=0")
+                .getAsJsonObject("FullUpdate");
+    }
+
+    /**
+     * An independent teacher account as the web site creates it (the app offers no teacher sign-up), signed in from
+     * the home list; returns TeacherActivity after its first sync.
+     */
+    public static Activity signInNewTeacher(WebServiceReplacement server, String first, String last, String email, String password) {
+        serverGet(server, "CreateAccount", "EmailAddress=" + email + "&Password=" + password + "&FirstName=" + first + "&LastName=" + last + "&Role=Teacher");
+        Activity home = signIn(User.Role.Teacher, email, password);
+        ListView list = home.findViewById(R.id.classes);
+        waitFor(() -> list.getAdapter().getCount() > 0 && !App.getInstance().isProcessingUserDataUpdates());
+        return home;
+    }
+
+    /**
+     * Gives the signed-in teacher a term, a school and a class with students, saved as EditClassActivity and
+     * EditStudentActivity save them ("First Last" names), posts them, waits until the server has them and returns a
+     * new TeacherActivity that lists the class.
+     */
+    public static Activity addClass(WebServiceReplacement server, Activity teacherHome, String className, String... students) {
+        App app = App.getInstance();
+        User user = app.getCurrentUser();
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        if (teacher.getCurrentTermName() == null) {
+            org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+            term.save();
+            teacher.reloadSchoolTerms();
+            teacher.setCurrentTermName(term.getName());
+            teacher.setDirty(true);
+            teacher.save();
+        }
+        org.zaldatro.trackccforandroid.objects.School school = new org.zaldatro.trackccforandroid.objects.School("Oak School");
+        school.setModified(true);
+        school.save();
+        org.zaldatro.trackccforandroid.objects.SchoolClass sc = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, className, null);
+        sc.setTermUuid(user.uuidFromTermName(sc.getTermName()));
+        sc.setDirty(true);
+        sc.save();
+        teacher.addClass(sc);
+        for (String name : students) {
+            org.zaldatro.trackccforandroid.objects.Student st = new org.zaldatro.trackccforandroid.objects.Student();
+            st.setFirstName(name.split(" ")[0]);
+            st.setLastName(name.split(" ")[1]);
+            st.setTeacherId(sc.getTeacherId());
+            st.setCurrentClass(sc);
+            st.setTermName(sc.getTermName());
+            st.setDirty(true);
+            st.save();
+            sc.addStudent(st);
+        }
+        sc.save();
+        app.getWebService().postTeacherData();
+        String email = app.getAccountName(), password = app.getAccountPassword();
+        waitFor(() -> serverTeacherData(server, email, password).getAsJsonArray("Classes").toString().contains(
+                students.length > 0 ? students[students.length - 1].split(" ")[1] : className));
+        teacherHome.finish();
+        return Robolectric.buildActivity(teacherHome.getClass(), teacherHome.getIntent()).setup().get();
+    }
 }

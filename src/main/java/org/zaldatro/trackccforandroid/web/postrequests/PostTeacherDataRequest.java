@@ -741,8 +741,8 @@ public class PostTeacherDataRequest {
                                 aikaData.Data.UUID = aika.getUuid();
                                 aikaData.Data.ActivityDate = Dates.toStringWithDateOnly(aika.getDate());
                                 aikaData.Data.Index = aika.getTypeIndex();
-                                aikaData.Data.StartTime = Utils.stringFromTimeInt(aika.getStartTimeInt());
-                                aikaData.Data.EndTime = Utils.stringFromTimeInt(aika.getEndTimeInt());
+                                aikaData.Data.StartTime = Utils.string24FromTimeInt(aika.getStartTimeInt());
+                                aikaData.Data.EndTime = Utils.string24FromTimeInt(aika.getEndTimeInt());
                                 aikaData.Data.Notes = aika.getNotes();
                                 aikaData.Data.Updated = Dates.toStringWithTimeZone(aika.getUpdated());
                                 studentsData.Activities.add(aikaData);
