@@ -102,4 +102,73 @@ public final class TestSupport {
             }
         }
     }
+
+    /** Waits until the signed-in user's first data download and every queued post have finished. */
+    public static void waitForSync() {
+        org.zaldatro.trackccforandroid.App app = org.zaldatro.trackccforandroid.App.getInstance();
+        waitFor(() -> app.getCurrentUser() != null && !app.isGettingUserDataUpdates()
+                && app.getCurrentUser().getLastDownloadTime() != Calendars.distantPast());
+    }
+
+    /**
+     * Gives the signed-in teacher a class as EditClassActivity saves one (with a first term and a
+     * school when there are none yet) and posts it; returns the class.
+     */
+    public static org.zaldatro.trackccforandroid.objects.SchoolClass addClass(String name) {
+        waitForSync();
+        User user = org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser();
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        if (teacher.getSchoolTermNames().isEmpty()) {
+            org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+            term.save();
+            teacher.reloadSchoolTerms();
+            teacher.setCurrentTermName(term.getName());
+            teacher.setDirty(true);
+            teacher.save();
+        }
+        org.zaldatro.trackccforandroid.objects.School school = org.zaldatro.trackccforandroid.objects.School.findSchool("Test School");
+        if (school == null) {
+            school = new org.zaldatro.trackccforandroid.objects.School("Test School");
+            school.setModified(true);
+            school.save();
+        }
+        org.zaldatro.trackccforandroid.objects.SchoolClass c = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, name, null);
+        c.setTermUuid(user.uuidFromTermName(c.getTermName()));
+        c.setDirty(true);
+        c.save();
+        teacher.addClass(c);
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        return c;
+    }
+
+    /** Adds a student to the class as EditStudentActivity does and posts it. */
+    public static org.zaldatro.trackccforandroid.objects.Student addStudent(org.zaldatro.trackccforandroid.objects.SchoolClass c,
+            String first, String last) {
+        org.zaldatro.trackccforandroid.objects.Student s = new org.zaldatro.trackccforandroid.objects.Student(c, first, last, null);
+        s.setTeacherId(c.getTeacherId());
+        s.setTermName(c.getTermName());
+        s.setDirty(true);
+        s.save();
+        c.addStudent(s);
+        c.save();
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postUserData();
+        return s;
+    }
+
+    /** Invites the address to follow the student, as its own login or as a parent, as EditStudentActivity does; waits for the answer. */
+    public static void invite(org.zaldatro.trackccforandroid.objects.Student s, boolean parent, String email) {
+        org.zaldatro.trackccforandroid.objects.Invitation inv = new org.zaldatro.trackccforandroid.objects.Invitation(
+                org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser().getTeacher(), s,
+                parent ? org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Parent
+                        : org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Student, 0);
+        inv.setEmail(email);
+        inv.save();
+        inv.setOperation("I");
+        boolean[] done = {false};
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postInvitation(inv, new org.zaldatro.trackccforandroid.web.WebRequest.WebRequestListener() {
+            public void webRequestCompleted(org.zaldatro.trackccforandroid.web.WebRequest r, Object o) { done[0] = true; }
+            public void webRequestFailed(org.zaldatro.trackccforandroid.web.WebRequest r, String e) { throw new AssertionError(e); }
+        });
+        waitFor(() -> done[0]);
+    }
 }

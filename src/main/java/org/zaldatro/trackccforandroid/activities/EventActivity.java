@@ -948,7 +948,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
                         break;
                     }
                 }
-                mEvent.setTeacher(null);
+                mEvent.setTeacher(mApp.isAdmin() ? null : mTeacher);
                 // An existing event moving to another class is stored as a deletion under its old
                 // class, then turned into a new event for the new class. mDidSelectClass limits
                 // this to the first change; after that, mEvent is already a new, unsaved event.

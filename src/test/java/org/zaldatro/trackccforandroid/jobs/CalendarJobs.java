@@ -1,0 +1,299 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import org.junit.AfterClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.Calendars;
+import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.BaseActivity;
+import org.zaldatro.trackccforandroid.objects.Event;
+import org.zaldatro.trackccforandroid.objects.SchoolClass;
+import org.zaldatro.trackccforandroid.objects.Student;
+import org.zaldatro.trackccforandroid.objects.Teacher;
+import org.zaldatro.trackccforandroid.objects.User;
+import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
+import org.zaldatro.trackccforandroid.web.WebUtils;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.zaldatro.trackccforandroid.NameObject;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * Shared state of the calendar job tests: one replacement server per test class, seeded once
+ * through the sample teacher's own objects (classes Art with Sam Pupil and Music with Ann Other,
+ * event registrations on, a "Field trip" for Art today, Sam invited as student and as parent).
+ */
+abstract class CalendarJobs {
+    static final String TEACHER = "sample.teacher@demo.example", SAM = "sam.pupil@demo.example", PAT = "pat.pupil@demo.example";
+    private static WebServiceReplacement sServer;
+    private static boolean sSam, sPat;
+
+    @AfterClass
+    public static void stopServer() {
+        if (sServer != null)
+            sServer.stop();
+        sServer = null;
+        sSam = sPat = false;
+    }
+
+    static WebServiceReplacement server() throws Exception {
+        if (sServer == null) {
+            sServer = TestSupport.startServer();
+            TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
+            SchoolClass art = TestSupport.addClass("Art");
+            SchoolClass music = TestSupport.addClass("Music");
+            Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+            teacher.getSettings().setEventRegistrations(true);
+            teacher.getSettings().save();
+            Student sam = TestSupport.addStudent(art, "Sam", "Pupil");
+            TestSupport.addStudent(music, "Ann", "Other");
+            Event trip = new Event(teacher, Calendars.toBeginningOfToday());
+            trip.setSchoolClass(art);
+            trip.setTitle("Field trip");
+            trip.setDirty(true);
+            trip.save();
+            long since = uploaded();
+            BaseActivity.getWeb().postTeacherData();
+            waitForUpload(since);
+            TestSupport.invite(sam, false, SAM);
+            TestSupport.invite(sam, true, PAT);
+            App.getInstance().logout();
+        } else {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+            WebUtils.setWsDomain(sServer.baseUrl());
+        }
+        return sServer;
+    }
+
+    /** Waits until an upload that began after the given upload time has been answered. */
+    static void waitForUpload(long since) {
+        App app = App.getInstance();
+        TestSupport.waitFor(() -> app.getCurrentUser().getLastUploadTime() > since && !app.isGettingUserDataUpdates());
+    }
+
+    /** Waits until a data download the screens started has been processed. */
+    static void settle() {
+        TestSupport.waitFor(() -> !App.getInstance().isGettingUserDataUpdates());
+    }
+
+    static long uploaded() {
+        return App.getInstance().getCurrentUser().getLastUploadTime();
+    }
+
+    static Activity teacher() throws Exception {
+        server();
+        Activity home = TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
+        TestSupport.waitForSync();
+        return home;
+    }
+
+    static Activity student() throws Exception {
+        server();
+        Activity home = sSam ? TestSupport.signIn(User.Role.Student, SAM, "secret1")
+                : TestSupport.createAccount(User.Role.Student, "Sam", "Pupil", SAM, "secret1");
+        sSam = true;
+        TestSupport.waitForSync();
+        return home;
+    }
+
+    static Activity parent() throws Exception {
+        server();
+        Activity home = sPat ? TestSupport.signIn(User.Role.Parent, PAT, "secret1")
+                : TestSupport.createAccount(User.Role.Parent, "Pat", "Pupil", PAT, "secret1");
+        sPat = true;
+        TestSupport.waitForSync();
+        return home;
+    }
+
+    /** Taps the home list row with this name (under the class with this name, or with none); returns the screen it opens. */
+    static <T extends Activity> ActivityController<T> open(Activity home, ListView list, String name, String className) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            SchoolClass c = (SchoolClass) field(item, "schoolClass");
+            if (name.equals(String.valueOf(field(item, "name"))) && (className == null ? c == null : c != null && className.equals(c.getName()))) {
+                tapRow(list, i);
+                return TestSupport.startNext(home);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Expands the collapsed header of a class in the teacher's home list. */
+    static void expand(ListView list, String className) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (className.equals(String.valueOf(field(list.getAdapter().getItem(i), "name")))) {
+                tapRow(list, i);
+                return;
+            }
+        throw new AssertionError("no class " + className);
+    }
+
+    /** Finishes an activity's controller life cycle back to it, as returning to it does. */
+    static void back(ActivityController<?> c) {
+        c.pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Clicks the toolbar button at this position (in the order the screen adds them; More left out). */
+    static void tool(Activity a, int index) {
+        @SuppressWarnings("unchecked")
+        List<ToolbarButton> buttons = (List<ToolbarButton>) field(a.findViewById(R.id.tcc_toolbar), "buttons");
+        List<ToolbarButton> shown = new ArrayList<>();
+        for (ToolbarButton b : buttons)
+            if (b.getName() != ToolbarButton.Name.More)
+                shown.add(b);
+        shown.get(index).performClick();
+        idle();
+    }
+
+    static int tools(Activity a) {
+        return ((List<?>) field(a.findViewById(R.id.tcc_toolbar), "buttons")).size();
+    }
+
+    static void navRight(Activity a) {
+        a.findViewById(R.id.rightlabel).performClick();
+        idle();
+    }
+
+    static void navLeft(Activity a) {
+        a.findViewById(R.id.leftlabel).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a day of the month view, as a finger on that day does. */
+    static void tapDay(Activity a, GregorianCalendar day) throws Exception {
+        MaterialCalendarView view = a.findViewById(R.id.calendarView);
+        Method m = MaterialCalendarView.class.getDeclaredMethod("onDateClicked", CalendarDay.class, boolean.class);
+        m.setAccessible(true);
+        m.invoke(view, CalendarDay.from(day), true);
+        idle();
+    }
+
+    /** The texts of every row of a RecyclerView, each row's TextViews joined by "|". */
+    @SuppressWarnings("unchecked")
+    static List<String> rows(RecyclerView view) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) view.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(view, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(texts(holder.itemView));
+        }
+        return rows;
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView)
+            return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = texts(((ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty())
+                    sb.append(sb.length() > 0 ? "|" : "").append(t);
+            }
+        return sb.toString();
+    }
+
+    /** Taps the row of a ListView (with the row view built by its adapter). */
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Picks a name in the NamePicker the screen shows. */
+    static void pickName(Activity a, String name) {
+        idle();
+        DialogFragment picker = (DialogFragment) a.getFragmentManager().findFragmentByTag("NamePicker");
+        ListView list = picker.getDialog().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((NameObject) list.getAdapter().getItem(i)).getName())) {
+                tapRow(list, i);
+                return;
+            }
+        throw new AssertionError("no name " + name);
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Answers the latest alert with its OK (positive) button. */
+    static void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks a row of the latest option dialog. */
+    static void option(int index) {
+        shadowOf(dialog()).clickOnItem(index);
+        idle();
+    }
+
+    static String title(AlertDialog d) {
+        View v = shadowOf(d).getCustomTitleView();
+        return v instanceof TextView ? ((TextView) v).getText().toString() : String.valueOf(shadowOf(d).getTitle());
+    }
+
+    /** The list row of the calendar that shows this title, up to the title. */
+    static String row(Activity cal, String title) {
+        for (String r : rows(cal.findViewById(R.id.eventView)))
+            if (r.contains(title))
+                return r.substring(0, r.indexOf(title) + title.length());
+        return null;
+    }
+
+    static String value(Activity a, int row) {
+        return ((TextView) a.findViewById(row).findViewById(R.id.value)).getText().toString();
+    }
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+}
