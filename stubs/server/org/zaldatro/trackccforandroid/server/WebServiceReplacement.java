@@ -116,6 +116,14 @@ public final class WebServiceReplacement extends Writes {
 		return new ArrayList<>(feedback);
 	}
 
+	/** What is stored (wire fields) in a table such as "student", "class", "steacher" or "term", for checks. */
+	public synchronized List<JsonObject> stored(String table) {
+		List<JsonObject> l = new ArrayList<>();
+		for (Row r : rows(table))
+			l.add(out(r));
+		return l;
+	}
+
 	// ---------------------------------------------------------------- transport
 
 	private void handle(HttpExchange ex) throws IOException {
