@@ -102,4 +102,59 @@ public final class TestSupport {
             }
         }
     }
+
+    /**
+     * The sample teacher signed in, with a new term, school and class of students ("First Last StudentId" each)
+     * made and saved as SelectSchoolTermActivity, EditClassActivity and EditStudentActivity do, then uploaded;
+     * returns the home screen once it lists the class.
+     */
+    public static Activity teacherWithClass(String className, String... students) {
+        Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        App app = App.getInstance();
+        User user = app.getCurrentUser();
+        java.util.function.BooleanSupplier synced = () -> user.getLastDownloadTime() > Calendars.distantPast()
+                && !app.isGettingUserDataUpdates() && !app.isProcessingUserDataUpdates();
+        waitFor(synced);
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+        term.save();
+        teacher.reloadSchoolTerms();
+        teacher.setCurrentTermName(term.getName());
+        teacher.setDirty(true);
+        teacher.save();
+        org.zaldatro.trackccforandroid.objects.School school = new org.zaldatro.trackccforandroid.objects.School();
+        school.setName("Lincoln High");
+        school.setModified(true);
+        school.save();
+        org.zaldatro.trackccforandroid.objects.SchoolClass schoolClass = new org.zaldatro.trackccforandroid.objects.SchoolClass();
+        schoolClass.setTeacher(teacher);
+        schoolClass.setTermName(term.getName());
+        schoolClass.setTermUuid(user.uuidFromTermName(term.getName()));
+        schoolClass.setSchool(school);
+        schoolClass.setName(className);
+        schoolClass.setDirty(true);
+        schoolClass.save();
+        teacher.addClass(schoolClass);
+        for (String s : students) {
+            String[] n = s.split(" ");
+            org.zaldatro.trackccforandroid.objects.Student student = new org.zaldatro.trackccforandroid.objects.Student();
+            student.setTeacherId(schoolClass.getTeacherId());
+            student.setCurrentClass(schoolClass);
+            student.setTermName(schoolClass.getTermName());
+            student.setFirstName(n[0]);
+            student.setLastName(n[1]);
+            student.setSSID(n[2]);
+            student.setDirty(true);
+            student.save();
+            schoolClass.addStudent(student);
+            schoolClass.save();
+        }
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        waitFor(() -> !user.isModified());
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().getUserDataUpdates();
+        ListView classes = home.findViewById(R.id.classes);
+        waitFor(() -> synced.getAsBoolean() && classes.getAdapter().getCount() > 1
+                && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) classes.getAdapter().getItem(1)).schoolClass != null);
+        return home;
+    }
 }

@@ -176,7 +176,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 			int studentsCount = mClass.getStudents().size();
 			if (mApp.isAttendanceView()) {
 				setStatusText(String.format("%d students", studentsCount));
-			} else if (mApp.showTimeInClassButton()) {
+			} else if (isTimeInClass()) {
 				setStatusText(getString(R.string.time_in_class_status));
 			} else {
 				String presentText = Attendance.AttendanceValue.Present.toString(mClass, isCheckout(), false, false).toLowerCase();
