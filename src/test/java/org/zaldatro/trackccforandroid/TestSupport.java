@@ -138,8 +138,8 @@ public final class TestSupport {
 
     /**
      * Gives the signed-in teacher a term, a school and a class with students, saved as EditClassActivity and
-     * EditStudentActivity save them ("First Last" names), posts them, waits until the server has them and returns a
-     * new TeacherActivity that lists the class.
+     * EditStudentActivity save them ("First Last" names), posts them and returns the home screen once it lists the
+     * class as the server has it.
      */
     public static Activity addClass(WebServiceReplacement server, Activity teacherHome, String className, String... students) {
         App app = App.getInstance();
@@ -174,10 +174,21 @@ public final class TestSupport {
         }
         sc.save();
         app.getWebService().postTeacherData();
-        String email = app.getAccountName(), password = app.getAccountPassword();
-        waitFor(() -> serverTeacherData(server, email, password).getAsJsonArray("Classes").toString().contains(
-                students.length > 0 ? students[students.length - 1].split(" ")[1] : className));
-        teacherHome.finish();
-        return Robolectric.buildActivity(teacherHome.getClass(), teacherHome.getIntent()).setup().get();
+        // The server gives the new class and students their ids in the full update that the post asks for; the
+        // home screen lists the class again from it.
+        ListView list = teacherHome.findViewById(R.id.classes);
+        waitFor(() -> {
+            if (app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates())
+                return false;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem
+                        && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) item).schoolClass != null
+                        && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) item).schoolClass.getWebId() != 0)
+                    return true;
+            }
+            return false;
+        });
+        return teacherHome;
     }
 }

@@ -365,7 +365,7 @@ public class ClassBehaviorActivity extends StudentPickerActivity implements Cale
 
     @Override
     public void updateStatusText() {
-        if (mApp.isGradingView()) {
+        if (mApp.isBehaviorView()) {
             mStatusBar.setText("Select behavior item");
         } else {
             if (mSelectMode != 0) {
