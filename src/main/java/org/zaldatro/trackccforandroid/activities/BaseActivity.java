@@ -118,7 +118,8 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
 
     /**
      * Registered from onCreate to onDestroy, so screens further down the stack also see the
-     * downloads; they can ask isCurrentActivity().
+     * downloads; they can ask isCurrentActivity(). A download that changed nothing reaches only
+     * the current screen, so one below does not reload the lists an open editor works on.
      */
     private final BroadcastReceiver mWebServiceReceiver = new BroadcastReceiver() {
         @Override
@@ -126,8 +127,10 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
             String eventType = intent.getStringExtra("eventtype");
             if (eventType == null)
                 return;
-            if (eventType.equals("userdataupdates_processed"))
-                onDataDownload(intent);
+            if (eventType.equals("userdataupdates_processed")) {
+                if (mIsCurrentActivity || intent.getBooleanExtra("hadupdates", true))
+                    onDataDownload(intent);
+            }
             else if (eventType.equals(WebService.RequestType.GetImage.toString()))
                 onPhotoDownload(intent);
             else if (eventType.equals(WebService.RequestType.GetMessages.toString()))

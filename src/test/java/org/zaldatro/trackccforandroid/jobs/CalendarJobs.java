@@ -22,7 +22,6 @@ import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +41,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -155,9 +155,18 @@ abstract class CalendarJobs {
         throw new AssertionError("no class " + className);
     }
 
-    /** Finishes an activity's controller life cycle back to it, as returning to it does. */
+    /**
+     * Starts the screen this one asked for, pausing and stopping this one as the host does (the
+     * stop comes first here, since setup() already runs the looper that answers web requests).
+     */
+    static <T extends Activity> ActivityController<T> next(ActivityController<?> from) {
+        from.pause().stop();
+        return TestSupport.startNext(from.get());
+    }
+
+    /** Brings a screen stopped by next() back to the front, as closing the one above does. */
     static void back(ActivityController<?> c) {
-        c.pause().stop().restart().resume();
+        c.restart().resume();
         idle();
     }
 
@@ -235,14 +244,34 @@ abstract class CalendarJobs {
     /** Picks a name in the NamePicker the screen shows. */
     static void pickName(Activity a, String name) {
         idle();
-        DialogFragment picker = (DialogFragment) a.getFragmentManager().findFragmentByTag("NamePicker");
-        ListView list = picker.getDialog().findViewById(R.id.list);
+        ListView list = fragment(a, "NamePicker").findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (name.equals(((NameObject) list.getAdapter().getItem(i)).getName())) {
                 tapRow(list, i);
                 return;
             }
         throw new AssertionError("no name " + name);
+    }
+
+    /** The view of a dialog fragment the screen shows under this tag. */
+    static View fragment(Activity a, String tag) {
+        idle();
+        return a.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** Sets the date in the DatePicker dialog shown under this tag and taps Done. */
+    static void pickDate(Activity a, String tag, GregorianCalendar date) {
+        View v = fragment(a, tag);
+        ((android.widget.DatePicker) v.findViewById(R.id.picker)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH),
+                date.get(Calendar.DAY_OF_MONTH));
+        v.findViewById(R.id.rightlabel).performClick();
+        idle();
+    }
+
+    static GregorianCalendar day(int fromToday) {
+        GregorianCalendar day = Calendars.toBeginningOfToday();
+        day.add(Calendar.DATE, fromToday);
+        return day;
     }
 
     static AlertDialog dialog() {

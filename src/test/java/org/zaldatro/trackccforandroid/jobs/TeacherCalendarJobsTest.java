@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -23,7 +25,10 @@ import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
+import org.zaldatro.trackccforandroid.activities.CustomRepeatActivity;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
+import org.zaldatro.trackccforandroid.activities.RepeatActivity;
+import org.zaldatro.trackccforandroid.objects.Event;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -69,7 +74,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
                 home.getString(R.string.combined_calendar_menu), null);
         settle();
         tool(cal.get(), 1); // Add event
-        EventActivity event = TestSupport.<EventActivity>startNext(cal.get()).get();
+        EventActivity event = CalendarJobs.<EventActivity>next(cal).get();
         assertEquals(event.getString(R.string.select_class), value(event, R.id.school_class));
         navRight(event);
         assertEquals(event.getString(R.string.class_is_required), message(dialog()));
@@ -91,5 +96,69 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         back(cal);
         settle();
         assertEquals("ST|Sample Teacher|Staff meeting", row(cal.get(), "Staff meeting"));
+    }
+
+    @Test
+    public void a8ClassEventRepeatsUntilAnEndDateWithACustomInterval() throws Exception {
+        Activity home = teacher();
+        ListView menu = home.findViewById(R.id.classes);
+        expand(menu, "Art");
+        ActivityController<CalendarActivity> cal = open(home, menu, home.getString(R.string.calendar_menu), "Art");
+        settle();
+        assertEquals("Art", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
+        tool(cal.get(), 1); // Add event
+        ActivityController<EventActivity> ec = next(cal);
+        EventActivity event = ec.get();
+        assertEquals("Art", value(event, R.id.school_class));
+        ((EditText) event.findViewById(R.id.title)).setText("Clay day");
+        event.findViewById(R.id.repeat).performClick();
+        ActivityController<RepeatActivity> rc = next(ec);
+        RepeatActivity repeat = rc.get();
+        ListView frequencies = repeat.findViewById(R.id.frequencies);
+        assertEquals(7, frequencies.getAdapter().getCount());
+        tapRow(frequencies, 3); // Every week
+        assertEquals(9, frequencies.getAdapter().getCount());
+        navLeft(repeat);
+        assertEquals(repeat.getString(R.string.end_date_is_required), message(dialog()));
+        ok();
+        tapRow(frequencies, 8); // End
+        pickDate(repeat, "date_picker", day(-1));
+        assertEquals(repeat.getString(R.string.end_date_alert), message(dialog()));
+        ok();
+        tapRow(frequencies, 8);
+        pickDate(repeat, "date_picker", day(20));
+
+        tapRow(frequencies, 6); // Custom
+        ActivityController<CustomRepeatActivity> cc = next(rc);
+        CustomRepeatActivity custom = cc.get();
+        TextView text = custom.findViewById(R.id.text);
+        text.performClick();
+        NumberPicker interval = fragment(custom, "interval_frequency_picker").findViewById(R.id.picker1);
+        interval.setValue(2);
+        shadowOf(interval).getOnValueChangeListener().onValueChange(interval, 1, 2);
+        fragment(custom, "interval_frequency_picker").findViewById(R.id.rightlabel).performClick();
+        String every2Weeks = "Every 2 weeks on " + Event.weekdaySymbols[day(0).get(Calendar.DAY_OF_WEEK)] + " until "
+                + Dates.toAbbrevMonthString(day(20).getTimeInMillis());
+        assertEquals(every2Weeks, text.getText().toString());
+        navLeft(custom);
+        assertTrue(custom.isFinishing());
+        back(rc);
+        assertEquals(every2Weeks, CalendarJobs.texts(frequencies.getAdapter().getView(6, null, frequencies)));
+        assertEquals(View.VISIBLE, frequencies.getAdapter().getView(6, null, frequencies).findViewById(R.id.checkmark).getVisibility());
+        assertEquals(View.GONE, frequencies.getAdapter().getView(3, null, frequencies).findViewById(R.id.checkmark).getVisibility());
+        navLeft(repeat);
+        assertTrue(repeat.isFinishing());
+
+        back(ec);
+        assertEquals(every2Weeks, value(event, R.id.repeat));
+        long since = uploaded();
+        navRight(event);
+        assertTrue(event.isFinishing());
+        waitForUpload(since);
+        back(cal);
+        settle();
+        assertTrue(cal.get().shouldDecorate(CalendarDay.from(day(14))));
+        assertFalse(cal.get().shouldDecorate(CalendarDay.from(day(7))));
+        assertFalse(cal.get().shouldDecorate(CalendarDay.from(day(28))));
     }
 }
