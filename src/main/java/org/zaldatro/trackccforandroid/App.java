@@ -881,11 +881,8 @@ public class App extends Application {
 		sharedPreferencesEditor.apply();
 	}
 
-	/**
-	 * Always false, whatever is stored under "UploadPopup".
-	 */
 	public boolean isUploadPopup() {
-		return false;
+		return sharedPreferences.getBoolean("UploadPopup", false);
 	}
 
 	public void setUploadPopup(boolean value) {

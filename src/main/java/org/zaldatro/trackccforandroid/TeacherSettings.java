@@ -328,7 +328,8 @@ public class TeacherSettings extends UserSettings {
             features.remove(TeacherFeature.UPLOAD_POPUP);
     }
     public boolean isUploadPopup(){
-        return false;
+        // as isAudibleBehaviorFeedback: school teachers take the app-level setting
+        return mApp.isSchoolTeacher() ? mApp.isUploadPopup() : features.contains(TeacherFeature.UPLOAD_POPUP);
     }
 
     public boolean isStudentEmailAccounts() {

@@ -238,4 +238,27 @@ public class AccountJobsTest {
         assertEquals(upgrade, page.getStringExtra("Title"));
         assertEquals(mServer.baseUrl() + "members/secure/adminsubhistory", page.getStringExtra("URL"));
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void uploadPopupSettingOfASchoolTeacherSticks() {
+        Activity admin = TestSupport.createSchool("ada@oak.example", "secret1", "Oak School");
+        TestSupport.setupSchool(admin, new String[]{"Ann Lee"}, new String[]{"Math"}, new String[][]{{"Tom", "Hill", "tom@oak.example"}});
+        TestSupport.signOut(admin);
+        String created = null;
+        for (String mail : mServer.outbox())
+            if (mail.startsWith("To tom@oak.example: a teacher account"))
+                created = mail;
+        Activity home = TestSupport.signInNewSchoolTeacher("tom@oak.example", created.substring(created.lastIndexOf(' ') + 1), "tom-secret");
+        assertTrue(mApp.isSchoolTeacher());
+        for (boolean on : new boolean[]{false, true}) {
+            TestSupport.toolbar(home, ToolbarButton.Name.Settings);
+            ActivityController<Activity> settings = TestSupport.open(home);
+            androidx.appcompat.widget.SwitchCompat popup = settings.get().findViewById(R.id.upload_popup);
+            assertEquals(on, popup.isChecked());
+            popup.setChecked(true);
+            TestSupport.navBar(settings.get(), false);
+            TestSupport.close(settings, home);
+        }
+    }
 }
