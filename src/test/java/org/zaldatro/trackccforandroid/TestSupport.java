@@ -227,12 +227,40 @@ public final class TestSupport {
 
     /** Picks a date in the DatePicker that tapping the field opens, and confirms it. */
     public static void pickDate(Activity a, int fieldId, int year, int month, int day) {
-        a.findViewById(fieldId).performClick();
+        pickDate(a, a.findViewById(fieldId), year, month, day);
+    }
+
+    /** Picks a date in the DatePicker (tag "date_picker") that tapping the field opens, and confirms it. */
+    public static void pickDate(Activity a, View field, int year, int month, int day) {
+        field.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Fragment f = a.getFragmentManager().findFragmentByTag("date_picker");
         ((android.widget.DatePicker) f.getView().findViewById(R.id.picker)).updateDate(year, month, day);
         f.getView().findViewById(R.id.rightBtn_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into a ComboBox and ends the edit with the keyboard's Done, as a user does. */
+    public static void enter(View combo, String text) {
+        ComboBox box = (ComboBox) combo;
+        box.setText(text);
+        box.getEditBox().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into a text field and moves the focus away from it (its focus listener sees the edit end). */
+    public static void typeAndLeave(TextView field, String text) {
+        field.setText(text);
+        if (field.getOnFocusChangeListener() != null)
+            field.getOnFocusChangeListener().onFocusChange(field, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes the dialog shown last with its Cancel/No button, or with OK when it has only that. */
+    public static void dismissDialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.Button no = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+        answerDialog(no != null && no.getVisibility() == View.VISIBLE ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The row view at a position of a RecyclerView, laid out first so that its rows exist. */
@@ -315,7 +343,8 @@ public final class TestSupport {
     /**
      * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last"), the classes and the
      * teachers ({first, last, e-mail}), puts every student and every teacher in every class, activates every
-     * teacher (the default teacher password stays) and finishes; the admin home is in front again, synced.
+     * teacher that the licence allows (the default teacher password stays) and finishes; the admin home is in
+     * front again, synced.
      */
     public static void setupSchool(Activity admin, String[] students, String[] classes, String[][] teachers) {
         ArrayList<ActivityController<Activity>> steps = new ArrayList<>();
@@ -351,8 +380,11 @@ public final class TestSupport {
             _selectAll(step, n);
         step = _nextStep(steps);
         RecyclerView list = step.findViewById(R.id.list);
-        for (int n = 0; n < teachers.length; n++)
+        for (int n = 0; n < teachers.length; n++) {
             ((android.widget.CompoundButton) row(list, n).findViewById(R.id.switch_view)).setChecked(true);
+            if (dialogText() != null)   // over the teacher licences: that teacher stays off
+                dismissDialog();
+        }
         step.findViewById(R.id.next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (dialogText() != null)
