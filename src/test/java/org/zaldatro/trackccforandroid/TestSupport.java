@@ -240,11 +240,11 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into a ComboBox and ends the edit with the keyboard's Done, as a user does. */
+    /** Types into a ComboBox and moves the focus away from it, as a user does (its listener hears the edit end). */
     public static void enter(View combo, String text) {
-        ComboBox box = (ComboBox) combo;
+        EditText box = ((ComboBox) combo).getEditBox();
         box.setText(text);
-        box.getEditBox().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -341,7 +341,8 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last"), the classes and the
+     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last", or "First Last e-mail"
+     * when the school's student e-mail setting shows that field), the classes and the
      * teachers ({first, last, e-mail}), puts every student and every teacher in every class, activates every
      * teacher that the licence allows (the default teacher password stays) and finishes; the admin home is in
      * front again, synced.
@@ -352,8 +353,11 @@ public final class TestSupport {
         steps.add(open(admin));
         Activity step = steps.get(0).get();
         for (String name : students) {
-            type(step, R.id.fname, name.substring(0, name.indexOf(' ')));
-            type(step, R.id.lname, name.substring(name.indexOf(' ') + 1));
+            String[] n = name.split(" ");
+            type(step, R.id.fname, n[0]);
+            type(step, R.id.lname, n[1]);
+            if (n.length > 2)
+                type(step, R.id.email, n[2]);
             step.findViewById(R.id.add).performClick();
         }
         step = _nextStep(steps);
@@ -446,6 +450,22 @@ public final class TestSupport {
             answerDialog(AlertDialog.BUTTON_POSITIVE);
         account.pause().stop().destroy();
         controller(home).destroy();
+        settle();
+    }
+
+    /**
+     * Turns a switch of the settings screen that a home screen's toolbar opens (Settings) on or off, answers the
+     * notice it may show and leaves the screen, which saves and posts the settings.
+     */
+    public static void changeSetting(Activity home, int switchId, boolean on) {
+        toolbar(home, ToolbarButton.Name.Settings);
+        ActivityController<Activity> settings = open(home);
+        ((android.widget.CompoundButton) settings.get().findViewById(switchId)).setChecked(on);
+        while (dialogText() != null)
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+        navBar(settings.get(), false);
+        waitFor(settings.get()::isFinishing);
+        close(settings, home);
         settle();
     }
 }
