@@ -647,4 +647,62 @@ public final class TestSupport {
                 && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) classes.getAdapter().getItem(1)).schoolClass != null);
         return home;
     }
+        pickDate(a, a.findViewById(fieldId), year, month, day);
+    }
+
+    /** Picks a date in the DatePicker (tag "date_picker") that tapping the field opens, and confirms it. */
+    public static void pickDate(Activity a, View field, int year, int month, int day) {
+        field.performClick();
+    }
+
+    /** Types into a ComboBox and moves the focus away from it, as a user does (its listener hears the edit end). */
+    public static void enter(View combo, String text) {
+        EditText box = ((ComboBox) combo).getEditBox();
+        box.setText(text);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into a text field and moves the focus away from it (its focus listener sees the edit end). */
+    public static void typeAndLeave(TextView field, String text) {
+        field.setText(text);
+        if (field.getOnFocusChangeListener() != null)
+            field.getOnFocusChangeListener().onFocusChange(field, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes the dialog shown last with its Cancel/No button, or with OK when it has only that. */
+    public static void dismissDialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.Button no = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+        answerDialog(no != null && no.getVisibility() == View.VISIBLE ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last", or "First Last e-mail"
+     * when the school's student e-mail setting shows that field), the classes and the
+     * teacher that the licence allows (the default teacher password stays) and finishes; the admin home is in
+     * front again, synced.
+            String[] n = name.split(" ");
+            type(step, R.id.fname, n[0]);
+            type(step, R.id.lname, n[1]);
+            if (n.length > 2)
+                type(step, R.id.email, n[2]);
+        for (int n = 0; n < teachers.length; n++) {
+            if (dialogText() != null)   // over the teacher licences: that teacher stays off
+                dismissDialog();
+        }
+
+    /**
+     * Turns a switch of the settings screen that a home screen's toolbar opens (Settings) on or off, answers the
+     * notice it may show and leaves the screen, which saves and posts the settings.
+     */
+    public static void changeSetting(Activity home, int switchId, boolean on) {
+        toolbar(home, ToolbarButton.Name.Settings);
+        ActivityController<Activity> settings = open(home);
+        ((android.widget.CompoundButton) settings.get().findViewById(switchId)).setChecked(on);
+        while (dialogText() != null)
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+        navBar(settings.get(), false);
+        waitFor(settings.get()::isFinishing);
+        close(settings, home);
+        settle();
+    }
 }
