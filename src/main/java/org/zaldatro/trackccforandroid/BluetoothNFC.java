@@ -292,6 +292,7 @@ public class BluetoothNFC {
         this.activity = activity;
         mChipIdIsSsid = chipidIsSsid;
         showDetectPopup = popup;
+        isBnfcTagPopup = popup;
         scanning = false;
         userDisconnect = false;
         handler = new Handler();

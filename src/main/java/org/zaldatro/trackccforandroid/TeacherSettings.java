@@ -14,8 +14,8 @@ import org.zaldatro.trackccforandroid.objects.User;
 public class TeacherSettings extends UserSettings {
     /**
      * Bit positions are the stored format and must not change. The JSON words split them into
-     * 15-bit groups: 0-14, 15-29, 30-44 and 45-59. Some constants declared here have no feature
-     * and are never set or read in this class.
+     * 15-bit groups: 0-14, 15-29, 30-44 and 45-59. Some constants declared here have no feature;
+     * the card reader bits are set from the app's own settings, the others are never set or read.
      */
     private static final long F_TRACK_ATTENDANCE            = 1l << 0;
     private static final long F_TRACK_BEHAVIOR              = 1l << 1;
@@ -726,6 +726,13 @@ public class TeacherSettings extends UserSettings {
                     break;
             }
         }
+        // The card reader options are the device's own settings, uploaded with the features.
+        if (mApp.isBarcodeScanner())
+            flags |= F_BARCODE_SCANNER;
+        if (mApp.isNfcReader())
+            flags |= F_NFC_READER;
+        if (mApp.isChipIdIsSsid())
+            flags |= F_CHIPID_IS_SSID;
         return flags;
     }
 

@@ -75,6 +75,20 @@ public abstract class AttendanceJobsBase {
         return s;
     }
 
+    /**
+     * Turns on the Student ID setting, then in Settings > Card attendance clicks the given switches; back on the
+     * home screen when done.
+     */
+    static void cardSettings(Activity home, int... switches) {
+        ActivityController<Activity> s = settings(home, R.id.studentid);
+        s.get().findViewById(R.id.card_attendance).performClick();
+        ActivityController<Activity> card = open(s.get());
+        for (int id : switches)
+            card.get().findViewById(id).performClick();
+        leave(card, s.get());
+        leave(s, home);
+    }
+
     /** Leaves a screen with its left (back) button and returns to the one that opened it. */
     static void leave(ActivityController<? extends Activity> screen, Activity from) {
         navBar(screen.get(), false);
