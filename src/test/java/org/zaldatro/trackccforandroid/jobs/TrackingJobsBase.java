@@ -71,6 +71,21 @@ public abstract class TrackingJobsBase {
         return adapter.getView(position, null, list);
     }
 
+    /** A RecyclerView row (laid out first, so that its rows exist). */
+    protected static View recyclerRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, Math.max(list.getMeasuredHeight(), 20000));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types into a field and ends the edit as the keyboard's Done key does. */
+    protected static void enter(android.widget.EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
     /** Taps the toolbar button of that name; fails when the screen does not show it. */
     protected static void toolbar(Activity a, ToolbarButton.Name name) {
         ToolbarButton b = toolbarButton(a, name);
@@ -112,6 +127,12 @@ public abstract class TrackingJobsBase {
     /** Answers the dialog showing last (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
     protected static void answerDialog(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks a row of the option list showing last. */
+    protected static void pickOption(int index) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
         idle();
     }
 

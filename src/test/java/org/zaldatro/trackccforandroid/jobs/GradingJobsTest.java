@@ -1,0 +1,111 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.activities.ClassGradingActivity;
+import org.zaldatro.trackccforandroid.activities.EditClassGradingActivity;
+import org.zaldatro.trackccforandroid.activities.StudentGradingActivity;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
+import org.zaldatro.trackccforandroid.objects.Grading;
+import org.zaldatro.trackccforandroid.widgets.ComboBox;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
+
+/** Grading: jobsB J23-J26 and jobsC C16. */
+@RunWith(RobolectricTestRunner.class)
+public class GradingJobsTest extends TrackingJobsBase {
+
+    @Test
+    public void j23EnterGradesForAGradingItemOnADate() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        assertEquals(ClassGradingActivity.class, classGrading.get().getClass());
+        toolbar(classGrading.get(), ToolbarButton.Name.GradingView);
+        ActivityController<Activity> edit = tapRow(classGrading.get(), classGrading.get().findViewById(R.id.students), 0);
+        assertEquals(EditClassGradingActivity.class, edit.get().getClass());
+        RecyclerView rows = edit.get().findViewById(R.id.recycler);
+        EditText ann = recyclerRow(rows, 0).findViewById(R.id.edit_grading);
+
+        ann.setText("17");
+        assertEquals(edit.get().getString(R.string.fill_in_max_points_first), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", ann.getText().toString());
+
+        ((ComboBox) edit.get().findViewById(R.id.max_points)).getEditBox().setText("20");
+        enter(ann, "17");
+        EditText bob = recyclerRow(rows, 1).findViewById(R.id.edit_grading);
+        bob.setText(".");
+        assertEquals("", bob.getText().toString());
+        ((EditText) edit.get().findViewById(R.id.notes)).setText("Quiz 1");
+        navBar(edit.get(), false);
+
+        waitForServer("Quiz 1");
+        JsonObject day = serverData().getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("GradingDates").get(0).getAsJsonObject();
+        assertEquals(20, day.getAsJsonObject("Values").get("O").getAsInt());
+        assertEquals("Quiz 1", day.getAsJsonObject("Descs").get("O").getAsString());
+        assertEquals("{\"O\":17.0}", serverRecords("Ann", "Gradings").get(0).getAsJsonObject().get("Values").toString());
+        assertEquals(0, serverRecords("Bob", "Gradings").size());
+    }
+
+    @Test
+    public void c16EnterOneStudentsGradesForADay() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        ActivityController<Activity> student = tapRow(classGrading.get(), classGrading.get().findViewById(R.id.students), 1);
+        assertEquals(StudentGradingActivity.class, student.get().getClass());
+        View page = page(student.get());
+        ListView types = page.findViewById(R.id.gradings);
+
+        enter(row(types, 0).findViewById(R.id.edit_maxvalue), "10");
+        enter(row(types, 0).findViewById(R.id.edit_grading), "8");
+        EditText max = row(types, 0).findViewById(R.id.edit_maxvalue);
+        max.setText("");
+        assertEquals(student.get().getString(R.string.max_points_cant_be_deleted), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("10", max.getText().toString());
+        ((EditText) page.findViewById(R.id.notes)).setText("Retake on Friday");
+        navBar(student.get(), false);
+
+        waitForServer("Retake on Friday");
+        assertEquals("{\"O\":8.0}", serverRecords("Bob", "Gradings").get(0).getAsJsonObject().get("Values").toString());
+        JsonObject day = serverData().getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("GradingDates").get(0).getAsJsonObject();
+        assertEquals(10, day.getAsJsonObject("Values").get("O").getAsInt());
+    }
+
+    @Test
+    public void j24ChangeTheGradeDisplayUnit() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        toolbar(classGrading.get(), ToolbarButton.Name.GradingView);
+        ActivityController<Activity> edit = tapRow(classGrading.get(), classGrading.get().findViewById(R.id.students), 0);
+        RecyclerView rows = edit.get().findViewById(R.id.recycler);
+        ((ComboBox) edit.get().findViewById(R.id.max_points)).getEditBox().setText("20");
+        enter(recyclerRow(rows, 0).findViewById(R.id.edit_grading), "17");
+
+        toolbar(edit.get(), ToolbarButton.Name.GradingUnit);
+        pickOption(Grading.Unit.Percent.intValue());
+        assertEquals(Grading.Unit.Percent, App.getInstance().getGradingUnit());
+        assertEquals("85", ((EditText) recyclerRow(rows, 0).findViewById(R.id.edit_grading)).getText().toString());
+        assertEquals(View.GONE, edit.get().findViewById(R.id.max_points).getVisibility());
+        navBar(edit.get(), false);
+
+        waitForServer("\"Gradings\":[{");
+        assertEquals("{\"O\":17.0}", serverRecords("Ann", "Gradings").get(0).getAsJsonObject().get("Values").toString());
+    }
+}
