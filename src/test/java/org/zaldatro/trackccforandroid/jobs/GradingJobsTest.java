@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -19,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.ClassGradingActivity;
 import org.zaldatro.trackccforandroid.activities.EditClassGradingActivity;
+import org.zaldatro.trackccforandroid.activities.GradingSymbolsActivity;
+import org.zaldatro.trackccforandroid.activities.GradingWeightsActivity;
 import org.zaldatro.trackccforandroid.activities.StudentGradingActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.objects.Grading;
@@ -107,5 +112,65 @@ public class GradingJobsTest extends TrackingJobsBase {
 
         waitForServer("\"Gradings\":[{");
         assertEquals("{\"O\":17.0}", serverRecords("Ann", "Gradings").get(0).getAsJsonObject().get("Values").toString());
+    }
+
+    @Test
+    public void j25DefineGradeSymbols() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        toolbar(classGrading.get(), ToolbarButton.Name.GradingSymbols);
+        ActivityController<Activity> symbols = TestSupport.startNext(classGrading.get());
+        assertEquals(GradingSymbolsActivity.class, symbols.get().getClass());
+        RecyclerView rows = symbols.get().findViewById(R.id.gradingSymbols);
+        toolbar(symbols.get(), ToolbarButton.Name.AddGradingSymbol);
+        toolbar(symbols.get(), ToolbarButton.Name.AddGradingSymbol);
+        commit(recyclerRow(rows, 0).findViewById(R.id.name), "A");
+        commit(recyclerRow(rows, 0).findViewById(R.id.start), "90");
+        commit(recyclerRow(rows, 1).findViewById(R.id.name), "B");
+        commit(recyclerRow(rows, 1).findViewById(R.id.start), "10");
+
+        navBar(symbols.get(), true);
+        assertEquals(symbols.get().getString(R.string.grading_symbol_span_error), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        commit(recyclerRow(rows, 1).findViewById(R.id.start), "0");
+        navBar(symbols.get(), true);
+        assertTrue(symbols.get().isFinishing());
+
+        waitForServer("\"GradingSymbols\":[{");
+        JsonArray posted = serverData().getAsJsonArray("GradingSymbols");
+        assertEquals("A 90.0-100.0", text(posted.get(0).getAsJsonObject()));
+        assertEquals("B 0.0-89.99", text(posted.get(1).getAsJsonObject()));
+    }
+
+    @Test
+    public void j26SetGradingWeightsTotalling100() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        toolbar(classGrading.get(), ToolbarButton.Name.Statistics);
+        ActivityController<Activity> statistics = TestSupport.startNext(classGrading.get());
+        toolbar(statistics.get(), ToolbarButton.Name.GradingWeights);
+        ActivityController<Activity> weights = TestSupport.startNext(statistics.get());
+        assertEquals(GradingWeightsActivity.class, weights.get().getClass());
+        RecyclerView rows = weights.get().findViewById(R.id.grading_weights);
+        commit(recyclerRow(rows, 0).findViewById(R.id.grading_weight), "50");
+        commit(recyclerRow(rows, 1).findViewById(R.id.grading_weight), "30");
+        commit(recyclerRow(rows, 2).findViewById(R.id.grading_weight), "10");
+
+        navBar(weights.get(), true);
+        assertEquals(weights.get().getString(R.string.grading_weights_error), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        commit(recyclerRow(rows, 3).findViewById(R.id.grading_weight), "10");
+        navBar(weights.get(), true);
+        assertTrue(weights.get().isFinishing());
+
+        waitForServer("Weight");
+        StringBuilder posted = new StringBuilder();
+        for (JsonElement legend : serverData().getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("GradingLegends"))
+            posted.append(legend.getAsJsonObject().get("Weight").getAsInt()).append(' ');
+        assertEquals("50 30 10 10 ", posted.toString());
+    }
+
+    private static String text(JsonObject symbol) {
+        return symbol.get("Text").getAsString() + " " + symbol.get("MinValue") + "-" + symbol.get("MaxValue");
     }
 }

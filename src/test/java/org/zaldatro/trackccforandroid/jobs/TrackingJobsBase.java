@@ -130,6 +130,13 @@ public abstract class TrackingJobsBase {
         idle();
     }
 
+    /** Types into a field and leaves it, as a tap elsewhere does (its focus listener takes the text). */
+    protected static void commit(android.widget.EditText field, String text) {
+        field.setText(text);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+        idle();
+    }
+
     /** Picks a row of the option list showing last. */
     protected static void pickOption(int index) {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
