@@ -58,6 +58,32 @@ public abstract class TrackingJobsBase {
         throw new AssertionError("no " + type + " row");
     }
 
+    /** The home list's rows of that type. */
+    protected static int rows(Activity home, ClassListItem.ItemType type) {
+        ListView list = home.findViewById(R.id.classes);
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ClassListItem) list.getAdapter().getItem(i)).type == type)
+                n++;
+        return n;
+    }
+
+    /** Stops a screen as the host does when another one covers it. */
+    protected static void cover(Activity a) {
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnStop(a);
+    }
+
+    /** Brings a covered screen back to the front. */
+    protected static void uncover(Activity a) {
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnRestart(a);
+        host.callActivityOnStart(a);
+        host.callActivityOnResume(a);
+        idle();
+    }
+
     /** Taps a list row and returns the screen it opens. */
     protected static ActivityController<Activity> tapRow(Activity a, ListView list, int position) {
         shadowOf(list).performItemClick(position);

@@ -1,0 +1,84 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
+import org.zaldatro.trackccforandroid.activities.TeacherSettingsActivity;
+import org.zaldatro.trackccforandroid.objects.User;
+import org.zaldatro.trackccforandroid.widgets.ComboBox;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
+
+/** Settings and customization: jobsB J32, J33, J41, J42 and jobsC C32. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest extends TrackingJobsBase {
+
+    @Test
+    public void j32TeacherSettingsNonEmailAccountsNeedASixCharacterPassword() {
+        Activity home = teacherHome();
+        toolbar(home, ToolbarButton.Name.Settings);
+        ActivityController<Activity> settings = TestSupport.startNext(home);
+        assertEquals(TeacherSettingsActivity.class, settings.get().getClass());
+        Activity s = settings.get();
+
+        s.findViewById(R.id.non_email_accounts).performClick();
+        assertEquals(s.getString(R.string.non_email_prompt), dialogText());
+        answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(((android.widget.Checkable) s.findViewById(R.id.non_email_accounts)).isChecked());
+        s.findViewById(R.id.non_email_accounts).performClick();
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        EditText password = ((ComboBox) s.findViewById(R.id.default_password)).getEditBox();
+        enter(password, "abc");
+        navBar(s, false);
+        assertEquals(s.getString(R.string.default_password_limit), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(s.isFinishing());
+
+        enter(password, "secret9");
+        navBar(s, false);
+        TestSupport.waitFor(s::isFinishing);
+        JsonObject data = serverData();
+        assertEquals("secret9", data.getAsJsonObject("TeacherInfo").get("DefaultPassword").getAsString());
+        assertEquals(2, data.getAsJsonArray("StudentAccounts").size());
+        assertEquals(1, data.getAsJsonArray("StudentAccounts").get(0).getAsJsonObject().get("NonemailAccount").getAsInt());
+    }
+
+    @Test
+    public void c32FeatureSwitchesGateTheClassTools() {
+        Activity home = teacherHome();
+        String before = serverData().getAsJsonObject("TeacherInfo").get("Features").toString();
+        toolbar(home, ToolbarButton.Name.Settings);
+        cover(home);
+        ActivityController<Activity> settings = TestSupport.startNext(home);
+        settings.get().findViewById(R.id.aika).performClick();
+        settings.get().findViewById(R.id.behavior).performClick();
+        navBar(settings.get(), false);
+        assertTrue(settings.get().isFinishing());
+        close(settings);
+        uncover(home);
+        assertEquals(0, rows(home, ClassListItem.ItemType.Aika));
+        assertEquals(0, rows(home, ClassListItem.ItemType.Behavior));
+        assertEquals(1, rows(home, ClassListItem.ItemType.Grading));
+
+        TestSupport.waitFor(() -> !serverData().getAsJsonObject("TeacherInfo").get("Features").toString().equals(before));
+        App.getInstance().logout();
+        Activity again = TestSupport.signIn(User.Role.Teacher, EMAIL, PWD);
+        TestSupport.waitFor(() -> rows(again, ClassListItem.ItemType.Grading) == 1);
+        assertEquals(0, rows(again, ClassListItem.ItemType.Aika));
+        assertEquals(0, rows(again, ClassListItem.ItemType.Behavior));
+    }
+}
