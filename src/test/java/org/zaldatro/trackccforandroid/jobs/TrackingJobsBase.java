@@ -58,6 +58,32 @@ public abstract class TrackingJobsBase {
         throw new AssertionError("no " + type + " row");
     }
 
+    /** The home list's rows of that type. */
+    protected static int rows(Activity home, ClassListItem.ItemType type) {
+        ListView list = home.findViewById(R.id.classes);
+        int n = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ClassListItem) list.getAdapter().getItem(i)).type == type)
+                n++;
+        return n;
+    }
+
+    /** Stops a screen as the host does when another one covers it. */
+    protected static void cover(Activity a) {
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnStop(a);
+    }
+
+    /** Brings a covered screen back to the front. */
+    protected static void uncover(Activity a) {
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnRestart(a);
+        host.callActivityOnStart(a);
+        host.callActivityOnResume(a);
+        idle();
+    }
+
     /** Taps a list row and returns the screen it opens. */
     protected static ActivityController<Activity> tapRow(Activity a, ListView list, int position) {
         shadowOf(list).performItemClick(position);
@@ -69,6 +95,21 @@ public abstract class TrackingJobsBase {
     protected static View row(ListView list, int position) {
         Adapter adapter = list.getAdapter();
         return adapter.getView(position, null, list);
+    }
+
+    /** A RecyclerView row (laid out first, so that its rows exist). */
+    protected static View recyclerRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, Math.max(list.getMeasuredHeight(), 20000));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types into a field and ends the edit as the keyboard's Done key does. */
+    protected static void enter(android.widget.EditText field, String text) {
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
     }
 
     /** Taps the toolbar button of that name; fails when the screen does not show it. */
@@ -112,6 +153,19 @@ public abstract class TrackingJobsBase {
     /** Answers the dialog showing last (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
     protected static void answerDialog(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Types into a field and leaves it, as a tap elsewhere does (its focus listener takes the text). */
+    protected static void commit(android.widget.EditText field, String text) {
+        field.setText(text);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+        idle();
+    }
+
+    /** Picks a row of the option list showing last. */
+    protected static void pickOption(int index) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
         idle();
     }
 
