@@ -1291,6 +1291,7 @@ public class DbHelper extends SQLiteOpenHelper
 		)) {
 			while (cursor.moveToNext()) {
 				Teacher t = deserializeTeacher(cursor);
+				loadSettings(t.getLocalId(), User.Role.Teacher, t.getSettings());
 				ret.add(t);
 			}
 		}

@@ -597,7 +597,10 @@ public class WebService extends HandlerThread {
             case GetParentDataUpdates:
                 if (ok) {
                     GetParentDataUpdatesRequest.Response response = (GetParentDataUpdatesRequest.Response) result;
-                    _downloaded(user, response.UpMs);
+                    // While the home lists all terms, WebUserData may skip a full update and ask
+                    // again; the download time then stays, so that the new request gets it again.
+                    if (response.FullUpdate == null || !app.isListAllTerm())
+                        _downloaded(user, response.UpMs);
                     response.process();
                 }
                 intent = _updatesFailed(ok, intent);
@@ -605,7 +608,10 @@ public class WebService extends HandlerThread {
             case GetSelfDataUpdates:
                 if (ok) {
                     GetSelfDataUpdatesRequest.Response response = (GetSelfDataUpdatesRequest.Response) result;
-                    _downloaded(user, response.UpMs);
+                    // While the home lists all terms, WebUserData may skip a full update and ask
+                    // again; the download time then stays, so that the new request gets it again.
+                    if (response.FullUpdate == null || !app.isListAllTerm())
+                        _downloaded(user, response.UpMs);
                     response.process();
                 }
                 intent = _updatesFailed(ok, intent);

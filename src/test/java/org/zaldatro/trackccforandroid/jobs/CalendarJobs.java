@@ -11,8 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.Calendars;
+import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
+import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.objects.Event;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.Student;
@@ -107,6 +109,16 @@ abstract class CalendarJobs {
         return App.getInstance().getCurrentUser().getLastUploadTime();
     }
 
+    /** Waits until the home has picked the (only) student and the download of its data is done. */
+    static void waitForStudent() {
+        App app = App.getInstance();
+        TestSupport.waitFor(() -> {
+            User u = app.getCurrentUser();
+            return u != null && u.getContact() != null && u.getContact().getSelectedStudent() != null
+                    && !app.isGettingUserDataUpdates() && u.getLastDownloadTime() != Calendars.distantPast();
+        });
+    }
+
     static Activity teacher() throws Exception {
         server();
         Activity home = TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
@@ -119,7 +131,7 @@ abstract class CalendarJobs {
         Activity home = sSam ? TestSupport.signIn(User.Role.Student, SAM, "secret1")
                 : TestSupport.createAccount(User.Role.Student, "Sam", "Pupil", SAM, "secret1");
         sSam = true;
-        TestSupport.waitForSync();
+        waitForStudent();
         return home;
     }
 
@@ -128,7 +140,7 @@ abstract class CalendarJobs {
         Activity home = sPat ? TestSupport.signIn(User.Role.Parent, PAT, "secret1")
                 : TestSupport.createAccount(User.Role.Parent, "Pat", "Pupil", PAT, "secret1");
         sPat = true;
-        TestSupport.waitForSync();
+        waitForStudent();
         return home;
     }
 
@@ -220,6 +232,54 @@ abstract class CalendarJobs {
             rows.add(texts(holder.itemView));
         }
         return rows;
+    }
+
+    /** Taps the first row of the calendar's list that shows this title. */
+    static void tapEvent(Activity cal, String title) {
+        tapEvent(cal, title, null);
+    }
+
+    /** Taps the row of the calendar's list that shows this title under this day's header. */
+    @SuppressWarnings("unchecked")
+    static void tapEvent(Activity cal, String title, GregorianCalendar day) {
+        RecyclerView view = cal.findViewById(R.id.eventView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) view.getAdapter();
+        String header = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(view, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            String text = texts(holder.itemView);
+            if (adapter.getItemViewType(i) == 0)
+                header = text;
+            else if (text.contains("|" + title + "|") && (day == null || Dates.toWeekdayString(day.getTimeInMillis()).equals(header))) {
+                holder.itemView.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no event " + title);
+    }
+
+    /** Opens the class's calendar from the teacher's home (expanding the class first). */
+    static ActivityController<CalendarActivity> classCalendar(Activity home, String className) {
+        ListView menu = home.findViewById(R.id.classes);
+        expand(menu, className);
+        ActivityController<CalendarActivity> cal = open(home, menu, home.getString(R.string.calendar_menu), className);
+        settle();
+        return cal;
+    }
+
+    /** The titles the calendar's list shows under this day's header. */
+    static List<String> titlesOn(Activity cal, GregorianCalendar day) {
+        List<String> titles = new ArrayList<>();
+        boolean in = false;
+        for (String row : rows(cal.findViewById(R.id.eventView))) {
+            if (!row.contains("|"))
+                in = row.equals(Dates.toWeekdayString(day.getTimeInMillis()));
+            else if (in)
+                titles.add(row.split("\\|")[2]);
+        }
+        return titles;
     }
 
     static String texts(View v) {

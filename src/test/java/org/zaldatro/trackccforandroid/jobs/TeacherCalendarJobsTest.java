@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -21,15 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.activities.CustomRepeatActivity;
+import org.zaldatro.trackccforandroid.activities.EditClassActivity;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
 import org.zaldatro.trackccforandroid.activities.RepeatActivity;
 import org.zaldatro.trackccforandroid.objects.Event;
+import org.zaldatro.trackccforandroid.objects.Teacher;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -47,9 +52,8 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         GregorianCalendar today = Calendars.toBeginningOfToday(), later = Calendars.toBeginningOfToday();
         later.add(Calendar.DATE, 3);
         RecyclerView list = cal.findViewById(R.id.eventView);
-        List<String> rows = rows(list);
-        assertEquals(Dates.toWeekdayString(today.getTimeInMillis()), rows.get(0));
-        assertTrue(rows.get(1), rows.get(1).startsWith("A|Art|Field trip"));
+        assertTrue(titlesOn(cal, today).contains("Field trip"));
+        assertEquals("A|Art|Field trip", row(cal, "Field trip"));
         SearchView search = cal.findViewById(R.id.search);
         search.setQuery("TRIP", false);
         assertEquals(2, rows(list).size());
@@ -101,10 +105,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     @Test
     public void a8ClassEventRepeatsUntilAnEndDateWithACustomInterval() throws Exception {
         Activity home = teacher();
-        ListView menu = home.findViewById(R.id.classes);
-        expand(menu, "Art");
-        ActivityController<CalendarActivity> cal = open(home, menu, home.getString(R.string.calendar_menu), "Art");
-        settle();
+        ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
         assertEquals("Art", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
         tool(cal.get(), 1); // Add event
         ActivityController<EventActivity> ec = next(cal);
@@ -160,5 +161,93 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         assertTrue(cal.get().shouldDecorate(CalendarDay.from(day(14))));
         assertFalse(cal.get().shouldDecorate(CalendarDay.from(day(7))));
         assertFalse(cal.get().shouldDecorate(CalendarDay.from(day(28))));
+    }
+
+    @Test
+    public void a6c30ViewEventShareItAndOpenItsClass() throws Exception {
+        Activity home = teacher();
+        ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
+        tapEvent(cal.get(), "Field trip");
+        EventActivity event = CalendarJobs.<EventActivity>next(cal).get();
+        settle();
+        assertEquals(event.getString(R.string.event_details), ((TextView) event.findViewById(R.id.navbarTitle)).getText());
+        assertEquals(event.getString(R.string.Edit), ((TextView) event.findViewById(R.id.rightlabel)).getText());
+        assertEquals("Field trip", ((TextView) event.findViewById(R.id.title)).getText().toString());
+        assertEquals("Art", value(event, R.id.school_class));
+        assertEquals(View.GONE, event.findViewById(R.id.all_day).getVisibility());
+        TestSupport.waitFor(() -> event.getFragmentManager().findFragmentByTag("GetAllTeachersDataRequest") == null);
+
+        tool(event, 2); // Share
+        assertEquals(event.getString(R.string.copy_event), message(dialog()));
+        ok();
+        Intent share = shadowOf(event).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, share.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, share.getData());
+        assertEquals("Field trip", share.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Teacher: Sample Teacher\nClass: Art\n", share.getStringExtra(CalendarContract.Events.DESCRIPTION));
+
+        event.findViewById(R.id.school_class).performClick();
+        Intent open = shadowOf(event).getNextStartedActivity();
+        assertEquals(EditClassActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("ReadOnly", false));
+        assertEquals(App.getInstance().getCurrentUser().getTeacher().getCurrentClasses().get(0).getLocalId(), open.getLongExtra("ClassId", 0));
+    }
+
+    @Test
+    public void a7EditOneDayOfARepeatingEventThenDeleteFutureDaysAndASingleEvent() throws Exception {
+        Activity home = teacher();
+        Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+        Event reading = new Event(teacher, day(0));
+        reading.setSchoolClass(teacher.getCurrentClasses().get(0));
+        reading.setTitle("Reading");
+        reading.setFrequency(Event.Frequency.Daily);
+        reading.setEndDate(day(4));
+        reading.setDirty(true);
+        reading.save();
+        ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
+
+        tapEvent(cal.get(), "Reading", day(2));
+        ActivityController<EventActivity> ec = next(cal);
+        navRight(ec.get()); // Edit
+        assertEquals(ec.get().getString(R.string.edit_event), ((TextView) ec.get().findViewById(R.id.navbarTitle)).getText());
+        ((EditText) ec.get().findViewById(R.id.title)).setText("Reading aloud");
+        navRight(ec.get()); // Save
+        assertEquals(ec.get().getString(R.string.repeating_event), title(dialog()));
+        option(0); // this event only
+        assertTrue(ec.get().isFinishing());
+        back(cal);
+        settle();
+        assertEquals(Arrays.asList("Reading aloud"), titlesOn(cal.get(), day(2)));
+        assertEquals(Arrays.asList("Reading"), titlesOn(cal.get(), day(3)));
+
+        tapEvent(cal.get(), "Reading", day(3));
+        ec = next(cal);
+        tool(ec.get(), 0); // Delete
+        assertEquals(ec.get().getString(R.string.this_is_a_repeating_event), title(dialog()));
+        option(2); // this and future events
+        assertTrue(ec.get().isFinishing());
+        back(cal);
+        settle();
+        assertTrue(titlesOn(cal.get(), day(1)).contains("Reading"));
+        assertTrue(titlesOn(cal.get(), day(3)).isEmpty());
+        assertTrue(titlesOn(cal.get(), day(4)).isEmpty());
+
+        tapEvent(cal.get(), "Reading aloud", day(2));
+        ec = next(cal);
+        tool(ec.get(), 0); // Delete
+        assertEquals(ec.get().getString(R.string.delete_this_event), message(dialog()));
+        long since = uploaded();
+        ok();
+        waitForUpload(since);
+        back(cal);
+        settle();
+        assertTrue(titlesOn(cal.get(), day(2)).isEmpty());
+
+        App.getInstance().logout();
+        cal = classCalendar(teacher(), "Art");
+        assertTrue(titlesOn(cal.get(), day(0)).contains("Reading"));
+        assertTrue(titlesOn(cal.get(), day(1)).contains("Reading"));
+        assertTrue(titlesOn(cal.get(), day(2)).isEmpty());
+        assertTrue(titlesOn(cal.get(), day(3)).isEmpty());
     }
 }
