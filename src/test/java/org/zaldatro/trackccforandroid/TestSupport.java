@@ -1,22 +1,17 @@
 package org.zaldatro.trackccforandroid;
 
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
-
 import android.widget.ListView;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,11 +22,9 @@ import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-
 /** Shared set-up of the tests: the replacement server, the app pointed at it, and the program's start. */
 public final class TestSupport {
 
@@ -112,24 +105,6 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /** Clicks the toolbar button of that name (known by the drawable its picture was drawn from). */
-    public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View v = views.poll();
-            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && shadowOf(((android.graphics.drawable.BitmapDrawable)
-                    v.getBackground()).getBitmap()).getDescription().matches("(?s).*:drawable/" + name.getResource() + "(_large)? .*")) {
-                v.performClick();
-                return;
-            }
-            if (v instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                    views.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        throw new AssertionError("no toolbar button " + name);
     }
 
     // ---------------------------------------------------------------- screens, dialogs and the school set-up
@@ -245,12 +220,40 @@ public final class TestSupport {
 
     /** Picks a date in the DatePicker that tapping the field opens, and confirms it. */
     public static void pickDate(Activity a, int fieldId, int year, int month, int day) {
-        a.findViewById(fieldId).performClick();
+        pickDate(a, a.findViewById(fieldId), year, month, day);
+    }
+
+    /** Picks a date in the DatePicker (tag "date_picker") that tapping the field opens, and confirms it. */
+    public static void pickDate(Activity a, View field, int year, int month, int day) {
+        field.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Fragment f = a.getFragmentManager().findFragmentByTag("date_picker");
         ((android.widget.DatePicker) f.getView().findViewById(R.id.picker)).updateDate(year, month, day);
         f.getView().findViewById(R.id.rightBtn_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into a ComboBox and moves the focus away from it, as a user does (its listener hears the edit end). */
+    public static void enter(View combo, String text) {
+        EditText box = ((ComboBox) combo).getEditBox();
+        box.setText(text);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into a text field and moves the focus away from it (its focus listener sees the edit end). */
+    public static void typeAndLeave(TextView field, String text) {
+        field.setText(text);
+        if (field.getOnFocusChangeListener() != null)
+            field.getOnFocusChangeListener().onFocusChange(field, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes the dialog shown last with its Cancel/No button, or with OK when it has only that. */
+    public static void dismissDialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.Button no = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+        answerDialog(no != null && no.getVisibility() == View.VISIBLE ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The row view at a position of a RecyclerView, laid out first so that its rows exist. */
@@ -331,9 +334,11 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last"), the classes and the
+     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last", or "First Last e-mail"
+     * when the school's student e-mail setting shows that field), the classes and the
      * teachers ({first, last, e-mail}), puts every student and every teacher in every class, activates every
-     * teacher (the default teacher password stays) and finishes; the admin home is in front again, synced.
+     * teacher that the licence allows (the default teacher password stays) and finishes; the admin home is in
+     * front again, synced.
      */
     public static void setupSchool(Activity admin, String[] students, String[] classes, String[][] teachers) {
         ArrayList<ActivityController<Activity>> steps = new ArrayList<>();
@@ -341,8 +346,11 @@ public final class TestSupport {
         steps.add(open(admin));
         Activity step = steps.get(0).get();
         for (String name : students) {
-            type(step, R.id.fname, name.substring(0, name.indexOf(' ')));
-            type(step, R.id.lname, name.substring(name.indexOf(' ') + 1));
+            String[] n = name.split(" ");
+            type(step, R.id.fname, n[0]);
+            type(step, R.id.lname, n[1]);
+            if (n.length > 2)
+                type(step, R.id.email, n[2]);
             step.findViewById(R.id.add).performClick();
         }
         step = _nextStep(steps);
@@ -369,8 +377,11 @@ public final class TestSupport {
             _selectAll(step, n);
         step = _nextStep(steps);
         RecyclerView list = step.findViewById(R.id.list);
-        for (int n = 0; n < teachers.length; n++)
+        for (int n = 0; n < teachers.length; n++) {
             ((android.widget.CompoundButton) row(list, n).findViewById(R.id.switch_view)).setChecked(true);
+            if (dialogText() != null)   // over the teacher licences: that teacher stays off
+                dismissDialog();
+        }
         step.findViewById(R.id.next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (dialogText() != null)
@@ -433,6 +444,109 @@ public final class TestSupport {
         account.pause().stop().destroy();
         controller(home).destroy();
         settle();
+    }
+
+    /**
+     * Turns a switch of the settings screen that a home screen's toolbar opens (Settings) on or off, answers the
+     * notice it may show and leaves the screen, which saves and posts the settings.
+     */
+    public static void changeSetting(Activity home, int switchId, boolean on) {
+        toolbar(home, ToolbarButton.Name.Settings);
+        ActivityController<Activity> settings = open(home);
+        ((android.widget.CompoundButton) settings.get().findViewById(switchId)).setChecked(on);
+        while (dialogText() != null)
+            answerDialog(AlertDialog.BUTTON_POSITIVE);
+        navBar(settings.get(), false);
+        waitFor(settings.get()::isFinishing);
+        close(settings, home);
+        settle();
+    }
+
+    /** Waits until the signed-in user's first data download and every queued post have finished. */
+    public static void waitForSync() {
+        org.zaldatro.trackccforandroid.App app = org.zaldatro.trackccforandroid.App.getInstance();
+        waitFor(() -> app.getCurrentUser() != null && !app.isGettingUserDataUpdates()
+                && app.getCurrentUser().getLastDownloadTime() != Calendars.distantPast());
+    }
+
+    /**
+     * Gives the signed-in teacher a class as EditClassActivity saves one (with a first term and a
+     * school when there are none yet) and posts it; returns the class.
+     */
+    public static org.zaldatro.trackccforandroid.objects.SchoolClass addClass(String name) {
+        waitForSync();
+        User user = org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser();
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        if (teacher.getSchoolTermNames().isEmpty()) {
+            org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+            term.save();
+            teacher.reloadSchoolTerms();
+            teacher.setCurrentTermName(term.getName());
+            teacher.setDirty(true);
+            teacher.save();
+        }
+        org.zaldatro.trackccforandroid.objects.School school = org.zaldatro.trackccforandroid.objects.School.findSchool("Test School");
+        if (school == null) {
+            school = new org.zaldatro.trackccforandroid.objects.School("Test School");
+            school.setModified(true);
+            school.save();
+        }
+        org.zaldatro.trackccforandroid.objects.SchoolClass c = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, name, null);
+        c.setTermUuid(user.uuidFromTermName(c.getTermName()));
+        c.setDirty(true);
+        c.save();
+        teacher.addClass(c);
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        return c;
+    }
+
+    /** Adds a student to the class as EditStudentActivity does and posts it. */
+    public static org.zaldatro.trackccforandroid.objects.Student addStudent(org.zaldatro.trackccforandroid.objects.SchoolClass c,
+            String first, String last) {
+        org.zaldatro.trackccforandroid.objects.Student s = new org.zaldatro.trackccforandroid.objects.Student(c, first, last, null);
+        s.setTeacherId(c.getTeacherId());
+        s.setTermName(c.getTermName());
+        s.setDirty(true);
+        s.save();
+        c.addStudent(s);
+        c.save();
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postUserData();
+        return s;
+    }
+
+    /** Invites the address to follow the student, as its own login or as a parent, as EditStudentActivity does; waits for the answer. */
+    public static void invite(org.zaldatro.trackccforandroid.objects.Student s, boolean parent, String email) {
+        org.zaldatro.trackccforandroid.objects.Invitation inv = new org.zaldatro.trackccforandroid.objects.Invitation(
+                org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser().getTeacher(), s,
+                parent ? org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Parent
+                        : org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Student, 0);
+        inv.setEmail(email);
+        inv.save();
+        inv.setOperation("I");
+        boolean[] done = {false};
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postInvitation(inv, new org.zaldatro.trackccforandroid.web.WebRequest.WebRequestListener() {
+            public void webRequestCompleted(org.zaldatro.trackccforandroid.web.WebRequest r, Object o) { done[0] = true; }
+            public void webRequestFailed(org.zaldatro.trackccforandroid.web.WebRequest r, String e) { throw new AssertionError(e); }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Clicks the toolbar button of that name (known by the drawable its picture was drawn from). */
+    public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && shadowOf(((android.graphics.drawable.BitmapDrawable)
+                    v.getBackground()).getBitmap()).getDescription().matches("(?s).*:drawable/" + name.getResource() + "(_large)? .*")) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no toolbar button " + name);
     }
 
     /** Sends a GET to the replacement server as the web site would, outside the app; returns the JSON answer. */
@@ -524,75 +638,6 @@ public final class TestSupport {
         return teacherHome;
     }
 
-    /** Waits until the signed-in user's first data download and every queued post have finished. */
-    public static void waitForSync() {
-        org.zaldatro.trackccforandroid.App app = org.zaldatro.trackccforandroid.App.getInstance();
-        waitFor(() -> app.getCurrentUser() != null && !app.isGettingUserDataUpdates()
-                && app.getCurrentUser().getLastDownloadTime() != Calendars.distantPast());
-    }
-
-    /**
-     * Gives the signed-in teacher a class as EditClassActivity saves one (with a first term and a
-     * school when there are none yet) and posts it; returns the class.
-     */
-    public static org.zaldatro.trackccforandroid.objects.SchoolClass addClass(String name) {
-        waitForSync();
-        User user = org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser();
-        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
-        if (teacher.getSchoolTermNames().isEmpty()) {
-            org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
-            term.save();
-            teacher.reloadSchoolTerms();
-            teacher.setCurrentTermName(term.getName());
-            teacher.setDirty(true);
-            teacher.save();
-        }
-        org.zaldatro.trackccforandroid.objects.School school = org.zaldatro.trackccforandroid.objects.School.findSchool("Test School");
-        if (school == null) {
-            school = new org.zaldatro.trackccforandroid.objects.School("Test School");
-            school.setModified(true);
-            school.save();
-        }
-        org.zaldatro.trackccforandroid.objects.SchoolClass c = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, name, null);
-        c.setTermUuid(user.uuidFromTermName(c.getTermName()));
-        c.setDirty(true);
-        c.save();
-        teacher.addClass(c);
-        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
-        return c;
-    }
-
-    /** Adds a student to the class as EditStudentActivity does and posts it. */
-    public static org.zaldatro.trackccforandroid.objects.Student addStudent(org.zaldatro.trackccforandroid.objects.SchoolClass c,
-            String first, String last) {
-        org.zaldatro.trackccforandroid.objects.Student s = new org.zaldatro.trackccforandroid.objects.Student(c, first, last, null);
-        s.setTeacherId(c.getTeacherId());
-        s.setTermName(c.getTermName());
-        s.setDirty(true);
-        s.save();
-        c.addStudent(s);
-        c.save();
-        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postUserData();
-        return s;
-    }
-
-    /** Invites the address to follow the student, as its own login or as a parent, as EditStudentActivity does; waits for the answer. */
-    public static void invite(org.zaldatro.trackccforandroid.objects.Student s, boolean parent, String email) {
-        org.zaldatro.trackccforandroid.objects.Invitation inv = new org.zaldatro.trackccforandroid.objects.Invitation(
-                org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser().getTeacher(), s,
-                parent ? org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Parent
-                        : org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Student, 0);
-        inv.setEmail(email);
-        inv.save();
-        inv.setOperation("I");
-        boolean[] done = {false};
-        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postInvitation(inv, new org.zaldatro.trackccforandroid.web.WebRequest.WebRequestListener() {
-            public void webRequestCompleted(org.zaldatro.trackccforandroid.web.WebRequest r, Object o) { done[0] = true; }
-            public void webRequestFailed(org.zaldatro.trackccforandroid.web.WebRequest r, String e) { throw new AssertionError(e); }
-        });
-        waitFor(() -> done[0]);
-    }
-
     /**
      * The sample teacher signed in, with a new term, school and class of students ("First Last StudentId" each)
      * made and saved as SelectSchoolTermActivity, EditClassActivity and EditStudentActivity do, then uploaded;
@@ -646,63 +691,5 @@ public final class TestSupport {
         waitFor(() -> synced.getAsBoolean() && classes.getAdapter().getCount() > 1
                 && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) classes.getAdapter().getItem(1)).schoolClass != null);
         return home;
-    }
-        pickDate(a, a.findViewById(fieldId), year, month, day);
-    }
-
-    /** Picks a date in the DatePicker (tag "date_picker") that tapping the field opens, and confirms it. */
-    public static void pickDate(Activity a, View field, int year, int month, int day) {
-        field.performClick();
-    }
-
-    /** Types into a ComboBox and moves the focus away from it, as a user does (its listener hears the edit end). */
-    public static void enter(View combo, String text) {
-        EditText box = ((ComboBox) combo).getEditBox();
-        box.setText(text);
-        box.getOnFocusChangeListener().onFocusChange(box, false);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into a text field and moves the focus away from it (its focus listener sees the edit end). */
-    public static void typeAndLeave(TextView field, String text) {
-        field.setText(text);
-        if (field.getOnFocusChangeListener() != null)
-            field.getOnFocusChangeListener().onFocusChange(field, false);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Closes the dialog shown last with its Cancel/No button, or with OK when it has only that. */
-    public static void dismissDialog() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.Button no = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-        answerDialog(no != null && no.getVisibility() == View.VISIBLE ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
-     * Runs the setup wizard (Guide) from the admin home: adds the students ("First Last", or "First Last e-mail"
-     * when the school's student e-mail setting shows that field), the classes and the
-     * teacher that the licence allows (the default teacher password stays) and finishes; the admin home is in
-     * front again, synced.
-            String[] n = name.split(" ");
-            type(step, R.id.fname, n[0]);
-            type(step, R.id.lname, n[1]);
-            if (n.length > 2)
-                type(step, R.id.email, n[2]);
-        for (int n = 0; n < teachers.length; n++) {
-            if (dialogText() != null)   // over the teacher licences: that teacher stays off
-                dismissDialog();
-        }
-
-    /**
-     * Turns a switch of the settings screen that a home screen's toolbar opens (Settings) on or off, answers the
-     * notice it may show and leaves the screen, which saves and posts the settings.
-     */
-    public static void changeSetting(Activity home, int switchId, boolean on) {
-        toolbar(home, ToolbarButton.Name.Settings);
-        ActivityController<Activity> settings = open(home);
-        ((android.widget.CompoundButton) settings.get().findViewById(switchId)).setChecked(on);
-        while (dialogText() != null)
-            answerDialog(AlertDialog.BUTTON_POSITIVE);
-        navBar(settings.get(), false);
-        waitFor(settings.get()::isFinishing);
-        close(settings, home);
-        settle();
     }
 }
