@@ -605,8 +605,22 @@ abstract class Writes extends Updates {
 
 	// ---------------------------------------------------------------- contacts and student logins
 
+	/** The newest stamp of the teacher and admin data sets of an account. */
+	long ownStamp(User u) {
+		List<Scope> l = new ArrayList<>();
+		l.add(scope(ownCtx(u)));
+		for (Row st : teacherRecords(u, true))
+			l.add(scope(schoolCtx(u, st)));
+		if (schoolOf(u) != null)
+			l.add(adminScope(u));
+		long m = 0;
+		for (Scope sc : l)
+			m = Math.max(m, Math.max(stamp(sc, false), stamp(sc, true)));
+		return m;
+	}
+
 	JsonObject postInvitation(User u, JsonObject b, String type) {
-		long now = tick();
+		long prior = ownStamp(u), now = tick();
 		String op = String.valueOf(s(b, "Operation")).toUpperCase(Locale.ROOT);
 		String suuid = s(o(b, "Student"), "UUID");
 		Row stu = find("student", i(b, "StudentId"), suuid);
@@ -662,7 +676,8 @@ abstract class Writes extends Updates {
 			c.d.addProperty("UserId", 0);
 		}
 		c.up = now;
-		return withText(stamped(0, b, now, true), null);
+		// the poster's own change moves its stamp on, unless others changed its data meanwhile
+		return withText(stamped(0, b, now, prior > l(b, "UpMs")), null);
 	}
 
 	Row createNonEmail(Row s, String pwd, long now) {

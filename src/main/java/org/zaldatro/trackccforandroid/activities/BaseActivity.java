@@ -875,7 +875,10 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
             if (!TextUtils.isEmpty(teacher.getEmail()))
                 emails.add(teacher.getEmail());
         }
-        if (emails.isEmpty())
+        if (emails.isEmpty() && !mApp.isTeacherOrAdmin() && schoolClass.getTeacher() != null)
+            // a student's or guardian's data keeps no teacher e-mail: the app writes to the teacher
+            contactTeacher(new ArrayList<>(Collections.singletonList(schoolClass.getTeacher())));
+        else if (emails.isEmpty())
             showAlert(getString(R.string.no_class_teacher));
         else
             _email(emails.toArray(new String[0]));

@@ -2050,7 +2050,8 @@ WebRequest.WebRequestListener {
 					getDb().loadStudentInvitations(pageFragment.getStudent(),
 							false);
 
-					// update the controls of the received invitation type
+					// update the controls of the received invitation type, and the toolbar,
+					// whose e-mail and delete buttons follow the loaded contacts
 					if (getPage() != null) {
 						if (eventType.equals(WebService.RequestType.GetParentInvitation
 								.toString())) {
@@ -2058,6 +2059,7 @@ WebRequest.WebRequestListener {
 						} else {
 							getPage()._updateStudentInvitationControl();
 						}
+						updateToolbar();
 					}
 				}
 			}

@@ -586,6 +586,10 @@ public class WebService extends HandlerThread {
                 if (ok) {
                     GetTeacherDataUpdatesRequest.Response response = (GetTeacherDataUpdatesRequest.Response) result;
                     _downloaded(user, response.UpMs);
+                    // a full update replaces the local data (and clears the posts): nothing of it
+                    // is left to upload, though it carries the server's update times
+                    if (response.FullUpdate != null)
+                        user.setLastUploadTime(response.UpMs);
                     response.process();
                 }
                 intent = _updatesFailed(ok, intent);
