@@ -157,9 +157,10 @@ public class ClassAikaStatisticsActivity extends ClassStatisticsActivity {
                     _typeItems.add(new NavigationControl.NavigationItem(type, i));
                 }
             }
-            // A placeholder keeps the selector non-empty when no type has a name.
+            // A placeholder keeps the selector non-empty when no type has a name; it stands for
+            // type 0, where mTypeIndex starts.
             if (_typeItems.isEmpty()) {
-                _typeItems.add(new NavigationControl.NavigationItem(getString(R.string.aika), null));
+                _typeItems.add(new NavigationControl.NavigationItem(getString(R.string.aika), 0));
             }
             _typeIndex = (int) _typeItems.get(getTypeIndex(mTypeString, _typeItems)).tag;
         }

@@ -52,8 +52,8 @@ public class ClassBehaviorStatisticsDetailActivity extends PeriodBaseActivity  {
 		Intent intent = getIntent();
 
 		mClass = mApp.getCurrentUser().getSchoolClass();
-		// A missing "Position" extra falls back to the behavior type for 0.
-		mBehaviorType = Behavior.BehaviorType.fromInteger(intent.getIntExtra("Position", 0));
+		// The "Position" extra is the tapped row, which indexes the class's behavior type list.
+		mBehaviorType = mClass.getBehaviorTypes().get(intent.getIntExtra("Position", 0));
 		
 		mPeriod   = getPeriod();
 		mBehaviors = new ArrayList<Behavior>();

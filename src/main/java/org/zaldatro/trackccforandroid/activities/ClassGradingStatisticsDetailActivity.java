@@ -43,8 +43,8 @@ public class ClassGradingStatisticsDetailActivity extends PeriodBaseActivity {
 		Intent intent = getIntent();
 		mClass = mApp.getCurrentUser().getSchoolClass();
 
-		// The "Position" extra is read as a grading type value, and a missing extra gives 0.
-		mGradingType = GradingType.fromInteger(intent.getIntExtra("Position", 0));
+		// The "Position" extra is the tapped row, which indexes the class's grading type list.
+		mGradingType = mClass.getGradingTypes().get(intent.getIntExtra("Position", 0));
 		mPeriod = getPeriod();
 
 		mNavBar.hideRightButton(true);

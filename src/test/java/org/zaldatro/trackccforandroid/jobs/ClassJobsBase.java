@@ -192,4 +192,25 @@ abstract class ClassJobsBase {
         shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
     }
+
+    /** Lays a RecyclerView list out and returns the shown row whose R.id.rowview text is the given text. */
+    static View row(RecyclerView list, String text) {
+        row(list, 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            TextView name = holder == null ? null : holder.itemView.findViewById(R.id.rowview);
+            if (name != null && text.contentEquals(name.getText()))
+                return holder.itemView;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** A ListView row's view, as the list would draw it. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
 }

@@ -1,0 +1,272 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.BaseActivity;
+import org.zaldatro.trackccforandroid.objects.Aika;
+import org.zaldatro.trackccforandroid.objects.AikaLegend;
+import org.zaldatro.trackccforandroid.objects.BehaviorLegend;
+import org.zaldatro.trackccforandroid.objects.GradingLegend;
+import org.zaldatro.trackccforandroid.objects.Legend;
+import org.zaldatro.trackccforandroid.objects.Attendance;
+import org.zaldatro.trackccforandroid.objects.Behavior;
+import org.zaldatro.trackccforandroid.objects.Grading;
+import org.zaldatro.trackccforandroid.objects.SchoolClass;
+import org.zaldatro.trackccforandroid.objects.Student;
+import org.zaldatro.trackccforandroid.widgets.NavigationControl;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
+
+/** jobsC C18-C26 and jobsB J31: statistics of one student and of a class, their detail lists and a period's history. */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsJobsTest extends ClassJobsBase {
+
+    /**
+     * The teacher's class with today's records, saved with the calls the daily screens make: Ann present, Bob absent
+     * (unexcused); Ann 30 minutes of the first activity type; Ann +2 and Bob -1 on the first behavior type; Ann 90 %
+     * and Bob 70 % on the first grading type. Returns the home screen once the records reached the server.
+     */
+    Activity recorded(java.util.function.Consumer<SchoolClass> customize) {
+        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
+        customize.accept(cls);
+        cls.loadStudents();
+        Student ann = cls.getStudents().get(0), bob = cls.getStudents().get(1);
+        long date = app().getDateMillis(), now = System.currentTimeMillis();
+        cls.loadAttendance(date, false);
+        cls.setAttendanceForAll(Attendance.AttendanceValue.Present, date, now, false);
+        bob.setAttendanceValue(Attendance.AttendanceValue.AbsentUnexcused, date, now, false, false, false, false);
+        ann.setAikas(ann.loadAikasForDate(date), date);
+        Aika aika = new Aika(ann, cls.getAikaTypes().get(0));
+        aika.setDate(date);
+        aika.setStartTimeInt(90000);
+        aika.setEndTimeInt(93000);
+        aika.setDirty(true);
+        ann.addAika(aika);
+        ann.saveAikas();
+        Behavior.BehaviorType bt = cls.getBehaviorTypes().get(0);
+        Grading.GradingType gt = cls.getGradingTypes().get(0);
+        for (Student s : cls.getStudents()) {
+            s.setBehaviors(s.loadBehaviorsForDate(date), date);
+            s.initGradingsForDate(date);
+        }
+        ann.incrementBehavior(bt, date);
+        ann.incrementBehavior(bt, date);
+        bob.decrementBehavior(bt, date);
+        ann.getGradings().get(gt).setPercentage(90);
+        bob.getGradings().get(gt).setPercentage(70);
+        cls.saveClassGradings();
+        for (Student s : cls.getStudents()) {
+            s.saveBehaviors();
+            s.saveGradings();
+        }
+        BaseActivity.getWeb().postTeacherData();
+        TestSupport.waitFor(() -> mServer.records("grd").size() == 2 && mServer.records("beh").size() == 2);
+        return home;
+    }
+
+    /** The class statistics screen opened from the home row's class screen (Statistics button), once computed. */
+    private Activity classStatistics(int homeRow) {
+        return classStatistics(recorded(cls -> { }), homeRow);
+    }
+
+    private static Activity classStatistics(Activity home, int homeRow) {
+        Activity daily = openClassRow(home, homeRow);
+        tool(daily, ToolbarButton.Name.Statistics);
+        Activity stats = TestSupport.startNext(daily).get();
+        settle();
+        ListView list = stats.findViewById(R.id.students);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        return stats;
+    }
+
+    /** Taps a row of a class statistics list and returns the screen it opens. */
+    private static Activity tapStudent(Activity stats, int position) {
+        shadowOf((ListView) stats.findViewById(R.id.students)).performItemClick(position);
+        Activity next = TestSupport.startNext(stats).get();
+        settle();
+        return next;
+    }
+
+    private static RecyclerView pageList(Activity pager) {
+        return page(pager).getView().findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void c22ClassAttendanceStatistics() {
+        Activity stats = classStatistics(R.string.attendance);
+        ListView list = stats.findViewById(R.id.students);
+        assertEquals("Ann Lee", text(row(list, 0), R.id.rowview));
+        assertEquals("1", text(row(list, 0), R.id.present));
+        assertEquals("1", text(row(list, 1), R.id.absentUnexcused));
+    }
+
+    @Test
+    public void c23ClassAttendanceDetailList() {
+        Activity stats = classStatistics(R.string.attendance);
+        tool(stats, ToolbarButton.Name.AttendanceView);
+        ListView list = stats.findViewById(R.id.students);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == Attendance.AttendanceValue.values().length - 1);
+        Activity detail = tapStudent(stats, 0);
+        RecyclerView rows = detail.findViewById(R.id.attendances);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Ann Lee", text(row(rows, 0), R.id.name));
+    }
+
+    @Test
+    public void c18OneStudentsAttendanceStatistics() {
+        Activity student = tapStudent(classStatistics(R.string.attendance), 1);
+        assertEquals("1", text(row(pageList(student), Attendance.AttendanceValue.AbsentUnexcused.toString(
+                app().getCurrentUser().getSchoolClass(), false, false, false)), R.id.total));
+    }
+
+    @Test
+    public void j31AStudentsHistoryForAPeriod() {
+        Activity student = tapStudent(classStatistics(R.string.attendance), 0);
+        row(pageList(student), Attendance.AttendanceValue.Present.toString(app().getCurrentUser().getSchoolClass(), false, false,
+                false)).performClick();
+        Activity history = TestSupport.startNext(student).get();
+        assertEquals(1, ((ListView) history.findViewById(R.id.attendances)).getAdapter().getCount());
+    }
+
+    /** Switches a class statistics screen to the per-type view (byType) or the per-student view and waits for it. */
+    private static void view(Activity stats, boolean byType, ToolbarButton.Name typeView, boolean isTypeView) {
+        if (byType != isTypeView)
+            tool(stats, byType ? typeView : ToolbarButton.Name.StudentView);
+        settle();
+        ListView list = stats.findViewById(R.id.students);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+    }
+
+    private static String first(Activity stats, int id) {
+        return text(row((ListView) stats.findViewById(R.id.students), 0), id);
+    }
+
+    @Test
+    public void c24ClassActivityStatisticsAndDetail() {
+        Activity stats = classStatistics(R.string.timed_aika);
+        view(stats, true, ToolbarButton.Name.AikaView, app().isAikaView());
+        assertEquals("0:30:00", first(stats, R.id.total));
+        Activity detail = tapStudent(stats, 0);
+        RecyclerView rows = detail.findViewById(R.id.aikas);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("Ann Lee", text(row(rows, 0), R.id.name));
+    }
+
+    @Test
+    public void c19OneStudentsActivityStatistics() {
+        Activity stats = classStatistics(R.string.timed_aika);
+        view(stats, false, ToolbarButton.Name.AikaView, app().isAikaView());
+        Activity student = tapStudent(stats, 0);
+        SchoolClass cls = app().getCurrentUser().getSchoolClass();
+        View row = row(pageList(student), Aika.getString(cls.getAikaTypes().get(0), cls));
+        assertEquals("0:30:00", text(row, R.id.total));
+        row.performClick();
+        Activity history = TestSupport.startNext(student).get();
+        assertEquals(1, ((ListView) history.findViewById(R.id.aikas)).getAdapter().getCount());
+    }
+
+    @Test
+    public void c25ClassBehaviorStatisticsAndDetail() {
+        Activity stats = classStatistics(R.string.behavior_points);
+        view(stats, true, ToolbarButton.Name.BehaviorView, app().isBehaviorView());
+        assertEquals("2", first(stats, R.id.plus));
+        assertEquals("-1", first(stats, R.id.minus));
+        Activity detail = tapStudent(stats, 0);
+        RecyclerView rows = detail.findViewById(R.id.behaviors);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void c20OneStudentsBehaviorStatistics() {
+        Activity stats = classStatistics(R.string.behavior_points);
+        view(stats, false, ToolbarButton.Name.BehaviorView, app().isBehaviorView());
+        Activity student = tapStudent(stats, 0);
+        SchoolClass cls = app().getCurrentUser().getSchoolClass();
+        View row = row(pageList(student), cls.getBehaviorTypes().get(0).toString(cls));
+        assertEquals("2", text(row, R.id.plus));
+        row.performClick();
+        Activity history = TestSupport.startNext(student).get();
+        assertEquals(1, ((ListView) history.findViewById(R.id.behaviors)).getAdapter().getCount());
+    }
+
+    @Test
+    public void c26ClassGradingStatisticsAndDetail() {
+        Activity stats = classStatistics(R.string.grading);
+        view(stats, true, ToolbarButton.Name.GradingView, app().isGradingView());
+        assertEquals("160", first(stats, R.id.grading));
+        Activity detail = tapStudent(stats, 0);
+        RecyclerView rows = detail.findViewById(R.id.gradings);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void c21OneStudentsGradingStatistics() {
+        Activity stats = classStatistics(R.string.grading);
+        view(stats, false, ToolbarButton.Name.GradingView, app().isGradingView());
+        Activity student = tapStudent(stats, 0);
+        SchoolClass cls = app().getCurrentUser().getSchoolClass();
+        View row = row(pageList(student), cls.getGradingTypes().get(0).toString(cls));
+        assertEquals("90 / 100", text(row, R.id.value));
+        row.performClick();
+        Activity history = TestSupport.startNext(student).get();
+        assertEquals(1, ((ListView) history.findViewById(R.id.gradings)).getAdapter().getCount());
+    }
+
+    /** As CustomizeActivity saves a class's legends after its first type was deleted. */
+    private static void withoutFirstTypes(SchoolClass cls) {
+        ArrayList<BehaviorLegend> behaviors = cls.initCustomBehaviorLegends();
+        ArrayList<GradingLegend> gradings = cls.initCustomGradingLegends(true);
+        for (Legend legend : new Legend[]{behaviors.remove(0), gradings.remove(0)}) {
+            legend.setDeleted(true);
+            legend.save();
+        }
+        cls.initBehaviorNames(behaviors);
+        cls.initGradingNames(gradings);
+    }
+
+    @Test
+    public void detailListsShowTheTypeOfTheTappedRowWhenTypesAreCustomized() {
+        Activity home = recorded(StatisticsJobsTest::withoutFirstTypes);
+        Activity stats = classStatistics(home, R.string.behavior_points);
+        view(stats, true, ToolbarButton.Name.BehaviorView, app().isBehaviorView());
+        assertEquals(Behavior.BehaviorType.Persistence, app().getCurrentUser().getSchoolClass().getBehaviorTypes().get(0));
+        RecyclerView behaviors = tapStudent(stats, 0).findViewById(R.id.behaviors);
+        assertEquals(2, behaviors.getAdapter().getItemCount());
+        stats = classStatistics(home, R.string.grading);
+        view(stats, true, ToolbarButton.Name.GradingView, app().isGradingView());
+        RecyclerView gradings = tapStudent(stats, 0).findViewById(R.id.gradings);
+        assertEquals(2, gradings.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void activityStatisticsPerStudentWhenNoActivityTypeHasAName() {
+        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
+        ArrayList<AikaLegend> legends = cls.initCustomAikaLegends();
+        for (AikaLegend legend : legends) {
+            legend.setLabel("");
+            legend.save();
+        }
+        cls.initAikaNames(legends);
+        Activity daily = openClassRow(home, R.string.timed_aika);
+        tool(daily, ToolbarButton.Name.Statistics);
+        Activity stats = TestSupport.startNext(daily).get();
+        view(stats, false, ToolbarButton.Name.AikaView, app().isAikaView());
+        NavigationControl types = stats.findViewById(R.id.type);
+        TestSupport.waitFor(() -> types.getItems() != null && types.getItems().size() == 1);
+    }
+}
