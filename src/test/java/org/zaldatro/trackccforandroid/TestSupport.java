@@ -692,4 +692,18 @@ public final class TestSupport {
                 && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) classes.getAdapter().getItem(1)).schoolClass != null);
         return home;
     }
+
+    /**
+     * Stops the server once the app's requests still running have finished. A request that fails because the
+     * server has stopped reports the exception and waits for the main thread, which no longer runs once the test is
+     * over; on an AsyncTask thread that also stops AsyncTask's serial executor, which all later tests share.
+     */
+    public static void stopServer(WebServiceReplacement server) throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        server.stop();
+    }
 }

@@ -25,6 +25,12 @@ import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
+import org.zaldatro.trackccforandroid.objects.Aika;
+import org.zaldatro.trackccforandroid.objects.Attendance;
+import org.zaldatro.trackccforandroid.objects.Behavior;
+import org.zaldatro.trackccforandroid.objects.Grading;
+import org.zaldatro.trackccforandroid.objects.SchoolClass;
+import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.activities.PagerActivity;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
@@ -46,10 +52,63 @@ abstract class ClassJobsBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (!mServer.exceptionLogs().isEmpty())
             System.out.println("EXCEPTION LOGS " + mServer.exceptionLogs());
-        mServer.stop();
+        TestSupport.stopServer(mServer);
+    }
+
+    /**
+     * Today's records in a class of two students (Ann and Bob, in list order), saved with the calls the daily
+     * screens make and posted: Ann present, Bob absent (unexcused); Ann 30 minutes of the first activity type;
+     * Ann +2 and Bob -1 on the first behavior type; Ann 90 % and Bob 70 % on the first grading type.
+     */
+    void record(SchoolClass cls) {
+        cls.loadStudents();
+        Student ann = cls.getStudents().get(0), bob = cls.getStudents().get(1);
+        long date = app().getDateMillis(), now = System.currentTimeMillis();
+        cls.loadAttendance(date, false);
+        cls.setAttendanceForAll(Attendance.AttendanceValue.Present, date, now, false);
+        bob.setAttendanceValue(Attendance.AttendanceValue.AbsentUnexcused, date, now, false, false, false, false);
+        ann.setAikas(ann.loadAikasForDate(date), date);
+        Aika aika = new Aika(ann, cls.getAikaTypes().get(0));
+        aika.setDate(date);
+        aika.setStartTimeInt(90000);
+        aika.setEndTimeInt(93000);
+        aika.setDirty(true);
+        ann.addAika(aika);
+        ann.saveAikas();
+        Behavior.BehaviorType bt = cls.getBehaviorTypes().get(0);
+        Grading.GradingType gt = cls.getGradingTypes().get(0);
+        for (Student s : cls.getStudents()) {
+            s.setBehaviors(s.loadBehaviorsForDate(date), date);
+            s.initGradingsForDate(date);
+        }
+        ann.incrementBehavior(bt, date);
+        ann.incrementBehavior(bt, date);
+        bob.decrementBehavior(bt, date);
+        ann.getGradings().get(gt).setPercentage(90);
+        bob.getGradings().get(gt).setPercentage(70);
+        cls.saveClassGradings();
+        for (Student s : cls.getStudents()) {
+            s.saveBehaviors();
+            s.saveGradings();
+        }
+        BaseActivity.getWeb().postTeacherData();
+        TestSupport.waitFor(() -> mServer.records("grd").size() == 2 && mServer.records("beh").size() == 2);
+    }
+
+    /** The sample teacher with a class of Ann Lee and Bob Ray, customized as given, with today's records; returns the home screen. */
+    Activity recorded(java.util.function.Consumer<SchoolClass> customize) {
+        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
+        customize.accept(cls);
+        record(cls);
+        return home;
+    }
+
+    Activity recorded() {
+        return recorded(cls -> { });
     }
 
     static App app() {

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
-import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.objects.Aika;
 import org.zaldatro.trackccforandroid.objects.AikaLegend;
 import org.zaldatro.trackccforandroid.objects.BehaviorLegend;
@@ -24,9 +23,7 @@ import org.zaldatro.trackccforandroid.objects.GradingLegend;
 import org.zaldatro.trackccforandroid.objects.Legend;
 import org.zaldatro.trackccforandroid.objects.Attendance;
 import org.zaldatro.trackccforandroid.objects.Behavior;
-import org.zaldatro.trackccforandroid.objects.Grading;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
-import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.widgets.NavigationControl;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
@@ -34,53 +31,9 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest extends ClassJobsBase {
 
-    /**
-     * The teacher's class with today's records, saved with the calls the daily screens make: Ann present, Bob absent
-     * (unexcused); Ann 30 minutes of the first activity type; Ann +2 and Bob -1 on the first behavior type; Ann 90 %
-     * and Bob 70 % on the first grading type. Returns the home screen once the records reached the server.
-     */
-    Activity recorded(java.util.function.Consumer<SchoolClass> customize) {
-        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
-        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
-        customize.accept(cls);
-        cls.loadStudents();
-        Student ann = cls.getStudents().get(0), bob = cls.getStudents().get(1);
-        long date = app().getDateMillis(), now = System.currentTimeMillis();
-        cls.loadAttendance(date, false);
-        cls.setAttendanceForAll(Attendance.AttendanceValue.Present, date, now, false);
-        bob.setAttendanceValue(Attendance.AttendanceValue.AbsentUnexcused, date, now, false, false, false, false);
-        ann.setAikas(ann.loadAikasForDate(date), date);
-        Aika aika = new Aika(ann, cls.getAikaTypes().get(0));
-        aika.setDate(date);
-        aika.setStartTimeInt(90000);
-        aika.setEndTimeInt(93000);
-        aika.setDirty(true);
-        ann.addAika(aika);
-        ann.saveAikas();
-        Behavior.BehaviorType bt = cls.getBehaviorTypes().get(0);
-        Grading.GradingType gt = cls.getGradingTypes().get(0);
-        for (Student s : cls.getStudents()) {
-            s.setBehaviors(s.loadBehaviorsForDate(date), date);
-            s.initGradingsForDate(date);
-        }
-        ann.incrementBehavior(bt, date);
-        ann.incrementBehavior(bt, date);
-        bob.decrementBehavior(bt, date);
-        ann.getGradings().get(gt).setPercentage(90);
-        bob.getGradings().get(gt).setPercentage(70);
-        cls.saveClassGradings();
-        for (Student s : cls.getStudents()) {
-            s.saveBehaviors();
-            s.saveGradings();
-        }
-        BaseActivity.getWeb().postTeacherData();
-        TestSupport.waitFor(() -> mServer.records("grd").size() == 2 && mServer.records("beh").size() == 2);
-        return home;
-    }
-
     /** The class statistics screen opened from the home row's class screen (Statistics button), once computed. */
     private Activity classStatistics(int homeRow) {
-        return classStatistics(recorded(cls -> { }), homeRow);
+        return classStatistics(recorded(), homeRow);
     }
 
     private static Activity classStatistics(Activity home, int homeRow) {
