@@ -272,4 +272,41 @@ abstract class ClassJobsBase {
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
+
+    /** The class statistics screen opened from the home row's class screen (Statistics button), once computed. */
+    static Activity classStatistics(Activity home, int homeRow) {
+        Activity daily = openClassRow(home, homeRow);
+        tool(daily, ToolbarButton.Name.Statistics);
+        Activity stats = TestSupport.startNext(daily).get();
+        settle();
+        ListView list = stats.findViewById(R.id.students);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+        return stats;
+    }
+
+    /** Taps a row of a class statistics list and returns the screen it opens. */
+    static Activity tapStudent(Activity stats, int position) {
+        shadowOf((ListView) stats.findViewById(R.id.students)).performItemClick(position);
+        Activity next = TestSupport.startNext(stats).get();
+        settle();
+        return next;
+    }
+
+    static RecyclerView pageList(Activity pager) {
+        return page(pager).getView().findViewById(R.id.recycler);
+    }
+
+    /** Switches a class statistics screen to the per-type view (byType) or the per-student view and waits for it. */
+    static void view(Activity stats, boolean byType, ToolbarButton.Name typeView, boolean isTypeView) {
+        if (byType != isTypeView)
+            tool(stats, byType ? typeView : ToolbarButton.Name.StudentView);
+        settle();
+        ListView list = stats.findViewById(R.id.students);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+    }
+
+    static String first(Activity stats, int id) {
+        return text(row((ListView) stats.findViewById(R.id.students), 0), id);
+    }
+
 }

@@ -17,7 +17,10 @@ import org.zaldatro.trackccforandroid.BuildConfig;
 import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.objects.Aika;
+import org.zaldatro.trackccforandroid.objects.Attendance;
 import org.zaldatro.trackccforandroid.objects.Period;
+import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.Teacher;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
@@ -73,10 +76,113 @@ public class ExportJobsTest extends ClassJobsBase {
         assertTrue(csv, csv.contains("Bob Ray"));
         csv = export(openRow(home, R.string.grading), "Grading - Math - " + all(), -1);
         assertTrue(csv, csv.contains("90"));
-        export(openRow(home, R.string.class_notes_menu), "Class notes - Math - " + all(), -1);
+        Activity notes = openRow(home, R.string.class_notes_menu);
+        ((android.widget.EditText) notes.findViewById(R.id.notes)).setText("=1+1 said \"ok\"");
+        TestSupport.controller(notes).pause().stop().restart().resume();
+        csv = export(notes, "Class notes - Math - " + all(), -1);
+        assertTrue(csv, csv.contains("\"'=1+1 said \"\"ok\"\"\""));
         Activity roster = openRow(home, R.string.Students);
         TestSupport.waitFor(() -> hasTool(roster, ToolbarButton.Name.ExportCSV));
         csv = export(roster, "Math students", -1);
         assertTrue(csv, csv.contains("Ann") && csv.contains("Ray"));
+    }
+
+    @Test
+    public void c29ExportsFromTheClassStatisticsAndTheirDetailLists() throws Exception {
+        Activity home = recorded();
+        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
+        Activity stats = classStatistics(home, R.string.attendance);
+        assertTrue(export(stats, "Attendance statistics - Math - " + all(), -1).contains("Bob Ray"));
+        tool(stats, ToolbarButton.Name.AttendanceView);
+        String present = Attendance.AttendanceValue.Present.toString(cls, false, false, false);
+        assertTrue(export(tapStudent(stats, 0), present + " - Math - " + all(), -1).contains("Ann Lee"));
+        stats = classStatistics(home, R.string.timed_aika);
+        assertTrue(export(stats, "Activity statistics - Math - " + all(), -1).contains("Ann Lee"));
+        view(stats, true, ToolbarButton.Name.AikaView, app().isAikaView());
+        String aika = Aika.getString(cls.getAikaTypes().get(0), cls);
+        assertTrue(export(tapStudent(stats, 0), aika + " - Math - " + all(), -1).contains("Ann Lee"));
+        stats = classStatistics(home, R.string.behavior_points);
+        assertTrue(export(stats, "Behavior statistics - Math - " + all(), -1).contains("Bob Ray"));
+        view(stats, true, ToolbarButton.Name.BehaviorView, app().isBehaviorView());
+        String behavior = cls.getBehaviorTypes().get(0).toString(cls);
+        assertTrue(export(tapStudent(stats, 0), behavior + " - Math - " + all(), -1).contains("Bob Ray"));
+        stats = classStatistics(home, R.string.grading);
+        assertTrue(export(stats, "Grading statistics - Math - " + all(), -1).contains("Ann Lee"));
+        view(stats, true, ToolbarButton.Name.GradingView, app().isGradingView());
+        String grading = cls.getGradingTypes().get(0).toString(cls);
+        assertTrue(export(tapStudent(stats, 0), grading + " - Math - " + all(), -1).contains("Bob Ray"));
+    }
+
+    @Test
+    public void c29ExportsFromOneStudentsStatistics() throws Exception {
+        Activity home = recorded();
+        int[] rows = {R.string.attendance, R.string.timed_aika, R.string.behavior_points, R.string.grading};
+        String[] names = {"Attendance", "Activity", "Behavior", "Grading"}, values = {"\"Present\"", ",0:30:00,", ",2,", ",90%,"};
+        for (int n = 0; n < rows.length; n++) {
+            Activity stats = classStatistics(home, rows[n]);
+            if (n > 0)
+                view(stats, false, null, n == 1 ? app().isAikaView() : n == 2 ? app().isBehaviorView() : app().isGradingView());
+            String csv = export(tapStudent(stats, 0), names[n] + " - Ann Lee - " + all(), -1);
+            assertTrue(names[n] + ": " + csv, csv.contains(values[n]));
+        }
+    }
+
+    @Test
+    public void c29ExportsOfNotesAndReportsForAChosenPeriod() throws Exception {
+        Activity home = recorded();
+        Teacher teacher = app().getCurrentUser().getTeacher();
+        Period week = teacher.createPeriod();           // as PeriodsActivity saves a period
+        week.setName("This week");
+        week.setStartDate(Calendars.previousDay(app().getDateMillis()));
+        week.setEndDate(Calendars.nextDay(app().getDateMillis()));
+        week.setDirty(true);
+        week.save();
+        Activity notes = openRow(home, R.string.student_notes_menu);
+        Activity note = ClassJobsBase.<Activity>open(notes, R.id.students, "Ann Lee").get();
+        ((android.widget.EditText) page(note).getView().findViewById(R.id.notes)).setText("Reads well");
+        TestSupport.controller(note).pause().stop().restart().resume();
+        assertTrue(export(note, "Student notes - Ann Lee - Math - This week", 1).contains("Reads well"));
+        Activity list = ClassJobsBase.<Activity>open(home, R.id.classes, home.getString(R.string.student_reports)).get();
+        Activity report = ClassJobsBase.<Activity>open(list, R.id.students, "Ann Lee").get();
+        if (app().isStatisticsView())
+            tool(report, ToolbarButton.Name.ViewHistory);
+        assertTrue(export(report, "History - Ann Lee - This week", 1).contains("Reads well"));
+        tool(report, ToolbarButton.Name.ViewStatistics);
+        assertTrue(export(report, "Statistics - Ann Lee - This week", 1).contains("Attendance in \"Math\""));
+    }
+
+    @Test
+    public void c29ExportsFromTheClassLogScreens() throws Exception {
+        Activity home = recorded();
+        int[] rows = {R.string.attendance, R.string.timed_aika, R.string.behavior_points, R.string.grading};
+        ToolbarButton.Name[] views = {ToolbarButton.Name.AttendanceView, ToolbarButton.Name.AikaView,
+                ToolbarButton.Name.BehaviorView, ToolbarButton.Name.GradingView};
+        String[] names = {"Attendance", "Activity", "Behavior", "Grading"};
+        for (int n = 0; n < rows.length; n++) {
+            Activity daily = openRow(home, rows[n]);
+            if (hasTool(daily, views[n]))
+                tool(daily, views[n]);
+            ListView list = daily.findViewById(R.id.students);
+            // a tap away from the row's left edge, which attendance keeps for marking
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 5, 0));
+            shadowOf(list).performItemClick(0);
+            Activity log = TestSupport.startNext(daily).get();
+            settle();
+            String csv = export(log, names[n] + " - Math - " + all(), -1);
+            assertTrue(names[n] + ": " + csv, csv.contains("Ann Lee"));
+        }
+    }
+
+    @Test
+    public void c29AdminExportsTheSchoolsStudents() throws Exception {
+        Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
+        TestSupport.setupSchool(admin, new String[]{"Ann Pupil", "Bob Pupil"}, new String[]{"Math"},
+                new String[][]{{"Tom", "Teach", "tom@school.example"}});
+        while (shadowOf(admin).getNextStartedActivity() != null)
+            ;
+        tool(admin, ToolbarButton.Name.ExportCSV);
+        TestSupport.waitFor(() -> shadowOf(admin).peekNextStartedActivity() != null);
+        String csv = exported(admin, "Hill School");
+        assertTrue(csv, csv.contains("Ann") && csv.contains("Pupil") && csv.contains("Bob"));
     }
 }

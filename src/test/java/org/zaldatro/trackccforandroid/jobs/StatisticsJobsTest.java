@@ -36,28 +36,6 @@ public class StatisticsJobsTest extends ClassJobsBase {
         return classStatistics(recorded(), homeRow);
     }
 
-    private static Activity classStatistics(Activity home, int homeRow) {
-        Activity daily = openClassRow(home, homeRow);
-        tool(daily, ToolbarButton.Name.Statistics);
-        Activity stats = TestSupport.startNext(daily).get();
-        settle();
-        ListView list = stats.findViewById(R.id.students);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
-        return stats;
-    }
-
-    /** Taps a row of a class statistics list and returns the screen it opens. */
-    private static Activity tapStudent(Activity stats, int position) {
-        shadowOf((ListView) stats.findViewById(R.id.students)).performItemClick(position);
-        Activity next = TestSupport.startNext(stats).get();
-        settle();
-        return next;
-    }
-
-    private static RecyclerView pageList(Activity pager) {
-        return page(pager).getView().findViewById(R.id.recycler);
-    }
-
     @Test
     public void c22ClassAttendanceStatistics() {
         Activity stats = classStatistics(R.string.attendance);
@@ -93,19 +71,6 @@ public class StatisticsJobsTest extends ClassJobsBase {
                 false)).performClick();
         Activity history = TestSupport.startNext(student).get();
         assertEquals(1, ((ListView) history.findViewById(R.id.attendances)).getAdapter().getCount());
-    }
-
-    /** Switches a class statistics screen to the per-type view (byType) or the per-student view and waits for it. */
-    private static void view(Activity stats, boolean byType, ToolbarButton.Name typeView, boolean isTypeView) {
-        if (byType != isTypeView)
-            tool(stats, byType ? typeView : ToolbarButton.Name.StudentView);
-        settle();
-        ListView list = stats.findViewById(R.id.students);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
-    }
-
-    private static String first(Activity stats, int id) {
-        return text(row((ListView) stats.findViewById(R.id.students), 0), id);
     }
 
     @Test
