@@ -149,4 +149,22 @@ public class NotesJobsTest extends ClassJobsBase {
         assertEquals("Lost his book", ((EditText) page(found).getView().findViewById(R.id.notes)).getText().toString());
         assertFalse(hasTool(found, ToolbarButton.Name.Search));
     }
+
+    @Test
+    public void aClassNoteLeftBlankOrClearedIsDeleted() {
+        ClassNoteActivity notes = openClassRow(teacher(), R.string.class_notes_menu);
+        CalendarControl date = notes.findViewById(R.id.date);
+        type(notes.getWindow().getDecorView(), "Bring boots");
+        date.selectPreviousDay();
+        type(notes.getWindow().getDecorView(), "Library day");
+        date.selectNextDay();
+        TestSupport.waitFor(() -> mServer.records("cnote").size() == 2);
+        type(notes.getWindow().getDecorView(), "   ");
+        date.selectPreviousDay();
+        tool(notes, ToolbarButton.Name.Clear);
+        assertEquals(notes.getString(R.string.clear_this_note), alertText());
+        confirm();
+        assertEquals("", ((EditText) notes.findViewById(R.id.notes)).getText().toString());
+        TestSupport.waitFor(() -> mServer.records("cnote").isEmpty());
+    }
 }
