@@ -95,12 +95,12 @@ abstract class ClassJobsBase {
             s.saveGradings();
         }
         BaseActivity.getWeb().postTeacherData();
-        TestSupport.waitFor(() -> mServer.records("grd").size() == 2 && mServer.records("beh").size() == 2);
+        TestSupport.waitFor(() -> mServer.stored("grd").size() == 2 && mServer.stored("beh").size() == 2);
     }
 
     /** The sample teacher with a class of Ann Lee and Bob Ray, customized as given, with today's records; returns the home screen. */
     Activity recorded(java.util.function.Consumer<SchoolClass> customize) {
-        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        Activity home = TestSupport.teacherWithClass("Math", "Ann Lee A1", "Bob Ray B2");
         SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
         customize.accept(cls);
         record(cls);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.BuildConfig;
 import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.R;
@@ -174,6 +175,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // TestSupport finds the school screens' toolbar buttons by their pictures
     public void c29AdminExportsTheSchoolsStudents() throws Exception {
         Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
         TestSupport.setupSchool(admin, new String[]{"Ann Pupil", "Bob Pupil"}, new String[]{"Math"},

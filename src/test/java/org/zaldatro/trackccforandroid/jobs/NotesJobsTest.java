@@ -42,7 +42,7 @@ import java.util.List;
 public class NotesJobsTest extends ClassJobsBase {
 
     private static Activity teacher() {
-        return TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        return TestSupport.teacherWithClass("Math", "Ann Lee A1", "Bob Ray B2");
     }
 
     private static void type(View page, String text) {
@@ -61,10 +61,10 @@ public class NotesJobsTest extends ClassJobsBase {
         assertEquals("Field trip", note.getText());
         assertTrue(note.hasImage());
         TestSupport.waitFor(() -> {
-            List<JsonObject> rows = mServer.records("cnote");
+            List<JsonObject> rows = mServer.stored("cnote");
             return rows.size() == 1 && rows.get(0).get("HasImage").getAsBoolean();
         });
-        assertEquals("Field trip", mServer.records("cnote").get(0).get("Text").getAsString());
+        assertEquals("Field trip", mServer.stored("cnote").get(0).get("Text").getAsString());
     }
 
     @Test
@@ -105,13 +105,13 @@ public class NotesJobsTest extends ClassJobsBase {
         ListView rows = list.get().findViewById(R.id.students);
         assertTrue(((Student) rows.getAdapter().getItem(0)).hasStudentNote());
         assertFalse(((Student) rows.getAdapter().getItem(1)).hasStudentNote());
-        TestSupport.waitFor(() -> mServer.records("pnote").size() == 1);
-        assertEquals("Talk to parents", mServer.records("pnote").get(0).get("Text").getAsString());
-        assertTrue(mServer.records("snote").isEmpty());
+        TestSupport.waitFor(() -> mServer.stored("pnote").size() == 1);
+        assertEquals("Talk to parents", mServer.stored("pnote").get(0).get("Text").getAsString());
+        assertTrue(mServer.stored("snote").isEmpty());
         tool(list.get(), ToolbarButton.Name.ClearAll);
         confirm();
         assertFalse(((Student) rows.getAdapter().getItem(0)).hasStudentNote());
-        TestSupport.waitFor(() -> mServer.records("pnote").isEmpty());
+        TestSupport.waitFor(() -> mServer.stored("pnote").isEmpty());
     }
 
     @Test
@@ -123,10 +123,10 @@ public class NotesJobsTest extends ClassJobsBase {
         takePhoto(note, page.findViewById(R.id.photo));
         note.get().onBackPressed();
         TestSupport.waitFor(() -> {
-            List<JsonObject> rows = mServer.records("snote");
+            List<JsonObject> rows = mServer.stored("snote");
             return rows.size() == 1 && rows.get(0).get("HasImage").getAsBoolean();
         });
-        assertEquals("Great reading", mServer.records("snote").get(0).get("Text").getAsString());
+        assertEquals("Great reading", mServer.stored("snote").get(0).get("Text").getAsString());
     }
 
     @Test
@@ -158,13 +158,13 @@ public class NotesJobsTest extends ClassJobsBase {
         date.selectPreviousDay();
         type(notes.getWindow().getDecorView(), "Library day");
         date.selectNextDay();
-        TestSupport.waitFor(() -> mServer.records("cnote").size() == 2);
+        TestSupport.waitFor(() -> mServer.stored("cnote").size() == 2);
         type(notes.getWindow().getDecorView(), "   ");
         date.selectPreviousDay();
         tool(notes, ToolbarButton.Name.Clear);
         assertEquals(notes.getString(R.string.clear_this_note), alertText());
         confirm();
         assertEquals("", ((EditText) notes.findViewById(R.id.notes)).getText().toString());
-        TestSupport.waitFor(() -> mServer.records("cnote").isEmpty());
+        TestSupport.waitFor(() -> mServer.stored("cnote").isEmpty());
     }
 }

@@ -26,7 +26,7 @@ public class PeriodsJobsTest extends ClassJobsBase {
     private ActivityController<ClassBehaviorActivity> mList;
 
     private PeriodsActivity periods() {
-        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        Activity home = TestSupport.teacherWithClass("Math", "Ann Lee A1", "Bob Ray B2");
         mList = open(home, R.id.classes, home.getString(R.string.behavior_points));
         tool(mList.get(), ToolbarButton.Name.Periods);
         return TestSupport.<PeriodsActivity>startNext(mList.get()).get();
@@ -56,8 +56,8 @@ public class PeriodsJobsTest extends ClassJobsBase {
         navButton(periods.getWindow().getDecorView(), true);
         returnResult(periods, mList.get());
         assertEquals("First half", app().getCurrentUser().getTeacher().getPeriods().get(0).getName());
-        TestSupport.waitFor(() -> mServer.records("period").size() == 1);
-        assertEquals("First half", mServer.records("period").get(0).get("Name").getAsString());
+        TestSupport.waitFor(() -> mServer.stored("period").size() == 1);
+        assertEquals("First half", mServer.stored("period").get(0).get("Name").getAsString());
     }
 
     @Test
@@ -80,6 +80,6 @@ public class PeriodsJobsTest extends ClassJobsBase {
         navButton(root, true);
         assertEquals(periods.getString(R.string.already_exists, "Spring"), alertText());
         assertFalse(periods.isFinishing());
-        assertTrue(mServer.records("period").isEmpty());
+        assertTrue(mServer.stored("period").isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.StudentReportActivity;
@@ -51,6 +52,7 @@ public class ReportJobsTest extends ClassJobsBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // TestSupport finds the school screens' toolbar buttons by their pictures
     public void c27AdminOpensAStudentsReportWithTheSchoolsData() {
         Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
         TestSupport.setupSchool(admin, new String[]{"Ann Pupil", "Bob Pupil"}, new String[]{"Math"},

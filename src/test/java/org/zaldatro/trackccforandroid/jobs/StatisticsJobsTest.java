@@ -172,7 +172,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
 
     @Test
     public void activityStatisticsPerStudentWhenNoActivityTypeHasAName() {
-        Activity home = TestSupport.signInTeacherWithClass("Math", "Ann Lee", "Bob Ray");
+        Activity home = TestSupport.teacherWithClass("Math", "Ann Lee A1", "Bob Ray B2");
         SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
         ArrayList<AikaLegend> legends = cls.initCustomAikaLegends();
         for (AikaLegend legend : legends) {
