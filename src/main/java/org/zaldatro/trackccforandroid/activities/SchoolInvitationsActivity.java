@@ -339,6 +339,9 @@ public class SchoolInvitationsActivity extends BaseActivity implements WebReques
 		// finally closes the transaction even when an exception is thrown.
 		getDb().beginTransaction();
 		try {
+			// the response holds every guardian: those loaded before are replaced, not repeated
+			for (Student aStudent : mStudents)
+				aStudent.removeInvitations(Invitation.InvitationType.Parent);
 			for (GetInvitationsRequest.InvitationsResponse.ContactData contact : response.Contacts) {
 				student = null;
 				for (Student aStudent : mStudents) {

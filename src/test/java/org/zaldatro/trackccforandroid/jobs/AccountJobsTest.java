@@ -45,8 +45,8 @@ public class AccountJobsTest {
     }
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer(mServer);
     }
 
     /** Signs in and opens MyAccountActivity from the role home's toolbar. */

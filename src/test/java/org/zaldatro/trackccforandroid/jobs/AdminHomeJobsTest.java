@@ -36,9 +36,9 @@ public class AdminHomeJobsTest {
     private WebServiceReplacement mServer;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (mServer != null)
-            mServer.stop();
+            org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     private Activity _school() throws Exception {

@@ -58,7 +58,7 @@ public abstract class AttendanceJobsBase {
             System.out.println("APP EXCEPTION " + e);
         App.getInstance().getWebService().quit();
         App.getInstance().getWebService().join(5000);
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** The sample teacher with class Math (Ann Lee A1, Bob Ray B2, Cal Day C3), uploaded; its home screen. */

@@ -46,8 +46,8 @@ public class InfoJobsTest {
     }
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer(mServer);
     }
 
     private static Activity resources() throws Exception {

@@ -43,9 +43,9 @@ public class SchoolAccountsJobsTest {
     private WebServiceReplacement mServer;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (mServer != null)
-            mServer.stop();
+            org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     private Activity _school(String... students) throws Exception {

@@ -45,9 +45,9 @@ public class SchoolManagementJobsTest {
     private WebServiceReplacement mServer;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (mServer != null)
-            mServer.stop();
+            org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     private Activity _school(String[][] teachers) throws Exception {

@@ -40,9 +40,9 @@ public class SchoolSetupJobsTest {
     private WebServiceReplacement mServer;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (mServer != null)
-            mServer.stop();
+            org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     private static String _name(Class<?> cls) {

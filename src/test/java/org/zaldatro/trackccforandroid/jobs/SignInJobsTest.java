@@ -45,8 +45,8 @@ public class SignInJobsTest {
     }
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer(mServer);
     }
 
     /** The role's SignInActivity, from its row of a newly launched home list. */

@@ -48,8 +48,8 @@ public class StartJobsTest {
     }
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer(mServer);
     }
 
     @Test

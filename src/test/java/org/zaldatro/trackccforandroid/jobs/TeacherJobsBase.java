@@ -53,8 +53,8 @@ public abstract class TeacherJobsBase {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        TestSupport.stopServer(server);
     }
 
     /** The sample teacher signed in through the app, once the first sync has built the class list. */
