@@ -13,6 +13,7 @@ import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.Utils;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.objects.Event;
@@ -50,7 +51,8 @@ import java.util.List;
 /**
  * Shared state of the calendar job tests: one replacement server per test class, seeded once
  * through the sample teacher's own objects (classes Art with Sam Pupil and Music with Ann Other,
- * event registrations on, a "Field trip" for Art today, Sam invited as student and as parent).
+ * event registrations on, a "Field trip" for Art today and a "Concert" tomorrow, Sam invited as
+ * student and as parent).
  */
 abstract class CalendarJobs {
     static final String TEACHER = "sample.teacher@demo.example", SAM = "sam.pupil@demo.example", PAT = "pat.pupil@demo.example";
@@ -81,6 +83,11 @@ abstract class CalendarJobs {
             trip.setTitle("Field trip");
             trip.setDirty(true);
             trip.save();
+            Event concert = new Event(teacher, day(1));
+            concert.setSchoolClass(art);
+            concert.setTitle("Concert");
+            concert.setDirty(true);
+            concert.save();
             long since = uploaded();
             BaseActivity.getWeb().postTeacherData();
             waitForUpload(since);
@@ -269,15 +276,14 @@ abstract class CalendarJobs {
         return cal;
     }
 
-    /** The titles the calendar's list shows under this day's header. */
+    /** The titles of the events the calendar's list shows on this day. */
     static List<String> titlesOn(Activity cal, GregorianCalendar day) {
+        rows(cal.findViewById(R.id.eventView)); // binds every row, as scrolling the list does
         List<String> titles = new ArrayList<>();
-        boolean in = false;
-        for (String row : rows(cal.findViewById(R.id.eventView))) {
-            if (!row.contains("|"))
-                in = row.equals(Dates.toWeekdayString(day.getTimeInMillis()));
-            else if (in)
-                titles.add(row.split("\\|")[2]);
+        for (Object item : (List<?>) field(cal, "mListItems")) {
+            Event event = (Event) field(item, "event");
+            if (event != null && (int) field(item, "dateInt") == Utils.dateIntFromDate(day))
+                titles.add(event.getTitle());
         }
         return titles;
     }

@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,7 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
+import org.zaldatro.trackccforandroid.activities.ContactTeacherActivity;
+import org.zaldatro.trackccforandroid.activities.RegisteredStudentsActivity;
+import org.zaldatro.trackccforandroid.objects.Event;
+import org.zaldatro.trackccforandroid.objects.EventRegistration;
+import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
 
 import java.util.Arrays;
@@ -75,5 +85,114 @@ public class StudentCalendarJobsTest extends CalendarJobs {
         back(cal);
         settle();
         assertEquals(Collections.emptyList(), titlesOn(cal.get(), day(0)));
+    }
+
+    @Test
+    public void a10StudentAddsAPrivateEventToMyCalendar() throws Exception {
+        ActivityController<CalendarActivity> cal = calendar(student());
+        cal.get().findViewById(R.id.my_calendar).performClick();
+        idle();
+        tool(cal.get(), 1); // Add my own event
+        EventActivity event = CalendarJobs.<EventActivity>next(cal).get();
+        assertEquals(View.GONE, event.findViewById(R.id.school_class).getVisibility());
+        assertEquals(View.GONE, event.findViewById(R.id.notify).getVisibility());
+        navRight(event);
+        assertEquals(event.getString(R.string.title_is_required), message(dialog()));
+        ok();
+        ((EditText) event.findViewById(R.id.title)).setText("Dentist");
+        long since = uploaded();
+        navRight(event);
+        assertTrue(event.isFinishing());
+        waitForUpload(since);
+        back(cal);
+        settle();
+        assertEquals(Arrays.asList("Dentist"), titlesOn(cal.get(), day(0)));
+
+        App.getInstance().logout();
+        cal = calendar(student());
+        cal.get().findViewById(R.id.my_calendar).performClick();
+        idle();
+        assertEquals(Arrays.asList("Dentist"), titlesOn(cal.get(), day(0)));
+        assertTrue(server().exceptionLogs().isEmpty());
+    }
+
+    @Test
+    public void a1a10a12ParentSeesTheChildsCalendarAddsNothingAndWritesToTheTeacher() throws Exception {
+        ActivityController<CalendarActivity> cal = calendar(parent());
+        assertEquals(View.GONE, cal.get().findViewById(R.id.calendar_type).getVisibility());
+        assertEquals(Arrays.asList("Field trip"), titlesOn(cal.get(), day(0)));
+        assertEquals(2, tools(cal.get())); // a parent's account is read-only: no add event
+        tool(cal.get(), 0); // month view
+        while (shadowOf(cal.get()).getNextStartedActivity() != null)
+            ; // the home's earlier requests
+        tapDay(cal.get(), day(3));
+        assertNull(shadowOf(cal.get()).getNextStartedActivity());
+        tool(cal.get(), 0); // list view
+        tapEvent(cal.get(), "Field trip");
+        ActivityController<EventActivity> ec = next(cal);
+        assertEquals(2, tools(ec.get()));
+        tool(ec.get(), 0); // Email teacher
+        Intent mail = shadowOf(ec.get()).getNextStartedActivity();
+        assertEquals(ContactTeacherActivity.class.getName(), mail.getComponent().getClassName());
+        assertEquals(App.getInstance().getCurrentUser().getContact().getSelectedStudent().getClasses().get(0).getWebId(),
+                mail.getLongExtra("ClassId", 0));
+    }
+
+    @Test
+    public void a6a12StudentViewsAnEventSharesItAndWritesToItsTeacher() throws Exception {
+        ActivityController<CalendarActivity> cal = calendar(student());
+        tapEvent(cal.get(), "Concert");
+        ActivityController<EventActivity> ec = next(cal);
+        EventActivity event = ec.get();
+        assertEquals("Concert", ((TextView) event.findViewById(R.id.title)).getText().toString());
+        tool(event, 2); // Share
+        ok();
+        Intent share = shadowOf(event).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, share.getAction());
+        assertEquals(day(1).getTimeInMillis() + App.getInstance().getCurrentUser().getContact().getSelectedStudent().getEvents()
+                .get(0).getStartTime(), share.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+
+        tool(event, 1); // Email teacher
+        ActivityController<ContactTeacherActivity> mail = next(ec);
+        assertEquals(App.getInstance().getCurrentUser().getContact().getSelectedStudent().getClasses().get(0).getWebId(),
+                mail.get().getIntent().getLongExtra("ClassId", 0));
+        TestSupport.waitFor(() -> mail.get().getString(R.string.email_to, "Sample Teacher")
+                .equals(((TextView) mail.get().findViewById(R.id.navbarTitle)).getText().toString()));
+        ((EditText) mail.get().findViewById(R.id.message)).setText("Do we need a ticket?");
+        mail.get().findViewById(R.id.submit).performClick();
+        TestSupport.waitFor(() -> dialog() != null && mail.get().getString(R.string.your_message).equals(message(dialog())));
+        assertTrue(server().outbox().get(server().outbox().size() - 1).endsWith("Do we need a ticket?"));
+    }
+
+    @Test
+    public void a11TeacherSeesTheStudentsRegisteredForAnEvent() throws Exception {
+        student();
+        Student sam = App.getInstance().getCurrentUser().getContact().getSelectedStudent();
+        sam.loadEvents();
+        Event concert = null;
+        for (Event e : sam.getEvents())
+            if ("Concert".equals(e.getTitle()))
+                concert = e;
+        EventRegistration reg = new EventRegistration();
+        reg.setEventUuid(concert.getUuid());
+        reg.setStudentWebId(sam.getWebId());
+        reg.setDateInt(concert.getDateInt());
+        reg.setRepeat(EventRegistration.Repeat.None);
+        reg.setDirty(true);
+        reg.save();
+        long since = uploaded();
+        BaseActivity.getWeb().postStudentData();
+        waitForUpload(since);
+        App.getInstance().logout();
+
+        ActivityController<CalendarActivity> cal = classCalendar(teacher(), "Art");
+        tapEvent(cal.get(), "Concert");
+        ActivityController<EventActivity> ec = next(cal);
+        tool(ec.get(), 1); // Registered students
+        RegisteredStudentsActivity registered = CalendarJobs.<RegisteredStudentsActivity>next(ec).get();
+        ListView list = registered.findViewById(R.id.students);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Sam Pupil", ((Student) list.getAdapter().getItem(0)).getName());
+        assertEquals("1 student", ((TextView) registered.findViewById(R.id.statusbar)).getText().toString());
     }
 }
