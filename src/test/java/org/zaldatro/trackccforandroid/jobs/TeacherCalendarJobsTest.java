@@ -26,11 +26,17 @@ import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.Utils;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
+import org.zaldatro.trackccforandroid.activities.CalendarBaseActivity;
+import org.zaldatro.trackccforandroid.objects.Attendance;
+import org.zaldatro.trackccforandroid.widgets.CalendarControl;
 import org.zaldatro.trackccforandroid.activities.CustomRepeatActivity;
 import org.zaldatro.trackccforandroid.activities.EditClassActivity;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
 import org.zaldatro.trackccforandroid.activities.RepeatActivity;
+import org.zaldatro.trackccforandroid.activities.StudentCalendarsActivity;
+import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.objects.Event;
 import org.zaldatro.trackccforandroid.objects.Teacher;
 
@@ -249,5 +255,59 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         assertTrue(titlesOn(cal.get(), day(1)).contains("Reading"));
         assertTrue(titlesOn(cal.get(), day(2)).isEmpty());
         assertTrue(titlesOn(cal.get(), day(3)).isEmpty());
+    }
+
+    @Test
+    public void a3c28TeacherOpensOneStudentsCalendarWithItsRegistrations() throws Exception {
+        Activity home = teacher();
+        ActivityController<StudentCalendarsActivity> students = open(home, home.findViewById(R.id.classes),
+                home.getString(R.string.student_calendar_menu), null);
+        ListView list = students.get().findViewById(R.id.students);
+        assertEquals("2 students", ((TextView) students.get().findViewById(R.id.statusbar)).getText().toString());
+        int sam = ((Student) list.getAdapter().getItem(0)).getName().equals("Sam Pupil") ? 0 : 1;
+        tapRow(list, sam);
+        assertTrue(App.getInstance().isTeacherAsStudent());
+        ActivityController<CalendarActivity> cal = next(students);
+        settle();
+        TestSupport.waitFor(() -> field(cal.get(), "mGetTeacherStudentEventsRequest") == null);
+        assertEquals("Sam Pupil", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
+        assertEquals(View.GONE, cal.get().findViewById(R.id.calendar_type).getVisibility());
+        assertEquals(3, tools(cal.get())); // list/month, registered events, search: no add
+        assertTrue(titlesOn(cal.get(), day(0)).contains("Field trip"));
+        tool(cal.get(), 1); // Registered events
+        assertTrue(App.getInstance().isRegistrationsView());
+        assertTrue(titlesOn(cal.get(), day(0)).isEmpty());
+        tool(cal.get(), 1); // School events
+        tapEvent(cal.get(), "Field trip");
+        ActivityController<EventActivity> ec = next(cal);
+        assertEquals(View.INVISIBLE, ec.get().findViewById(R.id.rightlabel).getVisibility()); // no Edit
+        cal.get().finish();
+        back(students);
+        assertFalse(App.getInstance().isTeacherAsStudent());
+    }
+
+    @Test
+    public void a13DataScreenDatePickedOnTheMonthCalendar() throws Exception {
+        Activity home = teacher();
+        ListView menu = home.findViewById(R.id.classes);
+        expand(menu, "Art");
+        ActivityController<Activity> attendance = open(home, menu, home.getString(R.string.attendance), "Art");
+        CalendarControl control = attendance.get().findViewById(R.id.date);
+        control.getAdapter().getView(0, null, control).findViewById(R.id.rowview).performClick();
+        ActivityController<CalendarBaseActivity> picker = next(attendance);
+        assertEquals(day(0).getTimeInMillis(), picker.get().getIntent().getLongExtra("Time", 0));
+        assertEquals(picker.get().getString(R.string.select_date_title), ((TextView) picker.get().findViewById(R.id.navbarTitle)).getText());
+        tapDay(picker.get(), day(-2));
+        assertTrue(picker.get().isFinishing());
+        back(attendance);
+        assertEquals(Utils.dateIntFromDate(day(-2)), App.getInstance().getDateInt());
+        assertEquals(Attendance.formatDate(day(-2).getTimeInMillis()), control.getAdapter().getItem(0));
+
+        control.getAdapter().getView(0, null, control).findViewById(R.id.rowview).performClick();
+        picker = next(attendance);
+        navLeft(picker.get()); // back without a pick
+        assertTrue(picker.get().isFinishing());
+        back(attendance);
+        assertEquals(Utils.dateIntFromDate(day(-2)), App.getInstance().getDateInt());
     }
 }
