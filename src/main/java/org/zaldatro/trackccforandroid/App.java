@@ -296,7 +296,8 @@ public class App extends Application {
 	public final void onTerminate(){
 		super.onTerminate();
 		mWebService.quit();
-		closeDatabase();
+		if (mDb != null)
+			closeDatabase();
 		spp.release();
 		unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 	}
@@ -530,11 +531,13 @@ public class App extends Application {
 	}
 
 	public void logout(boolean closeDb) {
-		// The last real credentials are kept, and the server token deleted, before the fields
-		// below are cleared. Both steps are skipped for sample users.
+		// The last real credentials are kept (committed, as the token delete reads them from the
+		// preferences), and the server token deleted, before the fields below are cleared. Both
+		// steps are skipped for sample users.
 		if ((currentUser != null) && !currentUser.isSample()) {
 			sharedPreferencesEditor.putString("LastAccountName", accountName);
 			sharedPreferencesEditor.putString("LastAccountPassword", accountPassword);
+			sharedPreferencesEditor.commit();
 		}
 
 		if ((currentUser != null) && !currentUser.isSample())
@@ -878,11 +881,8 @@ public class App extends Application {
 		sharedPreferencesEditor.apply();
 	}
 
-	/**
-	 * Always false, whatever is stored under "UploadPopup".
-	 */
 	public boolean isUploadPopup() {
-		return false;
+		return sharedPreferences.getBoolean("UploadPopup", false);
 	}
 
 	public void setUploadPopup(boolean value) {
