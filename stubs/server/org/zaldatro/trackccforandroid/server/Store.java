@@ -354,6 +354,9 @@ abstract class Store {
 		for (Row r : table("student").values())
 			if (own.equals(r.own))
 				s.stu.add(r.id);
+		for (Row r : rows("steacher"))
+			if (own.equals(r.own))
+				s.own.add("ST" + r.id); // the events the admin gave one teacher
 		return s;
 	}
 

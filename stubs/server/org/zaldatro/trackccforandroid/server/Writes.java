@@ -416,6 +416,9 @@ abstract class Writes extends Updates {
 			Row s = roster(it, "student", "Data", "StudentId", own, now, nid);
 			if (s != null && empty(s(s.d, "SchoolTermUUID")) && term != null)
 				s.d.addProperty("SchoolTermUUID", term);
+			Row t = s == null ? null : get("term", s(s.d, "SchoolTermUUID"));
+			if (t != null && empty(s(s.d, "SchoolYear")))
+				s.d.addProperty("SchoolYear", s(t.d, "Name")); // the term's name, as teachers' students carry it
 		}
 		for (JsonObject sp : a(sd, "StudentProperties")) {
 			Row s = find("student", i(sp, "StudentId"), s(sp, "StudentUUID"));

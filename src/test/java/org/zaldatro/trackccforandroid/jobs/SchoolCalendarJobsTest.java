@@ -1,11 +1,14 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -20,7 +23,12 @@ import org.zaldatro.trackccforandroid.TeacherSettings;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
+import org.zaldatro.trackccforandroid.activities.ContactTeacherActivity;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
+import org.zaldatro.trackccforandroid.activities.StudentCalendarsActivity;
+import org.zaldatro.trackccforandroid.objects.Student;
+import org.zaldatro.trackccforandroid.objects.Event;
+import org.zaldatro.trackccforandroid.objects.Teacher;
 import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
@@ -43,7 +51,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
     /**
      * The admin home of a school made through the app (TestSupport.createSchool, setupSchool): the
      * all-school calendar and event registrations switched on for its teachers, Sam Pupil, classes
-     * Art and Music, teachers Tess and Tom in both.
+     * Art and Music, teachers Tess and Tom in both, a teacher event "Tom's meeting" today.
      */
     static Activity admin() throws Exception {
         if (sSchool == null) {
@@ -56,6 +64,16 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
             BaseActivity.getWeb().postSchoolSettings();
             TestSupport.setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Art", "Music"},
                     new String[][]{{"Tess", "Teacher", TESS}, {"Tom", "Teacher", TOM}});
+            Event meeting = new Event(null, day(0));
+            for (Teacher t : App.getInstance().getCurrentUser().getAdmin().getTeachers())
+                if (t.getFirstName().equals("Tom"))
+                    meeting.setTeacher(t);
+            meeting.setTitle("Tom's meeting");
+            meeting.setDirty(true);
+            meeting.save();
+            long since = uploaded();
+            BaseActivity.getWeb().postSchoolData();
+            waitForUpload(since);
             return admin;
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
@@ -121,7 +139,82 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
         addEvent(cal, admin.getString(R.string.school_wide), null, "Holiday");
         assertEquals("TT|Tom Teacher|Duty", row(cal.get(), "Duty"));
         assertTrue(row(cal.get(), "Art show"), row(cal.get(), "Art show").startsWith("A|Art|"));
-        assertEquals("|Holiday", row(cal.get(), "Holiday"));
-        System.out.println(sSchool.exceptionLogs());
+        assertEquals("Holiday", row(cal.get(), "Holiday"));
+        assertTrue(sSchool.exceptionLogs().isEmpty());
+    }
+
+    @Test
+    public void a2a6SchoolTeacherSwitchesToTheSchoolCalendar() throws Exception {
+        admin();
+        App.getInstance().logout();
+        Activity home;
+        if (!sTess) {
+            String created = null;
+            for (String mail : sSchool.outbox())
+                if (mail.startsWith("To " + TESS + ": a teacher account"))
+                    created = mail;
+            home = TestSupport.signInNewSchoolTeacher(TESS, created.substring(created.lastIndexOf(' ') + 1), "secret2");
+            sTess = true;
+        } else {
+            home = TestSupport.signIn(User.Role.Teacher, TESS, "secret2");
+            TestSupport.settle();
+        }
+        ActivityController<CalendarActivity> cal = open(home, home.findViewById(R.id.classes),
+                home.getString(R.string.combined_calendar_menu), null);
+        settle();
+        assertEquals(View.VISIBLE, cal.get().findViewById(R.id.calendar_type).getVisibility());
+        assertFalse(titlesOn(cal.get(), day(0)).contains("Tom's meeting"));
+        cal.get().findViewById(R.id.school_calendar).performClick();
+        TestSupport.waitFor(() -> field(cal.get(), "mGetAllSchoolEventsRequest") == null);
+        idle();
+        assertTrue(App.getInstance().isAllSchoolCalendar());
+        assertEquals("TT|Tom Teacher|Tom's meeting", row(cal.get(), "Tom's meeting"));
+        tapEvent(cal.get(), "Tom's meeting");
+        ActivityController<EventActivity> ec = next(cal);
+        assertEquals(View.INVISIBLE, ec.get().findViewById(R.id.rightlabel).getVisibility()); // another teacher's: no Edit
+        assertEquals("Tom Teacher", value(ec.get(), R.id.teacher));
+        ec.get().finish();
+        back(cal);
+        cal.get().findViewById(R.id.my_calendar).performClick();
+        idle();
+        assertFalse(App.getInstance().isAllSchoolCalendar());
+        assertFalse(titlesOn(cal.get(), day(0)).contains("Tom's meeting"));
+    }
+
+    @Test
+    public void a3c28AdminOpensAStudentsCalendar() throws Exception {
+        Activity admin = admin();
+        ActivityController<StudentCalendarsActivity> students = open(admin, admin.findViewById(R.id.teachers),
+                admin.getString(R.string.student_calendar_menu), null);
+        ListView list = students.get().findViewById(R.id.students);
+        assertEquals("Sam Pupil", ((Student) list.getAdapter().getItem(0)).getName());
+        tapRow(list, 0);
+        ActivityController<CalendarActivity> cal = next(students);
+        settle();
+        TestSupport.waitFor(() -> field(cal.get(), "mGetTeacherStudentEventsRequest") == null);
+        idle();
+        assertEquals("Sam Pupil", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
+        assertEquals(2, tools(cal.get())); // list/month and search: no add
+        assertTrue(titlesOn(cal.get(), day(0)).toString(), titlesOn(cal.get(), day(0)).contains("Tom's meeting"));
+        assertTrue(sSchool.exceptionLogs().isEmpty());
+    }
+
+    @Test
+    public void a6a12AdminWritesToTheTeacherOfAnEvent() throws Exception {
+        Activity admin = admin();
+        ActivityController<CalendarActivity> cal = adminCalendar(admin);
+        tapEvent(cal.get(), "Tom's meeting");
+        ActivityController<EventActivity> ec = next(cal);
+        assertEquals(ec.get().getString(R.string.Edit), ((TextView) ec.get().findViewById(R.id.rightlabel)).getText());
+        assertEquals(3, tools(ec.get())); // delete, email teacher, share
+        tool(ec.get(), 1); // Email teacher
+        Intent mail = shadowOf(ec.get()).getNextStartedActivity();
+        assertEquals(ContactTeacherActivity.class.getName(), mail.getComponent().getClassName());
+        assertEquals("Tom Teacher", mail.getStringExtra("TeacherName"));
+        Teacher tom = null;
+        for (Teacher t : App.getInstance().getCurrentUser().getAdmin().getTeachers())
+            if (t.getFirstName().equals("Tom"))
+                tom = t;
+        assertEquals(tom.getWebId(), mail.getLongExtra("TeacherId", 0));
     }
 }
