@@ -92,6 +92,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
     private TextView mAdminHelp;
 
     private boolean mIsDateDirty;
+    private int mOpenedDateInt; // the day of the series the screen was opened on
     private String _getTimeString() {
         GregorianCalendar day = Utils.dateFromDateInt(mEvent.getDateInt());
         long offset = day.getTimeInMillis();
@@ -561,6 +562,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
         // An index of -1 means a new event. _addEvent then creates it and appends it, so
         // mEventIndex points at it afterwards.
         mAddEvent = mEventIndex == -1;
+        mOpenedDateInt = mApp.getDateInt();
         if (mAddEvent) {
             _addEvent(true);
             mDidSelectClass = mScope == Events.Scope.SchoolClass;
@@ -1062,13 +1064,14 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
         _discardChanges();/* restores mEvent */
         // The left button means "this and future": the old series ends the day before the shown
         // date. The assert needs that day to be on or after the series start. The other choice
-        // leaves the series whole and adds the shown date as an exception.
+        // leaves the series whole and adds the day it was opened on (before any date change) as
+        // an exception.
         if (buttonOnLeft) {
             GregorianCalendar date = _getPrevDate();
             Utils.assertTrue(Utils.dateIntFromDate(date) >= mEvent.getDateInt());
             mEvent.setEndDate(date);
         } else {
-            mEvent.getExDates().add(mApp.getDateInt());
+            mEvent.getExDates().add(mOpenedDateInt);
         }
         mEvent.setDirty(true);
         mEvent.save();

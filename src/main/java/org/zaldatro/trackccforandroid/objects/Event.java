@@ -698,10 +698,11 @@ public class Event extends PhotoObject {
 			    	boolean isGood = event.mFrequency == Frequency.Never || 
 							!event.mExDateInts.contains(Utils.dateIntFromDate(date));
 					// Non-staff users see every event, and student-private events always show.
-					// Otherwise a student is needed, and when sign-ups are on, that student must
-					// be registered for this exact date.
+					// Otherwise a student is needed, and when sign-ups are on or the list is a
+					// student's private calendar (isAdmin), that student must be registered for
+					// this exact date.
 					if( isGood && (!isAdmin && !isTeacher || event.isStudentPrivateEvent() 
-						|| sp != null && (!eventSignups || getDb().hasEventRegistration(sp, event, date)))
+						|| sp != null && (!eventSignups && !isAdmin || getDb().hasEventRegistration(sp, event, date)))
 						)
 					{
 						int dateInt = Utils.dateIntFromDate(date);

@@ -51,8 +51,8 @@ import java.util.List;
 /**
  * Shared state of the calendar job tests: one replacement server per test class, seeded once
  * through the sample teacher's own objects (classes Art with Sam Pupil and Music with Ann Other,
- * event registrations on, a "Field trip" for Art today and a "Concert" tomorrow, Sam invited as
- * student and as parent).
+ * event registrations on, for Art a "Field trip" today, a "Concert" tomorrow and a daily
+ * "Rehearsal" for four days, Sam invited as student and as parent).
  */
 abstract class CalendarJobs {
     static final String TEACHER = "sample.teacher@demo.example", SAM = "sam.pupil@demo.example", PAT = "pat.pupil@demo.example";
@@ -88,6 +88,13 @@ abstract class CalendarJobs {
             concert.setTitle("Concert");
             concert.setDirty(true);
             concert.save();
+            Event rehearsal = new Event(teacher, day(0));
+            rehearsal.setSchoolClass(art);
+            rehearsal.setTitle("Rehearsal");
+            rehearsal.setFrequency(Event.Frequency.Daily);
+            rehearsal.setEndDate(day(3));
+            rehearsal.setDirty(true);
+            rehearsal.save();
             long since = uploaded();
             BaseActivity.getWeb().postTeacherData();
             waitForUpload(since);

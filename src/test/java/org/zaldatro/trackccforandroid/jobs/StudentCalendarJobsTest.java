@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.Utils;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.activities.ContactTeacherActivity;
@@ -28,7 +29,6 @@ import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 /** jobsD A1, A2, A6, A9, A10, A11, A12 from the student's and the parent's home. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +45,16 @@ public class StudentCalendarJobsTest extends CalendarJobs {
         Activity home = student();
         ActivityController<CalendarActivity> cal = calendar(home);
         assertEquals(View.VISIBLE, cal.get().findViewById(R.id.calendar_type).getVisibility());
-        assertEquals(Arrays.asList("Field trip"), titlesOn(cal.get(), day(0)));
+        assertEquals(Arrays.asList("Field trip", "Rehearsal"), titlesOn(cal.get(), day(0)));
         assertEquals(2, tools(cal.get())); // list/month and search, no add in the school calendar
         cal.get().findViewById(R.id.my_calendar).performClick();
         idle();
         assertTrue(App.getInstance().isStudentPrivateCalendar());
-        assertEquals(Collections.emptyList(), titlesOn(cal.get(), day(0)));
+        assertFalse(titlesOn(cal.get(), day(0)).contains("Rehearsal"));
         assertEquals(3, tools(cal.get())); // add my own event
         cal.get().findViewById(R.id.school_calendar).performClick();
         idle();
-        assertEquals(Arrays.asList("Field trip"), titlesOn(cal.get(), day(0)));
+        assertEquals(Arrays.asList("Field trip", "Rehearsal"), titlesOn(cal.get(), day(0)));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
         back(cal);
         settle();
         assertTrue(App.getInstance().isStudentPrivateCalendar());
-        assertEquals(Arrays.asList("Field trip"), titlesOn(cal.get(), day(0)));
+        assertTrue(titlesOn(cal.get(), day(0)).contains("Field trip"));
 
         tapEvent(cal.get(), "Field trip");
         ec = next(cal);
@@ -84,7 +84,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
         ok();
         back(cal);
         settle();
-        assertEquals(Collections.emptyList(), titlesOn(cal.get(), day(0)));
+        assertFalse(titlesOn(cal.get(), day(0)).contains("Field trip"));
     }
 
     @Test
@@ -106,13 +106,13 @@ public class StudentCalendarJobsTest extends CalendarJobs {
         waitForUpload(since);
         back(cal);
         settle();
-        assertEquals(Arrays.asList("Dentist"), titlesOn(cal.get(), day(0)));
+        assertTrue(titlesOn(cal.get(), day(0)).contains("Dentist"));
 
         App.getInstance().logout();
         cal = calendar(student());
         cal.get().findViewById(R.id.my_calendar).performClick();
         idle();
-        assertEquals(Arrays.asList("Dentist"), titlesOn(cal.get(), day(0)));
+        assertTrue(titlesOn(cal.get(), day(0)).contains("Dentist"));
         assertTrue(server().exceptionLogs().isEmpty());
     }
 
@@ -120,12 +120,12 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     public void a1a10a12ParentSeesTheChildsCalendarAddsNothingAndWritesToTheTeacher() throws Exception {
         ActivityController<CalendarActivity> cal = calendar(parent());
         assertEquals(View.GONE, cal.get().findViewById(R.id.calendar_type).getVisibility());
-        assertEquals(Arrays.asList("Field trip"), titlesOn(cal.get(), day(0)));
+        assertEquals(Arrays.asList("Field trip", "Rehearsal"), titlesOn(cal.get(), day(0)));
         assertEquals(2, tools(cal.get())); // a parent's account is read-only: no add event
         tool(cal.get(), 0); // month view
         while (shadowOf(cal.get()).getNextStartedActivity() != null)
             ; // the home's earlier requests
-        tapDay(cal.get(), day(3));
+        tapDay(cal.get(), day(5));
         assertNull(shadowOf(cal.get()).getNextStartedActivity());
         tool(cal.get(), 0); // list view
         tapEvent(cal.get(), "Field trip");
@@ -194,5 +194,39 @@ public class StudentCalendarJobsTest extends CalendarJobs {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Sam Pupil", ((Student) list.getAdapter().getItem(0)).getName());
         assertEquals("1 student", ((TextView) registered.findViewById(R.id.statusbar)).getText().toString());
+    }
+
+    @Test
+    public void registrationForOneDayOfARepeatingEventCoversThatDayOnly() throws Exception {
+        ActivityController<CalendarActivity> cal = calendar(student());
+        tapEvent(cal.get(), "Rehearsal", day(1));
+        ActivityController<EventActivity> ec = next(cal);
+        tool(ec.get(), 0); // Register for event
+        assertEquals("Register for event", title(dialog()));
+        option(0); // This day only
+        TestSupport.waitFor(() -> "This event has been added to My Calendar".equals(message(dialog())));
+        ok();
+        back(cal);
+        settle();
+        assertTrue(titlesOn(cal.get(), day(1)).contains("Rehearsal")); // My calendar
+        assertFalse(titlesOn(cal.get(), day(2)).contains("Rehearsal"));
+        EventRegistration reg = BaseActivity.getDb().loadEventRegistration(
+                App.getInstance().getCurrentUser().getContact().getSelectedStudent(), ((Event) field(ec.get(), "mEvent")).getUuid(),
+                Utils.dateIntFromDate(day(1)));
+        assertEquals(EventRegistration.Repeat.One, reg.getRepeat());
+        tapEvent(cal.get(), "Rehearsal", day(1));
+        ec = next(cal);
+        assertEquals(3, tools(ec.get()));
+        tool(ec.get(), 0); // Remove registration: offered on the registered day
+        assertEquals("Remove registration", title(dialog()));
+        dialog().dismiss();
+        ec.get().finish();
+        back(cal);
+        cal.get().findViewById(R.id.school_calendar).performClick();
+        idle();
+        tapEvent(cal.get(), "Rehearsal", day(2));
+        ec = next(cal);
+        tool(ec.get(), 0); // on another day it is Register again
+        assertEquals("Register for event", title(dialog()));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.widget.EditText;
@@ -35,12 +36,15 @@ import org.zaldatro.trackccforandroid.activities.CustomRepeatActivity;
 import org.zaldatro.trackccforandroid.activities.EditClassActivity;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
 import org.zaldatro.trackccforandroid.activities.RepeatActivity;
+import org.zaldatro.trackccforandroid.activities.SelectEventActivity;
 import org.zaldatro.trackccforandroid.activities.StudentCalendarsActivity;
 import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.objects.Event;
 import org.zaldatro.trackccforandroid.objects.Teacher;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -52,13 +56,13 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     @Test
     public void a1TeacherCalendarShowsListSearchDotsAndOpensDays() throws Exception {
         Activity home = teacher();
-        CalendarActivity cal = CalendarJobs.<CalendarActivity>open(home, home.findViewById(R.id.classes),
-                home.getString(R.string.combined_calendar_menu), null).get();
+        ActivityController<CalendarActivity> cc = open(home, home.findViewById(R.id.classes),
+                home.getString(R.string.combined_calendar_menu), null);
+        CalendarActivity cal = cc.get();
         assertEquals(cal.getString(R.string.combined_calendar_title), ((TextView) cal.findViewById(R.id.navbarTitle)).getText());
-        GregorianCalendar today = Calendars.toBeginningOfToday(), later = Calendars.toBeginningOfToday();
-        later.add(Calendar.DATE, 3);
+        GregorianCalendar today = day(0), later = day(5);
         RecyclerView list = cal.findViewById(R.id.eventView);
-        assertTrue(titlesOn(cal, today).contains("Field trip"));
+        assertTrue(titlesOn(cal, today).containsAll(Arrays.asList("Field trip", "Rehearsal")));
         assertEquals("A|Art|Field trip", row(cal, "Field trip"));
         SearchView search = cal.findViewById(R.id.search);
         search.setQuery("TRIP", false);
@@ -69,12 +73,19 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         tool(cal, 0); // month view
         assertTrue(cal.shouldDecorate(CalendarDay.from(today)));
         assertFalse(cal.shouldDecorate(CalendarDay.from(later)));
-        tapDay(cal, today);
-        Intent open = shadowOf(cal).getNextStartedActivity();
+        tapDay(cal, later);
+        Intent add = shadowOf(cal).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(-1, add.getIntExtra("EventIndex", 0));
+        tapDay(cal, today); // two events or more: pick one
+        SelectEventActivity select = CalendarJobs.<SelectEventActivity>next(cc).get();
+        assertEquals(select.getString(R.string.select_event_title), ((TextView) select.findViewById(R.id.navbarTitle)).getText());
+        assertEquals(titlesOn(select, today).size(), rows(select.findViewById(R.id.eventView)).size() - 1); // one date header
+        assertTrue(titlesOn(select, today).containsAll(Arrays.asList("Field trip", "Rehearsal")));
+        tapEvent(select, "Field trip");
+        Intent open = shadowOf(select).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getIntExtra("EventIndex", -1) >= 0);
-        tapDay(cal, later);
-        assertEquals(-1, shadowOf(cal).getNextStartedActivity().getIntExtra("EventIndex", 0));
     }
 
     @Test
@@ -223,8 +234,9 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         assertTrue(ec.get().isFinishing());
         back(cal);
         settle();
-        assertEquals(Arrays.asList("Reading aloud"), titlesOn(cal.get(), day(2)));
-        assertEquals(Arrays.asList("Reading"), titlesOn(cal.get(), day(3)));
+        assertTrue(titlesOn(cal.get(), day(2)).contains("Reading aloud"));
+        assertFalse(titlesOn(cal.get(), day(2)).contains("Reading"));
+        assertTrue(titlesOn(cal.get(), day(3)).contains("Reading"));
 
         tapEvent(cal.get(), "Reading", day(3));
         ec = next(cal);
@@ -235,8 +247,8 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         back(cal);
         settle();
         assertTrue(titlesOn(cal.get(), day(1)).contains("Reading"));
-        assertTrue(titlesOn(cal.get(), day(3)).isEmpty());
-        assertTrue(titlesOn(cal.get(), day(4)).isEmpty());
+        assertFalse(titlesOn(cal.get(), day(3)).contains("Reading"));
+        assertFalse(titlesOn(cal.get(), day(4)).contains("Reading"));
 
         tapEvent(cal.get(), "Reading aloud", day(2));
         ec = next(cal);
@@ -247,14 +259,15 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         waitForUpload(since);
         back(cal);
         settle();
-        assertTrue(titlesOn(cal.get(), day(2)).isEmpty());
+        assertFalse(titlesOn(cal.get(), day(2)).contains("Reading aloud"));
 
         App.getInstance().logout();
         cal = classCalendar(teacher(), "Art");
         assertTrue(titlesOn(cal.get(), day(0)).contains("Reading"));
         assertTrue(titlesOn(cal.get(), day(1)).contains("Reading"));
-        assertTrue(titlesOn(cal.get(), day(2)).isEmpty());
-        assertTrue(titlesOn(cal.get(), day(3)).isEmpty());
+        assertFalse(titlesOn(cal.get(), day(2)).contains("Reading aloud"));
+        assertFalse(titlesOn(cal.get(), day(2)).contains("Reading"));
+        assertFalse(titlesOn(cal.get(), day(3)).contains("Reading"));
     }
 
     @Test
@@ -309,5 +322,64 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         assertTrue(picker.get().isFinishing());
         back(attendance);
         assertEquals(Utils.dateIntFromDate(day(-2)), App.getInstance().getDateInt());
+    }
+
+    @Test
+    public void repeatRulesOnSaveWeekdayWarningAndMovingOneDayOfASeries() throws Exception {
+        Activity home = teacher();
+        Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+        Event chess = new Event(teacher, day(0)); // weekly on another weekday, as the web site can set it
+        chess.setSchoolClass(teacher.getCurrentClasses().get(0));
+        chess.setTitle("Chess club");
+        chess.setFrequency(Event.Frequency.Weekly);
+        chess.setWeekDays(new ArrayList<>(Collections.singletonList(day(1).get(Calendar.DAY_OF_WEEK) - 1)));
+        chess.setEndDate(day(20));
+        chess.setDirty(true);
+        chess.save();
+        Event choir = new Event(teacher, day(0));
+        choir.setSchoolClass(teacher.getCurrentClasses().get(0));
+        choir.setTitle("Choir");
+        choir.setFrequency(Event.Frequency.Daily);
+        choir.setEndDate(day(4));
+        choir.setDirty(true);
+        choir.save();
+        ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
+
+        tapEvent(cal.get(), "Chess club", day(0));
+        ActivityController<EventActivity> ec = next(cal);
+        navRight(ec.get()); // Edit
+        ec.get().findViewById(R.id.repeat).performClick();
+        ActivityController<RepeatActivity> rc = next(ec);
+        tapRow(rc.get().findViewById(R.id.frequencies), 3); // Every week, again
+        navLeft(rc.get());
+        back(ec);
+        navRight(ec.get()); // Save
+        assertEquals(ec.get().getString(R.string.weekday_alert), message(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(ec.get().isFinishing());
+        navRight(ec.get());
+        ok(); // save anyway
+        assertTrue(ec.get().isFinishing());
+        back(cal);
+        settle();
+
+        tapEvent(cal.get(), "Choir", day(2));
+        ec = next(cal);
+        navRight(ec.get()); // Edit
+        ((TextView) ec.get().findViewById(R.id.date).findViewById(R.id.value)).performClick();
+        pickDate(ec.get(), "date_picker", day(6));
+        long since = uploaded();
+        navRight(ec.get()); // Save
+        assertEquals(ec.get().getString(R.string.repeating_event), title(dialog()));
+        assertEquals(2, dialog().getListView().getAdapter().getCount()); // this event, future events
+        option(0);
+        assertTrue(ec.get().isFinishing());
+        waitForUpload(since);
+        back(cal);
+        settle();
+        assertFalse(titlesOn(cal.get(), day(2)).contains("Choir"));
+        assertTrue(titlesOn(cal.get(), day(3)).contains("Choir"));
+        assertTrue(titlesOn(cal.get(), day(6)).contains("Choir"));
     }
 }
