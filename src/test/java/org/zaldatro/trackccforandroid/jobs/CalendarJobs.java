@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
@@ -59,6 +60,16 @@ abstract class CalendarJobs {
     private static WebServiceReplacement sServer;
     private static boolean sSam, sPat;
 
+    private static Class<?> sFor;
+
+    /** A server seeded for another test class (its @AfterClass may not reach this copy) is not reused. */
+    @Before
+    public void ownServer() {
+        if (sFor != getClass())
+            stopServer();
+        sFor = getClass();
+    }
+
     @AfterClass
     public static void stopServer() {
         if (sServer != null)
@@ -71,11 +82,19 @@ abstract class CalendarJobs {
         if (sServer == null) {
             sServer = TestSupport.startServer();
             TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
-            SchoolClass art = TestSupport.addClass("Art");
-            SchoolClass music = TestSupport.addClass("Music");
+            TestSupport.waitForSync();
+            // The setting first, uploaded alone: the settings are carried by the teacher object,
+            // which a download replaces, so a change waiting for a later post could be lost.
             Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+            long since = uploaded();
             teacher.getSettings().setEventRegistrations(true);
             teacher.getSettings().save();
+            BaseActivity.getWeb().postTeacherData();
+            waitForUpload(since);
+            TestSupport.settle();
+            teacher = App.getInstance().getCurrentUser().getTeacher();
+            SchoolClass art = TestSupport.addClass("Art");
+            SchoolClass music = TestSupport.addClass("Music");
             Student sam = TestSupport.addStudent(art, "Sam", "Pupil");
             TestSupport.addStudent(music, "Ann", "Other");
             Event trip = new Event(teacher, Calendars.toBeginningOfToday());
@@ -95,9 +114,14 @@ abstract class CalendarJobs {
             rehearsal.setEndDate(day(3));
             rehearsal.setDirty(true);
             rehearsal.save();
-            long since = uploaded();
+            since = uploaded();
             BaseActivity.getWeb().postTeacherData();
             waitForUpload(since);
+            TestSupport.settle();
+            com.google.gson.JsonObject seeded = TestSupport.serverTeacherData(sServer, TEACHER, "password");
+            int features3 = ~seeded.getAsJsonObject("TeacherInfo").get("Features3").getAsInt(); // event registrations: bit 41
+            if (!seeded.toString().contains("\"Rehearsal\"") || !seeded.toString().contains("\"Sam Pupil\"") || (features3 & (1 << 11)) == 0)
+                throw new AssertionError("the seed did not reach the server: " + seeded);
             TestSupport.invite(sam, false, SAM);
             TestSupport.invite(sam, true, PAT);
             App.getInstance().logout();
