@@ -81,55 +81,73 @@ abstract class CalendarJobs {
     static WebServiceReplacement server() throws Exception {
         if (sServer == null) {
             sServer = TestSupport.startServer();
-            TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
-            TestSupport.waitForSync();
-            // The setting first, uploaded alone: the settings are carried by the teacher object,
-            // which a download replaces, so a change waiting for a later post could be lost.
-            Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
-            long since = uploaded();
-            teacher.getSettings().setEventRegistrations(true);
-            teacher.getSettings().save();
-            BaseActivity.getWeb().postTeacherData();
-            waitForUpload(since);
-            TestSupport.settle();
-            teacher = App.getInstance().getCurrentUser().getTeacher();
-            SchoolClass art = TestSupport.addClass("Art");
-            SchoolClass music = TestSupport.addClass("Music");
-            Student sam = TestSupport.addStudent(art, "Sam", "Pupil");
-            TestSupport.addStudent(music, "Ann", "Other");
-            Event trip = new Event(teacher, Calendars.toBeginningOfToday());
-            trip.setSchoolClass(art);
-            trip.setTitle("Field trip");
-            trip.setDirty(true);
-            trip.save();
-            Event concert = new Event(teacher, day(1));
-            concert.setSchoolClass(art);
-            concert.setTitle("Concert");
-            concert.setDirty(true);
-            concert.save();
-            Event rehearsal = new Event(teacher, day(0));
-            rehearsal.setSchoolClass(art);
-            rehearsal.setTitle("Rehearsal");
-            rehearsal.setFrequency(Event.Frequency.Daily);
-            rehearsal.setEndDate(day(3));
-            rehearsal.setDirty(true);
-            rehearsal.save();
-            since = uploaded();
-            BaseActivity.getWeb().postTeacherData();
-            waitForUpload(since);
-            TestSupport.settle();
-            com.google.gson.JsonObject seeded = TestSupport.serverTeacherData(sServer, TEACHER, "password");
-            int features3 = ~seeded.getAsJsonObject("TeacherInfo").get("Features3").getAsInt(); // event registrations: bit 41
-            if (!seeded.toString().contains("\"Rehearsal\"") || !seeded.toString().contains("\"Sam Pupil\"") || (features3 & (1 << 11)) == 0)
-                throw new AssertionError("the seed did not reach the server: " + seeded);
-            TestSupport.invite(sam, false, SAM);
-            TestSupport.invite(sam, true, PAT);
-            App.getInstance().logout();
+            try {
+                seed();
+            } catch (Throwable e) {
+                stopServer();
+                throw e;
+            }
         } else {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
             WebUtils.setWsDomain(sServer.baseUrl());
         }
         return sServer;
+    }
+
+    /**
+     * One change at a time, each uploaded (and the download it asks for done) before the next:
+     * an object saved while a post is being built can be stamped as sent without being in it, and
+     * a download replaces the objects a later change would be made on.
+     */
+    private static void seed() {
+        Activity home = TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
+        TestSupport.waitForSync();
+        Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+        long since = uploaded();
+        teacher.getSettings().setEventRegistrations(true);
+        teacher.getSettings().save();
+        BaseActivity.getWeb().postTeacherData();
+        waitForUpload(since);
+        TestSupport.settle();
+        TestSupport.addClass(sServer, home, "Art", "Sam Pupil");
+        TestSupport.settle();
+        TestSupport.addClass(sServer, home, "Music", "Ann Other");
+        TestSupport.settle();
+        teacher = App.getInstance().getCurrentUser().getTeacher();
+        SchoolClass art = null;
+        for (SchoolClass c : teacher.getCurrentClasses())
+            if (c.getName().equals("Art"))
+                art = c;
+        Event trip = new Event(teacher, day(0));
+        trip.setSchoolClass(art);
+        trip.setTitle("Field trip");
+        trip.setDirty(true);
+        trip.save();
+        Event concert = new Event(teacher, day(1));
+        concert.setSchoolClass(art);
+        concert.setTitle("Concert");
+        concert.setDirty(true);
+        concert.save();
+        Event rehearsal = new Event(teacher, day(0));
+        rehearsal.setSchoolClass(art);
+        rehearsal.setTitle("Rehearsal");
+        rehearsal.setFrequency(Event.Frequency.Daily);
+        rehearsal.setEndDate(day(3));
+        rehearsal.setDirty(true);
+        rehearsal.save();
+        since = uploaded();
+        BaseActivity.getWeb().postTeacherData();
+        waitForUpload(since);
+        TestSupport.settle();
+        com.google.gson.JsonObject seeded = TestSupport.serverTeacherData(sServer, TEACHER, "password");
+        int features3 = ~seeded.getAsJsonObject("TeacherInfo").get("Features3").getAsInt(); // event registrations: bit 41
+        if (!seeded.toString().contains("\"Rehearsal\"") || !seeded.toString().contains("\"Sam Pupil\"") || (features3 & (1 << 11)) == 0)
+            throw new AssertionError("the seed did not reach the server: " + seeded);
+        art.loadStudents();
+        Student sam = art.getStudents().get(0);
+        TestSupport.invite(sam, false, SAM);
+        TestSupport.invite(sam, true, PAT);
+        App.getInstance().logout();
     }
 
     /** Waits until an upload that began after the given upload time has been answered. */

@@ -56,30 +56,39 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
     static Activity admin() throws Exception {
         if (sSchool == null) {
             sSchool = TestSupport.startServer();
-            Activity admin = TestSupport.createSchool(ADA, "secret1", "Test School");
-            TeacherSettings settings = App.getInstance().getCurrentUser().getAdmin().getTeacherSettings();
-            settings.setAllSchoolCalendar(true);
-            settings.setEventRegistrations(true);
-            settings.save();
-            BaseActivity.getWeb().postSchoolSettings();
-            TestSupport.setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Art", "Music"},
-                    new String[][]{{"Tess", "Teacher", TESS}, {"Tom", "Teacher", TOM}});
-            Event meeting = new Event(null, day(0));
-            for (Teacher t : App.getInstance().getCurrentUser().getAdmin().getTeachers())
-                if (t.getFirstName().equals("Tom"))
-                    meeting.setTeacher(t);
-            meeting.setTitle("Tom's meeting");
-            meeting.setDirty(true);
-            meeting.save();
-            long since = uploaded();
-            BaseActivity.getWeb().postSchoolData();
-            waitForUpload(since);
-            return admin;
+            try {
+                return school();
+            } catch (Throwable e) {
+                stopSchool();
+                throw e;
+            }
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         WebUtils.setWsDomain(sSchool.baseUrl());
         Activity admin = TestSupport.signIn(User.Role.Admin, ADA, "secret1");
         TestSupport.settle();
+        return admin;
+    }
+
+    private static Activity school() {
+        Activity admin = TestSupport.createSchool(ADA, "secret1", "Test School");
+        TeacherSettings settings = App.getInstance().getCurrentUser().getAdmin().getTeacherSettings();
+        settings.setAllSchoolCalendar(true);
+        settings.setEventRegistrations(true);
+        settings.save();
+        BaseActivity.getWeb().postSchoolSettings();
+        TestSupport.setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Art", "Music"},
+                new String[][]{{"Tess", "Teacher", TESS}, {"Tom", "Teacher", TOM}});
+        Event meeting = new Event(null, day(0));
+        for (Teacher t : App.getInstance().getCurrentUser().getAdmin().getTeachers())
+            if (t.getFirstName().equals("Tom"))
+                meeting.setTeacher(t);
+        meeting.setTitle("Tom's meeting");
+        meeting.setDirty(true);
+        meeting.save();
+        long since = uploaded();
+        BaseActivity.getWeb().postSchoolData();
+        waitForUpload(since);
         return admin;
     }
 
@@ -140,7 +149,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
         assertEquals("TT|Tom Teacher|Duty", row(cal.get(), "Duty"));
         assertTrue(row(cal.get(), "Art show"), row(cal.get(), "Art show").startsWith("A|Art|"));
         assertEquals("Holiday", row(cal.get(), "Holiday"));
-        assertTrue(sSchool.exceptionLogs().isEmpty());
+        assertTrue(sSchool.exceptionLogs().toString(), sSchool.exceptionLogs().isEmpty());
     }
 
     @Test
@@ -196,7 +205,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
         assertEquals("Sam Pupil", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
         assertEquals(2, tools(cal.get())); // list/month and search: no add
         assertTrue(titlesOn(cal.get(), day(0)).toString(), titlesOn(cal.get(), day(0)).contains("Tom's meeting"));
-        assertTrue(sSchool.exceptionLogs().isEmpty());
+        assertTrue(sSchool.exceptionLogs().toString(), sSchool.exceptionLogs().isEmpty());
     }
 
     @Test
