@@ -7,12 +7,14 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.Calendars;
 import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.Utils;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.objects.Event;
@@ -50,12 +52,23 @@ import java.util.List;
 /**
  * Shared state of the calendar job tests: one replacement server per test class, seeded once
  * through the sample teacher's own objects (classes Art with Sam Pupil and Music with Ann Other,
- * event registrations on, a "Field trip" for Art today, Sam invited as student and as parent).
+ * event registrations on, for Art a "Field trip" today, a "Concert" tomorrow and a daily
+ * "Rehearsal" for four days, Sam invited as student and as parent).
  */
 abstract class CalendarJobs {
     static final String TEACHER = "sample.teacher@demo.example", SAM = "sam.pupil@demo.example", PAT = "pat.pupil@demo.example";
     private static WebServiceReplacement sServer;
     private static boolean sSam, sPat;
+
+    private static Class<?> sFor;
+
+    /** A server seeded for another test class (its @AfterClass may not reach this copy) is not reused. */
+    @Before
+    public void ownServer() {
+        if (sFor != getClass())
+            stopServer();
+        sFor = getClass();
+    }
 
     @AfterClass
     public static void stopServer() {
@@ -68,30 +81,73 @@ abstract class CalendarJobs {
     static WebServiceReplacement server() throws Exception {
         if (sServer == null) {
             sServer = TestSupport.startServer();
-            TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
-            SchoolClass art = TestSupport.addClass("Art");
-            SchoolClass music = TestSupport.addClass("Music");
-            Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
-            teacher.getSettings().setEventRegistrations(true);
-            teacher.getSettings().save();
-            Student sam = TestSupport.addStudent(art, "Sam", "Pupil");
-            TestSupport.addStudent(music, "Ann", "Other");
-            Event trip = new Event(teacher, Calendars.toBeginningOfToday());
-            trip.setSchoolClass(art);
-            trip.setTitle("Field trip");
-            trip.setDirty(true);
-            trip.save();
-            long since = uploaded();
-            BaseActivity.getWeb().postTeacherData();
-            waitForUpload(since);
-            TestSupport.invite(sam, false, SAM);
-            TestSupport.invite(sam, true, PAT);
-            App.getInstance().logout();
+            try {
+                seed();
+            } catch (Throwable e) {
+                stopServer();
+                throw e;
+            }
         } else {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
             WebUtils.setWsDomain(sServer.baseUrl());
         }
         return sServer;
+    }
+
+    /**
+     * One change at a time, each uploaded (and the download it asks for done) before the next:
+     * an object saved while a post is being built can be stamped as sent without being in it, and
+     * a download replaces the objects a later change would be made on.
+     */
+    private static void seed() {
+        Activity home = TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
+        TestSupport.waitForSync();
+        Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+        long since = uploaded();
+        teacher.getSettings().setEventRegistrations(true);
+        teacher.getSettings().save();
+        BaseActivity.getWeb().postTeacherData();
+        waitForUpload(since);
+        TestSupport.settle();
+        TestSupport.addClass(sServer, home, "Art", "Sam Pupil");
+        TestSupport.settle();
+        TestSupport.addClass(sServer, home, "Music", "Ann Other");
+        TestSupport.settle();
+        teacher = App.getInstance().getCurrentUser().getTeacher();
+        SchoolClass art = null;
+        for (SchoolClass c : teacher.getCurrentClasses())
+            if (c.getName().equals("Art"))
+                art = c;
+        Event trip = new Event(teacher, day(0));
+        trip.setSchoolClass(art);
+        trip.setTitle("Field trip");
+        trip.setDirty(true);
+        trip.save();
+        Event concert = new Event(teacher, day(1));
+        concert.setSchoolClass(art);
+        concert.setTitle("Concert");
+        concert.setDirty(true);
+        concert.save();
+        Event rehearsal = new Event(teacher, day(0));
+        rehearsal.setSchoolClass(art);
+        rehearsal.setTitle("Rehearsal");
+        rehearsal.setFrequency(Event.Frequency.Daily);
+        rehearsal.setEndDate(day(3));
+        rehearsal.setDirty(true);
+        rehearsal.save();
+        since = uploaded();
+        BaseActivity.getWeb().postTeacherData();
+        waitForUpload(since);
+        TestSupport.settle();
+        com.google.gson.JsonObject seeded = TestSupport.serverTeacherData(sServer, TEACHER, "password");
+        int features3 = ~seeded.getAsJsonObject("TeacherInfo").get("Features3").getAsInt(); // event registrations: bit 41
+        if (!seeded.toString().contains("\"Rehearsal\"") || !seeded.toString().contains("\"Sam Pupil\"") || (features3 & (1 << 11)) == 0)
+            throw new AssertionError("the seed did not reach the server: " + seeded);
+        art.loadStudents();
+        Student sam = art.getStudents().get(0);
+        TestSupport.invite(sam, false, SAM);
+        TestSupport.invite(sam, true, PAT);
+        App.getInstance().logout();
     }
 
     /** Waits until an upload that began after the given upload time has been answered. */
@@ -269,15 +325,14 @@ abstract class CalendarJobs {
         return cal;
     }
 
-    /** The titles the calendar's list shows under this day's header. */
+    /** The titles of the events the calendar's list shows on this day. */
     static List<String> titlesOn(Activity cal, GregorianCalendar day) {
+        rows(cal.findViewById(R.id.eventView)); // binds every row, as scrolling the list does
         List<String> titles = new ArrayList<>();
-        boolean in = false;
-        for (String row : rows(cal.findViewById(R.id.eventView))) {
-            if (!row.contains("|"))
-                in = row.equals(Dates.toWeekdayString(day.getTimeInMillis()));
-            else if (in)
-                titles.add(row.split("\\|")[2]);
+        for (Object item : (List<?>) field(cal, "mListItems")) {
+            Event event = (Event) field(item, "event");
+            if (event != null && (int) field(item, "dateInt") == Utils.dateIntFromDate(day))
+                titles.add(event.getTitle());
         }
         return titles;
     }
