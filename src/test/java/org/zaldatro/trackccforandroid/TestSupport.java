@@ -114,14 +114,13 @@ public final class TestSupport {
         }
     }
 
-    /** Clicks the toolbar button of that name (known by the drawable its picture was drawn from). */
+    /** Clicks the toolbar button of that name. */
     public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
         java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
         views.add(activity.getWindow().getDecorView());
         while (!views.isEmpty()) {
             android.view.View v = views.poll();
-            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && shadowOf(((android.graphics.drawable.BitmapDrawable)
-                    v.getBackground()).getBitmap()).getDescription().matches("(?s).*:drawable/" + name.getResource() + "(_large)? .*")) {
+            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && ((org.zaldatro.trackccforandroid.widgets.ToolbarButton) v).getName() == name) {
                 v.performClick();
                 return;
             }

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import org.zaldatro.trackccforandroid.App;
@@ -108,7 +109,9 @@ public class AsyncWebRequest extends AsyncTask<String, Void, Integer> {
                             "/devicetoken?"};
                     boolean post = true;
                     for (String s : uploadList) {
-                        if (url.contains(s))
+                        // The endpoint is the RequestType name, the word after a verb
+                        // (PostLogException, DeleteDeviceToken), so the word is compared
+                        if (url.toLowerCase(Locale.ROOT).contains(s.substring(1)))
                             post = false;
                     }
                     if (post)

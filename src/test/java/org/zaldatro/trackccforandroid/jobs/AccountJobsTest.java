@@ -213,6 +213,9 @@ public class AccountJobsTest {
         assertNull(mServer.devices(PARENT));
         assertNull(mApp.getAccountName());
         assertEquals(MainActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+        // the device token delete that logout sends is refused now, and no exception report follows it
+        TestSupport.waitFor(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i -> "DeleteDeviceToken".equals(i.getStringExtra("eventtype"))));
+        assertTrue(mServer.exceptionLogs().isEmpty());
     }
 
     @Test
