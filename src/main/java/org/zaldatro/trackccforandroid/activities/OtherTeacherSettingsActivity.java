@@ -61,9 +61,14 @@ public class OtherTeacherSettingsActivity extends BaseActivity
             if (view != null)
                 view.clearFocus();
 
-            // Settings are saved only here, and only after a listener changed something.
-            if (mDirty)
+            // Settings, and classes whose self attendance was switched off, are saved only here,
+            // and only after a listener changed something.
+            if (mDirty) {
                 getDb().saveUserSettings(mTeacher.getSettings());
+                for (SchoolClass schoolClass : mTeacher.getCurrentClasses())
+                    if (schoolClass.isDirty())
+                        schoolClass.save();
+            }
 
             return true;
         });
@@ -84,6 +89,7 @@ public class OtherTeacherSettingsActivity extends BaseActivity
                 {
                     schoolClass.setSelfAttendance(false);
                     schoolClass.setAttendanceQR(false);
+                    schoolClass.setDirty(true);
                 }
                 mDirty = true;
             }
