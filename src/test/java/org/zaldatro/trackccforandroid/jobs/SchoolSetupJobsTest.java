@@ -45,10 +45,6 @@ public class SchoolSetupJobsTest {
             mServer.stop();
     }
 
-    private static String _name(Class<?> cls) {
-        return cls.getName();
-    }
-
     private static String _next(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName().replaceAll(".*\\.", "");
     }
