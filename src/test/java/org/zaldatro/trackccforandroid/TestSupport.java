@@ -1,22 +1,17 @@
 package org.zaldatro.trackccforandroid;
 
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
-
 import android.widget.ListView;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,11 +22,9 @@ import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-
 /** Shared set-up of the tests: the replacement server, the app pointed at it, and the program's start. */
 public final class TestSupport {
 
@@ -467,5 +460,236 @@ public final class TestSupport {
         waitFor(settings.get()::isFinishing);
         close(settings, home);
         settle();
+    }
+
+    /** Waits until the signed-in user's first data download and every queued post have finished. */
+    public static void waitForSync() {
+        org.zaldatro.trackccforandroid.App app = org.zaldatro.trackccforandroid.App.getInstance();
+        waitFor(() -> app.getCurrentUser() != null && !app.isGettingUserDataUpdates()
+                && app.getCurrentUser().getLastDownloadTime() != Calendars.distantPast());
+    }
+
+    /**
+     * Gives the signed-in teacher a class as EditClassActivity saves one (with a first term and a
+     * school when there are none yet) and posts it; returns the class.
+     */
+    public static org.zaldatro.trackccforandroid.objects.SchoolClass addClass(String name) {
+        waitForSync();
+        User user = org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser();
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        if (teacher.getSchoolTermNames().isEmpty()) {
+            org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+            term.save();
+            teacher.reloadSchoolTerms();
+            teacher.setCurrentTermName(term.getName());
+            teacher.setDirty(true);
+            teacher.save();
+        }
+        org.zaldatro.trackccforandroid.objects.School school = org.zaldatro.trackccforandroid.objects.School.findSchool("Test School");
+        if (school == null) {
+            school = new org.zaldatro.trackccforandroid.objects.School("Test School");
+            school.setModified(true);
+            school.save();
+        }
+        org.zaldatro.trackccforandroid.objects.SchoolClass c = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, name, null);
+        c.setTermUuid(user.uuidFromTermName(c.getTermName()));
+        c.setDirty(true);
+        c.save();
+        teacher.addClass(c);
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        return c;
+    }
+
+    /** Adds a student to the class as EditStudentActivity does and posts it. */
+    public static org.zaldatro.trackccforandroid.objects.Student addStudent(org.zaldatro.trackccforandroid.objects.SchoolClass c,
+            String first, String last) {
+        org.zaldatro.trackccforandroid.objects.Student s = new org.zaldatro.trackccforandroid.objects.Student(c, first, last, null);
+        s.setTeacherId(c.getTeacherId());
+        s.setTermName(c.getTermName());
+        s.setDirty(true);
+        s.save();
+        c.addStudent(s);
+        c.save();
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postUserData();
+        return s;
+    }
+
+    /** Invites the address to follow the student, as its own login or as a parent, as EditStudentActivity does; waits for the answer. */
+    public static void invite(org.zaldatro.trackccforandroid.objects.Student s, boolean parent, String email) {
+        org.zaldatro.trackccforandroid.objects.Invitation inv = new org.zaldatro.trackccforandroid.objects.Invitation(
+                org.zaldatro.trackccforandroid.App.getInstance().getCurrentUser().getTeacher(), s,
+                parent ? org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Parent
+                        : org.zaldatro.trackccforandroid.objects.Invitation.InvitationType.Student, 0);
+        inv.setEmail(email);
+        inv.save();
+        inv.setOperation("I");
+        boolean[] done = {false};
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postInvitation(inv, new org.zaldatro.trackccforandroid.web.WebRequest.WebRequestListener() {
+            public void webRequestCompleted(org.zaldatro.trackccforandroid.web.WebRequest r, Object o) { done[0] = true; }
+            public void webRequestFailed(org.zaldatro.trackccforandroid.web.WebRequest r, String e) { throw new AssertionError(e); }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Clicks the toolbar button of that name (known by the drawable its picture was drawn from). */
+    public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View v = views.poll();
+            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && shadowOf(((android.graphics.drawable.BitmapDrawable)
+                    v.getBackground()).getBitmap()).getDescription().matches("(?s).*:drawable/" + name.getResource() + "(_large)? .*")) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                    views.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no toolbar button " + name);
+    }
+
+    /** Sends a GET to the replacement server as the web site would, outside the app; returns the JSON answer. */
+    public static com.google.gson.JsonObject serverGet(WebServiceReplacement server, String request, String query) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "classapi/" + request + "?" + query).openConnection();
+            try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                if (c.getResponseCode() >= 400)
+                    throw new AssertionError(request + ": " + text);
+                return com.google.gson.JsonParser.parseString(text).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A teacher's whole data set as the server holds it (GetTeacherDataUpdates from the start). */
+    public static com.google.gson.JsonObject serverTeacherData(WebServiceReplacement server, String email, String password) {
+        return serverGet(server, "GetTeacherDataUpdates", "EmailAddress=" + email + "&password=" + password + "&Role=Teacher&LastUpMs=0")
+                .getAsJsonObject("FullUpdate");
+    }
+
+    /**
+     * An independent teacher account as the web site creates it (the app offers no teacher sign-up), signed in from
+     * the home list; returns TeacherActivity after its first sync.
+     */
+    public static Activity signInNewTeacher(WebServiceReplacement server, String first, String last, String email, String password) {
+        serverGet(server, "CreateAccount", "EmailAddress=" + email + "&Password=" + password + "&FirstName=" + first + "&LastName=" + last + "&Role=Teacher");
+        Activity home = signIn(User.Role.Teacher, email, password);
+        ListView list = home.findViewById(R.id.classes);
+        waitFor(() -> list.getAdapter().getCount() > 0 && !App.getInstance().isProcessingUserDataUpdates());
+        return home;
+    }
+
+    /**
+     * Gives the signed-in teacher a term, a school and a class with students, saved as EditClassActivity and
+     * EditStudentActivity save them ("First Last" names), posts them and returns the home screen once it lists the
+     * class as the server has it.
+     */
+    public static Activity addClass(WebServiceReplacement server, Activity teacherHome, String className, String... students) {
+        App app = App.getInstance();
+        User user = app.getCurrentUser();
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        if (teacher.getCurrentTermName() == null) {
+            org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+            term.save();
+            teacher.reloadSchoolTerms();
+            teacher.setCurrentTermName(term.getName());
+            teacher.setDirty(true);
+            teacher.save();
+        }
+        org.zaldatro.trackccforandroid.objects.School school = new org.zaldatro.trackccforandroid.objects.School("Oak School");
+        school.setModified(true);
+        school.save();
+        org.zaldatro.trackccforandroid.objects.SchoolClass sc = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, className, null);
+        sc.setTermUuid(user.uuidFromTermName(sc.getTermName()));
+        sc.setDirty(true);
+        sc.save();
+        teacher.addClass(sc);
+        for (String name : students) {
+            org.zaldatro.trackccforandroid.objects.Student st = new org.zaldatro.trackccforandroid.objects.Student();
+            st.setFirstName(name.split(" ")[0]);
+            st.setLastName(name.split(" ")[1]);
+            st.setTeacherId(sc.getTeacherId());
+            st.setCurrentClass(sc);
+            st.setTermName(sc.getTermName());
+            st.setDirty(true);
+            st.save();
+            sc.addStudent(st);
+        }
+        sc.save();
+        app.getWebService().postTeacherData();
+        // The server gives the new class and students their ids in the full update that the post asks for; the
+        // home screen lists the class again from it.
+        ListView list = teacherHome.findViewById(R.id.classes);
+        waitFor(() -> {
+            if (app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates())
+                return false;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem
+                        && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) item).schoolClass != null
+                        && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) item).schoolClass.getWebId() != 0)
+                    return true;
+            }
+            return false;
+        });
+        return teacherHome;
+    }
+
+    /**
+     * The sample teacher signed in, with a new term, school and class of students ("First Last StudentId" each)
+     * made and saved as SelectSchoolTermActivity, EditClassActivity and EditStudentActivity do, then uploaded;
+     * returns the home screen once it lists the class.
+     */
+    public static Activity teacherWithClass(String className, String... students) {
+        Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        App app = App.getInstance();
+        User user = app.getCurrentUser();
+        java.util.function.BooleanSupplier synced = () -> user.getLastDownloadTime() > Calendars.distantPast()
+                && !app.isGettingUserDataUpdates() && !app.isProcessingUserDataUpdates();
+        waitFor(synced);
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = user.getTeacher();
+        org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+        term.save();
+        teacher.reloadSchoolTerms();
+        teacher.setCurrentTermName(term.getName());
+        teacher.setDirty(true);
+        teacher.save();
+        org.zaldatro.trackccforandroid.objects.School school = new org.zaldatro.trackccforandroid.objects.School();
+        school.setName("Lincoln High");
+        school.setModified(true);
+        school.save();
+        org.zaldatro.trackccforandroid.objects.SchoolClass schoolClass = new org.zaldatro.trackccforandroid.objects.SchoolClass();
+        schoolClass.setTeacher(teacher);
+        schoolClass.setTermName(term.getName());
+        schoolClass.setTermUuid(user.uuidFromTermName(term.getName()));
+        schoolClass.setSchool(school);
+        schoolClass.setName(className);
+        schoolClass.setDirty(true);
+        schoolClass.save();
+        teacher.addClass(schoolClass);
+        for (String s : students) {
+            String[] n = s.split(" ");
+            org.zaldatro.trackccforandroid.objects.Student student = new org.zaldatro.trackccforandroid.objects.Student();
+            student.setTeacherId(schoolClass.getTeacherId());
+            student.setCurrentClass(schoolClass);
+            student.setTermName(schoolClass.getTermName());
+            student.setFirstName(n[0]);
+            student.setLastName(n[1]);
+            student.setSSID(n[2]);
+            student.setDirty(true);
+            student.save();
+            schoolClass.addStudent(student);
+            schoolClass.save();
+        }
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        waitFor(() -> !user.isModified());
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().getUserDataUpdates();
+        ListView classes = home.findViewById(R.id.classes);
+        waitFor(() -> synced.getAsBoolean() && classes.getAdapter().getCount() > 1
+                && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) classes.getAdapter().getItem(1)).schoolClass != null);
+        return home;
     }
 }
