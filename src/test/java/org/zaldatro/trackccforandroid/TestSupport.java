@@ -163,29 +163,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The toolbar button of that name, or null. ToolBar keeps no name on its buttons, so each button's picture
-     * is compared with the one ToolBar draws for the name (tests that use this run in native graphics mode).
-     */
+    /** The toolbar button of that name, or null. */
     public static ToolbarButton toolbarButton(Activity a, ToolbarButton.Name name) {
-        View bar = a.findViewById(R.id.tcc_toolbar);
-        android.graphics.Bitmap expected;
-        try {
-            java.lang.reflect.Method m = bar.getClass().getDeclaredMethod("_drawableWithText", ToolbarButton.Name.class);
-            m.setAccessible(true);
-            android.graphics.drawable.BitmapDrawable d = (android.graphics.drawable.BitmapDrawable) m.invoke(bar, name);
-            if (d == null)
-                return null;
-            expected = d.getBitmap();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(bar);
+        views.add(a.findViewById(R.id.tcc_toolbar));
         while (!views.isEmpty()) {
             View v = views.poll();
-            if (v instanceof ToolbarButton && v.getVisibility() == View.VISIBLE && v.getBackground() instanceof android.graphics.drawable.BitmapDrawable
-                    && ((android.graphics.drawable.BitmapDrawable) v.getBackground()).getBitmap().sameAs(expected))
+            if (v instanceof ToolbarButton && ((ToolbarButton) v).getName() == name)
                 return (ToolbarButton) v;
             if (v instanceof ViewGroup)
                 for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++)

@@ -600,9 +600,7 @@ public class AdminActivity extends BaseActivity implements WebRequest.WebRequest
 
     @Override
     public void onDataDownload(Intent intent) {
-        // A download that brought nothing leaves the terms alone: reapplying them would swap the
-        // term objects under an open term screen (J51, J52) and lose its edits.
-        if (mGetSchoolTermsResponse != null && intent.getBooleanExtra("hadupdates", true)) {
+        if (mGetSchoolTermsResponse != null) {
             mGetSchoolTermsResponse.process(false, false);
         }
         _refreshItems();

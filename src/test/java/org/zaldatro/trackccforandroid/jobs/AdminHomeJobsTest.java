@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.activities.AdminActivity;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 
 /** Admin home (jobsA J29-J32): a school created and set up through the app, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdminHomeJobsTest {
     static final String ADMIN = "ada@school.example";
     private WebServiceReplacement mServer;

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
@@ -37,7 +36,6 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
  * admin's screens, then the accounts they give signing in through the app (webapi.md section 6).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchoolAccountsJobsTest {
     static final String ADMIN = "ada@school.example";
     private WebServiceReplacement mServer;

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
@@ -32,7 +31,6 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
  * SchoolAccountsJobsTest (J46, J47).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchoolFlowsTest {
     private WebServiceReplacement mServer;
 

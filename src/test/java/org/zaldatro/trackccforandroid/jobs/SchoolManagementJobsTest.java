@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.activities.SchoolCustomizeActivity;
@@ -39,7 +38,6 @@ import java.util.Calendar;
 
 /** School management screens of the admin (jobsA J40-J44, J50-J52), on a school set up through the app. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchoolManagementJobsTest {
     static final String ADMIN = "ada@school.example";
     private WebServiceReplacement mServer;

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.objects.Admin;
@@ -34,7 +33,6 @@ import java.util.Calendar;
 
 /** School creation and the setup wizard (jobsA J33-J39), from the admin home of an account created in the app. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchoolSetupJobsTest {
     static final String ADMIN = "ada@school.example";
     private WebServiceReplacement mServer;
@@ -117,7 +115,6 @@ public class SchoolSetupJobsTest {
         navBar(a, false);
         assertEquals(User.Role.Guest, App.getInstance().getCurrentRole());
         assertEquals("MainActivity", _next(a));
-        App.getInstance().setDatabaseForRole(User.Role.Admin);   // the host's App.onTerminate closes a database
     }
 
     @Test
