@@ -102,4 +102,127 @@ public final class TestSupport {
             }
         }
     }
+
+    /**
+     * The sample teacher, signed in through the Teacher row (a real account, not the sample mode), adds a class and
+     * one student per entry {first, last, guardian e-mail or null, student e-mail or null}, invites each e-mail from
+     * EditStudentActivity (the guardian slot and the student e-mail box), then signs out. settings, when given, gets
+     * the teacher's settings screen first and is left through its nav button.
+     */
+    public static void teacherInvites(java.util.function.Consumer<Activity> settings, String className, String[]... students) {
+        Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        waitFor(() -> App.getInstance().getCurrentUser().getLastDownloadTime() > Calendars.distantPast());
+        ListView classes = home.findViewById(R.id.classes);
+        shadowOf(classes).performItemClick(_row(classes, "AddClass"));
+        Activity edit = startNext(home).get();
+        typeInto(edit.findViewById(R.id.name), className);
+        typeInto(edit.findViewById(R.id.schoolname), "Demo School");
+        ((org.zaldatro.trackccforandroid.widgets.ComboBox) edit.findViewById(R.id.school_term)).getButton().performClick();
+        Activity terms = startNext(edit).get();
+        shadowOf((ListView) terms.findViewById(R.id.schoolterms)).performItemClick(0);
+        terms.findViewById(R.id.leftBtn_layout).performClick();
+        returnResult(edit, terms);
+        edit.findViewById(R.id.rightBtn_layout).performClick();
+        returnResult(home, edit);
+        _pause(500);
+        if (settings != null) {
+            clickToolbar(home, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Settings);
+            Activity screen = startNext(home).get();
+            settings.accept(screen);
+            screen.findViewById(R.id.leftBtn_layout).performClick();
+            waitFor(screen::isFinishing);
+            _pause(500);
+        }
+        // one visit of the class roster per student: a download after each student's post replaces the local
+        // objects, and the teacher's home hands the roster the new ones
+        for (String[] student : students) {
+            shadowOf(classes).performItemClick(_row(classes, "Students"));
+            Activity roster = startNext(home).get();
+            if (student != students[0])
+                clickToolbar(roster, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.AddStudent);
+            edit = startNext(roster).get();
+            typeInto(edit.findViewById(R.id.fname), student[0]);
+            typeInto(edit.findViewById(R.id.lname), student[1]);
+            _pause(500);
+            boolean invited = false;
+            for (int k = 2; k < 4; k++)
+                if (student.length > k && student[k] != null) {
+                    typeInto(edit.findViewById(k == 2 ? R.id.parent0 : R.id.email), student[k]);
+                    // as a user reads the question, the student's post (which the invitation names) gets its answer
+                    waitFor(() -> App.getInstance().getDb().loadAllStudents().stream()
+                            .anyMatch(s -> s.getFirstName().equals(student[0]) && !s.isModified()));
+                    _pause(300);
+                    android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    ((android.app.AlertDialog) confirm).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+                    waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != confirm);
+                    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+                    invited = true;
+                }
+            // an invitation saves the student on the web first and ends the screen's create mode (Done becomes Back)
+            edit.findViewById(invited ? R.id.leftBtn_layout : R.id.rightBtn_layout).performClick();
+            waitFor(edit::isFinishing);
+            returnResult(roster, edit);
+            roster.findViewById(R.id.leftBtn_layout).performClick();
+            _pause(500);
+        }
+        _pause(300);
+        App.getInstance().logout();
+    }
+
+    /** Clicks the toolbar button of that name on the activity's toolbar. */
+    public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
+        android.view.ViewGroup bar = activity.findViewById(R.id.tcc_toolbar);
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(java.util.List.of(bar));
+        while (!views.isEmpty()) {
+            android.view.View v = views.pop();
+            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && ((org.zaldatro.trackccforandroid.widgets.ToolbarButton) v).getName() == name) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                    views.push(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no toolbar button " + name);
+    }
+
+    /** Types into a ComboBox and ends the edit with the keyboard's Done action, as a user does. */
+    public static void typeInto(org.zaldatro.trackccforandroid.widgets.ComboBox box, String text) {
+        box.setText(text);
+        box.getEditBox().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Hands the finished child's result back to the activity that started it for a result. */
+    public static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /**
+     * A user's pause: the main looper runs on while the requests started so far get their answers, and until no
+     * data download is running (a full download replaces the local objects an open screen holds).
+     */
+    private static void _pause(long millis) {
+        App app = App.getInstance();
+        for (int quiet = 0; quiet * 100 < millis; quiet = app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates() ? 0 : quiet + 1) {
+            long until = System.currentTimeMillis() + 100;
+            waitFor(() -> System.currentTimeMillis() > until);
+        }
+    }
+
+    /** Waits for the row of that item type (the items' public "type" field) to show in the list; its position. */
+    private static int _row(ListView list, String type) {
+        int[] found = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                try {
+                    Object item = list.getAdapter().getItem(i);
+                    if (String.valueOf(item.getClass().getField("type").get(item)).equals(type))
+                        return (found[0] = i) >= 0;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            return false;
+        });
+        return found[0];
+    }
 }

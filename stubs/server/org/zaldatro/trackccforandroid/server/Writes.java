@@ -614,11 +614,12 @@ abstract class Writes extends Updates {
 		if (stu != null && !teaches(u, stu.id) && classesOfStudent(stu.id).size() > 0)
 			throw new Fail(403, "Not allowed for this student");
 		Row c = i(b, "ContactId") != 0 ? liveId("contact", i(b, "ContactId")) : null;
-		if (c == null && !type.equals("P"))
+		if (c == null)
 			for (Row r : rows("contact"))
 				if (type.equals(s(r.d, "_type")) && (type.equals("S") ? stu != null && contactStudent(r) == stu.id
 						|| suuid != null && suuid.equalsIgnoreCase(s(r.d, "_suuid"))
-						: cls != null && r.cls == cls.id && String.valueOf(s(b, "ContactEmail")).equalsIgnoreCase(s(r.d, "ContactEmail"))))
+						: (type.equals("P") ? stu != null && contactStudent(r) == stu.id : cls != null && r.cls == cls.id)
+						&& String.valueOf(s(b, "ContactEmail")).equalsIgnoreCase(s(r.d, "ContactEmail"))))
 					c = r;
 		boolean create = op.equals("C") || op.equals("M") || c == null && op.equals("I") && !empty(s(b, "ContactEmail"));
 		if (create) {

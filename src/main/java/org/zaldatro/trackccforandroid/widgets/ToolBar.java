@@ -255,6 +255,7 @@ public class ToolBar extends RelativeLayout {
         addMoreButton();
 
         ToolbarButton button = new ToolbarButton(context);
+        button.setName(name);
         button.setBackground(drawable);
         button.setClickable(true);
 
