@@ -107,6 +107,15 @@ public abstract class UserHomeJobs {
         throw new AssertionError("no dialog");
     }
 
+    /** The message of the alert showing last, or "" when none shows. */
+    static String shownMessage() {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
+                return message((AlertDialog) shown.get(i));
+        return "";
+    }
+
     static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
