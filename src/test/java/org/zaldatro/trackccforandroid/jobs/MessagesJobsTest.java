@@ -1,0 +1,112 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import com.stfalcon.chatkit.messages.MessageInput;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.MainActivity;
+import org.zaldatro.trackccforandroid.activities.MessageFileReceiverActivity;
+import org.zaldatro.trackccforandroid.activities.MessageRecipientsActivity;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity;
+import org.zaldatro.trackccforandroid.activities.UserActivity;
+import org.zaldatro.trackccforandroid.objects.User;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** jobsA J26 (mark all messages read) and J28 (share a document into messages; refused when messaging is off). */
+public class MessagesJobsTest extends UserHomeJobs {
+
+    /** The teacher, signed in again, writes to Ann from the class's Messages row; then Ann signs in again. */
+    Activity teacherWritesToAnn(String text) {
+        App.getInstance().logout();
+        Activity home = TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        settle();
+        ListView classes = home.findViewById(R.id.classes);
+        for (int i = 0; i < classes.getAdapter().getCount(); i++)
+            if (((TeacherActivity.ClassListItem) classes.getAdapter().getItem(i)).type == TeacherActivity.ClassListItem.ItemType.Messages)
+                shadowOf(classes).performItemClick(i);
+        Activity recipients = TestSupport.startNext(home).get();
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        MessageInput input = TestSupport.<Activity>startNext(recipients).get().findViewById(R.id.message_input);
+        // the "sent" sound plays on the device's player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        User teacher = App.getInstance().getCurrentUser();
+        long posted = teacher.getLastMessagesUploadTime();
+        input.getInputEditText().setText(text);
+        input.getChildAt(2).performClick();
+        TestSupport.waitFor(() -> teacher.getLastMessagesUploadTime() > posted);
+        settle();
+        App.getInstance().logout();
+        Activity ann = TestSupport.signIn(User.Role.Student, "ann.lee@example.com", "secret1");
+        settle();
+        return ann;
+    }
+
+    /** A document shared into the app while it is not running (the launch starts with the share). */
+    void shareDocument() throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        Files.writeString(file.toPath(), "Homework notes");
+        App.getInstance().setMainActivityCreated(false);
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setType("text/plain");
+        Activity receiver = Robolectric.buildActivity(MessageFileReceiverActivity.class, share).create().get();
+        assertTrue(receiver.isFinishing());
+        Activity main = TestSupport.startNext(receiver).get();
+        assertEquals(MainActivity.class, main.getClass());
+        assertEquals(file.getName(), App.getInstance().getMessageFileName());
+        TestSupport.startNext(main);
+        settle();
+    }
+
+    @Test
+    public void j26MarkAllMessagesRead() throws Exception {
+        studentHome(null);
+        Activity home = teacherWritesToAnn("Bring your atlas");
+        ListView list = home.findViewById(R.id.menu);
+        assertEquals(1, ((UserActivity.MenuListItem) list.getAdapter().getItem(menu(home).indexOf("Messages"))).count);
+        assertTrue(toolbar(home).contains(ToolbarButton.Name.MarkAllRead));
+
+        TestSupport.clickToolbar(home, ToolbarButton.Name.MarkAllRead);
+        TestSupport.waitFor(() -> !toolbar(home).contains(ToolbarButton.Name.MarkAllRead));
+        assertEquals(0, ((UserActivity.MenuListItem) list.getAdapter().getItem(menu(home).indexOf("Messages"))).count);
+        assertTrue(App.getInstance().getDb().loadAllUnreadMessages().isEmpty());
+    }
+
+    @Test
+    public void j28ShareADocumentIntoMessages() throws Exception {
+        studentHome(null);
+        shareDocument();
+        // once the messages are in, the recipients list opens for the pending document
+        TestSupport.waitFor(() -> shadowOf(App.getInstance().getCurrentActivity()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(App.getInstance().getCurrentActivity()).getNextStartedActivity();
+        assertEquals(MessageRecipientsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(User.Role.Teacher.toInteger(), next.getIntExtra("ReceiverRole", -1));
+        assertTrue(App.getInstance().getMessageData().length > 0);
+    }
+
+    @Test
+    public void j28SharingIsRefusedWhenTheTeacherTurnedMessagingOff() throws Exception {
+        Activity home = studentHome(settings -> ((CompoundButton) settings.findViewById(R.id.messages)).setChecked(false));
+        shareDocument();
+        assertEquals(home.getString(R.string.document_sharing_requires_messaging), shownMessage());
+        assertNull(App.getInstance().getMessageFileName());
+        assertNull(App.getInstance().getMessageData());
+    }
+}
