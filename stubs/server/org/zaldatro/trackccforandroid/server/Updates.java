@@ -652,8 +652,16 @@ abstract class Updates extends Store {
 	JsonArray contactsOf(Row student, String type) {
 		JsonArray a = new JsonArray();
 		for (Row c : rows("contact"))
-			if (type.equals(s(c.d, "_type")) && contactStudent(c) == student.id)
-				a.add(contactData(c));
+			if (type.equals(s(c.d, "_type")) && contactStudent(c) == student.id) {
+				JsonObject o = contactData(c);
+				// a student's own contact is the student: the app matches it by name while the
+				// student has no web id on the device yet
+				if (type.equals("S") && !o.has("FirstName")) {
+					o.addProperty("FirstName", s(student.d, "FirstName"));
+					o.addProperty("LastName", s(student.d, "LastName"));
+				}
+				a.add(o);
+			}
 		if (type.equals("S"))
 			for (Row r : rows("acct"))
 				if (r.stu == student.id)

@@ -32,8 +32,10 @@ abstract class Writes extends Updates {
 	}
 
 	/**
-	 * The stamp part of a post answer. When the client must resync (new ids, or others' changes
-	 * after its UpMs) it gets its own UpMs back, so that its next update request still covers them.
+	 * The stamp part of a post answer. When the client must resync (others' changes after its
+	 * UpMs) it gets its own UpMs back, so that its next update request still covers them. New ids
+	 * alone need none: the app finds its new objects by UUID, and a full update would first clear
+	 * what an open screen has not posted yet.
 	 */
 	/** Answers of side posts (invitations, questions): the client keeps its UpMs and needs no resync. */
 	static JsonObject withText(JsonObject o, String text) {
@@ -356,7 +358,7 @@ abstract class Writes extends Updates {
 				studentRecords(sd, cl, s, now);
 			}
 		}
-		JsonObject r = stamped(0, b, now, fresh || prior > l(b, "UpMs"));
+		JsonObject r = stamped(0, b, now, prior > l(b, "UpMs"));
 		r.addProperty("Id", c.tid);
 		return r;
 	}
@@ -499,7 +501,7 @@ abstract class Writes extends Updates {
 			JsonObject item = obj("Change", change(it), "Data", o(d, "Data"));
 			event(c != null ? c.own : i(d, "TeacherId") != 0 ? "ST" + i(d, "TeacherId") : own, c != null ? c.id : 0, item, now);
 		}
-		JsonObject r = stamped(status, b, now, nid[0] || prior > l(b, "UpMs"));
+		JsonObject r = stamped(status, b, now, prior > l(b, "UpMs"));
 		r.addProperty("Id", sid);
 		return r;
 	}

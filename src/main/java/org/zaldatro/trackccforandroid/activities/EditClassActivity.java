@@ -193,9 +193,6 @@ public class EditClassActivity extends BaseActivity
                 if (mImageModified) {
                     mClass.setImageUpdated(System.currentTimeMillis());
                 }
-                // A sync while this screen was open (the new term's post asks for one) saves the
-                // teacher again under a new local id, so the class takes the current one.
-                mClass.setTeacher(mTeacher);
                 mClass.save();
 
                 // Saving makes the class's term the teacher's current term. The teacher is written

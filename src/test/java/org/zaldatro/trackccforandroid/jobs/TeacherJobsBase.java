@@ -74,8 +74,7 @@ public abstract class TeacherJobsBase {
         ActivityController<Activity> c = open(t);
         ComboBox term = c.get().findViewById(R.id.school_term);
         if (term.getText().isEmpty()) {
-            // a first term is saved and posted at once, and the sync that follows clears what
-            // exists only on the device, so it is picked before anything is typed
+            // a teacher's first term: the picker offers one, saved and posted when picked
             term.getButton().performClick();
             ActivityController<Activity> terms = open(c.get());
             tap(terms.get().findViewById(R.id.schoolterms), 0);
@@ -86,6 +85,42 @@ public abstract class TeacherJobsBase {
         edit(c.get(), R.id.schoolname, "Lincoln High");
         navBar(c.get(), true);
         close(c, t);
+    }
+
+    /** Opens a class's roster from its Students row. */
+    static ActivityController<Activity> roster(TeacherActivity t, String className) {
+        tap(classList(t), row(t, ClassListItem.ItemType.Students, className));
+        return open(t);
+    }
+
+    /** Fills in a new student on EditStudentActivity (opened by the caller) and taps Done; it closes after the post. */
+    static void newStudent(ActivityController<Activity> edit, Activity roster, String first, String last, String... email) {
+        edit(edit.get(), R.id.fname, first);
+        edit(edit.get(), R.id.lname, last);
+        if (email.length > 0)
+            typeAndLeave(edit.get(), R.id.email, email[0]);
+        navBar(edit.get(), true);
+        TestSupport.waitFor(edit.get()::isFinishing);
+        close(edit, roster);
+    }
+
+    /** Types into a ComboBox that has the focus, then moves the focus away (the edit ends without the keyboard's Done). */
+    static void typeAndLeave(Activity a, int id, String text) {
+        ComboBox cb = a.findViewById(id);
+        cb.getEditBox().requestFocus();
+        cb.getEditBox().setText(text);
+        cb.getEditBox().clearFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The names shown by a roster (ClassStudentsActivity). */
+    static java.util.List<String> names(Activity roster) {
+        ListView l = roster.findViewById(R.id.students);
+        java.util.List<String> n = new java.util.ArrayList<>();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItem(i) != null)
+                n.add(((org.zaldatro.trackccforandroid.objects.Student) l.getAdapter().getItem(i)).getName());
+        return n;
     }
 
     /** Changes the photo of the screen's object: photo tap, PhotoActivity, "Photo library", a picked image. */
@@ -162,6 +197,14 @@ public abstract class TeacherJobsBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The next screen the given one started (permission requests skipped), or null. */
+    static Intent nextScreen(Activity from) {
+        Intent i;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null && i.getComponent() == null)
+            ;
+        return i;
+    }
+
     /** Opens the screen the given one started last; the caller is paused and stopped as the host does. */
     static <T extends Activity> ActivityController<T> open(Activity from) {
         controller(from).pause();
@@ -214,7 +257,10 @@ public abstract class TeacherJobsBase {
         return null;
     }
 
+    /** Taps a toolbar button, waiting a while for screens that build their toolbar on a worker thread. */
     static void toolbar(Activity a, ToolbarButton.Name name) {
+        for (int n = 0; n < 20 && toolbarButton(a, name) == null; n++)
+            settle();
         ToolbarButton b = toolbarButton(a, name);
         if (b == null)
             throw new AssertionError(a.getClass().getSimpleName() + " shows no " + name);
