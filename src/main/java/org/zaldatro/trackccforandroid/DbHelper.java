@@ -6075,17 +6075,17 @@ public class DbHelper extends SQLiteOpenHelper
 	}
 
 
-    public ArrayList<AttendanceQuestion> loadAttendanceQuestions(SchoolClass sclass, boolean includeDeleted)
+    public ArrayList<AttendanceQuestion> loadAttendanceQuestions(SchoolClass sclass, boolean checkout)
     {
-        // The second argument fills a placeholder inside the _selectCheckout(includeDeleted)
-        // fragment. The argument order must match the order of the "?" marks: class id first, then
-        // 256.
-        return loadAttendanceQuestions("classid=? AND " + _selectCheckout(includeDeleted), new String[]{String.valueOf(sclass.getLocalId()), String.valueOf(256L)});
+        // The second argument fills a placeholder inside the _selectCheckout(checkout) fragment.
+        // The argument order must match the order of the "?" marks: class id first, then 256.
+        // Questions marked deleted (waiting for their upload) are left out.
+        return loadAttendanceQuestions("classid=? AND flags & 2 = 0 AND " + _selectCheckout(checkout), new String[]{String.valueOf(sclass.getLocalId()), String.valueOf(256L)});
     }
 
-    public boolean hasAttendanceQuestions(SchoolClass sclass, boolean includeDeleted) {
+    public boolean hasAttendanceQuestions(SchoolClass sclass, boolean checkout) {
         // This loads and sorts the whole list just to test for emptiness.
-        return !loadAttendanceQuestions(sclass, includeDeleted).isEmpty();
+        return !loadAttendanceQuestions(sclass, checkout).isEmpty();
     }
 
     private ArrayList<AttendanceQuestion> loadAttendanceQuestions(String query, String[] query_args)

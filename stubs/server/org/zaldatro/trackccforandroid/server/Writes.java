@@ -599,7 +599,13 @@ abstract class Writes extends Updates {
 				"GuardianReported", "Parent".equalsIgnoreCase(s(b, "Role")));
 		if (r != null)
 			r.d.remove("Updated");
-		record(t, key, cls, stu, null, obj("Change", "W", "Data", d), tick());
+		long now = tick();
+		record(t, key, cls, stu, null, obj("Change", "W", "Data", d), now);
+		// the class's record of the day, as the app makes it, so that the teacher loads the student's value
+		String ct = t.equals("chk") ? "cdate" : "adate", ck = cls + "|" + nd(s(b, "AttendanceDate"));
+		if (live(ct, ck) == null)
+			record(ct, ck, cls, 0, null, obj("Change", "W", "Data", obj("AttendanceDate", s(b, "AttendanceDate"),
+					"MarkAllNotRecorded", true, "Updated", s(b, "Updated"))), now);
 		return ok();
 	}
 

@@ -32,7 +32,7 @@ public class SelfAttendanceActivity extends SelfAttendanceBaseActivity
                 // Notes are trimmed. Null answers keep any answers already on the attendance.
                 setAttendance(attendanceValue, ((EditText)findViewById(R.id.notes))
                         .getText().toString().trim(), null);
-                // This screen never reports out-of-zone attendance.
+                // No QR code is scanned on this screen.
                 postAttendance(false);
                 return false;
             });

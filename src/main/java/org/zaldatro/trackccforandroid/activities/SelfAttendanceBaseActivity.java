@@ -94,7 +94,7 @@ public abstract class SelfAttendanceBaseActivity extends BaseActivity implements
         attendance.setCreated(attendance.getUpdated());
     }
 
-    protected void postAttendance(boolean reportOutOfZoneAttendance)
+    protected void postAttendance(boolean scannedQR)
     {
         // Sample users skip the network and go straight to success.
         if (mUser.isSample())
@@ -105,7 +105,7 @@ public abstract class SelfAttendanceBaseActivity extends BaseActivity implements
         {
             // The tag must match the lookup in onCreate.
             addFragment(mPostRequest = new PostRequest(), "PostRequest");
-            mPostRequest.postAttendance(mStudent.getAttendance(isCheckout()), reportOutOfZoneAttendance);
+            mPostRequest.postAttendance(mStudent.getAttendance(isCheckout()), scannedQR);
             showProgress();
         }
     }

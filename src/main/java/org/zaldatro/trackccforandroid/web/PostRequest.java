@@ -580,7 +580,7 @@ public class PostRequest extends WebRequest {
     }
 
 
-    public boolean postAttendance(Attendance attendance, boolean isMadeByScanner) {
+    public boolean postAttendance(Attendance attendance, boolean scannedQR) {
 
         if(started)
             return false;
@@ -589,7 +589,7 @@ public class PostRequest extends WebRequest {
 
         mRequestType = RequestType.PostAttendance;
 
-        mPostRequest = new PostAttendanceRequest(attendance, isMadeByScanner);
+        mPostRequest = new PostAttendanceRequest(attendance, scannedQR);
 
         run();
         return true;

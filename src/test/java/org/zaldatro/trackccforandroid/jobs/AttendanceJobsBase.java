@@ -33,6 +33,7 @@ import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -136,6 +137,13 @@ public abstract class AttendanceJobsBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until no download is running or being processed. */
+    static void synced() {
+        App app = App.getInstance();
+        TestSupport.waitFor(() -> !app.isGettingUserDataUpdates() && !app.isProcessingUserDataUpdates());
+        settle();
     }
 
     /** Waits until everything changed has been uploaded. */
@@ -254,6 +262,17 @@ public abstract class AttendanceJobsBase {
     static void answerDialog(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A POST to the server as another device of the account would send it. */
+    JsonObject post(String request, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "classapi/" + request).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** A GET the server answers from what was posted (EmailAddress and password added). */
