@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.CustomizeActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.activities.TeacherSettingsActivity;
 import org.zaldatro.trackccforandroid.objects.User;
@@ -80,5 +83,55 @@ public class SettingsJobsTest extends TrackingJobsBase {
         TestSupport.waitFor(() -> rows(again, ClassListItem.ItemType.Grading) == 1);
         assertEquals(0, rows(again, ClassListItem.ItemType.Aika));
         assertEquals(0, rows(again, ClassListItem.ItemType.Behavior));
+    }
+
+    @Test
+    public void j41AdminCustomizesBehaviorSchoolWide() {
+        Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
+        toolbar(admin, ToolbarButton.Name.Customize);
+        ActivityController<Activity> school = TestSupport.startNext(admin);
+        ActivityController<Activity> customize = tapRow(school.get(), school.get().findViewById(R.id.menu), 2);
+        assertEquals(CustomizeActivity.LegendType.Behavior.toString(), customize.get().getIntent().getStringExtra("Mode"));
+        RecyclerView rows = customize.get().findViewById(R.id.items);
+        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Helping others");
+        navBar(customize.get(), true);
+        assertTrue(customize.get().isFinishing());
+
+        TestSupport.waitFor(() -> labels(TestSupport.serverGet(server, "GetSchoolDataUpdates", "EmailAddress=ada@school.example&password="
+                + PWD + "&Role=SchoolAdmin&LastUpMs=0").getAsJsonObject("FullUpdate"), "BehaviorLegends").startsWith("Helping others,"));
+    }
+
+    @Test
+    public void j33CustomizeTheBehaviorLabels() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
+        toolbar(classBehavior.get(), ToolbarButton.Name.BehaviorView);
+        toolbar(classBehavior.get(), ToolbarButton.Name.EditBehaviorLegend);
+        ActivityController<Activity> customize = TestSupport.startNext(classBehavior.get());
+        RecyclerView rows = customize.get().findViewById(R.id.items);
+        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Kindness");
+        toolbar(customize.get(), ToolbarButton.Name.AddBehaviorType);
+        int added = rows.getAdapter().getItemCount() - 1;
+        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Kindness");
+        navBar(customize.get(), true);
+        assertEquals(String.format(customize.get().getString(R.string.already_exists), "Kindness"), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(customize.get().isFinishing());
+        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Respect");
+        navBar(customize.get(), true);
+        assertTrue(customize.get().isFinishing());
+
+        TestSupport.waitFor(() -> labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends").contains("Respect"));
+        String posted = labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends");
+        assertTrue(posted, posted.startsWith("Kindness,") && posted.endsWith(",Respect,"));
+    }
+
+    /** The labels of a legend list in the order given, each followed by a comma ("" when there is none). */
+    private static String labels(JsonObject data, String list) {
+        StringBuilder b = new StringBuilder();
+        if (data.get(list) != null && data.get(list).isJsonArray())
+            for (com.google.gson.JsonElement legend : data.getAsJsonArray(list))
+                b.append(legend.getAsJsonObject().get("Text").getAsString()).append(',');
+        return b.toString();
     }
 }
