@@ -2,6 +2,7 @@ package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.CustomizeActivity;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.activities.TeacherSettingsActivity;
 import org.zaldatro.trackccforandroid.objects.User;
@@ -124,6 +126,33 @@ public class SettingsJobsTest extends TrackingJobsBase {
         TestSupport.waitFor(() -> labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends").contains("Respect"));
         String posted = labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends");
         assertTrue(posted, posted.startsWith("Kindness,") && posted.endsWith(",Respect,"));
+    }
+
+    @Test
+    public void j42AdminActingAsTheClassTeacherScoresOnly() {
+        Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
+        TestSupport.setupSchool(admin, new String[]{"Sam Pupil", "Tia Pupil"}, new String[]{"Math"},
+                new String[][]{{"Tom", "Teach", "tom@school.example"}});
+        TestSupport.tapListRow(admin, R.id.teachers, admin.getString(R.string.classes));
+        ActivityController<Activity> classes = TestSupport.open(admin);
+        ActivityController<Activity> asTeacher = tapRow(classes.get(), classes.get().findViewById(R.id.classes), 0);
+        assertEquals(TeacherActivity.class, asTeacher.get().getClass());
+        TestSupport.waitFor(() -> rows(asTeacher.get(), ClassListItem.ItemType.Behavior) == 1);
+        TestSupport.settle();
+        assertTrue(App.getInstance().getAccount().isScoringOnly());
+        assertEquals(0, rows(asTeacher.get(), ClassListItem.ItemType.AddClass));
+        ActivityController<Activity> behavior = openRow(asTeacher.get(), ClassListItem.ItemType.Behavior);
+        assertNull(toolbarButton(behavior.get(), ToolbarButton.Name.Periods));
+        ActivityController<Activity> student = tapRow(behavior.get(), behavior.get().findViewById(R.id.students), 0);
+        row(page(student.get()).findViewById(R.id.behaviors), 0).findViewById(R.id.plus).performClick();
+        navBar(student.get(), false);
+
+        String query = "EmailAddress=ada@school.example&password=" + PWD + "&Role=ADMINASTEACHER&LastUpMs=0&TeacherId="
+                + App.getInstance().getAdminAsTeacherWebId();
+        TestSupport.waitFor(() -> records(TestSupport.serverGet(server, "GetTeacherDataUpdates", query).getAsJsonObject("FullUpdate"),
+                "Sam", "Behaviors").size() == 1);
+        assertEquals("{\"O\":1}", records(TestSupport.serverGet(server, "GetTeacherDataUpdates", query).getAsJsonObject("FullUpdate"),
+                "Sam", "Behaviors").get(0).getAsJsonObject().get("Values").toString());
     }
 
     /** The labels of a legend list in the order given, each followed by a comma ("" when there is none). */

@@ -218,7 +218,12 @@ public abstract class TrackingJobsBase {
 
     /** One student's record list (Activities, Behaviors, Gradings, ...) of the first class as the server holds it. */
     protected JsonArray serverRecords(String firstName, String list) {
-        for (JsonElement s : serverData().getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("Students"))
+        return records(serverData(), firstName, list);
+    }
+
+    /** One student's record list of the first class of a teacher's data set. */
+    protected static JsonArray records(JsonObject data, String firstName, String list) {
+        for (JsonElement s : data.getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("Students"))
             if (firstName.equals(s.getAsJsonObject().getAsJsonObject("StudentInfo").get("FirstName").getAsString()))
                 return s.getAsJsonObject().getAsJsonArray(list);
         throw new AssertionError("no student " + firstName);
