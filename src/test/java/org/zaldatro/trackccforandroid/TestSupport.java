@@ -102,4 +102,43 @@ public final class TestSupport {
             }
         }
     }
+
+    /**
+     * Signs in the sample teacher and gives it a term, a school, a class and students ("First Last"), saved and
+     * posted as SelectSchoolTermActivity, EditClassActivity and EditStudentActivity save them; returns a fresh
+     * TeacherActivity that lists the class once the server has it.
+     */
+    public static Activity signInTeacherWithClass(String className, String... students) {
+        Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        org.zaldatro.trackccforandroid.App app = org.zaldatro.trackccforandroid.App.getInstance();
+        waitFor(() -> !app.isProcessingUserDataUpdates() && app.getCurrentUser().getLastDownloadTime() != Calendars.distantPast());
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = app.getCurrentUser().getTeacher();
+        org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+        term.save();
+        teacher.reloadSchoolTerms();
+        teacher.setCurrentTermName(term.getName());
+        teacher.setDirty(true);
+        teacher.save();
+        org.zaldatro.trackccforandroid.objects.School school = new org.zaldatro.trackccforandroid.objects.School("Test School");
+        school.setModified(true);
+        school.save();
+        org.zaldatro.trackccforandroid.objects.SchoolClass c = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, className, null);
+        c.setTermUuid(term.getUuid());
+        c.setDirty(true);
+        c.save();
+        teacher.addClass(c);
+        for (String name : students) {
+            org.zaldatro.trackccforandroid.objects.Student s = new org.zaldatro.trackccforandroid.objects.Student(c, name.split(" ")[0], name.split(" ")[1], null);
+            s.setTermName(term.getName());
+            s.setDirty(true);
+            s.save();
+            c.addStudent(s);
+        }
+        c.save();
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        waitFor(() -> !app.isProcessingUserDataUpdates() && !app.getCurrentUser().getTeacher().getClasses().isEmpty()
+                && app.getCurrentUser().getTeacher().getClasses().get(0).getWebId() != 0);
+        home.finish();
+        return Robolectric.buildActivity(home.getClass(), home.getIntent()).setup().get();
+    }
 }

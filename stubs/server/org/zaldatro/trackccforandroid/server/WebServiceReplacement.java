@@ -116,6 +116,15 @@ public final class WebServiceReplacement extends Writes {
 		return new ArrayList<>(feedback);
 	}
 
+	/** Copies of the wire fields of the live rows of one table (class, student, cnote, snote, pnote, att, ...). */
+	public synchronized List<JsonObject> records(String table) {
+		List<JsonObject> l = new ArrayList<>();
+		for (Row r : table(table).values())
+			if (!r.del)
+				l.add(r.d.deepCopy());
+		return l;
+	}
+
 	// ---------------------------------------------------------------- transport
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -323,6 +323,10 @@ public class StudentNoteActivity extends PagerActivity {
         public void onPhotoEdit() {
             // This flag makes postData save every note even when the text is unchanged.
             mPhotoModified = true;
+            // A data download while the photo was taken reloads the notes (onDataDownload); the
+            // note that got the photo is the one to keep.
+            if (!mMultiSelect && mApp.getCurrentImageObject() instanceof StudentNote)
+                getStudent().setStudentNote((StudentNote) mApp.getCurrentImageObject());
             if (mMultiSelect) {
                 // In multi-select, the shared photo is copied to the other students' notes, or
                 // deleted from them when there is none.

@@ -1,0 +1,160 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.BaseActivity;
+import org.zaldatro.trackccforandroid.activities.PagerActivity;
+import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
+
+import java.io.FileOutputStream;
+
+/** Shared steps of the class-screen job tests: the server, a teacher with a class, rows, toolbar buttons, dialogs. */
+@Config(shadows = ShadowToolBar.class)
+abstract class ClassJobsBase {
+    WebServiceReplacement mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        // FileProvider keeps the roots it read in a static cache; each test has its own files directory
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        mServer = TestSupport.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        if (!mServer.exceptionLogs().isEmpty())
+            System.out.println("EXCEPTION LOGS " + mServer.exceptionLogs());
+        mServer.stop();
+    }
+
+    static App app() {
+        return App.getInstance();
+    }
+
+    /** Taps the row of a list whose R.id.rowview text is the given text and returns the screen it starts. */
+    static <T extends Activity> ActivityController<T> open(Activity from, int listId, String text) {
+        ListView list = from.findViewById(listId);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView name = row.findViewById(R.id.rowview);
+            if (name != null && text.contentEquals(name.getText())) {
+                shadowOf(list).performItemClick(i);
+                ActivityController<T> next = TestSupport.startNext(from);
+                settle();
+                return next;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Lets the data download that every screen start asks for finish, as it does before a user acts. */
+    static void settle() {
+        TestSupport.waitFor(() -> !app().isGettingUserDataUpdates());
+    }
+
+    /** The home screen's class row with that title. */
+    static <T extends Activity> T openClassRow(Activity home, int title) {
+        return ClassJobsBase.<T>open(home, R.id.classes, home.getString(title)).get();
+    }
+
+    static void tool(Activity a, ToolbarButton.Name name) {
+        View button = button(a, name);
+        if (button == null)
+            throw new AssertionError("no toolbar button " + name);
+        button.performClick();
+    }
+
+    static boolean hasTool(Activity a, ToolbarButton.Name name) {
+        return button(a, name) != null;
+    }
+
+    private static View button(Activity a, ToolbarButton.Name name) {
+        return ((ShadowToolBar) Shadow.extract(a.findViewById(R.id.tcc_toolbar))).button(name);
+    }
+
+    /** The page of a PagerActivity that is shown. */
+    static PagerActivity.PageFragment page(Activity pager) {
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) pager).getSupportFragmentManager().getFragments())
+            if (f instanceof PagerActivity.PageFragment && ((PagerActivity.PageFragment) f).isCurrentPage())
+                return (PagerActivity.PageFragment) f;
+        throw new AssertionError("no page shown");
+    }
+
+    /** Binds a row of a RecyclerView list and taps it, as a touch on the row would. */
+    @SuppressWarnings("unchecked")
+    static void tapRow(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        holder.itemView.performClick();
+    }
+
+    /** Picks a row of the option dialog shown last. */
+    static void pick(int index) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(index);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Presses OK on the confirm dialog shown last. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String alertText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null ? null : String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    /**
+     * Takes a photo as the camera would: taps the photo view of the screen, picks Camera in PhotoActivity's source
+     * dialog, writes a JPEG where PhotoHelper asked the camera to write it and hands the result back; PhotoActivity's
+     * result then goes back to the screen, which stops and restarts around it.
+     */
+    static void takePhoto(ActivityController<? extends BaseActivity> screen, View photoView) throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
+        photoView.performClick();
+        // stopped before the next screen's own start asks for a data download, as on a device
+        screen.pause().stop();
+        BaseActivity photo = TestSupport.<BaseActivity>startNext(screen.get()).get();
+        pick(0);
+        Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo.getCurrentPhotoPath())) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        org.junit.Assert.assertTrue(photo.isFinishing());
+        shadowOf(screen.get()).receiveResult(new Intent(screen.get(), photo.getClass()), shadowOf(photo).getResultCode(),
+                shadowOf(photo).getResultIntent());
+        screen.restart().resume();
+    }
+}
