@@ -153,8 +153,43 @@ abstract class ClassJobsBase {
         }
         shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, new Intent());
         org.junit.Assert.assertTrue(photo.isFinishing());
-        shadowOf(screen.get()).receiveResult(new Intent(screen.get(), photo.getClass()), shadowOf(photo).getResultCode(),
-                shadowOf(photo).getResultIntent());
+        returnResult(photo, screen.get());
         screen.restart().resume();
+    }
+
+    /** Lays a RecyclerView list out and returns the row view at that position. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types into a field and leaves it, as the screens commit a field when it loses focus. */
+    static void enter(View field, String text) {
+        field.requestFocus();
+        ((TextView) field).setText(text);
+        field.clearFocus();
+    }
+
+    /** Presses the nav bar's right (Done) or left (Cancel, back) button of a screen or dialog view. */
+    static void navButton(View root, boolean right) {
+        root.findViewById(right ? R.id.rightBtn_layout : R.id.leftBtn_layout).performClick();
+    }
+
+    /** Picks a day in the project's DatePicker dialog shown last by the activity and presses Done. */
+    static void pickDate(Activity a, int year, int month, int day) {
+        a.getFragmentManager().executePendingTransactions();
+        android.app.Fragment picker = a.getFragmentManager().findFragmentByTag("date_picker");
+        ((android.widget.DatePicker) picker.getView().findViewById(R.id.picker)).updateDate(year, month, day);
+        navButton(picker.getView(), true);
+        a.getFragmentManager().executePendingTransactions();
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result. */
+    static void returnResult(Activity finished, Activity caller) {
+        org.junit.Assert.assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 }
