@@ -54,7 +54,7 @@ public class UserSelfAttendanceJobsTest extends UserHomeJobs {
     @Test
     public void j24SelfCheckInThenCheckOutAndTheAlreadyRecordedCheck() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity home = studentHome(SelfAttendanceJobsTest::qrSelfAttendance);
+        Activity home = studentHome(UserSelfAttendanceJobsTest::qrSelfAttendance);
         assertEquals(List.of("Messages", "Calendar", "StudentReport", "ClassHeader", "Checkin"), menu(home));
 
         tapRow(home, "Checkin");
