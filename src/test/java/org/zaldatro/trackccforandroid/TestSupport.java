@@ -163,29 +163,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The toolbar button of that name, or null. ToolBar keeps no name on its buttons, so each button's picture
-     * is compared with the one ToolBar draws for the name (tests that use this run in native graphics mode).
-     */
+    /** The toolbar button of that name, or null. */
     public static ToolbarButton toolbarButton(Activity a, ToolbarButton.Name name) {
-        View bar = a.findViewById(R.id.tcc_toolbar);
-        android.graphics.Bitmap expected;
-        try {
-            java.lang.reflect.Method m = bar.getClass().getDeclaredMethod("_drawableWithText", ToolbarButton.Name.class);
-            m.setAccessible(true);
-            android.graphics.drawable.BitmapDrawable d = (android.graphics.drawable.BitmapDrawable) m.invoke(bar, name);
-            if (d == null)
-                return null;
-            expected = d.getBitmap();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(bar);
+        views.add(a.findViewById(R.id.tcc_toolbar));
         while (!views.isEmpty()) {
             View v = views.poll();
-            if (v instanceof ToolbarButton && v.getVisibility() == View.VISIBLE && v.getBackground() instanceof android.graphics.drawable.BitmapDrawable
-                    && ((android.graphics.drawable.BitmapDrawable) v.getBackground()).getBitmap().sameAs(expected))
+            if (v instanceof ToolbarButton && ((ToolbarButton) v).getName() == name)
                 return (ToolbarButton) v;
             if (v instanceof ViewGroup)
                 for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++)
@@ -531,14 +515,13 @@ public final class TestSupport {
         waitFor(() -> done[0]);
     }
 
-    /** Clicks the toolbar button of that name (known by the drawable its picture was drawn from). */
+    /** Clicks the toolbar button of that name. */
     public static void clickToolbar(Activity activity, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name name) {
         java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
         views.add(activity.getWindow().getDecorView());
         while (!views.isEmpty()) {
             android.view.View v = views.poll();
-            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && shadowOf(((android.graphics.drawable.BitmapDrawable)
-                    v.getBackground()).getBitmap()).getDescription().matches("(?s).*:drawable/" + name.getResource() + "(_large)? .*")) {
+            if (v instanceof org.zaldatro.trackccforandroid.widgets.ToolbarButton && ((org.zaldatro.trackccforandroid.widgets.ToolbarButton) v).getName() == name) {
                 v.performClick();
                 return;
             }
@@ -705,5 +688,150 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         server.stop();
+    }
+
+    /**
+     * The sample teacher, signed in through the Teacher row (a real account, not the sample mode), adds a class and
+     * one student per entry {first, last, guardian e-mail or null, student e-mail or null}, invites each e-mail from
+     * EditStudentActivity (the guardian slot and the student e-mail box), then signs out. settings, when given, gets
+     * the teacher's settings screen first and is left through its nav button.
+     */
+    public static void teacherInvites(java.util.function.Consumer<Activity> settings, String className, String[]... students) {
+        Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        waitFor(() -> App.getInstance().getCurrentUser().getLastDownloadTime() > Calendars.distantPast());
+        ListView classes = home.findViewById(R.id.classes);
+        shadowOf(classes).performItemClick(_row(classes, "AddClass"));
+        Activity edit = startNext(home).get();
+        typeInto(edit.findViewById(R.id.name), className);
+        typeInto(edit.findViewById(R.id.schoolname), "Demo School");
+        ((org.zaldatro.trackccforandroid.widgets.ComboBox) edit.findViewById(R.id.school_term)).getButton().performClick();
+        Activity terms = startNext(edit).get();
+        shadowOf((ListView) terms.findViewById(R.id.schoolterms)).performItemClick(0);
+        terms.findViewById(R.id.leftBtn_layout).performClick();
+        returnResult(edit, terms);
+        edit.findViewById(R.id.rightBtn_layout).performClick();
+        returnResult(home, edit);
+        _pause(500);
+        if (settings != null) {
+            clickToolbar(home, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Settings);
+            Activity screen = startNext(home).get();
+            settings.accept(screen);
+            screen.findViewById(R.id.leftBtn_layout).performClick();
+            waitFor(screen::isFinishing);
+            _pause(500);
+        }
+        // one visit of the class roster per student: a download after each student's post replaces the local
+        // objects, and the teacher's home hands the roster the new ones
+        for (String[] student : students) {
+            shadowOf(classes).performItemClick(_row(classes, "Students"));
+            Activity roster = startNext(home).get();
+            if (student != students[0])
+                clickToolbar(roster, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.AddStudent);
+            edit = startNext(roster).get();
+            typeInto(edit.findViewById(R.id.fname), student[0]);
+            typeInto(edit.findViewById(R.id.lname), student[1]);
+            _pause(500);
+            boolean invited = false;
+            for (int k = 2; k < 4; k++)
+                if (student.length > k && student[k] != null) {
+                    typeInto(edit.findViewById(k == 2 ? R.id.parent0 : R.id.email), student[k]);
+                    // as a user reads the question, the student's post (which the invitation names) gets its answer
+                    waitFor(() -> App.getInstance().getDb().loadAllStudents().stream()
+                            .anyMatch(s -> s.getFirstName().equals(student[0]) && !s.isModified()));
+                    _pause(300);
+                    android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    ((android.app.AlertDialog) confirm).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+                    waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != confirm);
+                    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+                    invited = true;
+                }
+            // an invitation saves the student on the web first and ends the screen's create mode (Done becomes Back)
+            edit.findViewById(invited ? R.id.leftBtn_layout : R.id.rightBtn_layout).performClick();
+            waitFor(edit::isFinishing);
+            returnResult(roster, edit);
+            roster.findViewById(R.id.leftBtn_layout).performClick();
+            _pause(500);
+        }
+        _pause(300);
+        App.getInstance().logout();
+    }
+
+    /** Types into a ComboBox and ends the edit with the keyboard's Done action, as a user does. */
+    public static void typeInto(org.zaldatro.trackccforandroid.widgets.ComboBox box, String text) {
+        box.setText(text);
+        box.getEditBox().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Hands the finished child's result back to the activity that started it for a result. */
+    public static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /**
+     * A user's pause: the main looper runs on while the requests started so far get their answers, and until no
+     * data download is running (a full download replaces the local objects an open screen holds).
+     */
+    private static void _pause(long millis) {
+        App app = App.getInstance();
+        for (int quiet = 0; quiet * 100 < millis; quiet = app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates() ? 0 : quiet + 1) {
+            long until = System.currentTimeMillis() + 100;
+            waitFor(() -> System.currentTimeMillis() > until);
+        }
+    }
+
+    /** Waits for the row of that item type (the items' public "type" field) to show in the list; its position. */
+    private static int _row(ListView list, String type) {
+        int[] found = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                try {
+                    Object item = list.getAdapter().getItem(i);
+                    if (String.valueOf(item.getClass().getField("type").get(item)).equals(type))
+                        return (found[0] = i) >= 0;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * Signs in the sample teacher and gives it a term, a school, a class and students ("First Last"), saved and
+     * posted as SelectSchoolTermActivity, EditClassActivity and EditStudentActivity save them; returns a fresh
+     * TeacherActivity that lists the class once the server has it.
+     */
+    public static Activity signInTeacherWithClass(String className, String... students) {
+        Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        org.zaldatro.trackccforandroid.App app = org.zaldatro.trackccforandroid.App.getInstance();
+        waitFor(() -> !app.isProcessingUserDataUpdates() && app.getCurrentUser().getLastDownloadTime() != Calendars.distantPast());
+        org.zaldatro.trackccforandroid.objects.Teacher teacher = app.getCurrentUser().getTeacher();
+        org.zaldatro.trackccforandroid.objects.SchoolTerm term = new org.zaldatro.trackccforandroid.objects.SchoolTerm(teacher, false);
+        term.save();
+        teacher.reloadSchoolTerms();
+        teacher.setCurrentTermName(term.getName());
+        teacher.setDirty(true);
+        teacher.save();
+        org.zaldatro.trackccforandroid.objects.School school = new org.zaldatro.trackccforandroid.objects.School("Test School");
+        school.setModified(true);
+        school.save();
+        org.zaldatro.trackccforandroid.objects.SchoolClass c = new org.zaldatro.trackccforandroid.objects.SchoolClass(teacher, school, className, null);
+        c.setTermUuid(term.getUuid());
+        c.setDirty(true);
+        c.save();
+        teacher.addClass(c);
+        for (String name : students) {
+            org.zaldatro.trackccforandroid.objects.Student s = new org.zaldatro.trackccforandroid.objects.Student(c, name.split(" ")[0], name.split(" ")[1], null);
+            s.setTermName(term.getName());
+            s.setDirty(true);
+            s.save();
+            c.addStudent(s);
+        }
+        c.save();
+        org.zaldatro.trackccforandroid.activities.BaseActivity.getWeb().postTeacherData();
+        waitFor(() -> !app.isProcessingUserDataUpdates() && !app.getCurrentUser().getTeacher().getClasses().isEmpty()
+                && app.getCurrentUser().getTeacher().getClasses().get(0).getWebId() != 0);
+        home.finish();
+        return Robolectric.buildActivity(home.getClass(), home.getIntent()).setup().get();
     }
 }

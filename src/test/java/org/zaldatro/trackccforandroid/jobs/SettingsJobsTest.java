@@ -2,6 +2,7 @@ package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.CustomizeActivity;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.activities.TeacherSettingsActivity;
 import org.zaldatro.trackccforandroid.objects.User;
@@ -80,5 +85,82 @@ public class SettingsJobsTest extends TrackingJobsBase {
         TestSupport.waitFor(() -> rows(again, ClassListItem.ItemType.Grading) == 1);
         assertEquals(0, rows(again, ClassListItem.ItemType.Aika));
         assertEquals(0, rows(again, ClassListItem.ItemType.Behavior));
+    }
+
+    @Test
+    public void j41AdminCustomizesBehaviorSchoolWide() {
+        Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
+        toolbar(admin, ToolbarButton.Name.Customize);
+        ActivityController<Activity> school = TestSupport.startNext(admin);
+        ActivityController<Activity> customize = tapRow(school.get(), school.get().findViewById(R.id.menu), 2);
+        assertEquals(CustomizeActivity.LegendType.Behavior.toString(), customize.get().getIntent().getStringExtra("Mode"));
+        RecyclerView rows = customize.get().findViewById(R.id.items);
+        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Helping others");
+        navBar(customize.get(), true);
+        assertTrue(customize.get().isFinishing());
+
+        TestSupport.waitFor(() -> labels(TestSupport.serverGet(server, "GetSchoolDataUpdates", "EmailAddress=ada@school.example&password="
+                + PWD + "&Role=SchoolAdmin&LastUpMs=0").getAsJsonObject("FullUpdate"), "BehaviorLegends").startsWith("Helping others,"));
+    }
+
+    @Test
+    public void j33CustomizeTheBehaviorLabels() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
+        toolbar(classBehavior.get(), ToolbarButton.Name.BehaviorView);
+        toolbar(classBehavior.get(), ToolbarButton.Name.EditBehaviorLegend);
+        ActivityController<Activity> customize = TestSupport.startNext(classBehavior.get());
+        RecyclerView rows = customize.get().findViewById(R.id.items);
+        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Kindness");
+        toolbar(customize.get(), ToolbarButton.Name.AddBehaviorType);
+        int added = rows.getAdapter().getItemCount() - 1;
+        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Kindness");
+        navBar(customize.get(), true);
+        assertEquals(String.format(customize.get().getString(R.string.already_exists), "Kindness"), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(customize.get().isFinishing());
+        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Respect");
+        navBar(customize.get(), true);
+        assertTrue(customize.get().isFinishing());
+
+        TestSupport.waitFor(() -> labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends").contains("Respect"));
+        String posted = labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends");
+        assertTrue(posted, posted.startsWith("Kindness,") && posted.endsWith(",Respect,"));
+    }
+
+    @Test
+    public void j42AdminActingAsTheClassTeacherScoresOnly() {
+        Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
+        TestSupport.setupSchool(admin, new String[]{"Sam Pupil", "Tia Pupil"}, new String[]{"Math"},
+                new String[][]{{"Tom", "Teach", "tom@school.example"}});
+        TestSupport.tapListRow(admin, R.id.teachers, admin.getString(R.string.classes));
+        ActivityController<Activity> classes = TestSupport.open(admin);
+        ActivityController<Activity> asTeacher = tapRow(classes.get(), classes.get().findViewById(R.id.classes), 0);
+        assertEquals(TeacherActivity.class, asTeacher.get().getClass());
+        TestSupport.waitFor(() -> rows(asTeacher.get(), ClassListItem.ItemType.Behavior) == 1);
+        TestSupport.settle();
+        assertTrue(App.getInstance().getAccount().isScoringOnly());
+        assertEquals(0, rows(asTeacher.get(), ClassListItem.ItemType.AddClass));
+        ActivityController<Activity> behavior = openRow(asTeacher.get(), ClassListItem.ItemType.Behavior);
+        assertNull(toolbarButton(behavior.get(), ToolbarButton.Name.Periods));
+        ActivityController<Activity> student = tapRow(behavior.get(), behavior.get().findViewById(R.id.students), 0);
+        row(page(student.get()).findViewById(R.id.behaviors), 0).findViewById(R.id.plus).performClick();
+        navBar(student.get(), false);
+
+        String query = "EmailAddress=ada@school.example&password=" + PWD + "&Role=ADMINASTEACHER&LastUpMs=0&TeacherId="
+                + App.getInstance().getAdminAsTeacherWebId();
+        TestSupport.waitFor(() -> records(TestSupport.serverGet(server, "GetTeacherDataUpdates", query).getAsJsonObject("FullUpdate"),
+                "Sam", "Behaviors").size() == 1);
+        assertEquals("{\"O\":1}", records(TestSupport.serverGet(server, "GetTeacherDataUpdates", query).getAsJsonObject("FullUpdate"),
+                "Sam", "Behaviors").get(0).getAsJsonObject().get("Values").toString());
+    }
+
+    /** The labels of a legend list in the order given, each followed by a comma ("" when there is none). */
+    private static String labels(JsonObject data, String list) {
+        StringBuilder b = new StringBuilder();
+        if (data.get(list) != null && data.get(list).isJsonArray())
+            for (com.google.gson.JsonElement legend : data.getAsJsonArray(list))
+                b.append(legend.getAsJsonObject().get("Text").getAsString()).append(',');
+        return b.toString();
     }
 }
