@@ -41,6 +41,24 @@ public class ContactSettings extends UserSettings {
   }
 
   /**
+   * The stored flags hold one bit per feature, in declaration order.
+   */
+  @Override
+  public void inflate() {
+    features = EnumSet.noneOf(ContactFeature.class);
+    for (ContactFeature feature : ContactFeature.values())
+      if ((featureFlags & (1L << feature.ordinal())) != 0)
+        features.add(feature);
+  }
+
+  @Override
+  public void deflate() {
+    featureFlags = 0;
+    for (ContactFeature feature : features)
+      featureFlags |= 1L << feature.ordinal();
+  }
+
+  /**
    * Settings are keyed by the contact's local id, not by the role passed to the superclass.
    */
   @Override
