@@ -198,15 +198,19 @@ public final class TestSupport {
     }
 
     /**
-     * A user's pause: the main looper runs on while the requests started so far get their answers, and until no
-     * data download is running (a full download replaces the local objects an open screen holds).
+     * A user's pause: the main looper runs on until, for that long, no post awaits its answer and no data download
+     * runs (a full download replaces the local objects an open screen holds).
      */
     private static void _pause(long millis) {
         App app = App.getInstance();
-        for (int quiet = 0; quiet * 100 < millis; quiet = app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates() ? 0 : quiet + 1) {
-            long until = System.currentTimeMillis() + 100;
-            waitFor(() -> System.currentTimeMillis() > until);
-        }
+        long[] quietSince = {System.currentTimeMillis()};
+        waitFor(() -> {
+            User u = app.getCurrentUser();
+            long now = System.currentTimeMillis();
+            if (app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates() || u != null && u.getPendingUploadTime() > u.getLastUploadTime())
+                quietSince[0] = now;
+            return now - quietSince[0] >= millis;
+        });
     }
 
     /** Waits for the row of that item type (the items' public "type" field) to show in the list; its position. */

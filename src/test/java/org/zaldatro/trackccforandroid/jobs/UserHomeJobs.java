@@ -55,8 +55,18 @@ public abstract class UserHomeJobs {
     }
 
     private Activity home(User.Role role, String first, String email, Consumer<Activity> teacherSettings, String[]... students) throws Exception {
+        invite(teacherSettings, students);
+        return signUp(role, first, email);
+    }
+
+    /** The replacement server starts; the teacher invites (see TestSupport.teacherInvites) and signs out. */
+    void invite(Consumer<Activity> teacherSettings, String[]... students) throws Exception {
         mServer = TestSupport.startServer();
         TestSupport.teacherInvites(teacherSettings, "Math", students);
+    }
+
+    /** The invited person creates an account (signed in on creation); the home once the first sync is over. */
+    static Activity signUp(User.Role role, String first, String email) {
         Activity home = TestSupport.createAccount(role, first, "Lee", email, "secret1");
         settle();
         return home;
