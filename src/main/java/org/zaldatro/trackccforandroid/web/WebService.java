@@ -476,11 +476,15 @@ public class WebService extends HandlerThread {
         });
     }
 
-    // Sent only when the user changed something since the last upload and has downloaded once.
+    // Sent only when the user changed something since the last upload and has downloaded once;
+    // decided when asked, as callers may reset the download time right after (setup wizard).
     private void _postUserData(RequestType type) {
+        User caller = App.getInstance().getCurrentUser();
+        if (caller == null || !caller.shouldPostUserData())
+            return;
         _queue(mPosts, type, () -> {
             User user = App.getInstance().getCurrentUser();
-            if (user == null || !user.shouldPostUserData())
+            if (user == null)
                 return;
             PostRequest request = _post(null, null);
             if (type == RequestType.PostTeacherData)
@@ -597,7 +601,10 @@ public class WebService extends HandlerThread {
             case GetParentDataUpdates:
                 if (ok) {
                     GetParentDataUpdatesRequest.Response response = (GetParentDataUpdatesRequest.Response) result;
-                    _downloaded(user, response.UpMs);
+                    // While the home lists all terms, WebUserData may skip a full update and ask
+                    // again; the download time then stays, so that the new request gets it again.
+                    if (response.FullUpdate == null || !app.isListAllTerm())
+                        _downloaded(user, response.UpMs);
                     response.process();
                 }
                 intent = _updatesFailed(ok, intent);
@@ -605,7 +612,10 @@ public class WebService extends HandlerThread {
             case GetSelfDataUpdates:
                 if (ok) {
                     GetSelfDataUpdatesRequest.Response response = (GetSelfDataUpdatesRequest.Response) result;
-                    _downloaded(user, response.UpMs);
+                    // While the home lists all terms, WebUserData may skip a full update and ask
+                    // again; the download time then stays, so that the new request gets it again.
+                    if (response.FullUpdate == null || !app.isListAllTerm())
+                        _downloaded(user, response.UpMs);
                     response.process();
                 }
                 intent = _updatesFailed(ok, intent);
