@@ -75,8 +75,7 @@ public abstract class UserHomeJobs {
     /** Waits until the downloads (the first one, and the ones the home starts after it) are over. */
     static void settle() {
         App app = App.getInstance();
-        for (int quiet = 0; quiet < 3; quiet = app.isGettingUserDataUpdates() ? 0 : quiet + 1) {
-            TestSupport.waitFor(() -> !app.isGettingUserDataUpdates() && app.getCurrentUser().getLastDownloadTime() > Calendars.distantPast());
+        for (int quiet = 0; quiet < 3; quiet = app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates() ? 0 : quiet + 1) {
             long until = System.currentTimeMillis() + 150;
             TestSupport.waitFor(() -> System.currentTimeMillis() > until);
         }
