@@ -51,6 +51,8 @@ public class ReportAndSettingsJobsTest extends UserHomeJobs {
         assertTrue(App.getInstance().isStatisticsView());
         assertEquals(List.of(ToolbarButton.Name.ViewHistory, ToolbarButton.Name.AttendanceUnit, ToolbarButton.Name.ExportCSV,
                 ToolbarButton.Name.Share), toolbar(report));
+        while (shadowOf(report).getNextStartedActivity() != null)
+            ; // screens started before (the return to the home after the absence)
         TestSupport.clickToolbar(report, ToolbarButton.Name.ExportCSV);
         Intent share = shadowOf(report).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
