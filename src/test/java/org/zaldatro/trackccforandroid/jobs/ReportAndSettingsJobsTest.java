@@ -2,6 +2,7 @@ package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
@@ -55,6 +57,12 @@ public class ReportAndSettingsJobsTest extends UserHomeJobs {
             ; // screens started before (the return to the home after the absence)
         TestSupport.clickToolbar(report, ToolbarButton.Name.ExportCSV);
         Intent share = shadowOf(report).getNextStartedActivity();
+        if (share == null && dialog().getListView() != null) {
+            // the teacher has statistics periods: the export asks for one
+            pick(dialog(), report.getString(R.string.all_periods));
+            share = shadowOf(report).getNextStartedActivity();
+        }
+        assertNotNull("toast " + ShadowToast.getTextOfLatestToast(), share);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/csv", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
