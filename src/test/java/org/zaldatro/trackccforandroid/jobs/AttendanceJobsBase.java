@@ -181,6 +181,8 @@ public abstract class AttendanceJobsBase {
     static <T extends Activity> ActivityController<T> open(Activity from) {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(from);
+        while (shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() == null)
+            shadowOf(from).getNextStartedActivity();
         ActivityController<T> next = TestSupport.startNext(from);
         host.callActivityOnStop(from);
         return next;

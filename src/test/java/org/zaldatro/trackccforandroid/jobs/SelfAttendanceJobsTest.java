@@ -202,6 +202,25 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
+    public void j36AdminEditsTheQuestionsOfASchoolClass() throws Exception {
+        Activity admin = TestSupport.createSchool("ada@oak.example", "secret1", "Oak School");
+        TestSupport.setupSchool(admin, new String[]{"Ann Lee"}, new String[]{"Math"}, new String[][]{{"Tom", "Hill", "tom@oak.example"}});
+        ActivityController<Activity> setup = setup(admin);
+        enterCode(setup.get());
+        click(setup.get(), 2, R.id.switch_view);
+        item(setup.get(), 3).performClick();
+        ActivityController<Activity> edit = open(setup.get());
+        RecyclerView questions = edit.get().findViewById(R.id.items);
+        TestSupport.waitFor(() -> questions.getAdapter().getItemCount() == 4);
+        type(item(edit.get(), 0).findViewById(R.id.rowview), "Did you sleep well?");
+        navBar(edit.get(), true);
+        TestSupport.waitFor(edit.get()::isFinishing);
+        String term = user().uuidFromTermName(user().getCurrentTermName());
+        assertTrue(TestSupport.serverGet(server, "GetAttendanceQuestions", "EmailAddress=ada@oak.example&password=secret1&term=" + term)
+                .toString().contains("\"Index\":0,\"Text\":\"Did you sleep well?\""));
+    }
+
+    @Test
     public void j37CheckInByScanningTheClassQrCode() throws Exception {
         Activity home = student(false);
         ActivityController<Activity> qr = qr(openMenu(home, MenuListItem.ItemType.Checkin));
