@@ -90,13 +90,28 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         code.getEditBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** The teacher sets up QR check-in (with the default questions if asked) and invites Ann, who signs in. */
     Activity student(boolean questions) {
+        return student(questions, null);
+    }
+
+    /**
+     * The teacher sets up QR check-in (with the default questions, and a message for unexpected answers, if
+     * asked) and invites Ann, who signs in.
+     */
+    Activity student(boolean questions, String message) {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
         enterCode(setup.get());
         if (questions)
             click(setup.get(), 2, R.id.switch_view);
+        if (message != null) {
+            item(setup.get(), 3).performClick();
+            ActivityController<Activity> edit = open(setup.get());
+            edit.get().findViewById(R.id.message_switch).performClick();
+            type(edit.get().findViewById(R.id.message_edit), message);
+            navBar(edit.get(), true);
+            close(edit, setup.get());
+        }
         navBar(setup.get(), false);
         uploaded();
         TestSupport.invite(user().getTeacher().getClasses().get(0).getStudents().get(0), false, STUDENT);
@@ -284,6 +299,26 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         scan(qr.get(), CODE);
         TestSupport.waitFor(() -> qr.get().getString(R.string.checkin_reported).equals(dialogText()));
         assertEquals("[1,1,2,1]", annOnServer().get("Answers").toString());
+    }
+
+    @Test
+    public void unexpectedAnswersShowTheClassMessageAndMayReportAnAbsence() throws Exception {
+        Activity home = student(true, "Please stay home");
+        ActivityController<Activity> questions = openMenu(home, MenuListItem.ItemType.Checkin);
+        for (int i = 0; i < 4; i++)
+            ((RadioGroup) item(questions.get(), i).findViewById(R.id.radio_group)).check(R.id.radio_yes);
+        navBar(questions.get(), true);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please stay home", ((TextView) shadowOf(options).getCustomTitleView()).getText());
+        assertEquals(3, options.getListView().getAdapter().getCount());
+        shadowOf(options).clickOnItem(2);
+        ActivityController<Activity> absence = open(questions.get());
+        assertEquals(2, absence.get().getIntent().getIntExtra("AttendanceValue", 0));
+        navBar(absence.get(), true);
+        TestSupport.waitFor(() -> absence.get().getString(R.string.absence_reported).equals(dialogText()));
+        JsonObject ann = annOnServer();
+        assertEquals(2, ann.get("Value").getAsInt());
+        assertEquals("[1,1,1,1]", ann.get("Answers").toString());
     }
 
     @Test
