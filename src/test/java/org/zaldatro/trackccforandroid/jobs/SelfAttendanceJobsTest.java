@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.budiyev.android.codescanner.CodeScannerView;
@@ -90,13 +89,28 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         code.getEditBox().onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** The teacher sets up QR check-in (with the default questions if asked) and invites Ann, who signs in. */
     Activity student(boolean questions) {
+        return student(questions, null);
+    }
+
+    /**
+     * The teacher sets up QR check-in (with the default questions, and a message for unexpected answers, if
+     * asked) and invites Ann, who signs in.
+     */
+    Activity student(boolean questions, String message) {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
         enterCode(setup.get());
         if (questions)
             click(setup.get(), 2, R.id.switch_view);
+        if (message != null) {
+            item(setup.get(), 3).performClick();
+            ActivityController<Activity> edit = open(setup.get());
+            edit.get().findViewById(R.id.message_switch).performClick();
+            type(edit.get().findViewById(R.id.message_edit), message);
+            navBar(edit.get(), true);
+            close(edit, setup.get());
+        }
         navBar(setup.get(), false);
         uploaded();
         TestSupport.invite(user().getTeacher().getClasses().get(0).getStudents().get(0), false, STUDENT);
@@ -202,6 +216,25 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
+    public void j36AdminEditsTheQuestionsOfASchoolClass() throws Exception {
+        Activity admin = TestSupport.createSchool("ada@oak.example", "secret1", "Oak School");
+        TestSupport.setupSchool(admin, new String[]{"Ann Lee"}, new String[]{"Math"}, new String[][]{{"Tom", "Hill", "tom@oak.example"}});
+        ActivityController<Activity> setup = setup(admin);
+        enterCode(setup.get());
+        click(setup.get(), 2, R.id.switch_view);
+        item(setup.get(), 3).performClick();
+        ActivityController<Activity> edit = open(setup.get());
+        RecyclerView questions = edit.get().findViewById(R.id.items);
+        TestSupport.waitFor(() -> questions.getAdapter().getItemCount() == 4);
+        type(item(edit.get(), 0).findViewById(R.id.rowview), "Did you sleep well?");
+        navBar(edit.get(), true);
+        TestSupport.waitFor(edit.get()::isFinishing);
+        String term = user().uuidFromTermName(user().getCurrentTermName());
+        assertTrue(TestSupport.serverGet(server, "GetAttendanceQuestions", "EmailAddress=ada@oak.example&password=secret1&term=" + term)
+                .toString().contains("\"Index\":0,\"Text\":\"Did you sleep well?\""));
+    }
+
+    @Test
     public void j37CheckInByScanningTheClassQrCode() throws Exception {
         Activity home = student(false);
         ActivityController<Activity> qr = qr(openMenu(home, MenuListItem.ItemType.Checkin));
@@ -265,6 +298,26 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         scan(qr.get(), CODE);
         TestSupport.waitFor(() -> qr.get().getString(R.string.checkin_reported).equals(dialogText()));
         assertEquals("[1,1,2,1]", annOnServer().get("Answers").toString());
+    }
+
+    @Test
+    public void unexpectedAnswersShowTheClassMessageAndMayReportAnAbsence() throws Exception {
+        Activity home = student(true, "Please stay home");
+        ActivityController<Activity> questions = openMenu(home, MenuListItem.ItemType.Checkin);
+        for (int i = 0; i < 4; i++)
+            ((RadioGroup) item(questions.get(), i).findViewById(R.id.radio_group)).check(R.id.radio_yes);
+        navBar(questions.get(), true);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please stay home", ((TextView) shadowOf(options).getCustomTitleView()).getText());
+        assertEquals(3, options.getListView().getAdapter().getCount());
+        shadowOf(options).clickOnItem(2);
+        ActivityController<Activity> absence = open(questions.get());
+        assertEquals(2, absence.get().getIntent().getIntExtra("AttendanceValue", 0));
+        navBar(absence.get(), true);
+        TestSupport.waitFor(() -> absence.get().getString(R.string.absence_reported).equals(dialogText()));
+        JsonObject ann = annOnServer();
+        assertEquals(2, ann.get("Value").getAsInt());
+        assertEquals("[1,1,1,1]", ann.get("Answers").toString());
     }
 
     @Test
