@@ -1,6 +1,7 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -168,6 +169,39 @@ public class GradingJobsTest extends TrackingJobsBase {
         for (JsonElement legend : serverData().getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("GradingLegends"))
             posted.append(legend.getAsJsonObject().get("Weight").getAsInt()).append(' ');
         assertEquals("50 30 10 10 ", posted.toString());
+    }
+
+    /** Grade symbols: a repeated label, a blank label and a bad number are refused, and Cancel keeps nothing. */
+    @Test
+    public void gradeSymbolChecksRefuseRepeatedAndBlankLabelsAndBadNumbers() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        toolbar(classGrading.get(), ToolbarButton.Name.GradingSymbols);
+        Activity symbols = TestSupport.startNext(classGrading.get()).get();
+        RecyclerView rows = symbols.findViewById(R.id.gradingSymbols);
+        toolbar(symbols, ToolbarButton.Name.AddGradingSymbol);
+        toolbar(symbols, ToolbarButton.Name.AddGradingSymbol);
+        commit(recyclerRow(rows, 0).findViewById(R.id.name), "A");
+        commit(recyclerRow(rows, 0).findViewById(R.id.start), "50");
+        commit(recyclerRow(rows, 1).findViewById(R.id.name), "A");
+        navBar(symbols, true);
+        assertEquals(String.format(symbols.getString(R.string.already_exists), "A"), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+
+        commit(recyclerRow(rows, 1).findViewById(R.id.name), "");
+        navBar(symbols, true);
+        assertEquals(symbols.getString(R.string.grading_symbol_error), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+
+        commit(recyclerRow(rows, 1).findViewById(R.id.start), ".");
+        assertEquals(symbols.getString(R.string.invalid_number), dialogText());
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(symbols.isFinishing());
+
+        navBar(symbols, false);
+        assertTrue(symbols.isFinishing());
+        TestSupport.settle();
+        assertEquals(0, serverData().getAsJsonArray("GradingSymbols").size());
     }
 
     private static String text(JsonObject symbol) {

@@ -128,6 +128,22 @@ public class SettingsJobsTest extends TrackingJobsBase {
         assertTrue(posted, posted.startsWith("Kindness,") && posted.endsWith(",Respect,"));
     }
 
+    /** A grading item that carries a weight of the overall grade is not deleted. */
+    @Test
+    public void customizeRefusesToDeleteAWeightedGradingItem() {
+        Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
+        toolbar(admin, ToolbarButton.Name.Customize);
+        ActivityController<Activity> school = TestSupport.startNext(admin);
+        Activity customize = tapRow(school.get(), school.get().findViewById(R.id.menu), 3).get();
+        RecyclerView rows = customize.findViewById(R.id.items);
+        int count = rows.getAdapter().getItemCount();
+        toolbar(customize, ToolbarButton.Name.DeleteGradingType);
+        recyclerRow(rows, 0).findViewById(R.id.delimage).performClick();
+        recyclerRow(rows, 0).findViewById(R.id.redx).performClick();
+        assertEquals(customize.getString(R.string.fix_grading_allocation), dialogText());
+        assertEquals(count, rows.getAdapter().getItemCount());
+    }
+
     @Test
     public void j42AdminActingAsTheClassTeacherScoresOnly() {
         Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
