@@ -11,8 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.Calendars;
+import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.Utils;
 import org.zaldatro.trackccforandroid.activities.BaseActivity;
+import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.objects.Event;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.Student;
@@ -48,7 +51,8 @@ import java.util.List;
 /**
  * Shared state of the calendar job tests: one replacement server per test class, seeded once
  * through the sample teacher's own objects (classes Art with Sam Pupil and Music with Ann Other,
- * event registrations on, a "Field trip" for Art today, Sam invited as student and as parent).
+ * event registrations on, a "Field trip" for Art today and a "Concert" tomorrow, Sam invited as
+ * student and as parent).
  */
 abstract class CalendarJobs {
     static final String TEACHER = "sample.teacher@demo.example", SAM = "sam.pupil@demo.example", PAT = "pat.pupil@demo.example";
@@ -79,6 +83,11 @@ abstract class CalendarJobs {
             trip.setTitle("Field trip");
             trip.setDirty(true);
             trip.save();
+            Event concert = new Event(teacher, day(1));
+            concert.setSchoolClass(art);
+            concert.setTitle("Concert");
+            concert.setDirty(true);
+            concert.save();
             long since = uploaded();
             BaseActivity.getWeb().postTeacherData();
             waitForUpload(since);
@@ -107,6 +116,16 @@ abstract class CalendarJobs {
         return App.getInstance().getCurrentUser().getLastUploadTime();
     }
 
+    /** Waits until the home has picked the (only) student and the download of its data is done. */
+    static void waitForStudent() {
+        App app = App.getInstance();
+        TestSupport.waitFor(() -> {
+            User u = app.getCurrentUser();
+            return u != null && u.getContact() != null && u.getContact().getSelectedStudent() != null
+                    && !app.isGettingUserDataUpdates() && u.getLastDownloadTime() != Calendars.distantPast();
+        });
+    }
+
     static Activity teacher() throws Exception {
         server();
         Activity home = TestSupport.signIn(User.Role.Teacher, TEACHER, "password");
@@ -119,7 +138,7 @@ abstract class CalendarJobs {
         Activity home = sSam ? TestSupport.signIn(User.Role.Student, SAM, "secret1")
                 : TestSupport.createAccount(User.Role.Student, "Sam", "Pupil", SAM, "secret1");
         sSam = true;
-        TestSupport.waitForSync();
+        waitForStudent();
         return home;
     }
 
@@ -128,7 +147,7 @@ abstract class CalendarJobs {
         Activity home = sPat ? TestSupport.signIn(User.Role.Parent, PAT, "secret1")
                 : TestSupport.createAccount(User.Role.Parent, "Pat", "Pupil", PAT, "secret1");
         sPat = true;
-        TestSupport.waitForSync();
+        waitForStudent();
         return home;
     }
 
@@ -220,6 +239,53 @@ abstract class CalendarJobs {
             rows.add(texts(holder.itemView));
         }
         return rows;
+    }
+
+    /** Taps the first row of the calendar's list that shows this title. */
+    static void tapEvent(Activity cal, String title) {
+        tapEvent(cal, title, null);
+    }
+
+    /** Taps the row of the calendar's list that shows this title under this day's header. */
+    @SuppressWarnings("unchecked")
+    static void tapEvent(Activity cal, String title, GregorianCalendar day) {
+        RecyclerView view = cal.findViewById(R.id.eventView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) view.getAdapter();
+        String header = null;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(view, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            String text = texts(holder.itemView);
+            if (adapter.getItemViewType(i) == 0)
+                header = text;
+            else if (text.contains("|" + title + "|") && (day == null || Dates.toWeekdayString(day.getTimeInMillis()).equals(header))) {
+                holder.itemView.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no event " + title);
+    }
+
+    /** Opens the class's calendar from the teacher's home (expanding the class first). */
+    static ActivityController<CalendarActivity> classCalendar(Activity home, String className) {
+        ListView menu = home.findViewById(R.id.classes);
+        expand(menu, className);
+        ActivityController<CalendarActivity> cal = open(home, menu, home.getString(R.string.calendar_menu), className);
+        settle();
+        return cal;
+    }
+
+    /** The titles of the events the calendar's list shows on this day. */
+    static List<String> titlesOn(Activity cal, GregorianCalendar day) {
+        rows(cal.findViewById(R.id.eventView)); // binds every row, as scrolling the list does
+        List<String> titles = new ArrayList<>();
+        for (Object item : (List<?>) field(cal, "mListItems")) {
+            Event event = (Event) field(item, "event");
+            if (event != null && (int) field(item, "dateInt") == Utils.dateIntFromDate(day))
+                titles.add(event.getTitle());
+        }
+        return titles;
     }
 
     static String texts(View v) {
