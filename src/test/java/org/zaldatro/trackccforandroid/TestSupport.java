@@ -568,7 +568,7 @@ public final class TestSupport {
     /**
      * Gives the signed-in teacher a term, a school and a class with students, saved as EditClassActivity and
      * EditStudentActivity save them ("First Last" names), posts them and returns the home screen once it lists the
-     * class as the server has it.
+     * class after a sync.
      */
     public static Activity addClass(WebServiceReplacement server, Activity teacherHome, String className, String... students) {
         App app = App.getInstance();
@@ -603,19 +603,15 @@ public final class TestSupport {
         }
         sc.save();
         app.getWebService().postTeacherData();
-        // The server gives the new class and students their ids in the full update that the post asks for; the
-        // home screen lists the class again from it.
+        waitFor(() -> !user.isModified());
+        app.getWebService().getUserDataUpdates();
         ListView list = teacherHome.findViewById(R.id.classes);
         waitFor(() -> {
             if (app.isGettingUserDataUpdates() || app.isProcessingUserDataUpdates())
                 return false;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem
-                        && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) item).schoolClass != null
-                        && ((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) item).schoolClass.getWebId() != 0)
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (((org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem) list.getAdapter().getItem(i)).schoolClass != null)
                     return true;
-            }
             return false;
         });
         return teacherHome;

@@ -1,6 +1,10 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.zaldatro.trackccforandroid.TestSupport.answerDialog;
+import static org.zaldatro.trackccforandroid.TestSupport.dialogText;
+import static org.zaldatro.trackccforandroid.TestSupport.navBar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbar;
 
 import android.app.Activity;
 import android.app.AlertDialog;

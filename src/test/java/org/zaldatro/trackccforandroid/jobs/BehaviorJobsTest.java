@@ -1,6 +1,8 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.zaldatro.trackccforandroid.TestSupport.navBar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

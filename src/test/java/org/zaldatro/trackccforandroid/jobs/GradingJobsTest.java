@@ -1,6 +1,11 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.zaldatro.trackccforandroid.TestSupport.answerDialog;
+import static org.zaldatro.trackccforandroid.TestSupport.dialogText;
+import static org.zaldatro.trackccforandroid.TestSupport.navBar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbar;
+import static org.zaldatro.trackccforandroid.TestSupport.typeAndLeave;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -125,15 +130,15 @@ public class GradingJobsTest extends TrackingJobsBase {
         RecyclerView rows = symbols.get().findViewById(R.id.gradingSymbols);
         toolbar(symbols.get(), ToolbarButton.Name.AddGradingSymbol);
         toolbar(symbols.get(), ToolbarButton.Name.AddGradingSymbol);
-        commit(recyclerRow(rows, 0).findViewById(R.id.name), "A");
-        commit(recyclerRow(rows, 0).findViewById(R.id.start), "90");
-        commit(recyclerRow(rows, 1).findViewById(R.id.name), "B");
-        commit(recyclerRow(rows, 1).findViewById(R.id.start), "10");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.name), "A");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.start), "90");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.name), "B");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.start), "10");
 
         navBar(symbols.get(), true);
         assertEquals(symbols.get().getString(R.string.grading_symbol_span_error), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        commit(recyclerRow(rows, 1).findViewById(R.id.start), "0");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.start), "0");
         navBar(symbols.get(), true);
         assertTrue(symbols.get().isFinishing());
 
@@ -153,14 +158,14 @@ public class GradingJobsTest extends TrackingJobsBase {
         ActivityController<Activity> weights = TestSupport.startNext(statistics.get());
         assertEquals(GradingWeightsActivity.class, weights.get().getClass());
         RecyclerView rows = weights.get().findViewById(R.id.grading_weights);
-        commit(recyclerRow(rows, 0).findViewById(R.id.grading_weight), "50");
-        commit(recyclerRow(rows, 1).findViewById(R.id.grading_weight), "30");
-        commit(recyclerRow(rows, 2).findViewById(R.id.grading_weight), "10");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.grading_weight), "50");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.grading_weight), "30");
+        typeAndLeave(recyclerRow(rows, 2).findViewById(R.id.grading_weight), "10");
 
         navBar(weights.get(), true);
         assertEquals(weights.get().getString(R.string.grading_weights_error), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
-        commit(recyclerRow(rows, 3).findViewById(R.id.grading_weight), "10");
+        typeAndLeave(recyclerRow(rows, 3).findViewById(R.id.grading_weight), "10");
         navBar(weights.get(), true);
         assertTrue(weights.get().isFinishing());
 
@@ -181,19 +186,19 @@ public class GradingJobsTest extends TrackingJobsBase {
         RecyclerView rows = symbols.findViewById(R.id.gradingSymbols);
         toolbar(symbols, ToolbarButton.Name.AddGradingSymbol);
         toolbar(symbols, ToolbarButton.Name.AddGradingSymbol);
-        commit(recyclerRow(rows, 0).findViewById(R.id.name), "A");
-        commit(recyclerRow(rows, 0).findViewById(R.id.start), "50");
-        commit(recyclerRow(rows, 1).findViewById(R.id.name), "A");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.name), "A");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.start), "50");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.name), "A");
         navBar(symbols, true);
         assertEquals(String.format(symbols.getString(R.string.already_exists), "A"), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
 
-        commit(recyclerRow(rows, 1).findViewById(R.id.name), "");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.name), "");
         navBar(symbols, true);
         assertEquals(symbols.getString(R.string.grading_symbol_error), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
 
-        commit(recyclerRow(rows, 1).findViewById(R.id.start), ".");
+        typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.start), ".");
         assertEquals(symbols.getString(R.string.invalid_number), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(symbols.isFinishing());

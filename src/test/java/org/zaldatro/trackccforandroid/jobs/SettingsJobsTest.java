@@ -1,6 +1,12 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.zaldatro.trackccforandroid.TestSupport.answerDialog;
+import static org.zaldatro.trackccforandroid.TestSupport.dialogText;
+import static org.zaldatro.trackccforandroid.TestSupport.navBar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbarButton;
+import static org.zaldatro.trackccforandroid.TestSupport.typeAndLeave;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +101,7 @@ public class SettingsJobsTest extends TrackingJobsBase {
         ActivityController<Activity> customize = tapRow(school.get(), school.get().findViewById(R.id.menu), 2);
         assertEquals(CustomizeActivity.LegendType.Behavior.toString(), customize.get().getIntent().getStringExtra("Mode"));
         RecyclerView rows = customize.get().findViewById(R.id.items);
-        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Helping others");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.rowview), "Helping others");
         navBar(customize.get(), true);
         assertTrue(customize.get().isFinishing());
 
@@ -111,15 +117,15 @@ public class SettingsJobsTest extends TrackingJobsBase {
         toolbar(classBehavior.get(), ToolbarButton.Name.EditBehaviorLegend);
         ActivityController<Activity> customize = TestSupport.startNext(classBehavior.get());
         RecyclerView rows = customize.get().findViewById(R.id.items);
-        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Kindness");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.rowview), "Kindness");
         toolbar(customize.get(), ToolbarButton.Name.AddBehaviorType);
         int added = rows.getAdapter().getItemCount() - 1;
-        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Kindness");
+        typeAndLeave(recyclerRow(rows, added).findViewById(R.id.rowview), "Kindness");
         navBar(customize.get(), true);
         assertEquals(String.format(customize.get().getString(R.string.already_exists), "Kindness"), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(customize.get().isFinishing());
-        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Respect");
+        typeAndLeave(recyclerRow(rows, added).findViewById(R.id.rowview), "Respect");
         navBar(customize.get(), true);
         assertTrue(customize.get().isFinishing());
 

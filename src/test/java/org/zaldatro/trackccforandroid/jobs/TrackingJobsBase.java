@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.PagerActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
-import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 /** Screen driving shared by the timed activity, behavior, grading and customization job tests (issue 14). */
 public abstract class TrackingJobsBase {
@@ -109,57 +107,6 @@ public abstract class TrackingJobsBase {
     protected static void enter(android.widget.EditText field, String text) {
         field.setText(text);
         field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        idle();
-    }
-
-    /** Taps the toolbar button of that name; fails when the screen does not show it. */
-    protected static void toolbar(Activity a, ToolbarButton.Name name) {
-        ToolbarButton b = toolbarButton(a, name);
-        if (b == null)
-            throw new AssertionError(a.getClass().getSimpleName() + " shows no " + name + " button");
-        b.performClick();
-        idle();
-    }
-
-    protected static ToolbarButton toolbarButton(Activity a, ToolbarButton.Name name) {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(a.findViewById(R.id.tcc_toolbar));
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof ToolbarButton && ((ToolbarButton) v).getName() == name)
-                return (ToolbarButton) v;
-            if (v instanceof ViewGroup)
-                for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++)
-                    views.add(((ViewGroup) v).getChildAt(n));
-        }
-        return null;
-    }
-
-    /** Taps the nav bar's left (back, cancel) or right (done) button. */
-    protected static void navBar(Activity a, boolean right) {
-        a.findViewById(right ? R.id.rightBtn_layout : R.id.leftBtn_layout).performClick();
-        idle();
-    }
-
-    /** The message of the dialog showing last, or null. */
-    protected static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof AlertDialog) || !d.isShowing())
-            return null;
-        CharSequence m = shadowOf((AlertDialog) d).getMessage();
-        return m == null ? null : m.toString();
-    }
-
-    /** Answers the dialog showing last (AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
-    protected static void answerDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    /** Types into a field and leaves it, as a tap elsewhere does (its focus listener takes the text). */
-    protected static void commit(android.widget.EditText field, String text) {
-        field.setText(text);
-        field.getOnFocusChangeListener().onFocusChange(field, false);
         idle();
     }
 
