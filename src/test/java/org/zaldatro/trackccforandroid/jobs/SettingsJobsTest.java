@@ -1,6 +1,12 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.zaldatro.trackccforandroid.TestSupport.answerDialog;
+import static org.zaldatro.trackccforandroid.TestSupport.dialogText;
+import static org.zaldatro.trackccforandroid.TestSupport.navBar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbar;
+import static org.zaldatro.trackccforandroid.TestSupport.toolbarButton;
+import static org.zaldatro.trackccforandroid.TestSupport.typeAndLeave;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +101,7 @@ public class SettingsJobsTest extends TrackingJobsBase {
         ActivityController<Activity> customize = tapRow(school.get(), school.get().findViewById(R.id.menu), 2);
         assertEquals(CustomizeActivity.LegendType.Behavior.toString(), customize.get().getIntent().getStringExtra("Mode"));
         RecyclerView rows = customize.get().findViewById(R.id.items);
-        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Helping others");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.rowview), "Helping others");
         navBar(customize.get(), true);
         assertTrue(customize.get().isFinishing());
 
@@ -111,21 +117,37 @@ public class SettingsJobsTest extends TrackingJobsBase {
         toolbar(classBehavior.get(), ToolbarButton.Name.EditBehaviorLegend);
         ActivityController<Activity> customize = TestSupport.startNext(classBehavior.get());
         RecyclerView rows = customize.get().findViewById(R.id.items);
-        commit(recyclerRow(rows, 0).findViewById(R.id.rowview), "Kindness");
+        typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.rowview), "Kindness");
         toolbar(customize.get(), ToolbarButton.Name.AddBehaviorType);
         int added = rows.getAdapter().getItemCount() - 1;
-        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Kindness");
+        typeAndLeave(recyclerRow(rows, added).findViewById(R.id.rowview), "Kindness");
         navBar(customize.get(), true);
         assertEquals(String.format(customize.get().getString(R.string.already_exists), "Kindness"), dialogText());
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(customize.get().isFinishing());
-        commit(recyclerRow(rows, added).findViewById(R.id.rowview), "Respect");
+        typeAndLeave(recyclerRow(rows, added).findViewById(R.id.rowview), "Respect");
         navBar(customize.get(), true);
         assertTrue(customize.get().isFinishing());
 
         TestSupport.waitFor(() -> labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends").contains("Respect"));
         String posted = labels(serverData().getAsJsonArray("Classes").get(0).getAsJsonObject(), "BehaviorLegends");
         assertTrue(posted, posted.startsWith("Kindness,") && posted.endsWith(",Respect,"));
+    }
+
+    /** A grading item that carries a weight of the overall grade is not deleted. */
+    @Test
+    public void customizeRefusesToDeleteAWeightedGradingItem() {
+        Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
+        toolbar(admin, ToolbarButton.Name.Customize);
+        ActivityController<Activity> school = TestSupport.startNext(admin);
+        Activity customize = tapRow(school.get(), school.get().findViewById(R.id.menu), 3).get();
+        RecyclerView rows = customize.findViewById(R.id.items);
+        int count = rows.getAdapter().getItemCount();
+        toolbar(customize, ToolbarButton.Name.DeleteGradingType);
+        recyclerRow(rows, 0).findViewById(R.id.delimage).performClick();
+        recyclerRow(rows, 0).findViewById(R.id.redx).performClick();
+        assertEquals(customize.getString(R.string.fix_grading_allocation), dialogText());
+        assertEquals(count, rows.getAdapter().getItemCount());
     }
 
     @Test
