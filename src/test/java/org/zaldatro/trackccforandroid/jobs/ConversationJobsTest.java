@@ -1,0 +1,111 @@
+package org.zaldatro.trackccforandroid.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.stfalcon.chatkit.messages.MessageInput;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.R;
+import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.MessageActivity;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity;
+import org.zaldatro.trackccforandroid.objects.Message;
+import org.zaldatro.trackccforandroid.objects.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** jobsD B1-B3, B7: recipients, conversations and message actions between accounts made through the app. */
+public class ConversationJobsTest extends UserHomeJobs {
+
+    /** The teacher (signed in again) opens the Messages row of the class; the recipients screen. */
+    static Activity teacherRecipients() {
+        App.getInstance().logout();
+        Activity home = TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        settle();
+        ListView classes = home.findViewById(R.id.classes);
+        for (int i = 0; i < classes.getAdapter().getCount(); i++)
+            if (((TeacherActivity.ClassListItem) classes.getAdapter().getItem(i)).type == TeacherActivity.ClassListItem.ItemType.Messages)
+                shadowOf(classes).performItemClick(i);
+        Activity recipients = TestSupport.startNext(home).get();
+        settle();
+        return recipients;
+    }
+
+    /** Types a text and taps send; waits until the server has it. */
+    static void send(Activity conversation, String text) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        User me = App.getInstance().getCurrentUser();
+        long posted = me.getLastMessagesUploadTime();
+        MessageInput input = conversation.findViewById(R.id.message_input);
+        ((android.widget.EditText) input.getChildAt(1)).setText(text);
+        input.getChildAt(2).performClick();
+        TestSupport.waitFor(() -> me.getLastMessagesUploadTime() > posted);
+        settle();
+    }
+
+    /** The messages the conversation shows, oldest first. */
+    @SuppressWarnings("unchecked")
+    static List<Message> shown(Activity conversation) throws Exception {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) conversation.findViewById(R.id.messages_list)).getAdapter();
+        java.lang.reflect.Field f = adapter.getClass().getDeclaredField("mItems");
+        f.setAccessible(true);
+        List<Message> messages = new ArrayList<>();
+        for (Object o : (List<Object>) f.get(adapter))
+            if (o instanceof Message)
+                messages.add(0, (Message) o);
+        return messages;
+    }
+
+    /** Ann, signed in again, opens Messages from her home: straight to her teacher or through the recipients. */
+    static Activity annConversation() {
+        App.getInstance().logout();
+        Activity home = TestSupport.signIn(User.Role.Student, "ann.lee@example.com", "secret1");
+        settle();
+        tapRow(home, "Messages");
+        Activity next = TestSupport.startNext(home).get();
+        if (!(next instanceof MessageActivity)) {
+            shadowOf((ListView) next.findViewById(R.id.recipients)).performItemClick(0);
+            next = TestSupport.startNext(next).get();
+        }
+        settle();
+        return next;
+    }
+
+    @Test
+    public void b2OneToOneConversation() throws Exception {
+        studentHome(null);
+        Activity recipients = teacherRecipients();
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        Activity teacherSide = TestSupport.startNext(recipients).get();
+        assertEquals("Ann Lee", UserHomeJobs.title(teacherSide));
+        send(teacherSide, "Bring your atlas");
+
+        Activity annSide = annConversation();
+        List<Message> history = shown(annSide);
+        assertEquals(1, history.size());
+        assertEquals("Bring your atlas", history.get(0).getText());
+        // opening the conversation tells the server that Ann read it
+        TestSupport.waitFor(() -> App.getInstance().getDb().loadAllUnreadMessages().isEmpty());
+        send(annSide, "I will");
+
+        recipients = teacherRecipients();
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        teacherSide = TestSupport.startNext(recipients).get();
+        settle();
+        history = shown(teacherSide);
+        assertEquals(2, history.size());
+        assertEquals("Bring your atlas", history.get(0).getText());
+        assertTrue(history.get(0).isRead());
+        assertEquals("I will", history.get(1).getText());
+    }
+}
