@@ -1,12 +1,19 @@
 package org.zaldatro.trackccforandroid.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.stfalcon.chatkit.messages.MessageInput;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -15,12 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.MyFirebaseMessagingService;
+import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.MessageActivity;
+import org.zaldatro.trackccforandroid.activities.MessageFileReceiverActivity;
 import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** jobsD B9 (push through the Firebase stand-in) and B8 (share into a message). */
@@ -63,5 +78,45 @@ public class PushAndShareJobsTest {
         assertEquals("New event", shadowOf(n).getContentText());
         assertEquals("zaldatro", n.getChannelId());
         assertTrue(mServer.exceptionLogs().isEmpty());
+    }
+
+    /** The host's start of an activity: a singleTop activity on top gets the intent, otherwise a new one starts. */
+    static void deliver(android.app.Activity from, android.app.Activity top) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        ActivityInfo info = from.getPackageManager().getActivityInfo(next.getComponent(), 0);
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top.getClass().getName().equals(next.getComponent().getClassName()))
+            TestSupport.controller(top).newIntent(next);
+        else
+            Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+    }
+
+    @Test
+    public void b8ShareTextIntoTheOpenConversation() throws Exception {
+        TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        TestSupport.settle();
+        Intent open = new Intent(App.getInstance(), MessageActivity.class).putExtra("ReceiverRole", User.Role.Student.toInteger())
+                .putExtra("ReceiverNames", new ArrayList<>(List.of("Ann Lee"))).putExtra("ReceiverIds", new ArrayList<>(List.of(5)))
+                .putExtra("StudentIds", new ArrayList<>(List.of(5)));
+        MessageActivity conversation = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        TestSupport.settle();
+        EditText box = ((MessageInput) conversation.findViewById(R.id.message_input)).getInputEditText();
+        box.setText("Hi");
+
+        android.app.Activity receiver = Robolectric.buildActivity(MessageFileReceiverActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "see page 12")).create().get();
+        assertTrue(receiver.isFinishing());
+        deliver(receiver, conversation);
+        assertEquals("Hi see page 12", box.getText().toString());
+
+        // a file over 2 MB is refused: nothing opens and nothing is kept
+        File big = File.createTempFile("scan", ".pdf");
+        Files.write(big.toPath(), new byte[3 * 1024 * 1024]);
+        shadowOf(App.getInstance()).clearNextStartedActivities();
+        receiver = Robolectric.buildActivity(MessageFileReceiverActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(big))).create().get();
+        assertEquals(receiver.getString(R.string.file_too_big), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(receiver).getNextStartedActivity());
+        assertNull(App.getInstance().getMessageFileName());
+        assertNull(App.getInstance().getMessageData());
     }
 }
