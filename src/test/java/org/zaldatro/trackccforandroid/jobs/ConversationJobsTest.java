@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,14 @@ import java.util.List;
 
 /** jobsD B1-B3, B7: recipients, conversations and message actions between accounts made through the app. */
 public class ConversationJobsTest extends UserHomeJobs {
+
+    private org.zaldatro.trackccforandroid.server.WebServiceReplacement mOwnServer;
+
+    @org.junit.After
+    public void stopOwnServer() {
+        if (mOwnServer != null)
+            mOwnServer.stop();
+    }
 
     /** The teacher (signed in again) opens the Messages row of the class; the recipients screen. */
     static Activity teacherRecipients() {
@@ -107,5 +117,41 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertEquals("Bring your atlas", history.get(0).getText());
         assertTrue(history.get(0).isRead());
         assertEquals("I will", history.get(1).getText());
+    }
+
+    /** The row of the recipients list showing that name, with its unread badge ("" when hidden). */
+    static int recipientRow(Activity recipients, String name, String[] unread) {
+        ListView list = recipients.findViewById(R.id.recipients);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().equals(name)) {
+                TextView badge = row.findViewById(R.id.unread);
+                unread[0] = badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+                return i;
+            }
+        }
+        throw new AssertionError("no recipient " + name);
+    }
+
+    @Test
+    public void b1RecipientsWithUnreadCounts() throws Exception {
+        mOwnServer = TestSupport.startServer();
+        TestSupport.teacherInvites(null, "Math", new String[]{"Ann", "Lee", null, "ann.lee@example.com"},
+                new String[]{"Bob", "Ray", null, "bob.ray@example.com"}, new String[]{"Cy", "Day", null, null});
+        TestSupport.createAccount(User.Role.Student, "Ann", "Lee", "ann.lee@example.com", "secret1");
+        settle();
+        send(annConversation(), "Where is room 4?");
+
+        Activity recipients = teacherRecipients();
+        String[] unread = new String[1];
+        recipientRow(recipients, "Ann Lee", unread);
+        assertEquals("1", unread[0]);
+        ListView list = recipients.findViewById(R.id.recipients);
+        shadowOf(list).performItemClick(recipientRow(recipients, "Bob Ray", unread));
+        assertEquals(recipients.getString(R.string.student_account_not_created), shownMessage());
+        TestSupport.dismissDialog();
+        shadowOf(list).performItemClick(recipientRow(recipients, "Cy Day", unread));
+        assertEquals(recipients.getString(R.string.add_student_email_help), shownMessage());
+        assertEquals("", unread[0]);
     }
 }
