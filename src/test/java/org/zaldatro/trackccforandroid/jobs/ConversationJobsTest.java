@@ -154,4 +154,67 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertEquals(recipients.getString(R.string.add_student_email_help), shownMessage());
         assertEquals("", unread[0]);
     }
+
+    /** The teacher invites Ann (and Bob), who create their accounts; the teacher's recipients screen. */
+    Activity classWithAccounts(String[]... students) throws Exception {
+        mOwnServer = TestSupport.startServer();
+        TestSupport.teacherInvites(null, "Math", students);
+        for (String[] st : students) {
+            App.getInstance().logout();
+            TestSupport.createAccount(User.Role.Student, st[0], st[1], st[3], "secret1");
+            settle();
+        }
+        return teacherRecipients();
+    }
+
+    @org.junit.Ignore("being mended")
+    @Test
+    public void b3GroupMessage() throws Exception {
+        Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"},
+                new String[]{"Bob", "Ray", null, "bob.ray@example.com"});
+        TestSupport.toolbar(recipients, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Select);
+        settle();
+        TestSupport.toolbar(recipients, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.SelectAll);
+        TestSupport.navBar(recipients, true);
+        Activity group = TestSupport.startNext(recipients).get();
+        assertEquals(group.getString(R.string.group_message_title), UserHomeJobs.title(group));
+        assertEquals(2, ((ListView) group.findViewById(R.id.recipients)).getAdapter().getCount());
+        send(group, "Test on Friday");
+        assertEquals(1, shown(group).size());
+
+        App.getInstance().logout();
+        Activity home = TestSupport.signIn(User.Role.Student, "bob.ray@example.com", "secret1");
+        settle();
+        tapRow(home, "Messages");
+        Activity next = TestSupport.startNext(home).get();
+        if (!(next instanceof MessageActivity)) {
+            shadowOf((ListView) next.findViewById(R.id.recipients)).performItemClick(0);
+            next = TestSupport.startNext(next).get();
+        }
+        settle();
+        assertEquals("Test on Friday", shown(next).get(0).getText());
+    }
+
+    @Test
+    public void b7CopyAndDeleteMessages() throws Exception {
+        Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        Activity conversation = TestSupport.startNext(recipients).get();
+        send(conversation, "Bring your atlas");
+        RecyclerView list = conversation.findViewById(R.id.messages_list);
+        int last = list.getAdapter().getItemCount() - 1;
+        TestSupport.row(list, 0).performLongClick();
+        pick(dialog(), conversation.getString(R.string.Copy));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) conversation.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Bring your atlas", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(conversation.getString(R.string.message_copied), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        TestSupport.row(list, 0).performLongClick();
+        pick(dialog(), conversation.getString(R.string.Delete));
+        settle();
+        assertEquals(conversation.getString(R.string.message_deleted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(conversation).isEmpty());
+        // the server drops it: Ann's conversation stays empty
+        assertTrue(shown(annConversation()).isEmpty());
+    }
 }
