@@ -161,13 +161,15 @@ public class ConversationJobsTest extends UserHomeJobs {
         TestSupport.teacherInvites(null, "Math", students);
         for (String[] st : students) {
             App.getInstance().logout();
-            TestSupport.createAccount(User.Role.Student, st[0], st[1], st[3], "secret1");
+            Activity h = TestSupport.createAccount(User.Role.Student, st[0], st[1], st[3], "secret1");
             settle();
+            // signing out closes the home (a home left running keeps answering the next account's downloads)
+            h.finish();
+            TestSupport.controller(h).pause().stop().destroy();
         }
         return teacherRecipients();
     }
 
-    @org.junit.Ignore("being mended")
     @Test
     public void b3GroupMessage() throws Exception {
         Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"},
@@ -178,7 +180,8 @@ public class ConversationJobsTest extends UserHomeJobs {
         TestSupport.navBar(recipients, true);
         Activity group = TestSupport.startNext(recipients).get();
         assertEquals(group.getString(R.string.group_message_title), UserHomeJobs.title(group));
-        assertEquals(2, ((ListView) group.findViewById(R.id.recipients)).getAdapter().getCount());
+        // everyone ticked: one "all students" row stands for them
+        assertEquals(1, ((ListView) group.findViewById(R.id.recipients)).getAdapter().getCount());
         send(group, "Test on Friday");
         assertEquals(1, shown(group).size());
 
