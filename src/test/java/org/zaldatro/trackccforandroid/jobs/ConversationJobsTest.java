@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,5 +220,49 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertTrue(shown(conversation).isEmpty());
         // the server drops it: Ann's conversation stays empty
         assertTrue(shown(annConversation()).isEmpty());
+    }
+
+    /** Taps the attachment button, picks Document and answers the document picker with that file. */
+    static Activity attach(Activity conversation, java.io.File file) {
+        ((MessageInput) conversation.findViewById(R.id.message_input)).getChildAt(0).performClick();
+        Activity attachment = TestSupport.startNext(conversation).get();
+        pick(dialog(), "Document");
+        Intent pickIntent = shadowOf(attachment).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickIntent.getAction());
+        shadowOf(attachment).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        return attachment;
+    }
+
+    @Test
+    public void b5SendADocument() throws Exception {
+        Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        Activity conversation = TestSupport.startNext(recipients).get();
+        settle();
+        java.io.File dir = java.nio.file.Files.createTempDirectory("docs").toFile();
+        java.io.File big = new java.io.File(dir, "scan.pdf");
+        java.nio.file.Files.write(big.toPath(), new byte[3 * 1024 * 1024]);
+        Activity attachment = attach(conversation, big);
+        assertEquals(conversation.getString(R.string.file_too_big), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(attachment.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(attachment).getResultCode());
+
+        java.io.File doc = new java.io.File(dir, "notes.pdf");
+        java.nio.file.Files.writeString(doc.toPath(), "Chapter 3 questions");
+        attachment = attach(conversation, doc);
+        User me = App.getInstance().getCurrentUser();
+        long posted = me.getLastMessagesUploadTime();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TestSupport.navBar(attachment, true);
+        TestSupport.returnResult(conversation, attachment);
+        TestSupport.waitFor(() -> me.getLastMessagesUploadTime() > posted);
+        settle();
+        Message sent = shown(conversation).get(0);
+        assertEquals(Message.Kind.File, sent.getKind());
+        assertEquals("notes.pdf", sent.getFileName());
+
+        Message got = shown(annConversation()).get(0);
+        assertEquals(Message.Kind.File, got.getKind());
+        assertEquals("notes.pdf", got.getFileName());
     }
 }
