@@ -265,4 +265,35 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertEquals(Message.Kind.File, got.getKind());
         assertEquals("notes.pdf", got.getFileName());
     }
+
+    @Test
+    public void b6RecordAndSendAVoiceClip() throws Exception {
+        Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        Activity conversation = TestSupport.startNext(recipients).get();
+        settle();
+        ((MessageInput) conversation.findViewById(R.id.message_input)).getChildAt(0).performClick();
+        Activity attachment = TestSupport.startNext(conversation).get();
+        pick(dialog(), "Audio clip");
+        Activity clip = TestSupport.startNext(attachment).get();
+        shadowOf(App.getInstance()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        clip.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertTrue(!clip.isFinishing());
+        clip.findViewById(R.id.record).performClick();
+        // the device's recorder writes the clip
+        java.nio.file.Files.write(new java.io.File(Message.getAudioPath()).toPath(), new byte[2000]);
+        clip.findViewById(R.id.record).performClick();
+        assertTrue(clip.findViewById(R.id.play).isEnabled());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        User me = App.getInstance().getCurrentUser();
+        long posted = me.getLastMessagesUploadTime();
+        TestSupport.navBar(clip, true);
+        TestSupport.returnResult(attachment, clip);
+        assertTrue(attachment.isFinishing());
+        TestSupport.returnResult(conversation, attachment);
+        TestSupport.waitFor(() -> me.getLastMessagesUploadTime() > posted);
+        Message sent = shown(conversation).get(0);
+        assertEquals(Message.Kind.File, sent.getKind());
+        assertEquals("Audio Clip.m4a", sent.getFileName());
+    }
 }
