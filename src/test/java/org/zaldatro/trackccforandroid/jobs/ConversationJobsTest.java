@@ -296,4 +296,29 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertEquals(Message.Kind.File, sent.getKind());
         assertEquals("Audio Clip.m4a", sent.getFileName());
     }
+
+    @Test
+    public void c1ParentEmailsTheTeacher() throws Exception {
+        Activity home = parentHome(null, ANN);
+        TestSupport.clickToolbar(home, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.ContactTeacher);
+        Activity contact = TestSupport.startNext(home).get();
+        settle();
+        assertEquals(contact.getString(R.string.email_to, "Sample Teacher"), UserHomeJobs.title(contact));
+        android.widget.Button submit = contact.findViewById(R.id.submit);
+        assertTrue(!submit.isEnabled());
+        ((android.widget.EditText) contact.findViewById(R.id.message)).setText("Ann is ill today");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        TestSupport.waitFor(() -> shownMessage().equals(contact.getString(R.string.your_message)));
+        String mail = serverOf().outbox().get(serverOf().outbox().size() - 1);
+        assertTrue(mail, mail.contains("from pat.lee@example.com") && mail.endsWith(" - Ann is ill today"));
+        assertTrue(mail, !mail.contains("student 0:"));
+    }
+
+    /** The server UserHomeJobs started. */
+    org.zaldatro.trackccforandroid.server.WebServiceReplacement serverOf() throws Exception {
+        java.lang.reflect.Field f = UserHomeJobs.class.getDeclaredField("mServer");
+        f.setAccessible(true);
+        return (org.zaldatro.trackccforandroid.server.WebServiceReplacement) f.get(this);
+    }
 }
