@@ -321,4 +321,43 @@ public class ConversationJobsTest extends UserHomeJobs {
         f.setAccessible(true);
         return (org.zaldatro.trackccforandroid.server.WebServiceReplacement) f.get(this);
     }
+
+    @Test
+    public void d1SendViewAndShareAPhoto() throws Exception {
+        Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
+        shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
+        Activity conversation = TestSupport.startNext(recipients).get();
+        settle();
+        java.io.File png = java.nio.file.Files.createTempFile("board", ".png").toFile();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ((MessageInput) conversation.findViewById(R.id.message_input)).getChildAt(0).performClick();
+        Activity attachment = TestSupport.startNext(conversation).get();
+        pick(dialog(), "Photo");
+        Intent picker = shadowOf(attachment).getNextStartedActivityForResult().intent;
+        shadowOf(attachment).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        User me = App.getInstance().getCurrentUser();
+        long posted = me.getLastMessagesUploadTime();
+        TestSupport.navBar(attachment, true);
+        TestSupport.returnResult(conversation, attachment);
+        TestSupport.waitFor(() -> me.getLastMessagesUploadTime() > posted);
+        settle();
+        assertEquals(Message.Kind.Photo, shown(conversation).get(0).getKind());
+
+        RecyclerView list = conversation.findViewById(R.id.messages_list);
+        TestSupport.row(list, 0).performClick();
+        Activity viewer = TestSupport.startNext(conversation).get();
+        assertEquals(viewer.getString(R.string.message_photo_title), UserHomeJobs.title(viewer));
+        TestSupport.toolbar(viewer, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Share);
+        Intent share = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(Intent.ACTION_SEND, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        TestSupport.navBar(viewer, false);
+        assertTrue(viewer.isFinishing());
+        assertEquals(null, App.getInstance().getMessageData());
+    }
 }
