@@ -287,6 +287,10 @@ public class ConversationJobsTest extends UserHomeJobs {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         User me = App.getInstance().getCurrentUser();
         long posted = me.getLastMessagesUploadTime();
+        // FileProvider keeps its roots in a static cache: drop the ones of an earlier test's app dirs
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         TestSupport.navBar(clip, true);
         TestSupport.returnResult(attachment, clip);
         assertTrue(attachment.isFinishing());
