@@ -287,10 +287,7 @@ public class ConversationJobsTest extends UserHomeJobs {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         User me = App.getInstance().getCurrentUser();
         long posted = me.getLastMessagesUploadTime();
-        // FileProvider keeps its roots in a static cache: drop the ones of an earlier test's app dirs
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        freshFileProvider();
         TestSupport.navBar(clip, true);
         TestSupport.returnResult(attachment, clip);
         assertTrue(attachment.isFinishing());
@@ -353,9 +350,12 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertEquals(Message.Kind.Photo, shown(conversation).get(0).getKind());
 
         RecyclerView list = conversation.findViewById(R.id.messages_list);
+        shadowOf(App.getInstance()).clearNextStartedActivities();
         TestSupport.row(list, 0).performClick();
         Activity viewer = TestSupport.startNext(conversation).get();
         assertEquals(viewer.getString(R.string.message_photo_title), UserHomeJobs.title(viewer));
+        shadowOf(App.getInstance()).clearNextStartedActivities();
+        freshFileProvider();
         TestSupport.toolbar(viewer, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Share);
         Intent share = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -363,5 +363,12 @@ public class ConversationJobsTest extends UserHomeJobs {
         TestSupport.navBar(viewer, false);
         assertTrue(viewer.isFinishing());
         assertEquals(null, App.getInstance().getMessageData());
+    }
+
+    /** FileProvider keeps its roots in a static cache: drops the ones of an earlier test's app dirs. */
+    static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }
