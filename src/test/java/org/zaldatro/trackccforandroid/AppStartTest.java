@@ -23,9 +23,9 @@ public class AppStartTest {
     private WebServiceReplacement mServer;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (mServer != null)
-            mServer.stop();
+            org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     @Test

@@ -44,8 +44,8 @@ public class WebServiceTest {
     }
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws InterruptedException {
+        org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     @Test

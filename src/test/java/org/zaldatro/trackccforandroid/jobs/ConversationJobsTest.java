@@ -33,9 +33,9 @@ public class ConversationJobsTest extends UserHomeJobs {
     private org.zaldatro.trackccforandroid.server.WebServiceReplacement mOwnServer;
 
     @org.junit.After
-    public void stopOwnServer() {
+    public void stopOwnServer() throws InterruptedException {
         if (mOwnServer != null)
-            mOwnServer.stop();
+            org.zaldatro.trackccforandroid.TestSupport.stopServer(mOwnServer);
     }
 
     /** The teacher (signed in again) opens the Messages row of the class; the recipients screen. */

@@ -49,8 +49,8 @@ public class PushAndShareJobsTest {
     }
 
     @After
-    public void stopServer() {
-        mServer.stop();
+    public void stopServer() throws InterruptedException {
+        org.zaldatro.trackccforandroid.TestSupport.stopServer(mServer);
     }
 
     @Test

@@ -37,8 +37,8 @@ public abstract class TrackingJobsBase {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        org.zaldatro.trackccforandroid.TestSupport.stopServer(server);
     }
 
     /** A new independent teacher with the class "Math" of Ann Able and Bob Baker, on its home screen. */
