@@ -34,6 +34,8 @@ public final class TestSupport {
     /** Starts the replacement server and points the app's WsDomain setting at it; gives the device its id. */
     public static WebServiceReplacement startServer() throws IOException {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        // FileProvider keeps the roots it read in a static cache; each test has its own app directories
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         WebServiceReplacement server = new WebServiceReplacement();
         WebUtils.setWsDomain(server.start());
         return server;

@@ -98,6 +98,7 @@ public class AccountJobsTest {
     @Test
     public void j12ChangeMyNameOnTheServerAndHere() {
         Activity account = myAccount(User.Role.Parent, PARENT).get();
+        TestSupport.settle();   // the account that the screen asks for on its start has come
         ((ComboBox) account.findViewById(R.id.fname)).setText("Paula");
         ((ComboBox) account.findViewById(R.id.lname)).setText("Parker");
         account.findViewById(R.id.rightBtn_layout).performClick();

@@ -44,10 +44,6 @@ abstract class ClassJobsBase {
 
     @Before
     public void startServer() throws Exception {
-        // FileProvider keeps the roots it read in a static cache; each test has its own files directory
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         mServer = TestSupport.startServer();
     }
 
