@@ -5,8 +5,7 @@ import android.content.Context;
 /**
  * Robolectric creates this instead of App in every test (its Test + application class name rule): the app
  * starts pointed at a closed port on this machine, never at the fixed hosts the code names, until a test
- * starts the replacement server. FileProvider's static cache of roots is dropped, as each test has its own app
- * directories.
+ * starts the replacement server.
  */
 public class TestApp extends App {
 
@@ -15,6 +14,5 @@ public class TestApp extends App {
         super.attachBaseContext(base);
         base.getSharedPreferences("ZaldaTro_preferences", Context.MODE_PRIVATE).edit()
                 .putString("WsDomain", "http://127.0.0.1:9/").commit();
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 }
