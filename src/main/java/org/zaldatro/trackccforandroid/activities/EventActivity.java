@@ -579,7 +579,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
         if (mClass != null) {
             mGetClassTeachersRequest = (GetClassTeachersRequest) getFragmentManager().findFragmentByTag("GetClassTeachersRequest");
             if (mGetClassTeachersRequest == null) {
-                addFragment(mGetClassTeachersRequest = new GetClassTeachersRequest(), "GetAllTeachersDataRequest");
+                addFragment(mGetClassTeachersRequest = new GetClassTeachersRequest(), "GetClassTeachersRequest");
                 mGetClassTeachersRequest.run(String.format(Locale.US, "classid=%d", mClass.getWebId()));
             }
         }

@@ -305,7 +305,8 @@ public class SchoolStudentsActivity extends BaseActivity implements WebRequest.W
 
     /**
      * Starts the student invitations fetch and returns the request. If the user has no current
-     * term name, run is never called and the request comes back unstarted.
+     * term name, run is never called and null comes back, so that a caller that waits for the
+     * request (AdminActivity's Export CSV) is not left waiting for good.
      */
     public static GetAllInvitationsRequest  fetchAllStudentInvitations (WebRequest.WebRequestListener requestListener)
     {
@@ -324,8 +325,10 @@ public class SchoolStudentsActivity extends BaseActivity implements WebRequest.W
 
             requestParams = WebService.RequestHandler.getCommonParams (user, true);
             request.run(requestParams.toArray(new String[requestParams.size()]));
-        } else
+        } else {
             Utils.wtf();
+            request = null;
+        }
 
         return (request);
     }

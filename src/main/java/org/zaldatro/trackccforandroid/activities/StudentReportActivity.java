@@ -264,9 +264,9 @@ public class StudentReportActivity extends StudentStatisticsActivity
          " - " + student.getName() + " - " + period.getName();
 
       // A single fixed class passes no class list. Otherwise every class of the student is
-      // exported in turn, each followed by two blank lines.
-      if (mClass != null)
-         str.append(_csvStringForClass(student, mClass, period,
+      // exported in turn, each followed by two blank lines. The page holds the class shown.
+      if (getCurrentPage().mClass != null)
+         str.append(_csvStringForClass(student, getCurrentPage().mClass, period,
             null /* studentClasses */));
       else {
          ArrayList<SchoolClass> classes =

@@ -51,8 +51,8 @@ public class StudentReportListActivity extends BaseActivity {
         if (mClass == null) {
             if (mAdmin != null) { //admin
                 mStudents = mAdmin.getStudents();
-            } else { // teacher
-                mStudents = getDb().loadAllStudents(mUser.getTeacher().getCurrentTermName());
+            } else { // teacher: the term that the report screen (PagerActivity) loads its list with
+                mStudents = getDb().loadAllStudents(mUser.getCurrentTermName());
             }
         } else {
             if (mClass.hasDeactivations()) {

@@ -62,8 +62,8 @@ public class UserSelfAttendanceJobsTest extends UserHomeJobs {
         assertEquals(home.getString(R.string.checkin_reported), message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(qr::isFinishing);
-        settle();
-        // check-out is offered once the check-in is present
+        // check-out is offered once the check-in is present (after the sync that the post asks for)
+        TestSupport.waitFor(() -> menu(home).contains("Checkout"));
         assertEquals(List.of("Messages", "Calendar", "StudentReport", "ClassHeader", "Checkin", "Checkout"), menu(home));
 
         tapRow(home, "Checkin");
