@@ -829,10 +829,13 @@ abstract class Writes extends Updates {
 			for (Row st : schoolTeachers(u.id, false))
 				if (i(st.d, "TeacherUserId") == asUser || st.id == asUser)
 					ids.add(i(st.d, "TeacherUserId"));
+		// a message to the admin names a teacher of the school (own id of a teacher, class teacher of a student)
+		Set<Integer> staff = new HashSet<>();
+		schoolTeachers(u.id, false).forEach(st -> staff.add(st.id));
 		JsonArray a = new JsonArray();
 		for (Row m : msgs.values())
 			if (!m.del && m.up > since && (ids.contains(i(m.d, "SenderId")) || ids.contains(i(m.d, "RecipId"))
-					|| ids.contains(i(m.d, "NonemailRecipID")))) {
+					|| ids.contains(i(m.d, "NonemailRecipID")) || "SchoolAdmin".equals(s(m.d, "RecipRole")) && staff.contains(i(m.d, "RecipId")))) {
 				JsonObject o = obj("CreatSecs", l(m.d, "_created") / 1000, "UpSecs", m.up / 1000);
 				for (String k : new String[]{"UUID", "MessageId", "AdminId", "StudentId", "SenderId", "SenderRole", "RecipId",
 						"RecipRole", "ClassId", "Kind", "Content", "IsRead"})

@@ -43,6 +43,11 @@ public class ConversationJobsTest extends UserHomeJobs {
         App.getInstance().logout();
         Activity home = TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
         settle();
+        return recipientsOf(home);
+    }
+
+    /** The Messages row of a teacher's home; the recipients screen. */
+    static Activity recipientsOf(Activity home) {
         ListView classes = home.findViewById(R.id.classes);
         for (int i = 0; i < classes.getAdapter().getCount(); i++)
             if (((TeacherActivity.ClassListItem) classes.getAdapter().getItem(i)).type == TeacherActivity.ClassListItem.ItemType.Messages)
@@ -118,6 +123,29 @@ public class ConversationJobsTest extends UserHomeJobs {
         assertEquals("Bring your atlas", history.get(0).getText());
         assertTrue(history.get(0).isRead());
         assertEquals("I will", history.get(1).getText());
+    }
+
+    @Test
+    public void b4MessageTheSchoolAdmin() throws Exception {
+        mOwnServer = TestSupport.startServer();
+        Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
+        TestSupport.setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Math"}, new String[][]{{"Tom", "Teach", "tom@school.example"}});
+        TestSupport.signOut(admin);
+        Activity recipients = recipientsOf(TestSupport.signInNewSchoolTeacher("tom@school.example", "zaldatro", "tompass1"));
+        TestSupport.toolbar(recipients, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Admin);
+        send(TestSupport.startNext(recipients).get(), "May I leave at noon?");
+
+        App.getInstance().logout();
+        admin = TestSupport.signIn(User.Role.Admin, "ada@school.example", "secret1");
+        settle();
+        TestSupport.tapListRow(admin, R.id.teachers, admin.getString(R.string.messages_menu));
+        Activity adminRecipients = TestSupport.startNext(admin).get();
+        String[] unread = new String[1];
+        TestSupport.waitFor(() -> recipientRow(adminRecipients, "Tom Teach", unread) >= 0 && unread[0].equals("1"));
+        shadowOf((ListView) adminRecipients.findViewById(R.id.recipients)).performItemClick(recipientRow(adminRecipients, "Tom Teach", unread));
+        Activity conversation = TestSupport.startNext(adminRecipients).get();
+        assertEquals("Tom Teach", UserHomeJobs.title(conversation));
+        assertEquals("May I leave at noon?", shown(conversation).get(0).getText());
     }
 
     /** The row of the recipients list showing that name, with its unread badge ("" when hidden). */
