@@ -116,6 +116,27 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
+    public void j20cMarkPresentByPhoneNfcTag() throws Exception {
+        Activity home = teacher();
+        cardSettings(home, R.id.nfc_reader);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<Activity> att = openRow(home, ItemType.Attendance);
+        synced();   // a sync's own status text would replace the scanner's
+        toolbar(att.get(), Name.StartNFC);
+        assertEquals("Ready to scan ...", status(att.get()));
+        assertNotNull(toolbarButton(att.get(), Name.StopNFC));
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "A1"))});
+        att.newIntent(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann Lee is present", dialogText());
+        leave(att, home);
+        uploaded();
+        assertEquals("{Ann=1}", serverAttendance(false).toString());
+    }
+
+    @Test
     public void j20dMarkPresentByBluetoothCardReader() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc, R.id.chip_id_is_ssid);
