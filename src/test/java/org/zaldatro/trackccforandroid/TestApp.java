@@ -11,6 +11,10 @@ public class TestApp extends App {
 
     @Override
     protected void attachBaseContext(Context base) {
+        // the app of the test before (still App's instance) ends its web service thread, which would
+        // otherwise go on syncing and posting for this test's app
+        if (App.getInstance() != null && App.getInstance().getWebService() != null)
+            App.getInstance().getWebService().quit();
         super.attachBaseContext(base);
         base.getSharedPreferences("ZaldaTro_preferences", Context.MODE_PRIVATE).edit()
                 .putString("WsDomain", "http://127.0.0.1:9/").commit();

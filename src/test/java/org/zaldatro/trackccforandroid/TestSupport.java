@@ -678,8 +678,14 @@ public final class TestSupport {
      * Stops the server once the app's requests still running have finished. A request that fails because the
      * server has stopped reports the exception and waits for the main thread, which no longer runs once the test is
      * over; on an AsyncTask thread that also stops AsyncTask's serial executor, which all later tests share.
+     * The app's web service thread ends first.
      */
     public static void stopServer(WebServiceReplacement server) throws InterruptedException {
+        // the app's web service thread would go on with this test's queue in the next test's app
+        if (App.getInstance() != null && App.getInstance().getWebService() != null) {
+            App.getInstance().getWebService().quit();
+            App.getInstance().getWebService().join(5000);
+        }
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -52,13 +52,10 @@ public abstract class AttendanceJobsBase {
         server = TestSupport.startServer();
     }
 
-    /** The app's web service thread ends before the server does (a refused connection is reported again and again). */
     @After
     public void stopServer() throws InterruptedException {
         for (Object e : server.exceptionLogs())
             System.out.println("APP EXCEPTION " + e);
-        App.getInstance().getWebService().quit();
-        App.getInstance().getWebService().join(5000);
         TestSupport.stopServer(server);
     }
 

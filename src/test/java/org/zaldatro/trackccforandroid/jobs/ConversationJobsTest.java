@@ -49,9 +49,15 @@ public class ConversationJobsTest extends UserHomeJobs {
     /** The Messages row of a teacher's home; the recipients screen. */
     static Activity recipientsOf(Activity home) {
         ListView classes = home.findViewById(R.id.classes);
-        for (int i = 0; i < classes.getAdapter().getCount(); i++)
-            if (((TeacherActivity.ClassListItem) classes.getAdapter().getItem(i)).type == TeacherActivity.ClassListItem.ItemType.Messages)
-                shadowOf(classes).performItemClick(i);
+        int[] row = {-1};
+        // the row shows once the home has its data
+        TestSupport.waitFor(() -> {
+            for (int i = 0; i < classes.getAdapter().getCount(); i++)
+                if (((TeacherActivity.ClassListItem) classes.getAdapter().getItem(i)).type == TeacherActivity.ClassListItem.ItemType.Messages)
+                    return (row[0] = i) >= 0;
+            return false;
+        });
+        shadowOf(classes).performItemClick(row[0]);
         Activity recipients = TestSupport.startNext(home).get();
         settle();
         return recipients;
