@@ -704,6 +704,8 @@ public final class TestSupport {
         Activity home = signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
         waitFor(() -> App.getInstance().getCurrentUser().getLastDownloadTime() > Calendars.distantPast());
         ListView classes = home.findViewById(R.id.classes);
+        // a download still running when the class is saved would clear it before its post (a full update)
+        _pause(500);
         shadowOf(classes).performItemClick(_row(classes, "AddClass"));
         Activity edit = startNext(home).get();
         typeInto(edit.findViewById(R.id.name), className);

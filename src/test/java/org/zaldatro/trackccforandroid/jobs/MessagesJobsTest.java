@@ -94,8 +94,11 @@ public class MessagesJobsTest extends UserHomeJobs {
         studentHome(null);
         shareDocument();
         // once the messages are in, the recipients list opens for the pending document
-        TestSupport.waitFor(() -> shadowOf(App.getInstance().getCurrentActivity()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(App.getInstance().getCurrentActivity()).getNextStartedActivity();
+        // (requests without a screen, such as a permission request, are passed over)
+        Intent[] started = {null};
+        TestSupport.waitFor(() -> (started[0] = shadowOf(App.getInstance().getCurrentActivity()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null);
+        Intent next = started[0];
         assertEquals(MessageRecipientsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(User.Role.Teacher.toInteger(), next.getIntExtra("ReceiverRole", -1));
         assertTrue(App.getInstance().getMessageData().length > 0);
