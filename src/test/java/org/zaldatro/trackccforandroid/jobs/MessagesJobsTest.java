@@ -22,7 +22,6 @@ import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.MainActivity;
 import org.zaldatro.trackccforandroid.activities.MessageFileReceiverActivity;
 import org.zaldatro.trackccforandroid.activities.MessageRecipientsActivity;
-import org.zaldatro.trackccforandroid.activities.TeacherActivity;
 import org.zaldatro.trackccforandroid.activities.UserActivity;
 import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
@@ -39,11 +38,7 @@ public class MessagesJobsTest extends UserHomeJobs {
         App.getInstance().logout();
         Activity home = TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
         settle();
-        ListView classes = home.findViewById(R.id.classes);
-        for (int i = 0; i < classes.getAdapter().getCount(); i++)
-            if (((TeacherActivity.ClassListItem) classes.getAdapter().getItem(i)).type == TeacherActivity.ClassListItem.ItemType.Messages)
-                shadowOf(classes).performItemClick(i);
-        Activity recipients = TestSupport.startNext(home).get();
+        Activity recipients = ConversationJobsTest.recipientsOf(home);
         shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
         MessageInput input = TestSupport.<Activity>startNext(recipients).get().findViewById(R.id.message_input);
         // the "sent" sound plays on the device's player
