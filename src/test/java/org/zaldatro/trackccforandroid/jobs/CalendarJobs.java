@@ -440,4 +440,24 @@ abstract class CalendarJobs {
         }
         return null;
     }
+
+    /** The signed-in student registers for the event of that title (one day), uploads it and signs out. */
+    static void register(String title) {
+        Student student = App.getInstance().getCurrentUser().getContact().getSelectedStudent();
+        student.loadEvents();
+        org.zaldatro.trackccforandroid.objects.EventRegistration reg = new org.zaldatro.trackccforandroid.objects.EventRegistration();
+        for (Event e : student.getEvents())
+            if (title.equals(e.getTitle())) {
+                reg.setEventUuid(e.getUuid());
+                reg.setDateInt(e.getDateInt());
+            }
+        reg.setStudentWebId(student.getWebId());
+        reg.setRepeat(org.zaldatro.trackccforandroid.objects.EventRegistration.Repeat.None);
+        reg.setDirty(true);
+        reg.save();
+        long since = uploaded();
+        BaseActivity.getWeb().postStudentData();
+        waitForUpload(since);
+        App.getInstance().logout();
+    }
 }

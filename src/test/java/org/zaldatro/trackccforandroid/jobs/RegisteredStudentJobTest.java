@@ -12,14 +12,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
-import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.activities.CalendarActivity;
 import org.zaldatro.trackccforandroid.activities.EditStudentActivity;
 import org.zaldatro.trackccforandroid.activities.EventActivity;
 import org.zaldatro.trackccforandroid.activities.RegisteredStudentsActivity;
-import org.zaldatro.trackccforandroid.objects.Event;
-import org.zaldatro.trackccforandroid.objects.EventRegistration;
-import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
@@ -39,22 +35,7 @@ public class RegisteredStudentJobTest extends CalendarJobs {
     @Test
     public void c10RegisteredStudentReadOnlyFromAnEvent() throws Exception {
         student();   // Sam registers for the field trip (as a9 does through his calendar)
-        Student sam = App.getInstance().getCurrentUser().getContact().getSelectedStudent();
-        sam.loadEvents();
-        EventRegistration reg = new EventRegistration();
-        for (Event e : sam.getEvents())
-            if ("Field trip".equals(e.getTitle())) {
-                reg.setEventUuid(e.getUuid());
-                reg.setDateInt(e.getDateInt());
-            }
-        reg.setStudentWebId(sam.getWebId());
-        reg.setRepeat(EventRegistration.Repeat.None);
-        reg.setDirty(true);
-        reg.save();
-        long since = uploaded();
-        BaseActivity.getWeb().postStudentData();
-        waitForUpload(since);
-        App.getInstance().logout();
+        register("Field trip");
 
         ActivityController<CalendarActivity> cal = classCalendar(teacher(), "Art");
         tapEvent(cal.get(), "Field trip");

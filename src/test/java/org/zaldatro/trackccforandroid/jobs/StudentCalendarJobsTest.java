@@ -167,23 +167,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     @Test
     public void a11TeacherSeesTheStudentsRegisteredForAnEvent() throws Exception {
         student();
-        Student sam = App.getInstance().getCurrentUser().getContact().getSelectedStudent();
-        sam.loadEvents();
-        Event concert = null;
-        for (Event e : sam.getEvents())
-            if ("Concert".equals(e.getTitle()))
-                concert = e;
-        EventRegistration reg = new EventRegistration();
-        reg.setEventUuid(concert.getUuid());
-        reg.setStudentWebId(sam.getWebId());
-        reg.setDateInt(concert.getDateInt());
-        reg.setRepeat(EventRegistration.Repeat.None);
-        reg.setDirty(true);
-        reg.save();
-        long since = uploaded();
-        BaseActivity.getWeb().postStudentData();
-        waitForUpload(since);
-        App.getInstance().logout();
+        register("Concert");
 
         ActivityController<CalendarActivity> cal = classCalendar(teacher(), "Art");
         tapEvent(cal.get(), "Concert");
