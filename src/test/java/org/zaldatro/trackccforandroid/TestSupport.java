@@ -677,21 +677,28 @@ public final class TestSupport {
     /**
      * Stops the server once the app's requests still running have finished. A request that fails because the
      * server has stopped reports the exception and waits for the main thread, which no longer runs once the test is
-     * over; on an AsyncTask thread that also stops AsyncTask's serial executor, which all later tests share.
-     * The app's web service thread ends first.
+     * over; on an AsyncTask thread that also stops AsyncTask's serial executor, which all later tests share. So the
+     * main looper runs on, before the stop and after it, until the app's web service thread has ended and no
+     * AsyncTask has run for a while.
      */
     public static void stopServer(WebServiceReplacement server) throws InterruptedException {
         // the app's web service thread would go on with this test's queue in the next test's app
-        if (App.getInstance() != null && App.getInstance().getWebService() != null) {
-            App.getInstance().getWebService().quit();
-            App.getInstance().getWebService().join(5000);
-        }
+        App app = App.getInstance();
+        if (app != null && app.getWebService() != null)
+            app.getWebService().quit();
+        _drain(app);
+        server.stop();
+        _drain(app);
+    }
+
+    private static void _drain(App app) throws InterruptedException {
         java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) {
+        for (int i = 0, quiet = 0; i < 200 && quiet < 5; i++) {
+            boolean busy = tasks.getActiveCount() > 0 || app != null && app.getWebService() != null && app.getWebService().isAlive();
+            quiet = busy ? 0 : quiet + 1;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        server.stop();
     }
 
     /**

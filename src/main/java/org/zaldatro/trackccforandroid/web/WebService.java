@@ -483,6 +483,7 @@ public class WebService extends HandlerThread {
         if (caller == null || !caller.shouldPostUserData())
             return;
         _queue(mPosts, type, () -> {
+            _awaitMainThread();
             User user = App.getInstance().getCurrentUser();
             if (user == null)
                 return;
@@ -494,6 +495,19 @@ public class WebService extends HandlerThread {
             else
                 request.postStudentData(user, request);
         });
+    }
+
+    // A data post is built between two tasks of the main thread, as one made there is: a screen's
+    // save that has written an object but not yet handed it to its owner (a new class reaches the
+    // teacher in the home's result) is over, so the post's upload time doesn't pass over it.
+    private static void _awaitMainThread() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(done::countDown);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // Grading symbols, grade levels and property legends have no delete; they stay marked deleted.
