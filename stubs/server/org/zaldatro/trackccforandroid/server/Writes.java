@@ -825,13 +825,14 @@ abstract class Writes extends Updates {
 
 	JsonObject getMessages(User u, long since, int asUser) {
 		Set<Integer> ids = new HashSet<>(Collections.singleton(u.id));
+		List<Row> teachers = schoolTeachers(u.id, false);
 		if (asUser != 0)
-			for (Row st : schoolTeachers(u.id, false))
+			for (Row st : teachers)
 				if (i(st.d, "TeacherUserId") == asUser || st.id == asUser)
 					ids.add(i(st.d, "TeacherUserId"));
 		// a message to the admin names a teacher of the school (own id of a teacher, class teacher of a student)
 		Set<Integer> staff = new HashSet<>();
-		schoolTeachers(u.id, false).forEach(st -> staff.add(st.id));
+		teachers.forEach(st -> staff.add(st.id));
 		JsonArray a = new JsonArray();
 		for (Row m : msgs.values())
 			if (!m.del && m.up > since && (ids.contains(i(m.d, "SenderId")) || ids.contains(i(m.d, "RecipId"))
