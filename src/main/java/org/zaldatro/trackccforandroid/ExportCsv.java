@@ -1393,12 +1393,13 @@ public class ExportCsv {
 
     /**
      * Every row has date, time, item, item name, value, description and notes, preceded by a class
-     * column in a rollup. reloadFeed passes the list to a new Feed built for this student and
-     * period before exporting.
+     * column in a rollup. reloadFeed exports a new Feed built for this student and period instead
+     * of the list, which is left as it is.
      */
     public static String csvOfFeed(ArrayList<StudentStatisticsActivity.ListItem> feed, Student student, SchoolClass cls, Period period, ArrayList<SchoolClass> rollupClasses, ArrayList<SchoolClass> categories, boolean reloadFeed) {
         if (reloadFeed) {
             Teacher teacher = cls.getTeacher() != null ? cls.getTeacher() : App.getInstance().getCurrentUser().getTeacher();
+            feed = new ArrayList<>();
             new Feed(student, teacher, (rollupClasses == null) ? cls : null, period, rollupClasses, categories, feed);
         }
         StringBuilder str = new StringBuilder();

@@ -60,6 +60,7 @@ abstract class ClassJobsBase {
      * Ann +2 and Bob -1 on the first behavior type; Ann 90 % and Bob 70 % on the first grading type.
      */
     void record(SchoolClass cls) {
+        int grd = mServer.stored("grd").size() + 2, beh = mServer.stored("beh").size() + 2;
         cls.loadStudents();
         Student ann = cls.getStudents().get(0), bob = cls.getStudents().get(1);
         long date = app().getDateMillis(), now = System.currentTimeMillis();
@@ -91,7 +92,7 @@ abstract class ClassJobsBase {
             s.saveGradings();
         }
         BaseActivity.getWeb().postTeacherData();
-        TestSupport.waitFor(() -> mServer.stored("grd").size() == 2 && mServer.stored("beh").size() == 2);
+        TestSupport.waitFor(() -> mServer.stored("grd").size() == grd && mServer.stored("beh").size() == beh);
     }
 
     /** The sample teacher with a class of Ann Lee and Bob Ray, customized as given, with today's records; returns the home screen. */

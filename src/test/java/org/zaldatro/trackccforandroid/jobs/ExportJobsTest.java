@@ -22,7 +22,6 @@ import org.zaldatro.trackccforandroid.objects.Aika;
 import org.zaldatro.trackccforandroid.objects.Attendance;
 import org.zaldatro.trackccforandroid.objects.Period;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
-import org.zaldatro.trackccforandroid.objects.Teacher;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.io.File;
@@ -60,6 +59,25 @@ public class ExportJobsTest extends ClassJobsBase {
 
     private static String all() {
         return app().getString(R.string.all_periods);
+    }
+
+    /** Saves a period of the teacher's as PeriodsActivity saves one. */
+    private static void period(String name, long start, long end) {
+        Period period = app().getCurrentUser().getTeacher().createPeriod();
+        period.setName(name);
+        period.setStartDate(start);
+        period.setEndDate(end);
+        period.setDirty(true);
+        period.save();
+    }
+
+    /** Ann Lee's report from the home screen's Student reports row, in the History view. */
+    private static Activity history(Activity home) {
+        Activity list = ClassJobsBase.<Activity>open(home, R.id.classes, home.getString(R.string.student_reports)).get();
+        Activity report = ClassJobsBase.<Activity>open(list, R.id.students, "Ann Lee").get();
+        if (app().isStatisticsView())
+            tool(report, ToolbarButton.Name.ViewHistory);
+        return report;
     }
 
     private static Activity openRow(Activity home, int row) {
@@ -131,25 +149,36 @@ public class ExportJobsTest extends ClassJobsBase {
     @Test
     public void c29ExportsOfNotesAndReportsForAChosenPeriod() throws Exception {
         Activity home = recorded();
-        Teacher teacher = app().getCurrentUser().getTeacher();
-        Period week = teacher.createPeriod();           // as PeriodsActivity saves a period
-        week.setName("This week");
-        week.setStartDate(Calendars.previousDay(app().getDateMillis()));
-        week.setEndDate(Calendars.nextDay(app().getDateMillis()));
-        week.setDirty(true);
-        week.save();
+        period("This week", Calendars.previousDay(app().getDateMillis()), Calendars.nextDay(app().getDateMillis()));
         Activity notes = openRow(home, R.string.student_notes_menu);
         Activity note = ClassJobsBase.<Activity>open(notes, R.id.students, "Ann Lee").get();
         ((android.widget.EditText) page(note).getView().findViewById(R.id.notes)).setText("Reads well");
         TestSupport.controller(note).pause().stop().restart().resume();
         assertTrue(export(note, "Student notes - Ann Lee - Math - This week", 1).contains("Reads well"));
-        Activity list = ClassJobsBase.<Activity>open(home, R.id.classes, home.getString(R.string.student_reports)).get();
-        Activity report = ClassJobsBase.<Activity>open(list, R.id.students, "Ann Lee").get();
-        if (app().isStatisticsView())
-            tool(report, ToolbarButton.Name.ViewHistory);
+        Activity report = history(home);
         assertTrue(export(report, "History - Ann Lee - This week", 1).contains("Reads well"));
         tool(report, ToolbarButton.Name.ViewStatistics);
         assertTrue(export(report, "Statistics - Ann Lee - This week", 1).contains("Attendance in \"Math\""));
+    }
+
+    @Test
+    public void c29ExportsAStudentsHistoryOnceForThePeriodChosen() throws Exception {
+        Activity home = recorded(cls -> {
+            long today = app().getDateMillis();
+            app().setDateMillis(Calendars.previousDay(today));
+            record(cls);
+            app().setDateMillis(today);
+        });
+        long yesterday = Calendars.previousDay(app().getDateMillis());
+        period("Just yesterday", yesterday, yesterday);
+        Activity report = history(home);
+        int shown = pageList(report).getAdapter().getItemCount();
+        String all = export(report, "History - Ann Lee - " + all(), 0);
+        String day = export(report, "History - Ann Lee - Just yesterday", 1);
+        String[] rows = all.trim().split("\n");
+        assertEquals(all, 7, rows.length);      // the header, then three items a day, today's first
+        assertEquals(String.join("\n", rows[0], rows[4], rows[5], rows[6]), day.trim());
+        assertEquals(shown, pageList(report).getAdapter().getItemCount());
     }
 
     @Test
