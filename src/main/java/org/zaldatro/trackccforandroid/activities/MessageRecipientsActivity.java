@@ -580,7 +580,7 @@ public class MessageRecipientsActivity extends BaseActivity implements WebReques
                     Utils.assertTrue(mApp.isSchoolTeacher());
                     _fetchSchoolTeachers();
                 } else {
-                    mStudent = mUser.getStudent();
+                    mStudent = mUser.getContact().getSelectedStudent();
                     if (mStudent != null) {
                         _fetchClassTeachers();
                     } else {

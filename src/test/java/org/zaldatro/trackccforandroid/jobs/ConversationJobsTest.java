@@ -267,6 +267,17 @@ public class ConversationJobsTest extends UserHomeJobs {
         return attachment;
     }
 
+    /** Sends the attachment screen's file (its right nav button); waits until the server has it. */
+    static void sendAttachment(Activity conversation, Activity attachment) {
+        User me = App.getInstance().getCurrentUser();
+        long posted = me.getLastMessagesUploadTime();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        TestSupport.navBar(attachment, true);
+        TestSupport.returnResult(conversation, attachment);
+        TestSupport.waitFor(() -> me.getLastMessagesUploadTime() > posted);
+        settle();
+    }
+
     @Test
     public void b5SendADocument() throws Exception {
         Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
@@ -283,14 +294,7 @@ public class ConversationJobsTest extends UserHomeJobs {
 
         java.io.File doc = new java.io.File(dir, "notes.pdf");
         java.nio.file.Files.writeString(doc.toPath(), "Chapter 3 questions");
-        attachment = attach(conversation, doc);
-        User me = App.getInstance().getCurrentUser();
-        long posted = me.getLastMessagesUploadTime();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        TestSupport.navBar(attachment, true);
-        TestSupport.returnResult(conversation, attachment);
-        TestSupport.waitFor(() -> me.getLastMessagesUploadTime() > posted);
-        settle();
+        sendAttachment(conversation, attach(conversation, doc));
         Message sent = shown(conversation).get(0);
         assertEquals(Message.Kind.File, sent.getKind());
         assertEquals("notes.pdf", sent.getFileName());

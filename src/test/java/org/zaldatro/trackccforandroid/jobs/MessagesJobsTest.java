@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.stfalcon.chatkit.messages.MessageInput;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.MainActivity;
+import org.zaldatro.trackccforandroid.activities.MessageActivity;
+import org.zaldatro.trackccforandroid.activities.MessageAttachmentActivity;
 import org.zaldatro.trackccforandroid.activities.MessageFileReceiverActivity;
 import org.zaldatro.trackccforandroid.activities.MessageRecipientsActivity;
 import org.zaldatro.trackccforandroid.activities.UserActivity;
@@ -28,6 +32,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 
 /** jobsA J26 (mark all messages read) and J28 (share a document into messages; refused when messaging is off). */
@@ -97,6 +102,42 @@ public class MessagesJobsTest extends UserHomeJobs {
         assertEquals(MessageRecipientsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(User.Role.Teacher.toInteger(), next.getIntExtra("ReceiverRole", -1));
         assertTrue(App.getInstance().getMessageData().length > 0);
+    }
+
+    /** The latest start of that screen (the home asks for the picker again after each messages download). */
+    static Activity started(Class<? extends Activity> screen) {
+        for (Intent i; (i = shadowOf(App.getInstance()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
+                return Robolectric.buildActivity(screen, i).setup().get();
+        throw new AssertionError("no " + screen.getSimpleName());
+    }
+
+    @Test
+    public void j28StudentAndGuardianSendASharedFileToTheirTeacher() throws Exception {
+        invite(null, new String[]{"Ann", "Lee", "pat.lee@example.com", "ann.lee@example.com"});
+        for (String[] who : new String[][]{{"Student", "Ann", "ann.lee@example.com"}, {"Parent", "Pat", "pat.lee@example.com"}}) {
+            App.getInstance().logout();
+            signUp(User.Role.valueOf(who[0]), who[1], who[2]);
+            // right after signing in, another app shares a PDF: the recipients list shows the class teacher
+            File file = new File(Files.createTempDirectory("share").toFile(), who[1] + ".pdf");
+            Files.writeString(file.toPath(), "Homework");
+            Robolectric.buildActivity(MessageFileReceiverActivity.class,
+                    new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))).create();
+            Activity recipients = started(MessageRecipientsActivity.class);
+            settle();
+            shadowOf((ListView) recipients.findViewById(R.id.recipients))
+                    .performItemClick(ConversationJobsTest.recipientRow(recipients, "Sample Teacher", new String[1]));
+            ConversationJobsTest.sendAttachment(started(MessageActivity.class), started(MessageAttachmentActivity.class));
+            // the teacher's messages on the server end with it, and its file holds the shared bytes
+            String teacher = "EmailAddress=sample.teacher@demo.example&password=password&";
+            JsonArray got = TestSupport.serverGet(mServer, "GetMessages", teacher + "LastUpMs=0").getAsJsonArray("Messages");
+            JsonObject sent = got.get(got.size() - 1).getAsJsonObject();
+            assertEquals(who[0], sent.get("SenderRole").getAsString());
+            String[] content = sent.get("Content").getAsString().split(">");
+            assertEquals("<" + file.getName(), content[0]);
+            assertEquals("Homework", new String(Base64.getDecoder().decode(
+                    TestSupport.serverGet(mServer, "GetMessageFile", teacher + "UUID=" + content[1]).get("ContentB64").getAsString())));
+        }
     }
 
     @Test
