@@ -619,22 +619,24 @@ public class WebService extends HandlerThread {
             case GetParentDataUpdates:
                 if (ok) {
                     GetParentDataUpdatesRequest.Response response = (GetParentDataUpdatesRequest.Response) result;
-                    // While the home lists all terms, WebUserData may skip a full update and ask
-                    // again; the download time then stays, so that the new request gets it again.
-                    if (response.FullUpdate == null || !app.isListAllTerm())
-                        _downloaded(user, response.UpMs);
+                    boolean allTerms = app.isListAllTerm();
                     response.process();
+                    // A full update that WebUserData skipped (it turned the all-terms listing off and
+                    // asked again) keeps the download time, so that the new request gets it again.
+                    if (response.FullUpdate == null || !allTerms || app.isListAllTerm())
+                        _downloaded(user, response.UpMs);
                 }
                 intent = _updatesFailed(ok, intent);
                 break;
             case GetSelfDataUpdates:
                 if (ok) {
                     GetSelfDataUpdatesRequest.Response response = (GetSelfDataUpdatesRequest.Response) result;
-                    // While the home lists all terms, WebUserData may skip a full update and ask
-                    // again; the download time then stays, so that the new request gets it again.
-                    if (response.FullUpdate == null || !app.isListAllTerm())
-                        _downloaded(user, response.UpMs);
+                    boolean allTerms = app.isListAllTerm();
                     response.process();
+                    // A full update that WebUserData skipped (it turned the all-terms listing off and
+                    // asked again) keeps the download time, so that the new request gets it again.
+                    if (response.FullUpdate == null || !allTerms || app.isListAllTerm())
+                        _downloaded(user, response.UpMs);
                 }
                 intent = _updatesFailed(ok, intent);
                 break;

@@ -35,7 +35,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.List;
 
-/** jobsA J20-J22, J25, J27 and jobsC C1: the parent home of a guardian the teacher invited through the app. */
+/** jobsA J20-J22, J25, J27 and jobsC C1: the parent home of a guardian the teacher invited through the app (J20 also uninvited). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentParentHomeJobsTest extends UserHomeJobs {
 
@@ -67,6 +67,15 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
         assertEquals(List.of("Calendar", "StudentReport"), menu(home));
         assertEquals(List.of(ToolbarButton.Name.MyAccount, ToolbarButton.Name.Settings, ToolbarButton.Name.ContactTeacher,
                 ToolbarButton.Name.DeleteStudent), toolbar(home));
+    }
+
+    @Test
+    public void j20UninvitedParentAndStudentSeeTheHelpRowAfterTheFirstSync() throws Exception {
+        mServer = TestSupport.startServer();
+        Activity home = signUp(User.Role.Parent, "Pat", "pat.lee@example.com");
+        assertEquals(List.of("Help"), menu(home));
+        TestSupport.signOut(home);
+        assertEquals(List.of("Help"), menu(signUp(User.Role.Student, "Ann", "ann.lee@example.com")));
     }
 
     @Test

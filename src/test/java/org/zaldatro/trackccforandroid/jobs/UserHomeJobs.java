@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 public abstract class UserHomeJobs {
 
     static final String[] ANN = {"Ann", "Lee", "pat.lee@example.com", null};
-    private WebServiceReplacement mServer;
+    WebServiceReplacement mServer;
 
     @After
     public void stopServer() throws InterruptedException {
