@@ -833,6 +833,9 @@ abstract class Writes extends Updates {
 		// a message to the admin names a teacher of the school (own id of a teacher, class teacher of a student)
 		Set<Integer> staff = new HashSet<>();
 		teachers.forEach(st -> staff.add(st.id));
+		// the admin's message to a teacher names the admin by the teacher's own id in that school, as the teacher's does
+		Map<Integer, Integer> mySchools = new HashMap<>();
+		teacherRecords(u, false).forEach(st -> mySchools.put(sidOf(st), st.id));
 		JsonArray a = new JsonArray();
 		for (Row m : msgs.values())
 			if (!m.del && m.up > since && (ids.contains(i(m.d, "SenderId")) || ids.contains(i(m.d, "RecipId"))
@@ -842,6 +845,8 @@ abstract class Writes extends Updates {
 						"RecipRole", "ClassId", "Kind", "Content", "IsRead"})
 					o.add(k, raw(m.d, k) == null ? el(k.equals("IsRead") ? false : k.endsWith("Role") || k.equals("UUID")
 							|| k.equals("Content") ? null : 0) : m.d.get(k));
+				if ("SchoolAdmin".equals(s(m.d, "SenderRole")) && i(m.d, "RecipId") == u.id && mySchools.containsKey(i(m.d, "SenderId")))
+					o.addProperty("SenderId", mySchools.get(i(m.d, "SenderId")));
 				a.add(o);
 			}
 		return obj("UpMs", tick(), "Messages", a);
@@ -853,7 +858,8 @@ abstract class Writes extends Updates {
 		Set<Long> set = new HashSet<>();
 		ids.forEach(e -> set.add(e.getAsLong()));
 		for (Row m : msgs.values())
-			if (set.contains((long) m.id) && (i(m.d, "RecipId") == u.id || i(m.d, "NonemailRecipID") == u.id)) {
+			if (set.contains((long) m.id) && (i(m.d, "RecipId") == u.id || i(m.d, "NonemailRecipID") == u.id
+					|| "SchoolAdmin".equals(s(m.d, "RecipRole")) && schoolTeachers(u.id, false).stream().anyMatch(st -> st.id == i(m.d, "RecipId")))) {
 				m.d.addProperty("IsRead", true);
 				m.up = now;
 			}

@@ -137,9 +137,9 @@ public class ConversationJobsTest extends UserHomeJobs {
         Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
         TestSupport.setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Math"}, new String[][]{{"Tom", "Teach", "tom@school.example"}});
         TestSupport.signOut(admin);
-        Activity recipients = recipientsOf(TestSupport.signInNewSchoolTeacher("tom@school.example", "zaldatro", "tompass1"));
-        TestSupport.toolbar(recipients, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Admin);
-        send(TestSupport.startNext(recipients).get(), "May I leave at noon?");
+        Activity tomSide = adminConversation(TestSupport.signInNewSchoolTeacher("tom@school.example", "zaldatro", "tompass1"));
+        send(tomSide, "May I leave at noon?");
+        send(tomSide, "And on Friday?");
 
         App.getInstance().logout();
         admin = TestSupport.signIn(User.Role.Admin, "ada@school.example", "secret1");
@@ -147,11 +147,31 @@ public class ConversationJobsTest extends UserHomeJobs {
         TestSupport.tapListRow(admin, R.id.teachers, admin.getString(R.string.messages_menu));
         Activity adminRecipients = TestSupport.startNext(admin).get();
         String[] unread = new String[1];
-        TestSupport.waitFor(() -> recipientRow(adminRecipients, "Tom Teach", unread) >= 0 && unread[0].equals("1"));
+        TestSupport.waitFor(() -> recipientRow(adminRecipients, "Tom Teach", unread) >= 0 && unread[0].equals("2"));
         shadowOf((ListView) adminRecipients.findViewById(R.id.recipients)).performItemClick(recipientRow(adminRecipients, "Tom Teach", unread));
         Activity conversation = TestSupport.startNext(adminRecipients).get();
         assertEquals("Tom Teach", UserHomeJobs.title(conversation));
         assertEquals("May I leave at noon?", shown(conversation).get(0).getText());
+        send(conversation, "Yes");
+        send(conversation, "Friday too");
+        // the admin leaves the conversation (left open, it would take the next account's messages as its own)
+        TestSupport.controller(conversation).pause().stop().destroy();
+
+        // the admin's replies and read marks reach Tom's conversation with the admin
+        App.getInstance().logout();
+        List<Message> history = shown(adminConversation(TestSupport.signIn(User.Role.Teacher, "tom@school.example", "tompass1")));
+        assertEquals(4, history.size());
+        assertTrue(history.get(0).isRead() && history.get(1).isRead());
+        assertEquals("Friday too", history.get(3).getText());
+    }
+
+    /** The toolbar's Admin button of a school teacher's recipients screen; the conversation with the admin. */
+    static Activity adminConversation(Activity teacherHome) {
+        Activity recipients = recipientsOf(teacherHome);
+        TestSupport.toolbar(recipients, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Admin);
+        Activity conversation = TestSupport.startNext(recipients).get();
+        settle();
+        return conversation;
     }
 
     /** The row of the recipients list showing that name, with its unread badge ("" when hidden). */
