@@ -306,12 +306,14 @@ public final class TestSupport {
 
     /**
      * A new admin account (created through the app) that initialises its school as free (SchoolInitActivity
-     * with the default first term); returns the admin home once the school's terms are loaded.
+     * with the default first term, or one of the given name); returns the admin home once the school's terms are loaded.
      */
-    public static Activity createSchool(String adminEmail, String password, String schoolName) {
+    public static Activity createSchool(String adminEmail, String password, String schoolName, String... termName) {
         Activity admin = createAccount(User.Role.Admin, "Ada", "Admin", adminEmail, password);
         ActivityController<Activity> init = open(admin);
         type(init.get(), R.id.school_name, schoolName);
+        for (String name : termName)
+            type(init.get(), R.id.term_name, name);
         init.get().findViewById(R.id.activate).performClick();
         waitFor(init.get()::isFinishing);
         close(init, admin);

@@ -526,7 +526,10 @@ public class AdminActivity extends BaseActivity implements WebRequest.WebRequest
             mGetSchoolTermsRequest = new GetSchoolTermsRequest();
             addFragment(mGetSchoolTermsRequest, "GetSchoolTermsRequest");
             mGetSchoolTermsRequest.run();
-            showProgress();
+            // A fetch from behind another screen shows no spinner.
+            if (isCurrentActivity()) {
+                showProgress();
+            }
         }
     }
 
@@ -600,10 +603,15 @@ public class AdminActivity extends BaseActivity implements WebRequest.WebRequest
 
     @Override
     public void onDataDownload(Intent intent) {
-        // A download that brought nothing leaves the terms alone: reapplying them would swap the
-        // term objects under an open term screen (J51, J52) and lose its edits.
+        // A download with updates may have cleared the stored terms. The answer fetched at the
+        // start holds them while this screen is in front; behind it the term screens may have
+        // changed them since (J51, J52), so they are fetched afresh.
         if (mGetSchoolTermsResponse != null && intent.getBooleanExtra("hadupdates", true)) {
-            mGetSchoolTermsResponse.process(false, false);
+            if (isCurrentActivity()) {
+                mGetSchoolTermsResponse.process(false, false);
+            } else {
+                _getSchoolTerms();
+            }
         }
         _refreshItems();
 

@@ -59,6 +59,14 @@ public class SchoolManagementJobsTest {
         return _school(new String[][]{{"Tom", "Teach", "tom@school.example"}});
     }
 
+    /** The admin home's term row opens the term picker, whose toolbar button of that name is tapped. */
+    private static ActivityController<Activity> _terms(Activity admin, ToolbarButton.Name button) {
+        shadowOf((ListView) admin.findViewById(R.id.school_term)).performItemClick(0);
+        ActivityController<Activity> select = open(admin);
+        toolbar(select.get(), button);
+        return select;
+    }
+
     private static ActivityController<Activity> _menu(Activity admin, int row) {
         tapListRow(admin, R.id.teachers, admin.getString(row));
         return open(admin);
@@ -258,9 +266,7 @@ public class SchoolManagementJobsTest {
     @Test
     public void j51EditedTermsAreCheckedAndPosted() throws Exception {
         Activity admin = _school();
-        shadowOf((ListView) admin.findViewById(R.id.school_term)).performItemClick(0);
-        ActivityController<Activity> select = open(admin);
-        toolbar(select.get(), ToolbarButton.Name.EditTerms);
+        ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.EditTerms);
         ActivityController<Activity> terms = open(select.get());
         Activity t = terms.get();
         toolbar(t, ToolbarButton.Name.AddTerm);
@@ -293,11 +299,47 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
+    public void j51j52AddedTermsStayAfterTheSyncsAndCanBeDeactivated() throws Exception {
+        mServer = startServer();
+        Activity admin = createSchool(ADMIN, "secret1", "Hill School", "Maple Year One");
+        ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.EditTerms);
+        ActivityController<Activity> terms = open(select.get());
+        Activity t = terms.get();
+        RecyclerView list = t.findViewById(R.id.school_terms);
+        int next = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        for (String name : new String[]{"Spring Intensive", "Summer Lab"}) {
+            toolbar(t, ToolbarButton.Name.AddTerm);
+            int n = list.getAdapter().getItemCount() - 1;
+            typeAndLeave(row(list, n).findViewById(R.id.name), name);
+            pickDate(t, row(list, n).findViewById(R.id.start), next, Calendar.JANUARY, n);
+            pickDate(t, row(list, n).findViewById(R.id.end), next, Calendar.JUNE, n);
+        }
+        navBar(t, true);
+        close(terms, select.get());
+        settle();
+        App.getInstance().getWebService().getUserDataUpdates();
+        settle();
+        assertEquals(3, _admin().getSchoolTermNames().size());
+        toolbar(select.get(), ToolbarButton.Name.TermActivation);
+        ActivityController<Activity> activation = open(select.get());
+        ListView rows = activation.get().findViewById(R.id.schoolterms);
+        assertEquals(3, rows.getAdapter().getCount());
+        for (int n = 0; n < 3; n++) {
+            View r = _listRow(rows, n);
+            if ("Summer Lab".equals(((TextView) r.findViewById(R.id.name)).getText().toString()))
+                ((CompoundButton) r.findViewById(R.id.switch_view)).setChecked(false);
+        }
+        navBar(activation.get(), false);
+        waitFor(activation.get()::isFinishing);
+        close(activation, select.get());
+        settle();
+        assertTrue(_stored("term", "Name", "Summer Lab").get("Inactive").getAsBoolean());
+    }
+
+    @Test
     public void deletedTermIsConfirmedAndGoneFromTheServer() throws Exception {
         Activity admin = _school();
-        shadowOf((ListView) admin.findViewById(R.id.school_term)).performItemClick(0);
-        ActivityController<Activity> select = open(admin);
-        toolbar(select.get(), ToolbarButton.Name.EditTerms);
+        ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.EditTerms);
         ActivityController<Activity> terms = open(select.get());
         Activity t = terms.get();
         toolbar(t, ToolbarButton.Name.AddTerm);
@@ -314,9 +356,7 @@ public class SchoolManagementJobsTest {
         close(select, admin);
         settle();
 
-        shadowOf((ListView) admin.findViewById(R.id.school_term)).performItemClick(0);
-        select = open(admin);
-        toolbar(select.get(), ToolbarButton.Name.EditTerms);
+        select = _terms(admin, ToolbarButton.Name.EditTerms);
         terms = open(select.get());
         t = terms.get();
         list = t.findViewById(R.id.school_terms);
@@ -336,9 +376,7 @@ public class SchoolManagementJobsTest {
     @Test
     public void j52DeactivatedTermIsPostedAndTheStudentLicencesGuardItsReactivation() throws Exception {
         Activity admin = _school();
-        shadowOf((ListView) admin.findViewById(R.id.school_term)).performItemClick(0);
-        ActivityController<Activity> select = open(admin);
-        toolbar(select.get(), ToolbarButton.Name.TermActivation);
+        ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.TermActivation);
         ActivityController<Activity> activation = open(select.get());
         Activity a = activation.get();
         ListView list = a.findViewById(R.id.schoolterms);
@@ -360,9 +398,7 @@ public class SchoolManagementJobsTest {
         mServer.setSchoolLicense(ADMIN, one);
         controller(admin).pause().stop().restart().resume();
         settle();
-        shadowOf((ListView) admin.findViewById(R.id.school_term)).performItemClick(0);
-        select = open(admin);
-        toolbar(select.get(), ToolbarButton.Name.TermActivation);
+        select = _terms(admin, ToolbarButton.Name.TermActivation);
         activation = open(select.get());
         list = activation.get().findViewById(R.id.schoolterms);
         CompoundButton on = _listRow(list, 0).findViewById(R.id.switch_view);
