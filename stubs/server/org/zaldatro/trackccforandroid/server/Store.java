@@ -370,13 +370,17 @@ abstract class Store {
 		return r.own != null && s.own.contains(r.own);
 	}
 
-	/** The newest stamp of the structure (tracking false) or tracking rows a scope sees. */
+	/**
+	 * The newest stamp of the structure (tracking false) or tracking rows a scope sees. A guardian's
+	 * contact is no part of a teacher's or admin's data set (scopes with private notes): they fetch
+	 * it with Get*Invitation, so its change asks them for no full update.
+	 */
 	long stamp(Scope s, boolean tracking) {
 		long m = tracking ? 0 : s.base;
 		for (Map.Entry<String, LinkedHashMap<String, Row>> e : tables.entrySet())
 			if (TRACK.contains(e.getKey()) == tracking)
 				for (Row r : e.getValue().values())
-					if (r.up > m && sees(s, r))
+					if (r.up > m && sees(s, r) && !(s.priv && r.t.equals("contact") && "P".equals(s(r.d, "_type"))))
 						m = r.up;
 		return m;
 	}

@@ -112,6 +112,27 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
+    public void c7GuardianOfAReopenedRecord() throws Exception {
+        TeacherActivity t = teacher();
+        leave(annWithGuardian(t, "rosa.moreno@example.net"), roster.get());
+        leave(roster, t);
+        roster = roster(t, "Math 1");
+        ActivityController<Activity> e = reopen(null);
+        ActivityController<Activity> p = null;
+        for (int n = 0; n < 2; n++) {
+            if (p != null)
+                leave(p, e.get());   // the phone is saved: the record's start syncs
+            ((ComboBox) e.get().findViewById(R.id.parent0)).getButton().performClick();
+            p = open(e.get());
+            assertFalse(p.get().isFinishing());
+            assertEquals("rosa.moreno@example.net", ((ComboBox) p.get().findViewById(R.id.email)).getText());
+            assertTrue(p.get().findViewById(R.id.resend).isShown());
+            assertNotNull(toolbarButton(p.get(), ToolbarButton.Name.UninviteParent));
+            edit(p.get(), R.id.phone, "555-0199");
+        }
+    }
+
+    @Test
     public void c8DeactivateReactivateAndDeleteStudent() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> e = ann(t, "Bob Day");
