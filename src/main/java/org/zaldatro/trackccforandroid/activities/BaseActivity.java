@@ -118,8 +118,8 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
 
     /**
      * Registered from onCreate to onDestroy, so screens further down the stack also see the
-     * downloads; they can ask isCurrentActivity(). A download that changed nothing reaches only
-     * the current screen, so one below does not reload the lists an open editor works on.
+     * downloads; they can ask isCurrentActivity(). A download that changed nothing reaches no
+     * screen, so none reloads over the edits it (or an editor above it) has not saved.
      */
     private final BroadcastReceiver mWebServiceReceiver = new BroadcastReceiver() {
         @Override
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
             if (eventType == null)
                 return;
             if (eventType.equals("userdataupdates_processed")) {
-                if (mIsCurrentActivity || intent.getBooleanExtra("hadupdates", true))
+                if (intent.getBooleanExtra("hadupdates", true))
                     onDataDownload(intent);
             }
             else if (eventType.equals(WebService.RequestType.GetImage.toString()))

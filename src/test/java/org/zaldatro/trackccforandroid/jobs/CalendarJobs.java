@@ -224,12 +224,15 @@ abstract class CalendarJobs {
     }
 
     /**
-     * Starts the screen this one asked for, pausing and stopping this one as the host does (the
-     * stop comes first here, since setup() already runs the looper that answers web requests).
+     * Starts the screen this one asked for in the host's order: this one pauses, the new one starts
+     * (and the download its start asks for ends), then this one stops.
      */
     static <T extends Activity> ActivityController<T> next(ActivityController<?> from) {
-        from.pause().stop();
-        return TestSupport.startNext(from.get());
+        from.pause();
+        ActivityController<T> next = TestSupport.startNext(from.get());
+        settle();
+        from.stop();
+        return next;
     }
 
     /** Brings a screen stopped by next() back to the front, as closing the one above does. */

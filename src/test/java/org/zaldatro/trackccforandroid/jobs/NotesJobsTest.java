@@ -121,6 +121,7 @@ public class NotesJobsTest extends ClassJobsBase {
         View page = page(note.get()).getView();
         type(page, "Great reading ");
         takePhoto(note, page.findViewById(R.id.photo));
+        settle(); // the download of the note screen's restart
         note.get().onBackPressed();
         TestSupport.waitFor(() -> {
             List<JsonObject> rows = mServer.stored("snote");
