@@ -604,11 +604,17 @@ abstract class Writes extends Updates {
 			r.d.remove("Updated");
 		long now = tick();
 		record(t, key, cls, stu, null, obj("Change", "W", "Data", d), now);
-		// the class's record of the day, as the app makes it, so that the teacher loads the student's value
+		// the class's record of the day, as the app makes it, so that the teacher loads the student's value, and
+		// NotRecorded for the class's other students without a record (a later post of theirs is taken)
 		String ct = t.equals("chk") ? "cdate" : "adate", ck = cls + "|" + nd(s(b, "AttendanceDate"));
-		if (live(ct, ck) == null)
+		if (live(ct, ck) == null) {
 			record(ct, ck, cls, 0, null, obj("Change", "W", "Data", obj("AttendanceDate", s(b, "AttendanceDate"),
 					"MarkAllNotRecorded", true, "Updated", s(b, "Updated"))), now);
+			for (Row st : enrolled(cls))
+				if (live(t, cls + "|" + st.id + "|" + nd(s(b, "AttendanceDate"))) == null)
+					record(t, cls + "|" + st.id + "|" + nd(s(b, "AttendanceDate")), cls, st.id, null, obj("Change", "W", "Data",
+							obj("AttendanceDate", s(b, "AttendanceDate"), "Value", 0, "Updated", s(b, "Updated"))), now);
+		}
 		return ok();
 	}
 

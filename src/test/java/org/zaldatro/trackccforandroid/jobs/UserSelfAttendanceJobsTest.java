@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,12 +18,16 @@ import com.budiyev.android.codescanner.CodeScannerView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.zaldatro.trackccforandroid.App;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.AttendanceQRActivity;
 import org.zaldatro.trackccforandroid.activities.EditClassActivity;
 import org.zaldatro.trackccforandroid.activities.SelfAttendanceActivity;
+import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.objects.Attendance;
+import org.zaldatro.trackccforandroid.objects.User;
+import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.List;
 
@@ -72,6 +77,31 @@ public class UserSelfAttendanceJobsTest extends UserHomeJobs {
         tapRow(home, "Checkout");
         scan(home, "ROOM1");
         assertEquals(home.getString(R.string.checkout_reported), message(dialog()));
+    }
+
+    @Test
+    public void j37TwoStudentsCheckInByQrOnTheSameDay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        invite(UserSelfAttendanceJobsTest::qrSelfAttendance, new String[]{"Ruth", "Lee", null, "ruth@example.com"},
+                new String[]{"Tomas", "Lee", null, "tomas@example.com"}, new String[]{"Cal", "Day"});
+        for (String first : new String[]{"Ruth", "Tomas"}) {
+            Activity home = signUp(User.Role.Student, first, first.toLowerCase() + "@example.com");
+            tapRow(home, "Checkin");
+            assertEquals(first, "", shownMessage());
+            Activity qr = scan(home, "ROOM1");
+            assertEquals(first, home.getString(R.string.checkin_reported), shownMessage());
+            TestSupport.waitFor(qr::isFinishing);
+            settle();
+            App.getInstance().logout();
+            home.finish();
+            TestSupport.controller(home).pause().stop().destroy();
+        }
+        Activity teacher = TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
+        settle();
+        Activity att = AttendanceJobsBase.openRow(teacher, ClassListItem.ItemType.Attendance).get();
+        assertEquals("3 students - 2 present", AttendanceJobsBase.status(att));
+        AttendanceJobsBase.toolbar(att, ToolbarButton.Name.AttendanceView);
+        assertEquals("1", ((TextView) AttendanceJobsBase.rowView(att, Attendance.AttendanceValue.values().length - 1).findViewById(R.id.total)).getText().toString());
     }
 
     @Test
