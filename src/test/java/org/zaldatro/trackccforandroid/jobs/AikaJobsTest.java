@@ -49,6 +49,7 @@ public class AikaJobsTest extends TrackingJobsBase {
         row(students, 0).findViewById(R.id.record).performClick();
         row(students, 0).findViewById(R.id.record).performClick();
         assertEquals(1, log.getAdapter().getCount());
+        pickTime(row(log, 0).findViewById(R.id.end_time2), 23, 59, 59); // ends after now, so an earlier start is taken at any hour
         pickTime(row(log, 0).findViewById(R.id.start_time), 8, 0, 0);
         pickTime(row(log, 0).findViewById(R.id.end_time2), 16, 30, 15);
         pickTime(row(log, 0).findViewById(R.id.start_time), 17, 0, 0);
@@ -74,6 +75,7 @@ public class AikaJobsTest extends TrackingJobsBase {
         row(types, 0).findViewById(R.id.record).performClick();
         row(types, 0).findViewById(R.id.record).performClick();
         assertEquals(1, log.getAdapter().getCount());
+        pickTime(row(log, 0).findViewById(R.id.end_time2), 23, 59, 59);
         pickTime(row(log, 0).findViewById(R.id.start_time), 9, 0, 0);
         pickTime(row(log, 0).findViewById(R.id.end_time2), 9, 45, 30);
         pickTime(row(log, 0).findViewById(R.id.end_time2), 8, 0, 0);
