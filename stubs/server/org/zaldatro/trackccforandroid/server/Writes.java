@@ -610,10 +610,12 @@ abstract class Writes extends Updates {
 		if (live(ct, ck) == null) {
 			record(ct, ck, cls, 0, null, obj("Change", "W", "Data", obj("AttendanceDate", s(b, "AttendanceDate"),
 					"MarkAllNotRecorded", true, "Updated", s(b, "Updated"))), now);
-			for (Row st : enrolled(cls))
-				if (live(t, cls + "|" + st.id + "|" + nd(s(b, "AttendanceDate"))) == null)
-					record(t, cls + "|" + st.id + "|" + nd(s(b, "AttendanceDate")), cls, st.id, null, obj("Change", "W", "Data",
+			for (Row st : enrolled(cls)) {
+				String sk = cls + "|" + st.id + "|" + nd(s(b, "AttendanceDate"));
+				if (live(t, sk) == null)
+					record(t, sk, cls, st.id, null, obj("Change", "W", "Data",
 							obj("AttendanceDate", s(b, "AttendanceDate"), "Value", 0, "Updated", s(b, "Updated"))), now);
+			}
 		}
 		return ok();
 	}
@@ -863,9 +865,12 @@ abstract class Writes extends Updates {
 		JsonArray ids = raw(b, "MessageIds") != null && b.get("MessageIds").isJsonArray() ? b.getAsJsonArray("MessageIds") : new JsonArray();
 		Set<Long> set = new HashSet<>();
 		ids.forEach(e -> set.add(e.getAsLong()));
+		// the admin reads the messages to SchoolAdmin that name a teacher of the school, as getMessages hands them
+		Set<Integer> staff = new HashSet<>();
+		schoolTeachers(u.id, false).forEach(st -> staff.add(st.id));
 		for (Row m : msgs.values())
 			if (set.contains((long) m.id) && (i(m.d, "RecipId") == u.id || i(m.d, "NonemailRecipID") == u.id
-					|| "SchoolAdmin".equals(s(m.d, "RecipRole")) && schoolTeachers(u.id, false).stream().anyMatch(st -> st.id == i(m.d, "RecipId")))) {
+					|| "SchoolAdmin".equals(s(m.d, "RecipRole")) && staff.contains(i(m.d, "RecipId")))) {
 				m.d.addProperty("IsRead", true);
 				m.up = now;
 			}
