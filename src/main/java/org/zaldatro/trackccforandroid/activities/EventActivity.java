@@ -183,6 +183,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
     }
 
     private void _discardChanges() {
+        String uuid = mEvent.getUuid();
         switch(mScope) {
             default:
                 break;
@@ -197,6 +198,14 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
                 break;
         }
         _reloadData();
+        // The owner's events come back sorted, not in the order of the list the index was taken
+        // from, so the shown event is found again by its uuid.
+        for (int i = 0; i < mAllEvents.size(); i++) {
+            if (TextUtils.equals(mAllEvents.get(i).getUuid(), uuid)) {
+                mEventIndex = i;
+                mEvent = mAllEvents.get(i);
+            }
+        }
     }
 
     private void _updatePhoto() {

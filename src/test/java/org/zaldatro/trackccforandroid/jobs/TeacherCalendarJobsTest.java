@@ -271,6 +271,76 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
+    public void a7AfterAddsOneDayOfASeriesIsEditedAndDeletedOnThatSeriesOnly() throws Exception {
+        Activity home = teacher();
+        ActivityController<CalendarActivity> cal = open(home, home.findViewById(R.id.classes),
+                home.getString(R.string.combined_calendar_menu), null);
+        settle();
+        addMusicEvent(cal, "Microscope lab", day(2), null);
+        addMusicEvent(cal, "Field journal", day(0), day(21));
+
+        tapEvent(cal.get(), "Field journal", day(7));
+        ActivityController<EventActivity> ec = next(cal);
+        navRight(ec.get()); // Edit
+        ((EditText) ec.get().findViewById(R.id.title)).setText("Field journal: pond survey");
+        long since = uploaded();
+        navRight(ec.get()); // Save
+        option(0); // this event only
+        waitForUpload(since);
+        back(cal);
+        settle();
+        addMusicEvent(cal, "Staff breakfast", day(2), null);
+        tapEvent(cal.get(), "Field journal", day(14));
+        ec = next(cal);
+        tool(ec.get(), 0); // Delete
+        since = uploaded();
+        option(0); // this event only
+        waitForUpload(since);
+        back(cal);
+        settle();
+
+        App.getInstance().logout();
+        home = teacher();
+        cal = open(home, home.findViewById(R.id.classes), home.getString(R.string.combined_calendar_menu), null);
+        settle();
+        assertTrue(titlesOn(cal.get(), day(7)).contains("Field journal: pond survey"));
+        assertFalse(titlesOn(cal.get(), day(7)).contains("Field journal"));
+        assertFalse(titlesOn(cal.get(), day(14)).contains("Field journal"));
+        assertTrue(titlesOn(cal.get(), day(21)).contains("Field journal"));
+        assertTrue(titlesOn(cal.get(), day(2)).containsAll(Arrays.asList("Microscope lab", "Staff breakfast")));
+        for (Event e : App.getInstance().getCurrentUser().getTeacher().getEvents())
+            if (e.getTitle().equals("Microscope lab") || e.getTitle().equals("Staff breakfast"))
+                assertEquals(e.getTitle(), 0, e.getExDates().size());
+    }
+
+    /** Adds a Music event on this day from the calendar's toolbar, weekly until the end day if one is given. */
+    private static void addMusicEvent(ActivityController<CalendarActivity> cal, String title, GregorianCalendar day, GregorianCalendar end) {
+        tool(cal.get(), 1); // Add event
+        ActivityController<EventActivity> ec = next(cal);
+        EventActivity event = ec.get();
+        event.findViewById(R.id.school_class).performClick();
+        pickName(event, "Music");
+        ((EditText) event.findViewById(R.id.title)).setText(title);
+        ((TextView) event.findViewById(R.id.date).findViewById(R.id.value)).performClick();
+        pickDate(event, "date_picker", day);
+        if (end != null) {
+            event.findViewById(R.id.repeat).performClick();
+            ActivityController<RepeatActivity> rc = next(ec);
+            ListView frequencies = rc.get().findViewById(R.id.frequencies);
+            tapRow(frequencies, 3); // Every week
+            tapRow(frequencies, 8); // End
+            pickDate(rc.get(), "date_picker", end);
+            navLeft(rc.get());
+            back(ec);
+        }
+        long since = uploaded();
+        navRight(event);
+        waitForUpload(since);
+        back(cal);
+        settle();
+    }
+
+    @Test
     public void a3c28TeacherOpensOneStudentsCalendarWithItsRegistrations() throws Exception {
         Activity home = teacher();
         ActivityController<StudentCalendarsActivity> students = open(home, home.findViewById(R.id.classes),
