@@ -490,7 +490,8 @@ public final class WebServiceReplacement extends Writes {
 			}
 			case "getallschoolevents":
 			case "getteacherstudentevents": {
-				int tid = qi(q, "teacherid"), sid = schoolFor(u, role, tid);
+				// A teacher in no school has no other classes or teachers: the same reply with empty lists (school 0 owns nothing).
+				int tid = qi(q, "teacherid"), sid = tid == 0 && schoolOf(u) == null && teacherRecords(u, true).isEmpty() ? 0 : schoolFor(u, role, tid);
 				return schoolEvents(sid, tid, "SCHOOL".equalsIgnoreCase(role), term, since,
 						n.equals("getteacherstudentevents"), qi(q, "studentid"));
 			}

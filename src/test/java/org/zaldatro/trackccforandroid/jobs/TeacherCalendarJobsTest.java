@@ -340,8 +340,11 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         settle();
     }
 
+    /** The sample teacher is in no school: the calendar still opens on all the student's class events. */
     @Test
     public void a3c28TeacherOpensOneStudentsCalendarWithItsRegistrations() throws Exception {
+        student();
+        register("Concert");
         Activity home = teacher();
         ActivityController<StudentCalendarsActivity> students = open(home, home.findViewById(R.id.classes),
                 home.getString(R.string.student_calendar_menu), null);
@@ -356,10 +359,12 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         assertEquals("Sam Pupil", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
         assertEquals(View.GONE, cal.get().findViewById(R.id.calendar_type).getVisibility());
         assertEquals(3, tools(cal.get())); // list/month, registered events, search: no add
-        assertTrue(titlesOn(cal.get(), day(0)).contains("Field trip"));
+        assertTrue(titlesOn(cal.get(), day(0)).containsAll(Arrays.asList("Field trip", "Rehearsal")));
+        assertTrue(titlesOn(cal.get(), day(3)).contains("Rehearsal"));
         tool(cal.get(), 1); // Registered events
         assertTrue(App.getInstance().isRegistrationsView());
         assertTrue(titlesOn(cal.get(), day(0)).isEmpty());
+        assertEquals(Collections.singletonList("Concert"), titlesOn(cal.get(), day(1)));
         tool(cal.get(), 1); // School events
         tapEvent(cal.get(), "Field trip");
         ActivityController<EventActivity> ec = next(cal);
