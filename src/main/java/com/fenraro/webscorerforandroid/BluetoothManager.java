@@ -69,11 +69,13 @@ public class BluetoothManager
     }
 
 	/**
-	 * Each call replaces connectThread without cancelling a previous one.
+	 * Each call cancels a previous connectThread before replacing it.
 	 */
 	public void connectTo(BluetoothDevice device, Handler handler)
 	{
     	eventHandler = handler;
+    	if (connectThread != null)
+    		connectThread.cancel();
     	connectThread = new ConnectThread(device, handler);
     	connectThread.setName("BTConnectThread");
     	connectThread.setDaemon(true);
@@ -141,7 +143,8 @@ public class BluetoothManager
             try {
                 tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
             }
-            catch (IOException ignored) {
+            catch (IOException e) {
+                handler.obtainMessage(BluetoothManager.BTM_MSG_ERROR, -1, -1, e.getLocalizedMessage()).sendToTarget();
             }
             mmSocket = tmp;
         }
@@ -150,6 +153,9 @@ public class BluetoothManager
         {
             // Cancel discovery first, because an ongoing inquiry slows the connect attempt.
             bluetoothAdapter.cancelDiscovery();
+            
+            if (mmSocket == null)
+                return;
             
             try {
                 // Blocks until the link is made or fails; cancel() closing the socket also ends it
@@ -175,6 +181,8 @@ public class BluetoothManager
         
         public void cancel()
         {
+            if (mmSocket == null)
+                return;
             try {
                 mmSocket.close();
             }
@@ -216,13 +224,16 @@ public class BluetoothManager
 
                 tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, MY_UUID);
             }
-            catch (IOException ignored) {
+            catch (IOException e) {
+                handler.obtainMessage(BluetoothManager.BTM_MSG_ERROR, -1, -1, e.getLocalizedMessage()).sendToTarget();
             }
             mmServerSocket = tmp;
         }
 
         public void run()
         {
+            if (mmServerSocket == null)
+                return;
             BluetoothSocket socket = null;
             // Keep listening until exception occurs or a socket is returned
             while (true) {
@@ -253,6 +264,8 @@ public class BluetoothManager
         /** Will cancel the listening socket, and cause the thread to finish */
         public void cancel()
         {
+            if (mmServerSocket == null)
+                return;
             try {
                 mmServerSocket.close();
             }
@@ -355,9 +368,11 @@ public class BluetoothManager
                 
                 mmInStream.close();
                 
-                cancel();
             }
             catch (IOException e) {
+            }
+            finally {
+                cancel();
             }
         }
         
