@@ -373,7 +373,7 @@ public class BluetoothNFC {
         cardPresentBeep = false;
         showDetectPopup = false;
 
-        if (isConnected())
+        if (isConnected() && !deviceTable.isEmpty())
             return true;
 
         userDisconnect = false;
@@ -392,7 +392,8 @@ public class BluetoothNFC {
         // again once the user agrees.
         if (activity != null && !bluetoothAdapter.isEnabled()) {
             Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    || ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 activity.startActivityForResult(i, REQUEST_ENABLE_BT);
                 return true;
             }
@@ -417,6 +418,12 @@ public class BluetoothNFC {
                 bluetoothAdapter.stopLeScan(leScanCallback);
         }
         disconnectReaders();
+        for (BNFCReader r: deviceTable.values()) {
+            if (r.getBluetoothGatt() != null) {
+                r.getBluetoothGatt().close();
+                r.setBluetoothGatt(null);
+            }
+        }
         deviceTable.clear();
         readerTable.clear();
     }
@@ -505,7 +512,8 @@ public class BluetoothNFC {
         handler.postDelayed(()-> {
             if (scanning && !userDisconnect) {
                 scanning = false;
-                if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        || ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                     handler.postDelayed(() -> {
                         if (!userDisconnect) {
@@ -678,8 +686,10 @@ public class BluetoothNFC {
                 disconnectReader(reader);
                 closeReader(reader);
                 handler.postDelayed(()-> {
-                    Log.d("BNFC", "Scan again");
-                    scanDevices();
+                    if (!userDisconnect) {
+                        Log.d("BNFC", "Scan again");
+                        scanDevices();
+                    }
                 }, 1000);
             }
         }, 5000);
@@ -1089,8 +1099,7 @@ public class BluetoothNFC {
     }
 
     private void showToast(String text) {
-        Toast toast = new Toast(activity.getApplicationContext());
-        toast.setText(text);
+        Toast toast = Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.FILL, 0,0);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
@@ -1161,13 +1170,13 @@ public class BluetoothNFC {
                 if (payloadLen < 0)
                     return null;
                 // When present, the ID length byte comes before the type field.
-                if (bIdLen)
-                    off++;
+                int idLen = 0;
+                if (bIdLen && off < apdu.length)
+                    idLen = apdu[off++] & 0xFF;
                 if (off >= apdu.length)
                     return null;
                 byte type = apdu[off];
-                if (bIdLen)
-                    off++;
+                off += idLen;
                 off += typeLen & 0xFF;
                 // Only the first type byte is compared; type "T" is the Text record.
                 if ((type & 0xFF) == 'T') {

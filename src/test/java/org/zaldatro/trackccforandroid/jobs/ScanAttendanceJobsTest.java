@@ -32,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.BluetoothNFC;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.activities.CardAttendanceSettingsActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem.ItemType;
@@ -172,5 +174,71 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
         leave(att, home);
         uploaded();
         assertEquals("{Bob=1}", serverAttendance(false).toString());
+    }
+
+    @Test
+    public void j20eMarkPresentByBluetoothCardReaderTagWithRecordId() throws Exception {
+        Activity home = teacher();
+        cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<Activity> att = openRow(home, ItemType.Attendance);
+        toolbar(att.get(), Name.StartNFC);
+        BluetoothReader reader = connectReader(adapter);
+        reader.deliverCardStatusChange(3);
+        reader.deliverResponseApdu(new byte[]{(byte) 0xB2, (byte) 0x90, 0}, 0);
+        assertTrue(Arrays.equals(new byte[]{(byte) 0xFF, (byte) 0xB0, 0, 4, 0x10}, reader.getLastCommand()));
+        // Pages 4-7: an NDEF Text record "B2" (language "en") whose header has the ID-length flag, with ID "ab".
+        reader.deliverResponseApdu(new byte[]{3, 0x0C, (byte) 0xD9, 1, 5, 2, 'T', 'a', 'b', 2, 'e', 'n', 'B', '2', (byte) 0xFE, 0, (byte) 0x90, 0}, 0);
+        byte[] pages8to11 = new byte[18];
+        pages8to11[16] = (byte) 0x90;
+        reader.deliverResponseApdu(pages8to11, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob Ray is present", dialogText());
+        toolbar(att.get(), Name.StopNFC);
+        leave(att, home);
+        uploaded();
+        assertEquals("{Bob=1}", serverAttendance(false).toString());
+    }
+
+    @Test
+    public void j20fStartBluetoothCardReaderAfterTurningBluetoothOn() throws Exception {
+        Activity home = teacher();
+        cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc, R.id.chip_id_is_ssid);
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<Activity> att = openRow(home, ItemType.Attendance);
+        toolbar(att.get(), Name.StartNFC);
+        ShadowActivity.IntentForResult ask = shadowOf(att.get()).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        assertEquals(BluetoothNFC.REQUEST_ENABLE_BT, ask.requestCode);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(att.get()).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Looking for Bluetooth NFC readers ...", status(att.get()));
+        connectReader(adapter);
+        assertEquals("1 reader(s) connected", status(att.get()));
+        toolbar(att.get(), Name.StopNFC);
+    }
+
+    /** The scan finds an ACR1255U-J1 reader, which connects, authenticates and answers the setup commands. */
+    private static BluetoothReader connectReader(BluetoothAdapter adapter) {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(device).setName("ACR1255U-J1-0001");
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothReaderGattCallback link = (BluetoothReaderGattCallback) shadowOf(gatt).getGattCallback();
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothReader reader = link.getReader();
+        reader.deliverEnableNotificationComplete(BluetoothGatt.GATT_SUCCESS);
+        reader.deliverAuthenticationComplete(0);
+        reader.deliverEscapeResponse(new byte[]{(byte) 0x90, 0}, 0);
+        reader.deliverEscapeResponse(new byte[]{(byte) 0x90, 0}, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reader;
     }
 }
