@@ -97,7 +97,7 @@ public class Dates {
    * second.
    */
   public static String toUTCTimeString(long timeInMillis) {
-    SimpleDateFormat df = new SimpleDateFormat(UTC_TIME_FORMAT);
+    SimpleDateFormat df = new SimpleDateFormat(UTC_TIME_FORMAT, Locale.US);
     df.setTimeZone(TimeZone.getTimeZone("UTC"));
     return df.format(new Date(timeInMillis));
   }
