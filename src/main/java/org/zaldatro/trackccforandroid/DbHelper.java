@@ -3378,7 +3378,7 @@ public class DbHelper extends SQLiteOpenHelper
             // notes<>"" is NULL as well, so a -9999 row with NULL notes is also left out.
             selection = "studentid=? AND classid=? AND date>=? AND date<=? AND (value<>? OR notes<> \"\")";
             selectionArgs = new String[]{ String.valueOf(student.getLocalId()),
-                    String.valueOf(student.getCurrentClassId()),
+                    String.valueOf(theClass.getLocalId()),
                     String.valueOf(startDate),
                     String.valueOf(endDate),
                     String.valueOf(-9999)};
