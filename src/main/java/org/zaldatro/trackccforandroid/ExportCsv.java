@@ -676,15 +676,13 @@ public class ExportCsv {
         // date starts at 0, so the first behavior always triggers a flush. The arrays are still
         // all -9999 at that point, so nothing is written.
         long date = 0;
-        for (int i = 0; i < behaviors.size(); i++) {
-            Behavior behavior = behaviors.get(i);
-            boolean isLast = i == behaviors.size()-1;
+        for (int i = 0; i <= behaviors.size(); i++) {
+            boolean isLast = i == behaviors.size();
+            Behavior behavior = isLast ? null : behaviors.get(i);
 
-            // If the date changes, or it's the last one, add the collected behaviors to the report.
-            if (behavior.getDate() != date ||
-                isLast) {
-                if (isLast)         // Need to record this one also for the last element in the array
-                    _addBehaviorPointsFromBehavior(behavior, cls, tmp);
+            // If the date changes, or the list has ended, add the collected behaviors to the report.
+            if (isLast ||
+                behavior.getDate() != date) {
 
                 // Behavior report per day and type
                 for (int j = 0; j < Behavior.BehaviorType.values().length - 1; j++) {
@@ -697,6 +695,8 @@ public class ExportCsv {
                     }
                 }
                 _resetBehaviorTypePointsArray(tmp);
+                if (isLast)
+                    break;
                 date = behavior.getDate();
             }
             _addBehaviorPointsFromBehavior(behavior, cls, tmp);
@@ -802,6 +802,8 @@ public class ExportCsv {
                 // Indexes tmp by behavior-name position, so the number of names must not exceed
                 // the number of behavior types.
                 for (int i1 = 0; i1 < cls.getBehaviorNames().size(); i1++) {
+                    if (TextUtils.isEmpty(cls.getBehaviorNames().get(i1)))
+                        continue;
                     s.append(LISTSEP);
                     final int count = tmp[i1];
                     if (count != -9999)         // Don't report undefined
@@ -927,15 +929,13 @@ public class ExportCsv {
         final ArrayList<Grading> gradings = App.getInstance().getDb().loadGradingsByPeriod(cls, period.getStartDate(), period.getEndDate());
         Collections.sort(gradings, new _GradingComparator(true));
         long date = 0;
-        for (int i = 0; i < gradings.size(); i++) {
-            Grading grading = gradings.get(i);
-            boolean isLast = i == gradings.size()-1;
+        for (int i = 0; i <= gradings.size(); i++) {
+            boolean isLast = i == gradings.size();
+            Grading grading = isLast ? null : gradings.get(i);
 
-            // If the date changes, or it's the last one, add the collected gradings to the report.
-            if (grading.getDate() != date ||
-                    isLast) {
-                if (isLast)         // Need to record this one also for the last element in the array
-                    _addGradingPointsFromGrading(grading, cls, tmp, tmpMax);
+            // If the date changes, or the list has ended, add the collected gradings to the report.
+            if (isLast ||
+                    grading.getDate() != date) {
                 // Grading report per day and type
                 for (int j = 0; j < Grading.GradingType.values().length - 1; j++) {
                     String behaviorName = Grading.GradingType.fromInteger(j).toString(cls);
@@ -951,6 +951,8 @@ public class ExportCsv {
                 }
                 _resetGradingTypePointsArray(tmp);
                 _resetMaxPointsArray(tmpMax);
+                if (isLast)
+                    break;
                 date = grading.getDate();
             }
             _addGradingPointsFromGrading(grading, cls, tmp, tmpMax);
@@ -1053,7 +1055,7 @@ public class ExportCsv {
 
         if (rollupClasses != null)
             s.append("Class" + LISTSEP);
-        s.append("Date" + LISTSEP + "Time" + _csvOfGradingTexts(cls, isSymbols, false));
+        s.append("Date" + LISTSEP + "Time" + _csvOfGradingTexts(cls, isSymbols, false) + LISTSEP + "Comment");
         boolean found = false;
         String combinedNotes = null;
         for (int i = 0; i < gradings.size(); i++) {
@@ -1097,6 +1099,8 @@ public class ExportCsv {
                 if (Calendars.equalDays(date, updated))
                     s.append(Dates.toISOTimeString(updated));
                 for (int j = 0; j < cls.getGradingNames().size(); j++) {
+                    if (TextUtils.isEmpty(cls.getGradingNames().get(j)))
+                        continue;
                     final double total = tmp[j];
                     final double maxTotal = tmpMax[j];
                     // Percentage of the day's maximum. For example, 45 points of 50 gives 90. When
@@ -1384,7 +1388,7 @@ public class ExportCsv {
                 Feed.Item item = (Feed.Item) itemRaw;
                 if (item.getType() == Feed.Item.Type.Grading) {
                     Grading grading = (Grading)item.getDataObject();
-                    return grading.getNotes();
+                    return grading.getNotes() != null ? grading.getNotes() : "";
                 }
             }
         }
@@ -1452,7 +1456,7 @@ public class ExportCsv {
                     break;
                 case StudentNote:
                     StudentNote studentNote = (StudentNote)item.getDataObject();
-                    str.append("Class note" + LISTSEP + LISTSEP + LISTSEP + LISTSEP);
+                    str.append("Student note" + LISTSEP + LISTSEP + LISTSEP + LISTSEP);
                     str.append(_csvField(studentNote.getText()) + NEWLINE);
                     break;
                 case Aika:
@@ -1461,7 +1465,7 @@ public class ExportCsv {
                     str.append(_csvField(aika.getString(cls)) + LISTSEP);  // Value
                     str.append(aika.getDurationString() + LISTSEP);               // Description
                     str.append(LISTSEP);
-                    str.append(_csvField(aika.getNotes()) + LISTSEP + NEWLINE);   // Notes
+                    str.append(_csvField(aika.getNotesNonNull()) + LISTSEP + NEWLINE);   // Notes
                     break;
                 case Attendance:
                 case AttendanceNote:

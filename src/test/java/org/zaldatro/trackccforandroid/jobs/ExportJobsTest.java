@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.zaldatro.trackccforandroid.BuildConfig;
 import org.zaldatro.trackccforandroid.Calendars;
+import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.objects.Aika;
 import org.zaldatro.trackccforandroid.objects.Attendance;
 import org.zaldatro.trackccforandroid.objects.Period;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
+import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.io.File;
@@ -155,8 +157,12 @@ public class ExportJobsTest extends ClassJobsBase {
         ((android.widget.EditText) page(note).getView().findViewById(R.id.notes)).setText("Reads well");
         TestSupport.controller(note).pause().stop().restart().resume();
         assertTrue(export(note, "Student notes - Ann Lee - Math - This week", 1).contains("Reads well"));
+        app().getCurrentUser().getTeacher().getSettings().setReportAika(true);      // the settings' Report activity switch
+        app().getCurrentUser().getTeacher().getSettings().save();
         Activity report = history(home);
-        assertTrue(export(report, "History - Ann Lee - This week", 1).contains("Reads well"));
+        String history = export(report, "History - Ann Lee - This week", 1);
+        assertTrue(history, history.contains(",Student note,,,,\"Reads well\"\n"));
+        assertTrue(history, history.contains(",0:30:00,,\"\",\n"));    // Ann's activity, which has no notes
         tool(report, ToolbarButton.Name.ViewStatistics);
         assertTrue(export(report, "Statistics - Ann Lee - This week", 1).contains("Attendance in \"Math\""));
     }
@@ -179,6 +185,21 @@ public class ExportJobsTest extends ClassJobsBase {
         assertEquals(all, 7, rows.length);      // the header, then three items a day, today's first
         assertEquals(String.join("\n", rows[0], rows[4], rows[5], rows[6]), day.trim());
         assertEquals(shown, pageList(report).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void c29ExportsTheClassBehaviorsOneRowADate() throws Exception {
+        Activity home = recorded();
+        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
+        long today = app().getDateMillis(), yesterday = Calendars.previousDay(today);
+        Student bob = cls.getStudents().get(1);     // Bob -1 yesterday too, as the behavior screen saves a tap
+        bob.setBehaviors(bob.loadBehaviorsForDate(yesterday), yesterday);
+        bob.decrementBehavior(cls.getBehaviorTypes().get(0), yesterday);
+        bob.saveBehaviors();
+        String csv = export(openRow(home, R.string.behavior_points), "Behavior - Math - " + all(), -1);
+        String type = ",\"" + cls.getBehaviorTypes().get(0).toString(cls) + "\",";
+        assertTrue(csv, csv.contains("\n" + Dates.toISODateString(today) + type + "2,-1\n"));
+        assertTrue(csv, csv.endsWith("\n" + Dates.toISODateString(yesterday) + type + ",-1"));
     }
 
     @Test
