@@ -75,7 +75,7 @@ public class FileUtils {
      */
     public static String readFileWithEncoding(File fl, String encoding) {
         StringBuilder sb = new StringBuilder();
-        InputStream fis;
+        InputStream fis = null;
         try {
             fis = new FileInputStream(fl);
             InputStreamReader isr = new InputStreamReader(fis, encoding);
@@ -93,6 +93,13 @@ public class FileUtils {
 
         } catch (IOException e) {
 
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return sb.toString();
     }
@@ -105,10 +112,12 @@ public class FileUtils {
      */
     public static boolean saveToFile(File fl, String data, StringBuilder errorString) {
         boolean ok = false;
+        FileOutputStream fos = null;
         try {
             // append=false truncates the file, so existing content is replaced. The writer uses
             // the platform default charset.
-            OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(fl, false/*append*/));
+            fos = new FileOutputStream(fl, false/*append*/);
+            OutputStreamWriter osw = new OutputStreamWriter(fos);
             BufferedWriter bw = new BufferedWriter(osw);
 
             bw.write(data);
@@ -124,6 +133,13 @@ public class FileUtils {
             // errorString is optional. On failure, ok stays false.
             if (errorString != null)
                 errorString.append(e.getLocalizedMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return ok;
     }
@@ -185,6 +201,8 @@ public class FileUtils {
             // Flag 0 is Base64.DEFAULT.
             byte[] imgByteArray = Base64.decode(base64Data, 0);
             bitmap = BitmapFactory.decodeByteArray(imgByteArray, 0, imgByteArray.length, options);
+            if (bitmap == null)
+                return null;
 
             out = new FileOutputStream(imageFileName);
 
@@ -193,7 +211,7 @@ public class FileUtils {
             int imageQuality = 100;
             bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, out);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return null;
         } finally {
             if (out != null) {
@@ -267,10 +285,11 @@ public class FileUtils {
      */
     public static void saveExceptionToFile(Thread thread, Throwable exception) {
         File file = getCrashLog();
+        FileOutputStream output = null;
         try {
             file.createNewFile();
 
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             String date = Dates.toDateTimeString(System.currentTimeMillis());
 
@@ -293,6 +312,13 @@ public class FileUtils {
             output.close();
 
         } catch (IOException ignored) {
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -438,8 +464,11 @@ public class FileUtils {
                     Log.d("shareFile", "Deleted: " + path);
 
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
                 Log.d("shareFile", "Created: " + path);
 
