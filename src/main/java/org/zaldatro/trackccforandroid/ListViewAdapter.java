@@ -49,8 +49,8 @@ public abstract class ListViewAdapter extends BaseAdapter {
 
         Log.d("setLVHeight", String.format("Padding %d", padding));
         // Dividers sit only between rows. For example, 5 rows with 2 px dividers add 8 px. With 0
-        // rows, this term is minus one divider height.
-        int finalHeight = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + padding;
+        // rows, this term is zero.
+        int finalHeight = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1)) + padding;
         params.height = finalHeight;
         listView.setLayoutParams(params);
 
