@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int ilmoituksenTunniste = 0;
         manageri.notify(ilmoituksenTunniste, builder.build());
 
-        Log.d("SendNotification", title);
+        Log.d("SendNotification", String.valueOf(title));
     }
 
 }
