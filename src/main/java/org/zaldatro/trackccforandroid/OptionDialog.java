@@ -84,6 +84,6 @@ public class OptionDialog extends AlertDialog.Builder {
 
     public OptionDialog(@NonNull String title, @NonNull String[] values, int[] valueDataIds, int currentIndex,
                         Activity activity, boolean showsCancelButton, @NonNull BaseActivity.OptionListener listener) {
-        this(title, null, values, valueDataIds, -1, activity, true, listener);
+        this(title, null, values, valueDataIds, currentIndex, activity, showsCancelButton, listener);
     }
 }
