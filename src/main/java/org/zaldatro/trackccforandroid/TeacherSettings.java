@@ -794,6 +794,7 @@ public class TeacherSettings extends UserSettings {
         _setFeature(TeacherFeature.SCHOOL_STUDENT_EMAIL, F_SCHOOL_STUDENT_EMAIL, flags, flagsFilter);
         _setFeature(TeacherFeature.SCHOOL_STUDENT_NON_EMAIL, F_SCHOOL_STUDENT_NON_EMAIL, flags, flagsFilter);
         _setFeature(TeacherFeature.SCHOOL_PARENT_CONTACT, F_SCHOOL_PARENT_CONTACT, flags, flagsFilter);
+        _setFeature(TeacherFeature.UPLOAD_POPUP, F_UPLOAD_POPUP, flags, flagsFilter);
     }
 
     public void setFlags3(final long flags, final long flagsFilter){
