@@ -55,7 +55,7 @@ public class Utils {
      * Local part is letters, digits, "_", "-" and "+", in dot-separated groups. The domain must
      * end in a label of two or more letters, e.g. "a.b+c@x-y.com".
      */
-    private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    private static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
     /**
      * Shared by all threads; generateViewId hands out values 1 through 0x00ffffff.
      */
@@ -536,7 +536,7 @@ public class Utils {
     public static String getOrdinalPostfix(int i) {
         // 11, 12 and 13 keep their value and fall through to "th". 21 becomes 1 and gives "st"; 22
         // gives "nd".
-        if (i > 13) i %= 10;
+        if (i > 13) i = (i % 100 >= 11 && i % 100 <= 13) ? 11 : i % 10;
         switch (i) {
             case 1:
                 return "st";
@@ -646,13 +646,22 @@ public class Utils {
 
     public static byte[] readUri(Uri uri, Context context) throws IOException { // Reads the whole content, up to 2 MB
         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-        // The limit is 2 * 1024 * 1024 = 2,097,152 bytes.
-        FileInputStream stream = Utils.getStream(parcelFileDescriptor, (long)(2 * 1024 * 1024));
-        // The int cast cannot overflow, because getStream rejected anything over the limit.
-        byte[] bytes = new byte[(int)parcelFileDescriptor.getStatSize()];
-        stream.read(bytes);
-        stream.close();
-        return bytes;
+        try {
+            // The limit is 2 * 1024 * 1024 = 2,097,152 bytes.
+            FileInputStream stream = Utils.getStream(parcelFileDescriptor, (long)(2 * 1024 * 1024));
+            try {
+                // The int cast cannot overflow, because getStream rejected anything over the limit.
+                byte[] bytes = new byte[(int)parcelFileDescriptor.getStatSize()];
+                stream.read(bytes);
+                return bytes;
+            }
+            finally {
+                stream.close();
+            }
+        }
+        finally {
+            if (parcelFileDescriptor != null) parcelFileDescriptor.close();
+        }
     }
 
     public static <T> void moveItem (int fromPos, int toPos, List<T> list) {
