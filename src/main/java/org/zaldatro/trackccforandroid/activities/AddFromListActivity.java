@@ -258,6 +258,7 @@ public class AddFromListActivity extends BaseActivity
 		mAllSelected = SelectedState.None;
 		((ListViewAdapter) mSchoolYearList.getAdapter()).dataSetChanged();
 		((ListViewAdapter) mStudentList.getAdapter()).dataSetChanged();
+		updateToolbar();
 	}
 	
 	private void initStudentList() {
