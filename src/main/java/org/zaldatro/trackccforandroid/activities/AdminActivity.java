@@ -556,8 +556,8 @@ public class AdminActivity extends BaseActivity implements WebRequest.WebRequest
             if (ok) {
                 _refreshItems();
 
-                // This is the only place in this class that lifts the suspension set in onStart.
-                // It happens after the menu has been rebuilt from the new terms.
+                // This lifts the suspension set in onStart, after the menu has been rebuilt from
+                // the new terms.
                 mApp.setSuspendUserDataUpdates(false);
                 if (mUser.getLastDownloadTime() == Calendars.distantPast()) {
                     mApp.showSyncPopup();
@@ -586,6 +586,10 @@ public class AdminActivity extends BaseActivity implements WebRequest.WebRequest
             mGetSchoolTermsRequest = null;
 
             hideProgress();
+
+            // Without the terms, the menu is built from local data.
+            _refreshItems();
+            mApp.setSuspendUserDataUpdates(false);
         } else if (request == mGetStudentInvitationsRequest) {
             mGetStudentInvitationsRequest = null;
         }
