@@ -121,14 +121,15 @@ public class AttendanceQRActivity extends SelfAttendanceBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mCodeScanner != null)
+        if (mCodeScanner != null && mScannerView.getVisibility() == View.VISIBLE)
             mCodeScanner.startPreview();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        _stopCodeScanner();
+        if (mCodeScanner != null)
+            mCodeScanner.stopPreview();
     }
 
     private void _reportAsPresent() {
