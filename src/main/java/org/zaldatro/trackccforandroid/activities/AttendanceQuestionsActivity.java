@@ -139,6 +139,15 @@ public class AttendanceQuestionsActivity extends SelfAttendanceBaseActivity {
             vh.textView.setText(item.getText());
             Utils.linkify(vh.textView);
 
+            // Recycled holders keep the previous row's check, so restore this row's stored answer
+            // without triggering the listener.
+            vh.radioGroup.setOnCheckedChangeListener(null);
+            int answer = mAnswers.get(item.getIndex());
+            if (answer != 0)
+                vh.radioGroup.check(answer == 1 ? R.id.radio_yes : R.id.radio_no);
+            else
+                vh.radioGroup.clearCheck();
+
             // 1 = yes, 2 = no
             vh.radioGroup.setOnCheckedChangeListener((group, id) -> {
                 mAnswers.set(item.getIndex(), id == R.id.radio_yes ? 1 : 2);
