@@ -113,7 +113,7 @@ public class AudioClipActivity extends BaseActivity
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == REQUEST_RECORD_AUDIO_PERMISSION)
-      if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+      if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
         stopActivity();
   }
 
@@ -172,6 +172,8 @@ public class AudioClipActivity extends BaseActivity
     {
       Log.e(LOG_TAG, "Failed to record");
       Utils.wtf();
+      mRecorder.release();
+      mRecorder = null;
       return false;
     }
     return true;
@@ -183,7 +185,14 @@ public class AudioClipActivity extends BaseActivity
     {
       // A recorder must be stopped before it is released, or the file is not finalized and cannot
       // be played.
-      mRecorder.stop();
+      try
+      {
+        mRecorder.stop();
+      }
+      catch (RuntimeException e)
+      {
+        Log.e(LOG_TAG, "Failed to stop recording");
+      }
       mRecorder.release();
       mRecorder = null;
       _enable(mPlayButton, true);
@@ -227,6 +236,8 @@ public class AudioClipActivity extends BaseActivity
     {
       Log.e(LOG_TAG, "Failed to play");
       Utils.wtf();
+      mPlayer.release();
+      mPlayer = null;
       return false;
     }
     return true;
@@ -283,8 +294,7 @@ public class AudioClipActivity extends BaseActivity
     super.onStop();
     if (mRecorder != null)
     {
-      mRecorder.release();
-      mRecorder = null;
+      _onRecord();
     }
     if (mPlayer != null)
     {
