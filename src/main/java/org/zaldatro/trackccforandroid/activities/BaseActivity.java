@@ -183,7 +183,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
         }
         IntentFilter filter = new IntentFilter(WebService.class.getName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mWebServiceReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(mWebServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mWebServiceReceiver, filter);
         mReceiverRegistered = true;
