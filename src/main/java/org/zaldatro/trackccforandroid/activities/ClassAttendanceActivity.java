@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -127,7 +128,10 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 		// handled only while the screen is visible.
 		mNotificationReceiver = new StudentSelfAttendanceNotificationReceiver();
 		IntentFilter intentFilter = new IntentFilter(WebService.class.getName());
-		registerReceiver(mNotificationReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mNotificationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mNotificationReceiver, intentFilter);
 	}
 
 	@Override
@@ -162,7 +166,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 		if (mNfcReader != null) {
 			mNfcReader.enableForegroundDispatch();
 		}
-		if (mCodeScanner != null) {
+		if (mCodeScanner != null && mScannerView.getVisibility() == View.VISIBLE) {
 			mCodeScanner.startPreview();
 		}
 		updateStatusText();
@@ -232,7 +236,11 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 				setStudentPresent(result.getText(), true);
 				// The preview is restarted 2 s after each decode. Keep mCodeScanner non-null for
 				// that delay.
-				new Handler().postDelayed(() -> mCodeScanner.startPreview(), 2000);
+				new Handler().postDelayed(() -> {
+					if (mScannerView.getVisibility() == View.VISIBLE) {
+						mCodeScanner.startPreview();
+					}
+				}, 2000);
 			}));
 			mCodeScanner.setErrorCallback(error -> runOnUiThread(() -> {
 				_stopCodeScanner();
@@ -248,6 +256,13 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 			mScannerView.setVisibility(View.GONE);
 			mScannerButton.setVisibility(View.GONE);
 		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (mBluetoothNFC != null)
+			mBluetoothNFC.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -421,7 +436,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 		_stopCodeScanner();
 		_stopNFC();
 		_reloadAttendance();
-		mHelpText.setVisibility(((!mApp.isAttendanceView()) && !isTimeInClass()) ? View.VISIBLE : View.INVISIBLE);
+		mHelpText.setVisibility(((!mApp.isAttendanceView()) && !isTimeInClass() && !mAccount.isReadOnly()) ? View.VISIBLE : View.INVISIBLE);
 		((ListViewAdapter) mStudentList.getAdapter()).dataSetChanged();
 		updateStatusText();
 		updateToolbarButtons();
@@ -674,6 +689,11 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 		alert.setView(layout);
 		alert.setPositiveButton(R.string.Dismiss, (dialog, whichButton) -> {
 			mBarcodeDialog = null;
+		});
+		alert.setOnDismissListener(dialog -> {
+			if (mBarcodeDialog == dialog) {
+				mBarcodeDialog = null;
+			}
 		});
 		mBarcodeDialog = alert.create();
 		mBarcodeDialog.show();
