@@ -74,6 +74,7 @@ public class ClassAttendanceStatisticsActivity extends ClassStatisticsActivity
         if (!mApp.isAttendanceView() && !mApp.isTimeInClass()) {
             LongSparseArray<Attendance> attendanceMap = Attendance.attendanceDateMap(attendances);
             _items = new ArrayList<>();
+            _dayCount = 0;
             AttendanceListItem item;
             for (Student student : students) {
                 item = new AttendanceListItem();
@@ -85,6 +86,7 @@ public class ClassAttendanceStatisticsActivity extends ClassStatisticsActivity
         } else {
             // Reset before counting so that repeated initialisation does not add to an old total.
             _dayCount = 0;
+            _items = new ArrayList<>();
             for (Attendance attendance : attendances) {
                 for (Student student : students) {
                     // Students who are not active on a date are left out, so a student only counts
