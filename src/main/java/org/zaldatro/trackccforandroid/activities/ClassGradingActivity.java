@@ -126,6 +126,7 @@ public class ClassGradingActivity extends StudentPickerActivity implements Calen
 		// The tag is a GradingType, or null for the single "Grading" item.
 		mGradingType = (Grading.GradingType) selectedItem.tag;
 		((ListViewAdapter)mStudentList.getAdapter()).dataSetChanged();
+		updateToolbarButtons();
 	}
 
 	private void _reloadData() {
@@ -244,6 +245,7 @@ public class ClassGradingActivity extends StudentPickerActivity implements Calen
 					}
 					
 					((ListViewAdapter)mStudentList.getAdapter()).dataSetChanged();
+					updateStatusText();
 			    });
 			});
 		}
