@@ -272,12 +272,13 @@ public class ClassGradingStatisticsActivity extends ClassStatisticsActivity {
 		}
 
 		mToolBar.addButton(ToolbarButton.Name.GradingUnit, view -> {
-			// Changing the unit only rebinds the rows. The stored totals are reused and formatted
-			// in the new unit.
+			// Changing the unit rebinds the rows and refreshes the status text. The stored totals
+			// are reused and formatted in the new unit.
 			showOptionDialog(getString(R.string.select_grading_unit_title), Grading.getUnitMenuItems(mClass), mApp.getGradingUnit().intValue(), index -> {
 				Unit unit = Unit.fromInt(index);
 				mApp.setGradingUnit(unit);
 				((ListViewAdapter) mStudentList.getAdapter()).dataSetChanged();
+				updateStatusText();
 			});
 		});
 
@@ -305,8 +306,8 @@ public class ClassGradingStatisticsActivity extends ClassStatisticsActivity {
 	@Override
 	protected void updateStatusText() {
 		// The average needs exactly one Totals per student. In grading view, or before the totals
-		// match the student list, the base status is used.
-		if (mApp.isGradingView() || mItems.size() != mClass.getStudents().size()) {
+		// match the student list, or with no students, the base status is used.
+		if (mApp.isGradingView() || mItems.isEmpty() || mItems.size() != mClass.getStudents().size()) {
 			super.updateStatusText();
 			return;
 		}
