@@ -199,12 +199,11 @@ public class ClassGradingStatisticsDetailActivity extends PeriodBaseActivity {
 					mDescriptionMap.put(grading.getDate(), grading.getNotes());
 			}
 			else if (grading.getGradingType() == GradingType.Notes) {
-				// a note belongs to the preceding grading of the same date
-				if (!mGradings.isEmpty()) {
-					Grading g = mGradings.get(mGradings.size() - 1);
-					// Only the last kept grading is checked. A note whose date differs from it is
-					// dropped.
-					if (grading.getDate() == g.getDate())
+				// a note belongs to the kept grading of the same date and student. The kept
+				// gradings of the note's date are the last ones in the list; a note with none is dropped.
+				for (int i = mGradings.size() - 1; i >= 0 && mGradings.get(i).getDate() == grading.getDate(); i--) {
+					Grading g = mGradings.get(i);
+					if (grading.getStudentId() == g.getStudentId())
 						g.setNotes(grading.getNotes());
 				}
 			}

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
+import org.zaldatro.trackccforandroid.activities.BaseActivity;
 import org.zaldatro.trackccforandroid.objects.Aika;
 import org.zaldatro.trackccforandroid.objects.AikaLegend;
 import org.zaldatro.trackccforandroid.objects.BehaviorLegend;
@@ -24,6 +25,7 @@ import org.zaldatro.trackccforandroid.objects.Legend;
 import org.zaldatro.trackccforandroid.objects.Attendance;
 import org.zaldatro.trackccforandroid.objects.Behavior;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
+import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.widgets.NavigationControl;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
@@ -129,6 +131,25 @@ public class StatisticsJobsTest extends ClassJobsBase {
         Activity detail = tapStudent(stats, 0);
         RecyclerView rows = detail.findViewById(R.id.gradings);
         assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void c26GradingNotesOfTheSameDayStayWithTheirStudents() {
+        Activity home = recorded();
+        SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
+        String[] notes = {"Ann note", "Bob note"};
+        for (int i = 0; i < 2; i++) {
+            Student s = cls.getStudents().get(i);
+            s.setGradingNotes(notes[i], app().getDateMillis());
+            s.saveGradings();
+        }
+        BaseActivity.getWeb().postTeacherData();
+        TestSupport.waitFor(() -> mServer.stored("grd").toString().contains("Bob note"));
+        Activity stats = classStatistics(home, R.string.grading);
+        view(stats, true, ToolbarButton.Name.GradingView, app().isGradingView());
+        RecyclerView rows = tapStudent(stats, 0).findViewById(R.id.gradings);
+        assertEquals("Ann note", text(row(rows, 0), R.id.note));
+        assertEquals("Bob note", text(row(rows, 1), R.id.note));
     }
 
     @Test
