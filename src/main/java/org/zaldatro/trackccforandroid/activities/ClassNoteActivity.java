@@ -76,6 +76,10 @@ public class ClassNoteActivity extends StudentPickerActivity implements Calendar
 
     private void _saveChanges()
     {
+        if (mReadOnly) {
+            return;
+        }
+
         String old = mClassNote.getText();
         String new_ = mEditText.getText().toString().trim();
 
