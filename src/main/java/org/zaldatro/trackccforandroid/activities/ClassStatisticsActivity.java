@@ -68,14 +68,15 @@ public abstract class ClassStatisticsActivity extends StudentPickerActivity impl
      */
 
     boolean                     inInitData;
+    boolean                     mInitDataPending;
 
     @Override
     protected void onPhotoDownload(Intent intent) {}
 
     protected void initData()
     {
-        // A call made while a computation is still running is dropped and logged, not queued. The
-        // flag is only read and written on the main thread.
+        // A call made while a computation is still running is logged and remembered, and a new run
+        // starts once the current one completes. The flags are only read and written on the main thread.
         if (!inInitData) {
 
             Utils.assertTrue( Utils.isMainThread() );
@@ -113,9 +114,16 @@ public abstract class ClassStatisticsActivity extends StudentPickerActivity impl
                     initTypeControl();
 
                     ((ListViewAdapter) mStudentList.getAdapter()).dataSetChanged();
+
+                    if (mInitDataPending) {
+                        mInitDataPending = false;
+                        initData();
+                    }
                 });
             }).start();
         } else {
+
+            mInitDataPending = true;
 
             Log.e( "InitData", "Blocked re-entrancy" );
         }
