@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -167,6 +168,7 @@ public class ClassStudentsActivity extends BaseActivity implements WebRequest.We
                             // mode ends once the last student is gone, which brings back the help
                             // row.
                             redX.setOnClickListener(view -> {
+                                mStudentCount = mClass.getStudents().size();
                                 mClass.removeStudent(student.getLocalId());
                                 BaseActivity.getWeb().sendDeleteStudent(mApp.getCurrentUser(), student);
                                 mDeletePosition = -1;
@@ -210,7 +212,10 @@ public class ClassStudentsActivity extends BaseActivity implements WebRequest.We
         // action is the WebService class name.
         mGetNonEmailAccountReceiver = new GetNonEmailAccountReceiver();
         final IntentFilter filter = new IntentFilter(WebService.class.getName());
-        registerReceiver(mGetNonEmailAccountReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mGetNonEmailAccountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mGetNonEmailAccountReceiver, filter);
 
         // Open the add-student screen when the teacher's only class has no students
         if (mClass.getStudents().isEmpty() && mClass.getTeacher().getClassCount() == 1 && mAccount.isFullAccess()) {
@@ -308,10 +313,11 @@ public class ClassStudentsActivity extends BaseActivity implements WebRequest.We
     private void _updateToolbarButtons() {
         // The database load runs on a background thread. All toolbar changes are posted back to
         // the UI thread.
+        final ArrayList<Student> classStudents = new ArrayList<>(mClass.getStudents());
         new Thread(() -> {
             ArrayList<Student> localStudents = getDb().loadStudents(true);
-            // Receives a copy of the class list, so the class's own list is not the one passed in.
-            SchoolClass.removeStudentsFromStudents(new ArrayList<>(mClass.getStudents()), localStudents);
+            // Receives a copy of the class list, taken on the calling thread, so the class's own list is not the one passed in.
+            SchoolClass.removeStudentsFromStudents(classStudents, localStudents);
 
             runOnUiThread(() -> {
                 final ArrayList<Student> students = mClass.getStudents();
