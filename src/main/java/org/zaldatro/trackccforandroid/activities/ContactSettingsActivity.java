@@ -206,7 +206,10 @@ public class ContactSettingsActivity extends BaseActivity implements WebRequest.
         // controls only while the screen is visible.
         mSettingsReceiver = new SettingsReceiver();
         IntentFilter filter = new IntentFilter(WebService.class.getName());
-        this.registerReceiver(mSettingsReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            this.registerReceiver(mSettingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            this.registerReceiver(mSettingsReceiver, filter);
     }
 
     @Override
@@ -224,9 +227,13 @@ public class ContactSettingsActivity extends BaseActivity implements WebRequest.
     public void onResume() {
         super.onResume();
 
-        // Asks the server for current settings on every resume; the reply arrives as a
-        // GetContactNotify broadcast handled by SettingsReceiver.
-        this.getWeb().getContactNotify();
+        // Asks the server for current settings on resume unless an edit is pending; the reply
+        // arrives as a GetContactNotify broadcast handled by SettingsReceiver.
+        if (mDirty) {
+            this.updateControls();
+        } else {
+            this.getWeb().getContactNotify();
+        }
     }
 
     /**

@@ -95,6 +95,21 @@ public class ReportAndSettingsJobsTest extends UserHomeJobs {
     }
 
     @Test
+    public void pendingNotificationChangesSurviveAPauseAndArePosted() throws Exception {
+        Activity home = parentHome(null, ANN);
+        Activity settings = openSettings(home);
+        ((CompoundButton) settings.findViewById(R.id.notify_tardy)).setChecked(false);
+        TestSupport.controller(settings).pause().stop().restart().resume();
+        TestSupport.settle();   // the refresh the screen asks for on resuming has come
+        assertFalse(((CompoundButton) settings.findViewById(R.id.notify_tardy)).isChecked());
+        settings.findViewById(R.id.leftBtn_layout).performClick();
+        TestSupport.waitFor(settings::isFinishing);
+        // the server's answer keeps the choice
+        App.getInstance().getCurrentUser().getContact().getSettings().setNotifyTardy(true);
+        assertFalse(((CompoundButton) openSettings(home).findViewById(R.id.notify_tardy)).isChecked());
+    }
+
+    @Test
     public void c31AFailedPostDiscardsTheChange() throws Exception {
         Activity home = parentHome(null, ANN);
         Activity settings = openSettings(home);
