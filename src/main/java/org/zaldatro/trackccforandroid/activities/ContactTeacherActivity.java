@@ -119,7 +119,7 @@ public class ContactTeacherActivity extends BaseActivity implements WebRequest.W
         if (mGetClassTeachersRequest == null) {
             mGetClassTeachersRequest = new GetClassTeachersRequest();
             this.addFragment(mGetClassTeachersRequest, "GetClassTeachersRequest");
-            mGetClassTeachersRequest.run(String.format(Locale.getDefault(), "classid=%d", mClassWebId));
+            mGetClassTeachersRequest.run(String.format(Locale.US, "classid=%d", mClassWebId));
         }
     }
 
@@ -226,11 +226,13 @@ public class ContactTeacherActivity extends BaseActivity implements WebRequest.W
     @Override
     public void webRequestFailed(WebRequest request, String error) {
         if (request == mGetClassTeachersRequest) {
-            // A failed teacher lookup is only logged; no dialog is shown and the screen stays
-            // open.
+            // A failed teacher lookup is logged; without a known teacher the screen is closed.
             Log.e("GetClassTeachersRequest", error);
             this.removeFragment(mGetClassTeachersRequest);
             mGetClassTeachersRequest = null;
+            if (mTeacherWebId == 0) {
+                this.stopActivity();
+            }
         } else if (request == mPostRequest) {
             // Dialog id 1 marks failure; the screen stays open with the message so it can be sent
             // again.
