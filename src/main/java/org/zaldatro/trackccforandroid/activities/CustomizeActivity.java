@@ -491,6 +491,9 @@ public class CustomizeActivity extends BaseActivity {
             viewHolder.editText.setOnFocusChangeListener((view, hasFocus) -> {
                 if (!hasFocus) {
                     String newLabel = viewHolder.editText.getText().toString().trim();
+                    if (TextUtils.isEmpty(newLabel) && v.getDefaultName(_getItemIndex(pos)) != null) {
+                        newLabel = v.getDefaultName(_getItemIndex(pos));
+                    }
                     String oldLabel = v.getLabel();
                     if (!newLabel.equals(oldLabel)) {
                         if (mLegendType == LegendType.GradeLevel) {
@@ -756,15 +759,21 @@ public class CustomizeActivity extends BaseActivity {
             legend.setDirty(true);
             int type = legend.getTypeInt();
             // This walks backwards because _deleteLegend removes from mLegends, which keeps the
-            // remaining indices valid. Any legend holding the copied type is replaced, and the
-            // view is refreshed once at the end.
+            // remaining indices valid. Any legend holding the copied type is replaced, unless it is
+            // kept, and then the copy is skipped. The view is refreshed once at the end.
+            boolean kept = false;
             for (int i = mLegends.size() - 1; i >= 0; --i) {
                 Legend curLegend = mLegends.get(i);
                 if (curLegend.getTypeInt() == type) {
                     _deleteLegend(curLegend, false);
+                    if (mLegends.contains(curLegend)) {
+                        kept = true;
+                    }
                 }
             }
-            _addLegend(legend);
+            if (!kept) {
+                _addLegend(legend);
+            }
         }
         mModified = true;
         _updateView();
