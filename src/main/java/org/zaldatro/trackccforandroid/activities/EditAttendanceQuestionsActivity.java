@@ -259,7 +259,8 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 		}
 		mRecycler.getAdapter().notifyDataSetChanged();
 		mMessageSwitch.setChecked(mShowMessage);
-		mMessageEdit.setText(mClass.getAttendanceMsg(isCheckout()));
+		if (!mShowMessage || !mMessageEdit.hasFocus())
+			mMessageEdit.setText(mClass.getAttendanceMsg(isCheckout()));
 		mMessageEdit.setVisibility(mShowMessage ? View.VISIBLE : View.INVISIBLE);
 		if (mHide) {
 			setStatusText("Tap question to hide, and then tap Done");
@@ -376,6 +377,7 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 			showAlert("Attendance questions download failed");
 		} else if (request == mPostAttendanceQuestions) {
 			showAlert("Attendance questions upload failed");
+			mDirty = true;
 		} else {
 			Utils.wtf();
 		}
@@ -434,6 +436,10 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 					}
 					return false;
 				});
+			} else {
+				vh.editText.setOnTouchListener(null);
+				vh.editText.setClickable(true);
+				vh.editText.setFocusableInTouchMode(true);
 			}
 
 			vh.editText.setOnFocusChangeListener((view, b) -> {
@@ -448,6 +454,7 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 			});
 			// Indices are stored 0-based and shown 1-based. Index 0 is displayed as "1".
 			vh.indexText.setText(String.format(Locale.getDefault(), "%d", question.getIndex() + 1));
+			vh.radioGroup.setOnCheckedChangeListener(null);
 			vh.radioGroup.check(question.getValue() == 1 ? R.id.radio_yes : R.id.radio_no);
 			vh.radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 				question.setValue(checkedId == R.id.radio_yes ? 1 : 2);

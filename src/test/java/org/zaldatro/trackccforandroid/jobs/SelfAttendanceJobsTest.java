@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.budiyev.android.codescanner.CodeScannerView;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -213,6 +214,28 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         assertTrue(questions, questions.contains("\"Index\":0,\"Text\":\"Did you sleep well?\""));
         assertTrue(questions, questions.contains("\"Index\":4,\"Text\":\"Homework done?\",\"Value\":1"));
         assertFalse(questions, questions.contains("\"Index\":3"));
+    }
+
+    @Test
+    public void j36DeletingAQuestionKeepsTheOthersExpectedAnswers() throws Exception {
+        Activity home = teacher();
+        ActivityController<Activity> setup = setup(home);
+        enterCode(setup.get());
+        click(setup.get(), 2, R.id.switch_view);
+        item(setup.get(), 3).performClick();
+        ActivityController<Activity> edit = open(setup.get());
+        toolbar(edit.get(), Name.DeleteQuestion);
+        click(edit.get(), 0, R.id.delimage);
+        click(edit.get(), 0, R.id.redx);
+        navBar(edit.get(), true);
+        navBar(edit.get(), true);
+        close(edit, setup.get());
+        uploaded();
+        StringBuilder answers = new StringBuilder();
+        for (JsonElement q : ask("GetTeacherDataUpdates", TEACHER, "LastUpMs=0", "Role=Teacher").getAsJsonObject("FullUpdate")
+                .getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("AttendanceQuestions"))
+            answers.append(q.getAsJsonObject().get("Index")).append(':').append(q.getAsJsonObject().get("Value")).append(' ');
+        assertEquals("1:1 2:1 3:2 ", answers.toString());
     }
 
     @Test
