@@ -218,8 +218,10 @@ public class EditClassBehaviorActivity extends StudentPickerActivity implements 
 
          // Every entry sharing this uuid is marked dirty with one timestamp, both in the log and
          // in the student's own list, so the two copies agree.
-         s.dirtyBehaviorsWithUuid(b.getUuid(), mBehaviorLog, time);
-         s.dirtyBehaviorsWithUuid(b.getUuid(), s.getBehaviors(), time);
+         if (s != null) {
+            s.dirtyBehaviorsWithUuid(b.getUuid(), mBehaviorLog, time);
+            s.dirtyBehaviorsWithUuid(b.getUuid(), s.getBehaviors(), time);
+         }
          b.setDeleted(true);
          b.setDirty(true);
          b.save(time);
@@ -372,6 +374,10 @@ public class EditClassBehaviorActivity extends StudentPickerActivity implements 
       TextView tv = (TextView)context;
       Behavior b = (Behavior)tv.getTag();
 
+      if (b.getStudent() == null) {
+         Utils.wtf();
+         return;
+      }
       b.getStudent().changeBehaviorCreatedTime(b, hour, minute, second);
       String timeStr = Dates.toTimeOnlyString(b.getCreated());
       tv.setText(timeStr);
