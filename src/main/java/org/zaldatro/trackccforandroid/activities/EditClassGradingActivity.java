@@ -434,6 +434,9 @@ public class EditClassGradingActivity extends StudentPickerActivity
             EditClassGradingActivity.ViewHolder holder = (EditClassGradingActivity.ViewHolder) viewHolder;
             Student student = mClass.getStudents().get(position);
             Grading grading = student.getGrading(mGradingType);
+            if (holder.textWatcher != null) {
+                holder.editText.removeTextChangedListener(holder.textWatcher);
+            }
 
             student.setThumbnailInView(holder.imageView);
             holder.textView.setText(student.getName());
@@ -456,7 +459,7 @@ public class EditClassGradingActivity extends StudentPickerActivity
 
             Grading.setPointsListeners(holder.editText, false, new EditClassGradingActivity.OnPointsEditDoneListener());
 
-            holder.editText.addTextChangedListener(new TextWatcher() {
+            holder.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // no-op
@@ -478,7 +481,8 @@ public class EditClassGradingActivity extends StudentPickerActivity
                         s.clear();
                     }
                 }
-            });
+            };
+            holder.editText.addTextChangedListener(holder.textWatcher);
 
             holder.percentSign.setVisibility(mApp.getGradingUnit() != Grading.Unit.Percent ?
                     View.INVISIBLE : View.VISIBLE);
@@ -505,6 +509,7 @@ public class EditClassGradingActivity extends StudentPickerActivity
         public TextView textView;
         public EditText editText;
         public TextView percentSign;
+        public TextWatcher textWatcher;
 
         public ViewHolder(View view) {
             super(view);
