@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -67,10 +68,13 @@ public class EditParentActivity extends BaseActivity implements WebRequest.WebRe
 				long imageId = intent.getLongExtra("imageid", 0);
 
 				Log.d("GetParentInvitation", String.format("Image %d downloaded, parent userid %d", imageId, mInvitation.getImageId()));
-				// Reloads only when the downloaded image belongs to this invitation, so other
-				// downloads leave the screen untouched.
+				// Refreshes only when the downloaded image belongs to this invitation, so other
+				// downloads leave the screen untouched. Unsaved edits keep the in-memory invitation.
 				if (imageId == mInvitation.getImageId()) {
-					mInvitation = getDb().loadInvitationById(mIid);
+					if (!mIsDirty) {
+						mInvitation = getDb().loadInvitationById(mIid);
+						mInvitation.setStudent(mStudent);
+					}
 					updateControls();
 				}
 			}
@@ -239,7 +243,10 @@ public class EditParentActivity extends BaseActivity implements WebRequest.WebRe
 		// the screen is visible.
 		mUpdatedReceiver = new UpdatedReceiver();
 		IntentFilter filter = new IntentFilter(WebService.class.getName());
-		registerReceiver(mUpdatedReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mUpdatedReceiver, filter);
 
 	}
 
