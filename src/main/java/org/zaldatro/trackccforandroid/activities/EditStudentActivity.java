@@ -14,6 +14,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Layout;
@@ -131,7 +132,10 @@ WebRequest.WebRequestListener {
 		// Registered from onCreate to onDestroy, so post results still arrive while another
 		// activity covers this one.
 		IntentFilter filter = new IntentFilter(WebService.class.getName());
-		registerReceiver(mPostUserDataReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mPostUserDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mPostUserDataReceiver, filter);
 		mWaitForPostInvitation = false;
 	}
 
@@ -394,7 +398,10 @@ WebRequest.WebRequestListener {
 		// Both receivers listen on the same filter and tell events apart by the "eventtype" extra.
 		mInvitationReceiver = new InvitationReceiver();
 		IntentFilter filter = new IntentFilter(WebService.class.getName());
-		registerReceiver(mInvitationReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mInvitationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mInvitationReceiver, filter);
 	}
 
 	@Override
@@ -838,7 +845,7 @@ WebRequest.WebRequestListener {
 				mToolBar.addButton(ToolbarButton.Name.EmailStudent, v -> {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("vnd.android.cursor.dir/email");
-                    intent.putExtra(android.content.Intent.EXTRA_EMAIL, text);
+                    intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { text });
                     try {
                         startActivity(intent);
                     } catch (Exception ignored) {
@@ -1093,7 +1100,7 @@ WebRequest.WebRequestListener {
 				Student student;
 				if (mRetainFragment != null && mRetainFragment.getDataObject() != null) {
 					student = (Student) mRetainFragment.getDataObject();
-					mIsAddingStudent = student.getLocalId() != 0;
+					mIsAddingStudent = student.getLocalId() == 0;
 				} else {
 					mRetainFragment = new RetainedFragment();
 					fragmentManager.beginTransaction().add(mRetainFragment, "student").commit();
@@ -1402,6 +1409,7 @@ WebRequest.WebRequestListener {
 				intent.putExtra("InitialDate",
 						student.getDateOfBirth() != 0 ? student
 								.getDateOfBirth() : Calendars.distantPast());
+				final long previousDateOfBirth = student.getDateOfBirth();
 				DatePicker datePicker = DatePicker.newInstance(intent, 1);
 				datePicker.setListener(new DatePicker.DatePickerListener() {
 					@Override
@@ -1416,6 +1424,7 @@ WebRequest.WebRequestListener {
 								mActivity.mDirty = true;
 							}
 						} else {
+							student.setDateOfBirth(previousDateOfBirth);
 							updateControls();
 						}
 					}
