@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -595,7 +596,10 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
         if (mApp.isStudent()) {
             mPostStudentDataReceiver = new PostStudentDataReceiver();
             IntentFilter f = new IntentFilter(WebService.class.getName());
-            registerReceiver(mPostStudentDataReceiver, f);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(mPostStudentDataReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(mPostStudentDataReceiver, f);
         }
     }
 
@@ -783,7 +787,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
                     // saved, not the unsaved changes.
                     case THIS_EVENT: {
                         _discardChanges();
-                        mEvent.getExDates().add(mApp.getDateInt());
+                        mEvent.getExDates().add(mOpenedDateInt);
                         mEvent.setDirty(true);
                         mEvent.save();
                         getWeb().postUserData();
@@ -797,7 +801,8 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
                     // than the series start, no occurrence would be left, so the whole event is
                     // deleted instead.
                     case FUTURE_EVENTS: {
-                        GregorianCalendar day = mApp.getDate();
+                        _discardChanges();
+                        GregorianCalendar day = Utils.dateFromDateInt(mOpenedDateInt);
                         day.add(Calendar.DATE, -1);
                         int dateInt = Utils.dateIntFromDate(day);
                         if (dateInt < mEvent.getDateInt()) {
@@ -1100,6 +1105,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
      */
     private void _saveAndExit() {
         if (!mAddEvent && !mEvent.isAnyDirty()) {
+            stopActivity();
             return;
         }
         if (mApp.isAdmin() && mAdminScope == null) {
@@ -1141,7 +1147,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
             return;
         }
         // A repeating event must not start after its repeat end date.
-        if (mEvent.isRepeating() && mEvent.getDateInt() > mEvent.getEndDateInt()) {
+        if (mEvent.isRepeating() && mEvent.getEndDateInt() > 0 && mEvent.getDateInt() > mEvent.getEndDateInt()) {
             showAlert(getString(R.string.date_later_than_repeat));
             return;
         }

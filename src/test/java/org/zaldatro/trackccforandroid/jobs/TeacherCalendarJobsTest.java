@@ -271,6 +271,36 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
+    public void a7DeleteThisEventOnlyAfterPickingAnotherDateInEditRemovesTheOpenedDay() throws Exception {
+        Activity home = teacher();
+        Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
+        Event spelling = new Event(teacher, day(0));
+        spelling.setSchoolClass(teacher.getCurrentClasses().get(0));
+        spelling.setTitle("Spelling");
+        spelling.setFrequency(Event.Frequency.Daily);
+        spelling.setEndDate(day(4));
+        spelling.setDirty(true);
+        spelling.save();
+        ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
+
+        tapEvent(cal.get(), "Spelling", day(3));
+        ActivityController<EventActivity> ec = next(cal);
+        navRight(ec.get()); // Edit
+        ((TextView) ec.get().findViewById(R.id.date).findViewById(R.id.value)).performClick();
+        pickDate(ec.get(), "date_picker", day(1));
+        tool(ec.get(), 0); // Delete
+        long since = uploaded();
+        option(0); // this event only
+        assertTrue(ec.get().isFinishing());
+        waitForUpload(since);
+        back(cal);
+        settle();
+        assertFalse(titlesOn(cal.get(), day(3)).contains("Spelling"));
+        assertTrue(titlesOn(cal.get(), day(1)).contains("Spelling"));
+        assertTrue(titlesOn(cal.get(), day(4)).contains("Spelling"));
+    }
+
+    @Test
     public void a7AfterAddsOneDayOfASeriesIsEditedAndDeletedOnThatSeriesOnly() throws Exception {
         Activity home = teacher();
         ActivityController<CalendarActivity> cal = open(home, home.findViewById(R.id.classes),
