@@ -170,6 +170,6 @@ public class FeedbackActivity extends BaseActivity implements WebRequest.WebRequ
 
     @Override
     protected void onConfirmClicked(long tag) {
-        stopActivity();
+        if (tag != 1L) stopActivity();
     }
 }
