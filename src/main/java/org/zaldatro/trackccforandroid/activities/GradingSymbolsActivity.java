@@ -155,7 +155,14 @@ public class GradingSymbolsActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (mEdit || isRecursion) {
+                if (isRecursion) {
+                    return;
+                }
+                if (mEdit) {
+                    // switching is not allowed in edit mode, so the previous selection is restored
+                    isRecursion = true;
+                    radioGroup.check(checkedId == R.id.radio_overall_grades ? R.id.radio_grades : R.id.radio_overall_grades);
+                    isRecursion = false;
                     return;
                 }
                 // Unsaved edits must validate and save before switching, because the reload
