@@ -197,6 +197,8 @@ public class MainActivity extends AppCompatActivity implements WebRequest.WebReq
 		// Picks up a sample sign-in request that App retained across recreation, so a second one
 		// is not started.
 		mGetAccountRequest = (GetAccountRequest) mApp.findObject(requestKey);
+		if (mGetAccountRequest != null)
+			mGetAccountRequest.setListener(this);
 	}
 
 	@Override
