@@ -62,6 +62,7 @@ public class MessageActivity extends BaseActivity implements MessagesListAdapter
     private boolean mIsMultiUser;
     private boolean mAllSelected;
     private MediaPlayer mMediaPlayer;
+    private Message mPlayingMessage;
     private boolean mStartedMessageAttachment;
 
     //endregion ================= Members
@@ -429,6 +430,10 @@ public class MessageActivity extends BaseActivity implements MessagesListAdapter
     //region ==================== MessagesListAdapter.OnMessageClickListener
 
     private void _playAudioClip(Message m) {
+        if (mPlayingMessage != null) {
+            _stopAudioClip(mPlayingMessage);
+        }
+        mPlayingMessage = m;
         mMediaPlayer = new MediaPlayer();
 
         //-------------------- Write the audio data to the audio file synchronously
@@ -441,9 +446,9 @@ public class MessageActivity extends BaseActivity implements MessagesListAdapter
             Log.d("_playAudioClip", "Deleted: " + path);
         }
         try {
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(m.getData());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(m.getData());
+            }
 
             Log.d("_playAudioClip", "Created: " + path);
 
@@ -453,7 +458,10 @@ public class MessageActivity extends BaseActivity implements MessagesListAdapter
         }
 
         try {
-            mMediaPlayer.setOnCompletionListener(mp -> _onAudioFinished(m));
+            mMediaPlayer.setOnCompletionListener(mp -> {
+                mp.release();
+                _onAudioFinished(m);
+            });
             mMediaPlayer.setDataSource(path);
             // prepare is synchronous, so start can follow at once.
             mMediaPlayer.prepare();
@@ -465,6 +473,7 @@ public class MessageActivity extends BaseActivity implements MessagesListAdapter
         } catch (IOException e) {
             // On failure the player is dropped and the message shown as not playing, so the next
             // click tries to play again.
+            mMediaPlayer.release();
             mMediaPlayer = null;
             m.setPlaying(false);
             mMessagesListAdapter.notifyDataSetChanged();
@@ -486,6 +495,7 @@ public class MessageActivity extends BaseActivity implements MessagesListAdapter
 
     private void _onAudioFinished(Message m) {
         mMediaPlayer = null;
+        mPlayingMessage = null;
         m.setPlaying(false);
         mMessagesListAdapter.notifyDataSetChanged();
     }
