@@ -61,7 +61,8 @@ public class MessageAttachmentActivity extends BaseActivity {
         // Registered in onCreate because an activity result launcher must exist before the
         // activity starts. A canceled pick delivers a null uri, which makes getBitmap throw. The
         // assertion checks that this was the cause. The bitmap then stays null, nothing is stored
-        // and this screen stays open.
+        // and this screen stays open. A picked image that cannot be read (getBitmap throws, or
+        // returns null before Android 10) shows a message and cancels the attachment.
         mPhotoPicker = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), (Uri uri) -> {
             Bitmap bitmap = null;
             try {
@@ -72,6 +73,9 @@ public class MessageAttachmentActivity extends BaseActivity {
             }
             if (bitmap != null) {
                 _setBitmap(Utils.scaleBitmap(bitmap, 480));
+            } else if (uri != null) {
+                Toast.makeText(this, R.string.file_not_accessible, Toast.LENGTH_LONG).show();
+                _cancel(false);
             }
         });
         // Must run after mPhotoPicker is registered, since option 1 launches it.
