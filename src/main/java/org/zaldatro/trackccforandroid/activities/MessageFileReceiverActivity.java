@@ -54,21 +54,32 @@ public class MessageFileReceiverActivity extends AppCompatActivity {
                         // data, so the image is rotated upright before it is re-encoded.
                         if (FileUtils.isImagePath(fileName)) {
                             ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "r");
-                            FileInputStream data = Utils.getStream(fd, Integer.MAX_VALUE);
-                            ExifInterface exif = new ExifInterface(data);
-                            // ORIENTATION_UNDEFINED is returned when the tag is absent.
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-                            data.close();
-                            fd = getContentResolver().openFileDescriptor(uri, "r");
-                            data = Utils.getStream(fd, Integer.MAX_VALUE);
-                            Bitmap bitmap = BitmapFactory.decodeStream(data);
-                            if (bitmap != null) {
-                                bitmap = PhotoHelper.rotateBitmapToOrientation(bitmap, orientation);
-                                bytes = PhotoHelper.getBytes(bitmap);
-                            } else {
-                                throw new IOException(getString(R.string.file_not_accessible));
+                            FileInputStream data = null;
+                            int orientation;
+                            try {
+                                data = Utils.getStream(fd, Integer.MAX_VALUE);
+                                ExifInterface exif = new ExifInterface(data);
+                                // ORIENTATION_UNDEFINED is returned when the tag is absent.
+                                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                            } finally {
+                                if (data != null) data.close();
+                                if (fd != null) fd.close();
                             }
-                            data.close();
+                            fd = getContentResolver().openFileDescriptor(uri, "r");
+                            data = null;
+                            try {
+                                data = Utils.getStream(fd, Integer.MAX_VALUE);
+                                Bitmap bitmap = BitmapFactory.decodeStream(data);
+                                if (bitmap != null) {
+                                    bitmap = PhotoHelper.rotateBitmapToOrientation(bitmap, orientation);
+                                    bytes = PhotoHelper.getBytes(bitmap);
+                                } else {
+                                    throw new IOException(getString(R.string.file_not_accessible));
+                                }
+                            } finally {
+                                if (data != null) data.close();
+                                if (fd != null) fd.close();
+                            }
                         } else {
                             bytes = Utils.readUri(uri, this);
                         }
