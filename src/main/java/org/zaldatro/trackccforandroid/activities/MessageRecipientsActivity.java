@@ -635,7 +635,9 @@ public class MessageRecipientsActivity extends BaseActivity implements WebReques
     	if (mStudent != null) {
     	    mTeachers = new ArrayList<Teacher>();
             mTeachersPending = mStudent.getClasses().size();
-            showProgress();
+            if (mTeachersPending > 0) {
+                showProgress();
+            }
             for (SchoolClass sc : mStudent.getClasses()) {
                 final GetRequest r = new GetClassTeachersRequest();
                 r.setListener(this);
@@ -871,7 +873,7 @@ public class MessageRecipientsActivity extends BaseActivity implements WebReques
             // error text is substituted into the message.
             int errorId = R.string.fetch_teachers_failed;
             switch (((GetRequest)request).getRequestType()) {
-                case GetSchoolTeachers: break;
+                case GetSchoolTeachers: hideProgress(); break;
                 case GetClassTeachers:
                     _processClassTeachers(null);
                     // The counter has already been decremented by the call above. The failure
