@@ -403,11 +403,13 @@ public class MyAccountActivity extends BaseActivity  implements ComboBox.ComboBo
             mDeleteRequest = null;
 
             DeleteAccountRequest.DeleteAccountResponse response = (DeleteAccountRequest.DeleteAccountResponse)result;
-            // The user is logged out whether or not deletion succeeded. Only status 0 returns to
-            // the main activity; otherwise the screen stays open with an error.
-            mApp.logout();
+            // Only status 0 logs the user out and returns to the main activity; otherwise the
+            // screen stays open with an error.
             if (response.Status == 0)
+            {
+                mApp.logout();
                 returnToMainActivity();
+            }
             else
                 setStatusText(getString(R.string.error_rest));
         }
