@@ -109,6 +109,10 @@ public class PeriodsActivity extends BaseActivity {
         // mFocusLast makes the next bind of the last row take focus, so a new period's name can be
         // typed straight away.
         mToolBar.addButton(ToolbarButton.Name.AddPeriod, view -> {
+            View focus = getCurrentFocus();
+            if (focus != null) {
+                focus.clearFocus();
+            }
             Period period = mTeacher.createPeriod();
             mPeriods.add(period);
             mModified = true;
@@ -159,6 +163,10 @@ public class PeriodsActivity extends BaseActivity {
                 mDeleteButton = mToolBar.addButton(ToolbarButton.Name.DeletePeriod, view -> {
                     // Toggling edit mode changes the view type of every row, so all rows are
                     // rebound.
+                    View focus = getCurrentFocus();
+                    if (focus != null) {
+                        focus.clearFocus();
+                    }
                     mEdit = !mEdit;
                     mDeletePosition = -1;
                     mRecycler.getAdapter().notifyDataSetChanged();
@@ -412,6 +420,7 @@ public class PeriodsActivity extends BaseActivity {
                 EditViewHolder holder2 = (EditViewHolder) viewHolder;
                 holder2.delete.setTag(position);
                 holder2.delete.setOnClickListener(view -> {
+                    mRecycler.clearFocus();
                     mDeletePosition = (Integer) view.getTag();
                     mRecycler.getAdapter().notifyDataSetChanged();
                 });
@@ -421,6 +430,7 @@ public class PeriodsActivity extends BaseActivity {
                     holder2.redX.setVisibility(View.VISIBLE);
                     holder2.redX.setTag(period);
                     holder2.redX.setOnClickListener(view -> {
+                        mRecycler.clearFocus();
                         Period period1 = (Period) view.getTag();
                         // The period leaves the teacher but is kept in mDeletedPeriods so the
                         // deletion is saved on Done.
