@@ -170,7 +170,7 @@ public class ResetPasswordActivity extends BaseActivity implements WebRequest.We
         // Any "403" in the error text is reported as an unknown address; every other failure gets
         // the generic message.
         if (errMsg.contains("403")) {
-            friendlyErrMsg = mEmail + " doesn't exist in ExampleCo";
+            friendlyErrMsg = (!TextUtils.isEmpty(mNonEmail) ? mNonEmail : mEmail) + " doesn't exist in ExampleCo";
         } else {
             friendlyErrMsg = getString(R.string.request_failed);
         }
