@@ -69,13 +69,7 @@ public class SchoolInvitationsActivity extends BaseActivity implements WebReques
 		mNavBar.createLeftCancelButton();
 		mNavBar.createRightDoneButton();
 
-		setRightButtonOnClickListener(view -> {
-			_performInvitations();
-			// Clearing the listener right after posting stops a second tap from sending the same
-			// invitations again while the first batch is in flight.
-			setRightButtonOnClickListener(null);
-			return false;
-		});
+		_setDoneListener();
 
 		setLeftButtonOnClickListener(view -> {
 			stopActivity();
@@ -162,6 +156,16 @@ public class SchoolInvitationsActivity extends BaseActivity implements WebReques
 			_fetchAllParentInvitations();
 		else
 			_initSelected();
+	}
+
+	private void _setDoneListener() {
+		setRightButtonOnClickListener(view -> {
+			_performInvitations();
+			// Clearing the listener right after posting stops a second tap from sending the same
+			// invitations again while the first batch is in flight.
+			setRightButtonOnClickListener(null);
+			return false;
+		});
 	}
 
 	/**
@@ -474,6 +478,7 @@ public class SchoolInvitationsActivity extends BaseActivity implements WebReques
 			// below zero, and the success dialog is never shown after a failure.
 			mPostCount = 0;
 			hideProgress();
+			_setDoneListener();
 			showAlert(getString(R.string.account_updates_failed));
 		} else
 			showAlert(getString(R.string.failed_to_fetch_guardians));
