@@ -415,6 +415,8 @@ public class CalendarActivity extends EventViewBaseActivity implements DayViewDe
     {
       mSearchView.setVisibility(mSearchView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
       mSearchText = "";
+      mSearchView.setQuery("", false);
+      _updateView();
       mSearchView.requestFocus();
     });
 

@@ -233,6 +233,7 @@ public class SchoolStudentsActivity extends BaseActivity implements WebRequest.W
             mToolBar.addButton(ToolbarButton.Name.Search, v ->
             {
                 mSearchView.setVisibility (mSearchView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+                mSearchView.setQuery("", false);
                 mSearchText = "";
                 mSearchView.requestFocus();
             });
@@ -399,7 +400,7 @@ public class SchoolStudentsActivity extends BaseActivity implements WebRequest.W
 
             if (getRequest.getRequestType() == WebService.RequestType.GetAllStudentInvitations)
             {
-                processAllStudentInvitations (result, mStudents);
+                processAllStudentInvitations (result, mAllStudents);
                 _updateView();
             }
         }
