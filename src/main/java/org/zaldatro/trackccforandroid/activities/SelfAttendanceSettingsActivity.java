@@ -192,6 +192,7 @@ public class SelfAttendanceSettingsActivity extends BaseActivity {
             private final SwitchCompat mSwitch;
             private final ComboBox mComboBox;
             private final TextView mTextView;
+            private TextWatcher mWatcher;
 
             public ViewHolder(View v, SwitchCompat sw, ComboBox cb, TextView tv) {
                 super(v);
@@ -376,9 +377,12 @@ public class SelfAttendanceSettingsActivity extends BaseActivity {
                     cb.setTag(schoolClass);
                     EditText edit = cb.getEditBox();
                     edit.setInputType(InputType.TYPE_CLASS_TEXT);
+                    cb.setListener(vh);
                     if (mIsEnabled) {
-                        cb.setListener(vh);
-                        edit.addTextChangedListener(new TextWatcher() {
+                        if (vh.mWatcher != null) {
+                            edit.removeTextChangedListener(vh.mWatcher);
+                        }
+                        vh.mWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
                             @Override
@@ -389,7 +393,8 @@ public class SelfAttendanceSettingsActivity extends BaseActivity {
                                 // encode.
                                 cb.getButton().setVisibility(android.text.TextUtils.isEmpty(editable) ? View.INVISIBLE : View.VISIBLE);
                             }
-                        });
+                        };
+                        edit.addTextChangedListener(vh.mWatcher);
                     } else {
                         // Read-only mode: the combo is tap-only, and the preview button appears
                         // only if a code already exists.
