@@ -150,6 +150,7 @@ public class SetupStudentClassesActivity extends SetupBaseActivity {
         if (!mApp.isClassView()) {
             mToolBar.addButton(ToolbarButton.Name.Search, view -> {
                 mSearchView.setVisibility((mSearchView.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
+                mSearchView.setQuery("", false);
                 mSearchText = "";
                 mSearchView.requestFocus();
             });
