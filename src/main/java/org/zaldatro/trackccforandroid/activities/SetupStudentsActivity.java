@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -66,6 +67,7 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
     private String mGradeString;
     private PostSchoolDataReceiver mPostSchoolDataReceiver;
     private Student mInviteStudent;
+    private final ArrayList<Student> mPendingInvites = new ArrayList<>();
     private SparseArray<String> mPropertyStrings;
 
     private static class ViewHolder extends RecyclerView.ViewHolder {
@@ -308,6 +310,8 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
             intent.putExtra("FirstYear", gc.get(GregorianCalendar.YEAR) - 100);
             intent.putExtra("LastYear", gc.get(GregorianCalendar.YEAR));
             intent.putExtra("InitialDate", Calendars.distantPast());
+            final long previousMillis = mBirthDayMillis;
+            final String previousText = mBirthDayCombo.getText();
             DatePicker picker = DatePicker.newInstance(intent, 1);
             picker.setListener(new DatePicker.DatePickerListener() {
                 @Override
@@ -327,7 +331,10 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
                             mBirthDayCombo.setText(Student.formatDateOfBirth(mBirthDayMillis));
                         }
                     } else {
-                        // On cancel, field visibility is refreshed.
+                        // On cancel, the previous birth date is restored and field visibility is
+                        // refreshed.
+                        mBirthDayMillis = previousMillis;
+                        mBirthDayCombo.setText(previousText);
                         _updateControls();
                     }
                 }
@@ -507,15 +514,21 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
             mRecycler.getAdapter().notifyDataSetChanged();
 
             // An invitation is queued only for a student with an email while the network is
-            // available. Just one student can be pending at a time. The receiver is registered
-            // once and kept until onDestroy.
+            // available. One student is pending at a time; further students wait in
+            // mPendingInvites. The receiver is registered once and kept until onDestroy.
             if (!TextUtils.isEmpty(student.getEmail()) && WebUtils.networkAvailable()) {
-                Utils.debugAssert(mInviteStudent == null);
-                mInviteStudent = student;
+                if (mInviteStudent == null) {
+                    mInviteStudent = student;
+                } else {
+                    mPendingInvites.add(student);
+                }
                 if (mPostSchoolDataReceiver == null) {
                     mPostSchoolDataReceiver = new PostSchoolDataReceiver();
                     final IntentFilter ifilter = new IntentFilter(WebService.class.getName());
-                    registerReceiver(mPostSchoolDataReceiver, ifilter);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                        registerReceiver(mPostSchoolDataReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+                    else
+                        registerReceiver(mPostSchoolDataReceiver, ifilter);
                 }
                 getWeb().postSchoolData();
             }
@@ -587,7 +600,7 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
             final String eventType = intent.getStringExtra("eventtype");
 
             // Only PostSchoolData events send the invitation. It goes out after the upload, and
-            // the pending student is then cleared, so later broadcasts send nothing.
+            // the next queued student then becomes pending, or none if the queue is empty.
             if (eventType != null && eventType.equals(WebService.RequestType.PostSchoolData.toString())) {
                 if (mInviteStudent != null) {
                     Log.d("PostSchoolDataReceiver", "Received");
@@ -595,7 +608,7 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
                     recipient.setEmail(mInviteStudent.getEmail());
                     recipient.setOperation("C");
                     getWeb().postInvitation(recipient, null);
-                    mInviteStudent = null;
+                    mInviteStudent = mPendingInvites.isEmpty() ? null : mPendingInvites.remove(0);
                 }
             }
         }

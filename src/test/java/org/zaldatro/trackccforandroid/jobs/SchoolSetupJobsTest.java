@@ -136,6 +136,23 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
+    public void j34StudentsAddedWithEmailsBackToBackAreBothInvited() throws Exception {
+        mServer = startServer();
+        Activity admin = createSchool(ADMIN, "secret1", "Hill School");
+        changeSetting(admin, R.id.email_accounts, true);
+        Activity step = _wizard(admin).get();
+        settle();
+        type(step, R.id.email, "sam@home.example");
+        _add(step, "Sam", "Pupil");
+        type(step, R.id.email, "tia@home.example");
+        _add(step, "Tia", "Pupil");
+        settle();
+        String contacts = mServer.stored("contact").toString();
+        assertTrue(contacts, contacts.contains("sam@home.example"));
+        assertTrue(contacts, contacts.contains("tia@home.example"));
+    }
+
+    @Test
     public void studentsStepChecksNamesAndTheFreeStudentLimitWhichIsFetchedAgainOnTheNextStart() throws Exception {
         mServer = startServer();
         mServer.setFreeLimits(new JsonObject(), 3, 2);
