@@ -67,6 +67,8 @@ public class SetupTeacherActivationActivity extends SetupBaseActivity {
         // only the rows on screen.
         sendEmail.setOnCheckedChangeListener((button, value) -> {
             mAdmin.setSendAssignEmail(value);
+            mAdmin.setDirty(true);
+            mAdmin.save();
 
             for (Teacher teacher : mTeachers) {
                 teacher.setDirty(true);
@@ -105,6 +107,7 @@ public class SetupTeacherActivationActivity extends SetupBaseActivity {
                         viewHolder.statusSwitch.setChecked(false);
                     else
                         _setActive(teacher, value);
+                    _updateToolbar();
                 });
             }
         });
