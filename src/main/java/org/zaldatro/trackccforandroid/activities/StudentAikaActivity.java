@@ -648,7 +648,7 @@ public class StudentAikaActivity extends PagerActivity {
                 // student's notes for all.
                 for (Student s: mStudents) {
                     String notes = s.getAikaNotes();
-                    if (aikaNotes != null && ! notes.equals(aikaNotes)) {
+                    if (aikaNotes != null && ! aikaNotes.equals(notes)) {
                         aikaNotes = null;
                         break;
                     }
