@@ -176,10 +176,14 @@ public class StudentBehaviorActivity extends PagerActivity {
 	}
 	
 	private void _saveData() {
+		boolean sameNotes = _sameNotes();
 		for (Student student: mPagerAdapter.getCurrentStudents()) {
 			// The notes of the current page are applied to every current student. In multi-select
-			// mode this makes the shared text everyone's notes.
-			student.setBehaviorNotes(((BehaviorPageFragment) mPagerAdapter.getCurrentPage()).notes.getText().toString().trim(), mApp.getDateMillis());
+			// mode this makes the shared text everyone's notes. An empty field over differing
+			// notes leaves each student's notes as they are.
+			String text = ((BehaviorPageFragment) mPagerAdapter.getCurrentPage()).notes.getText().toString().trim();
+			if (!text.isEmpty() || sameNotes)
+				student.setBehaviorNotes(text, mApp.getDateMillis());
 			boolean bhDirty = student.anyDirtyBehavior();
 			mDirty = mDirty || bhDirty;
 			if (bhDirty)
@@ -192,6 +196,14 @@ public class StudentBehaviorActivity extends PagerActivity {
 		mDirty = mSlideDirty = false;
 	}
 	
+	private boolean _sameNotes() {
+		ArrayList<Student> students = mPagerAdapter.getCurrentStudents();
+		for (Student student : students)
+			if (!Utils.equals(student.getBehaviorNotes(), students.get(0).getBehaviorNotes()))
+				return false;
+		return true;
+	}
+
 	private void startNextActivity(int currentItem) {
 		mPosition = currentItem;
 		HashMap<String, Object> params = new HashMap<>();
@@ -541,7 +553,7 @@ public class StudentBehaviorActivity extends PagerActivity {
 				// The local notes shadows the EditText field here. If any student's notes differ
 				// from the first student's, allNotes becomes null, so the shared field shows
 				// nothing rather than one student's text.
-				if (allNotes != null && !notes.equals(allNotes)) {
+				if (allNotes != null && !Utils.equals(notes, allNotes)) {
 					allNotes = null;
 					break;
 				}
@@ -569,8 +581,11 @@ public class StudentBehaviorActivity extends PagerActivity {
 		public void onDateChanged(CalendarControl cal, GregorianCalendar date) {
 			// Notes and dirty behaviors are saved under the old date, before mApp.setDate moves to
 			// the new one. Reversing this order would file them under the new date.
+			String text = notes.getText().toString().trim();
+			boolean sameNotes = ((StudentBehaviorActivity) mPagerActivity)._sameNotes();
 			for (Student student: mStudents) {
-				student.setBehaviorNotes(notes.getText().toString().trim(), mApp.getDateMillis());
+				if (!text.isEmpty() || sameNotes)
+					student.setBehaviorNotes(text, mApp.getDateMillis());
 				boolean bhDirty = student.anyDirtyBehavior();
 				mPagerActivity.mSlideDirty = mPagerActivity.mSlideDirty || bhDirty;
 				if (bhDirty)

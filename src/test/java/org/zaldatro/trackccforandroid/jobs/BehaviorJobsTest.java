@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -75,6 +76,32 @@ public class BehaviorJobsTest extends TrackingJobsBase {
             assertEquals(2, values(name).get("O").getAsInt());
             assertEquals(-1, values(name).get("P").getAsInt());
         }
+    }
+
+    @Test
+    public void c15GroupPointsKeepEachStudentsOwnNotes() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
+        ListView list = classBehavior.get().findViewById(R.id.students);
+        String[] notes = {"Late", "Early"};
+        for (int i = 0; i < 2; i++) {
+            ActivityController<Activity> one = tapRow(classBehavior.get(), list, i);
+            ((TextView) page(one.get()).findViewById(R.id.notes)).setText(notes[i]);
+            navBar(one.get(), false);
+            waitForServer(notes[i]);
+        }
+        toolbar(classBehavior.get(), ToolbarButton.Name.Select);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        navBar(classBehavior.get(), true);
+        ActivityController<Activity> group = TestSupport.startNext(classBehavior.get());
+        row((ListView) page(group.get()).findViewById(R.id.behaviors), 0).findViewById(R.id.plus).performClick();
+        navBar(group.get(), false);
+        waitForServer("{\"O\":1}");
+        String[] names = {"Ann", "Bob"};
+        for (int i = 0; i < 2; i++)
+            for (JsonElement record : serverRecords(names[i], "Behaviors"))
+                assertEquals(notes[i], record.getAsJsonObject().get("Notes").getAsString());
     }
 
     /** The points by behavior letter that the server holds for the student's day. */
