@@ -131,7 +131,11 @@ public class StudentCalendarsActivity extends BaseActivity {
 
     @Override
     public void onDataDownload(Intent intent) {
-        // Rows are rebuilt from mStudents, so downloaded data shows without reloading the list.
+        // The student list is reloaded so downloaded data shows, then the rows are rebuilt.
+        mStudents = mAdmin != null ? mAdmin.getStudents() :
+                getDb().loadAllStudents(mUser.getTeacher().getCurrentTermName());
+        _updateToolbarButtons();
+        _updateStatusText();
         ListViewAdapter adapter = (ListViewAdapter) mStudentList.getAdapter();
         adapter.dataSetChanged();
     }
