@@ -105,12 +105,16 @@ public class StudentGradingActivity extends PagerActivity
 		for (Student student : mPagerAdapter.getCurrentStudents())
 		{
 			// The notes of the current page are written to every current student, so in
-			// multi-select they all get the same text.
+			// multi-select they all get the same text once the shown text is edited.
 			if (mPagerAdapter.getCurrentPage() != null)
 			{
 				// update student notes
-				String notes = ((GradingPageFragment)mPagerAdapter.getCurrentPage()).notes.getText().toString().trim();
-				student.setGradingNotes(notes, mApp.getDateMillis());
+				GradingPageFragment page = (GradingPageFragment)mPagerAdapter.getCurrentPage();
+				String notes = page.notes.getText().toString().trim();
+				if (!mMultiSelect || !notes.equals(page.mShownNotes))
+				{
+					student.setGradingNotes(notes, mApp.getDateMillis());
+				}
 			}
 			// Once mDirty is true, the || short-circuits and anyDirtyGradings() is not called for
 			// the remaining students.
@@ -321,6 +325,10 @@ public class StudentGradingActivity extends PagerActivity
          * This flag is shared by all rows of the fragment.
          */
         private boolean mInUndoEdit = false;
+        /**
+         * The trimmed notes text last shown by updateStudentData().
+         */
+        private String mShownNotes = "";
 		
 		private SchoolClass mClass;
 		/**
@@ -583,12 +591,13 @@ public class StudentGradingActivity extends PagerActivity
     		{
     			String notes = student.getGradingNotes();
     			// Notes that differ between students leave the field empty.
-    			if (gradingNotes != null && !notes.equals(gradingNotes))
+    			if (gradingNotes != null && !Utils.equals(notes, gradingNotes))
     			{
     				gradingNotes = null;
     				break;
     			}
     		}
+    		mShownNotes = gradingNotes == null ? "" : gradingNotes.trim();
 			// setText() runs only when the text differs, so identical text does not reset the
 			// cursor or fire the text watchers.
 			if (!Utils.equals(notes.getText().toString(), gradingNotes))

@@ -8,6 +8,7 @@ import static org.zaldatro.trackccforandroid.TestSupport.toolbar;
 import static org.zaldatro.trackccforandroid.TestSupport.typeAndLeave;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -97,6 +98,34 @@ public class GradingJobsTest extends TrackingJobsBase {
         assertEquals("{\"O\":8.0}", serverRecords("Bob", "Gradings").get(0).getAsJsonObject().get("Values").toString());
         JsonObject day = serverData().getAsJsonArray("Classes").get(0).getAsJsonObject().getAsJsonArray("GradingDates").get(0).getAsJsonObject();
         assertEquals(10, day.getAsJsonObject("Values").get("O").getAsInt());
+    }
+
+    @Test
+    public void c16GroupGradesKeepEachStudentsOwnNotes() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        ListView list = classGrading.get().findViewById(R.id.students);
+        String[] notes = {"Late", "Early"};
+        for (int i = 0; i < 2; i++) {
+            ActivityController<Activity> one = tapRow(classGrading.get(), list, i);
+            ((EditText) page(one.get()).findViewById(R.id.notes)).setText(notes[i]);
+            navBar(one.get(), false);
+            waitForServer(notes[i]);
+        }
+        toolbar(classGrading.get(), ToolbarButton.Name.Select);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        navBar(classGrading.get(), true);
+        ActivityController<Activity> group = TestSupport.startNext(classGrading.get());
+        View exam = row(page(group.get()).findViewById(R.id.gradings), 0);
+        enter(exam.findViewById(R.id.edit_maxvalue), "10");
+        enter(exam.findViewById(R.id.edit_grading), "8");
+        navBar(group.get(), false);
+        waitForServer("{\"O\":8.0}");
+        String[] names = {"Ann", "Bob"};
+        for (int i = 0; i < 2; i++)
+            for (JsonElement record : serverRecords(names[i], "Gradings"))
+                assertEquals(notes[i], record.getAsJsonObject().get("Notes").getAsString());
     }
 
     @Test
