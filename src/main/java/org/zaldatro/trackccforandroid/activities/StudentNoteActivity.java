@@ -292,7 +292,6 @@ public class StudentNoteActivity extends PagerActivity {
                 }
                 if ((note != null) && !Utils.equals(note.getText(), note2.getText())) {
                     note = null;
-                    break;
                 }
             }
             if (note == null) {
@@ -366,7 +365,7 @@ public class StudentNoteActivity extends PagerActivity {
         //---------------------------------------------------------------------
         public void postData() {
             // If the view was never created, there is nothing to save.
-            if (mNotes == null) return;
+            if (mNotes == null || mActivity.mReadOnly) return;
             String notes = mNotes.getText().toString().trim();
             boolean changed = false;
 

@@ -36,6 +36,7 @@ import org.zaldatro.trackccforandroid.widgets.CalendarControl;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** jobsB J27-J29, jobsC C17, C17b: class notes, student notes and private notes. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,28 @@ public class NotesJobsTest extends ClassJobsBase {
         confirm();
         assertFalse(((Student) rows.getAdapter().getItem(0)).hasStudentNote());
         TestSupport.waitFor(() -> mServer.stored("pnote").isEmpty());
+    }
+
+    @Test
+    public void sharedNoteForSelectedStudentsWithDifferentNotes() {
+        Activity home = TestSupport.teacherWithClass("Math", "Ann Lee A1", "Bob Ray B2", "Cal Day C3");
+        ActivityController<ClassStudentNoteActivity> list = open(home, R.id.classes, home.getString(R.string.student_notes_menu));
+        for (String[] n : new String[][] {{"Ann Lee", "A"}, {"Bob Ray", "B"}}) {
+            StudentNoteActivity note = ClassJobsBase.<StudentNoteActivity>open(list.get(), R.id.students, n[0]).get();
+            type(page(note).getView(), n[1]);
+            note.onBackPressed();
+            list.pause().stop().restart().resume();
+        }
+        tool(list.get(), ToolbarButton.Name.Select);
+        tool(list.get(), ToolbarButton.Name.SelectAll);
+        navButton(list.get().getWindow().getDecorView(), true);
+        StudentNoteActivity shared = TestSupport.<StudentNoteActivity>startNext(list.get()).get();
+        settle();
+        type(page(shared).getView(), "Shared");
+        shared.onBackPressed();
+        TestSupport.waitFor(() -> mServer.stored("snote").stream().filter(r -> r.get("Text").getAsString().equals("Shared")).count() >= 2);
+        assertEquals(List.of("Shared", "Shared", "Shared"),
+                mServer.stored("snote").stream().map(r -> r.get("Text").getAsString()).collect(Collectors.toList()));
     }
 
     @Test
