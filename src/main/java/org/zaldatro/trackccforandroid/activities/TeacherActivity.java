@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -452,7 +453,10 @@ public class TeacherActivity extends BaseActivity implements WebRequest.WebReque
 				// WebService broadcasts use its class name as the action, and the receiver filters
 				// by event type.
 				IntentFilter intentFilter = new IntentFilter(WebService.class.getName());
-				registerReceiver(mPostTeacherDataReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					registerReceiver(mPostTeacherDataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					registerReceiver(mPostTeacherDataReceiver, intentFilter);
 			} else {
 				stopActivity();
 			}
@@ -1219,8 +1223,8 @@ public class TeacherActivity extends BaseActivity implements WebRequest.WebReque
 				// A single entry needs no picker and is opened directly. Zero entries in a
 				// non-null list is treated as impossible.
 				if (count == 1) {
-					_switchToOtherTeacher(mGetAllTeachersDataResponse.Teachers.get(0));
 					mDidSelectTeacher = true;
+					_switchToOtherTeacher(mGetAllTeachersDataResponse.Teachers.get(0));
 				} else if (count > 1) {
 					showTeachers(mGetAllTeachersDataResponse);
 				} else {
@@ -1228,9 +1232,11 @@ public class TeacherActivity extends BaseActivity implements WebRequest.WebReque
 				}
 			}
 			_setStatus();
-			// Updates are released on every completed fetch, whichever branch ran, so a pending
-			// selection never leaves them suspended.
-			mApp.setSuspendUserDataUpdates(false);
+			// Updates are released on every completed fetch unless the picker is waiting for a
+			// selection, which releases them itself.
+			if (mDidSelectTeacher || mGetAllTeachersDataResponse.Teachers == null || mGetAllTeachersDataResponse.Teachers.size() < 2) {
+				mApp.setSuspendUserDataUpdates(false);
+			}
 		} else if (webRequest instanceof PostRequest && ((PostRequest)webRequest).getRequestType() == WebService.RequestType.RemoveTeacherFromSchool) {
 			mDidSelectTeacher = false;
 			_getAllTeachersData();
