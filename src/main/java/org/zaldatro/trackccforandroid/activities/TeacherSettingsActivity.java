@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -102,6 +103,7 @@ public class TeacherSettingsActivity extends BaseActivity {
             // No layout is set on this path, and every view field stays null. onGetAccountInfo is
             // guarded by the mSettings null check, which still holds here.
             Toast.makeText(getApplicationContext(), getString(R.string.settings_cannot_be_changed_without_an_internet_connection), Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
 
@@ -866,7 +868,10 @@ public class TeacherSettingsActivity extends BaseActivity {
         // registered until onDestroy.
         IntentFilter filter = new IntentFilter(WebService.class.getName());
 
-        registerReceiver(mPostReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mPostReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mPostReceiver, filter);
     }
 
     @Override
