@@ -720,6 +720,7 @@ public abstract class UserActivity extends SelfAttendanceBaseActivity {
 
     private void _selectStudent(final Student student) {
         mContact.setSelectedStudent(student);
+        mCachedStudent = null;
         // Term selections belong to the previous student and are cleared before syncing the new
         // one.
         mContact.setSelectedTermName(null);
