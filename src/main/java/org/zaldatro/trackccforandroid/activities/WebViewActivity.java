@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -59,6 +60,7 @@ public class WebViewActivity extends BaseActivity {
 		});
 
 		if (mApp.hasAccount() && mIntent.getStringExtra("URL") != null) {
+			mTokenPending = true;
 			getWeb().getUserToken();
 
 		} else {
@@ -83,7 +85,7 @@ public class WebViewActivity extends BaseActivity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url){
 					view.loadUrl(url);
-					return false;
+					return true;
 				}
 			});
 			WebSettings settings = mWebView.getSettings();
@@ -142,12 +144,23 @@ public class WebViewActivity extends BaseActivity {
             }
 
             if (eventType.equals(WebService.RequestType.GetUserToken.toString())) {
+            	mTokenPending = false;
             	_showWebView(intent.getStringExtra("usertoken"));
             }
         }
     }
 
     TokenReceiver mTokenReceiver;
+    boolean mTokenPending;
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+
+		if (mTokenPending) {
+			getWeb().getUserToken();
+		}
+	}
 
 	@Override
 	public void onStart() {
@@ -159,7 +172,10 @@ public class WebViewActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(
                 WebService.class.getName());
 
-		registerReceiver(mTokenReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(mTokenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mTokenReceiver, filter);
 	}
 
 	@Override
