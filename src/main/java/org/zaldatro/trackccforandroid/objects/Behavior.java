@@ -50,7 +50,7 @@ public class Behavior extends DataObject {
         Custom5(10, "Custom5", "Y"),
         Custom6(11, "Custom6", "Z"),
         Custom7(12, "Custom7", "A"),
-        Custom8(13, "Custom7", "B"),
+        Custom8(13, "Custom8", "B"),
         Custom9(14, "Custom9", "C"),
         Custom10(15, "Custom10", "D"),
         Custom11(16, "Custom11", "E"),
@@ -125,7 +125,10 @@ public class Behavior extends DataObject {
                 SparseArray<String> names = schoolClass.getBehaviorNames();
                 // indexOfValue gives a position in the SparseArray, not a key. keyAt turns that
                 // position into the behavior int.
-                int i = names.indexOfValue(value);
+                int i = -1;
+                for (int k = 0; k < names.size() && i < 0; k++)
+                    if (value.equals(names.valueAt(k)))
+                        i = k;
                 if (i >= 0) {
                     int j = names.keyAt(i);
                     return BehaviorType.fromInteger(j);
