@@ -51,7 +51,8 @@ public class EventSharer {
     intent.putExtra(CalendarContract.Events.EVENT_LOCATION, mEvent.getLocation());
     if (mEvent.isRepeating()) {
       intent.putExtra(CalendarContract.Events.RRULE, _getRepeatRule());
-      intent.putExtra(CalendarContract.Events.LAST_DATE, mEvent.getEndDate().getTimeInMillis());
+      if (mEvent.getEndDateInt() > 0)
+        intent.putExtra(CalendarContract.Events.LAST_DATE, mEvent.getEndDate().getTimeInMillis());
     }
 
     String desc = "";

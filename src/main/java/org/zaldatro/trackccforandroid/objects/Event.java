@@ -683,7 +683,7 @@ public class Event extends PhotoObject {
 			}
 			boolean hasRepeat = event.isRepeating();
 			long maxDate = endDate.getTimeInMillis();
-			if(hasRepeat) {
+			if(hasRepeat && event.mEndDateInt > 0) {
 				maxDate = Math.min(maxDate, event.getEndDate().getTimeInMillis());
 			}
 		    
