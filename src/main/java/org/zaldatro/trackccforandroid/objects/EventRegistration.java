@@ -45,13 +45,13 @@ public class EventRegistration extends DataObject {
         }
 
         /**
-         * The lookup is exact, so this returns null unless flags>>8 is 1, 2 or 4. For example,
-         * 0x200>>8 = 2 gives One.
+         * Only the repeat bits are looked up, so this returns null unless exactly one of them is
+         * set. For example, 0x200>>8 = 2 gives One.
          */
         public static Repeat fromFlags(long flags) {
             Utils.assertTrue(true);
 
-            return longToEnum.get(flags>>8);
+            return longToEnum.get((flags&(F_NON_REPEATING|F_REPEATING_ONE|F_REPEATING_ALL))>>8);
 
         }
 
@@ -152,6 +152,7 @@ public class EventRegistration extends DataObject {
         super.deflate();
 
         // mRepeat must be non-null here.
+        mFlags &= ~(F_NON_REPEATING|F_REPEATING_ONE|F_REPEATING_ALL);
         mFlags |= mRepeat.toFlags();
 
         // The bit is set or cleared explicitly so it follows the field either way.
