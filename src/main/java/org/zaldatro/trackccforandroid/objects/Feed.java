@@ -671,7 +671,8 @@ public class Feed {
                             // Move the description next to its grading
                             Utils.moveItem(pDescription, pItem, mItems);
                             // Reset current position to just before this date's items.
-                            pDescription = Math.max(0, min - 1);
+                            pDescription = min - 1;
+                            break;
                         }
                     }
                 }
