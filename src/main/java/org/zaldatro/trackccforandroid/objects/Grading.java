@@ -121,7 +121,13 @@ public class Grading extends DataObject {
                 // Class names are keyed by the type's int value, so the matching key, not the
                 // array position, gives the type.
                 SparseArray<String> names = sc.getGradingNames();
-                int index = names.indexOfValue(stringName);
+                int index = -1;
+                for (int i = 0; i < names.size(); i++) {
+                    if (stringName.equals(names.valueAt(i))) {
+                        index = i;
+                        break;
+                    }
+                }
                 if (index >= 0) {
                     return fromInteger(names.keyAt(index));
                 } else {
@@ -979,6 +985,8 @@ public class Grading extends DataObject {
         Grading result = new Grading(mStudent, mGradingType, mDate);
         result.setValue(mValue);
         result.setMaxValue(mMaxValue);
+        result.setNotes(mNotes);
+        result.setClassId(mClassId);
         return  result;
     }
 }
