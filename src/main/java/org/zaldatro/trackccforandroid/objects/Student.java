@@ -452,7 +452,7 @@ public class Student extends PhotoObject {
     public boolean isEqual(Student s) {
         if (mLastName == null && s.getLastName() != null || mLastName != null && s.getLastName() == null) {
             return false;
-        } else if (mLastName.equalsIgnoreCase(s.getLastName()) && mFirstName.equalsIgnoreCase(s.getFirstName())) {
+        } else if (mLastName.equalsIgnoreCase(s.getLastName()) && getFirstName().equalsIgnoreCase(s.getFirstName())) {
             return true;
         } else {
             return false;
