@@ -132,6 +132,7 @@ public class StudentNote extends PhotoObject {
 
     public void setPrivate(boolean aPrivate) {
         mPrivate = aPrivate;
+        setDirty(true);
     }
 
     @Override
