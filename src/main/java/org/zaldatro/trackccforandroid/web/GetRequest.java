@@ -109,6 +109,8 @@ public class GetRequest extends WebRequest {
         if ( addAccount ) {
             String accountName = app.getAccountName();
             if ( TextUtils.isEmpty(accountName) ) {
+                started = false;
+                asyncWebRequestFailed(asyncWebRequest, "No account name is set");
                 return;
             }
             String accountPassword = app.getAccountPassword();
