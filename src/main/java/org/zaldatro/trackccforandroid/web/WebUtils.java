@@ -100,7 +100,8 @@ public class WebUtils
     method += methodName;
     String email = App.getInstance().getAccountName();
     String password = App.getInstance().getAccountPassword();
-    method += String.format("?productversion=%s&EmailAddress=%s&Password=%s", App.appVersion, email, password);
+    method += String.format("?productversion=%s&EmailAddress=%s&Password=%s", App.appVersion,
+        email == null ? null : URLEncode(email), password == null ? null : URLEncode(password));
     return Uri.encode(method, ALLOWED_URI_CHARS);
   }
 
