@@ -73,10 +73,10 @@ public class GetSchoolTeachersRequest extends GetRequest {
 
             mAdmin = user.getAdmin();
 
-            WebRequest.getDb().clearData();
-
             WebRequest.getDb().beginTransaction();
             try {
+                WebRequest.getDb().clearData();
+
                 // The admin starts with empty lists, so it holds only what this response supplies.
                 // The add calls below append to these lists.
                 mAdmin.setSchoolTerms(new ArrayList<>());
@@ -145,9 +145,10 @@ public class GetSchoolTeachersRequest extends GetRequest {
                             if (term.getUuid().equalsIgnoreCase(currentTermUuid)) {
                                 withClasses.add(teacher);
                                 break;
-                            } else {
-                                WebRequest.getDb().deleteTeacher(teacher.getLocalId());
                             }
+                        }
+                        if (!withClasses.contains(teacher)) {
+                            WebRequest.getDb().deleteTeacher(teacher.getLocalId());
                         }
                     }
                     mAdmin.setTeachers(withClasses);
