@@ -173,6 +173,7 @@ public class WebIncrementalData extends WebUserData {
             // All sections of one pass share a single transaction. It is committed by
             // setTransactionSuccessful at the end.
             getDb().beginTransaction();
+            try {
 
             //attendance
             if (AttendanceDates != null) {
@@ -361,7 +362,9 @@ public class WebIncrementalData extends WebUserData {
                 _processEventRegistrations(CalendarEventReg, delete);
 
             getDb().setTransactionSuccessful();
-            getDb().endTransaction();
+            } finally {
+                getDb().endTransaction();
+            }
         }
 
 
