@@ -189,7 +189,7 @@ public class WebSchoolData extends WebUserData {
 		if (TeacherClasses != null) {
 			for (SchoolTeacherClassAssignment tca : TeacherClasses) {
 				Teacher teacher = mTeacherMap.get(tca.SchoolTeacherId);
-				if (teacher != null) {
+				if (teacher != null && mClassMap.get(tca.ClassId) != null) {
 					SchoolClass schoolClass = mClassMap.get(tca.ClassId);
 					long teacherId = teacher.getLocalId();
 					long schoolClassId = schoolClass.getLocalId();
@@ -198,7 +198,8 @@ public class WebSchoolData extends WebUserData {
 					teacher.addClass(schoolClass);
 					getDb().insertTeacherInClass(teacherId, schoolClassId);
 				} else {
-					Utils.wtf("teacherId " + tca.SchoolTeacherId + " not found");
+					Utils.wtf("teacherId " + tca.SchoolTeacherId + " or classId "
+							+ tca.ClassId + " not found");
 				}
 			}
 			// Sorting runs only when assignments arrived; otherwise every list is already empty.
