@@ -401,6 +401,7 @@ public class WebParentData
 		// Everything from the delete down to setTransactionSuccessful runs in one transaction. If
 		// any step throws, the exception is logged and posted but not rethrown, and the
 		// transaction ends without being marked successful.
+		long oldLocalId = parent.getLocalId();
 		getDb().beginTransaction();
 		
 		try
@@ -447,7 +448,9 @@ public class WebParentData
 		catch (Exception e)
 		{
 			Log.e("_process", e.getLocalizedMessage(), e);
-			
+			// The transaction rolls back, so the cached objects point at the old Parent again.
+			parent.setLocalId(oldLocalId);
+			currentUser.setParentId(oldLocalId);
 			WebUtils.postException("GetParentDataUpdates", e);
 		}
 		finally

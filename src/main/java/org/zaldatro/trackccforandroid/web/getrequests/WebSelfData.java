@@ -141,6 +141,9 @@ public class WebSelfData extends WebUserData {
 			getDb().setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("_process", e.getLocalizedMessage(), e);
+			// The new Self row is rolled back and clearData already removed the old one.
+			self.setLocalId(0);
+			user.setSelfId(0);
 			WebUtils.postException("GetSelfDataUpdates", e);
 		} finally {
 			getDb().endTransaction();
