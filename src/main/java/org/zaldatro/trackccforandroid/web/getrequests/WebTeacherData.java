@@ -713,7 +713,7 @@ public class WebTeacherData extends WebUserData {
         // case-insensitively; the loop does not stop, so the last matching term wins.
         if (restore && termUuid != null && user.uuidFromTermName(termName) == null) {
             for (SchoolTerm term : allTerms) {
-                if (term.getUuid().equalsIgnoreCase(termUuid)) {
+                if (termUuid.equalsIgnoreCase(term.getUuid())) {
                     final String strTermName = term.getName();
                     user.setTermNameForDownload(strTermName);
                     parent.setCurrentTermName(strTermName);
@@ -1417,7 +1417,9 @@ public class WebTeacherData extends WebUserData {
             event.setEndTime(data.EndTimeMs);
         }
 
-        processRepeat(event, data.Repeat);
+        if (data.Repeat != null) {
+            processRepeat(event, data.Repeat);
+        }
         event.setNotify(data.Notify != 0);
         event.setSchoolEvent(data.IsSchoolEvent);
         event.setHasImage(data.HasImage);
@@ -1443,12 +1445,14 @@ public class WebTeacherData extends WebUserData {
         }
         // The event takes the data object's list itself, and the sort reorders it in place, so
         // weekday order is ascending afterwards.
-        event.setWeekDays((ArrayList<Integer>) repeat.WeekDays);
-        Collections.sort(event.getWeekDays());
+        if (repeat.WeekDays != null) {
+            event.setWeekDays((ArrayList<Integer>) repeat.WeekDays);
+            Collections.sort(event.getWeekDays());
+        }
 
         ArrayList<Integer> exDates = new ArrayList<Integer>();
         // Excluded dates are stored as date ints in the server's order.
-        for (String exDate : repeat.ExDates) {
+        for (String exDate : _safe(repeat.ExDates)) {
             exDates.add(Utils.dateIntFromDate(Dates.toDate(exDate)));
         }
         event.setExDates(exDates);
