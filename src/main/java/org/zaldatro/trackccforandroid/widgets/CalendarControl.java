@@ -61,6 +61,9 @@ public class CalendarControl extends ListView {
 
 	public CalendarControl(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CalendarControl, defStyle, 0);
+		mArrows = a.getBoolean(0, false);
+		a.recycle();
 		init();
 	}
 
@@ -154,7 +157,7 @@ public class CalendarControl extends ListView {
 							if (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU) {
 								activity.registerReceiver(broadcastReceiver, filter);
 							} else {
-								activity.registerReceiver(broadcastReceiver, filter,Context.RECEIVER_EXPORTED);
+								activity.registerReceiver(broadcastReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
 							}
 						}
 						// The adapter is stored on App before the picker starts.
@@ -185,6 +188,15 @@ public class CalendarControl extends ListView {
 				return view;
 			}
 		});
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (broadcastReceiver!=null && mCalendarAdapter!=null) {
+			mCalendarAdapter.getActivity(this).unregisterReceiver(broadcastReceiver);
+			broadcastReceiver=null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private void _changeDate(GregorianCalendar newdate) {
