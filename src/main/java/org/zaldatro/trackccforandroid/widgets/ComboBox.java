@@ -48,6 +48,7 @@ public class ComboBox extends LinearLayout {
 
 	public ComboBox(Context context) {
 		super(context);
+		LayoutInflater.from(context).inflate(R.layout.combobox, this, true);
 		init();
 	}
 
