@@ -58,7 +58,7 @@ public class ImageViewEx extends AppCompatImageView {
 					if (duration > 0)
 						handler.postDelayed(runnable, duration);
 				}
-				else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+				else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					if (duration == 0)
 						setColorFilter(null);
