@@ -120,10 +120,12 @@ public class NamePicker extends BaseDialog {
                         tview.setCheckMarkDrawable(null);
                         listView.setItemChecked(position, false);
                         pickerItem.toggle();
-                        // Only removing the current entry clears the current selection; removing
-                        // another entry leaves the index unchanged.
+                        // Removing the current entry clears the current selection; removing an
+                        // earlier entry shifts the index down by one.
                         if (ndx == currentSelection) {
                             currentSelection = NO_SELECTION;
+                        } else if (ndx < currentSelection) {
+                            --currentSelection;
                         }
                     }
                 }
@@ -254,8 +256,12 @@ public class NamePicker extends BaseDialog {
         outState.putBoolean("AutoComplete", autoComplete);
         outState.putInt("CurrentSelection", currentSelection);
         outState.putBoolean("AllowUnselect", allowUnselect);
-        // This saves the names passed in as Checked; it is not rebuilt from selected.
-        outState.putCharSequenceArrayList("Checked", checked);
+        // This saves the currently selected names as Checked, in pick order.
+        ArrayList<CharSequence> picks = new ArrayList<>();
+        for (NameObject o : selected) {
+            picks.add(o.getName());
+        }
+        outState.putCharSequenceArrayList("Checked", picks);
     }
 
     public NamePickerListener getListener() {
