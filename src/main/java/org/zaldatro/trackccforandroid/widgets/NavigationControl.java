@@ -92,7 +92,7 @@ public class NavigationControl extends ListView {
 
     private boolean                          mCircular;
     private boolean                          mReverse;
-    private boolean                          mArrows;
+    private boolean                          mArrows = true;
     private String                           mPrompt;
     private String                           mDialogTitle;
     private ArrayList<NavigationItem>        mItems;
