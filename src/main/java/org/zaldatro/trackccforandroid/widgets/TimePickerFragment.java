@@ -39,6 +39,18 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     /************************************** Constructor **********************************************/
 
+    private static final String KEY_HOUR         = "hour";
+    private static final String KEY_MINUTE       = "minute";
+    private static final String KEY_SECOND       = "second";
+    private static final String KEY_SHOW_SECONDS = "showSeconds";
+
+    /**
+     * Used by the framework when it recreates the fragment. The time is restored from the saved
+     * state; the listener and user context cannot be restored.
+     */
+    public TimePickerFragment() {
+    }
+
     public TimePickerFragment(final GregorianCalendar calendar, final Listener listener, final Object userContext, final boolean showSeconds ) {
 
         // HOUR_OF_DAY gives 0 to 23 in either display format. is24HourFormat only changes how the
@@ -56,6 +68,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            mHour        = savedInstanceState.getInt(KEY_HOUR, mHour);
+            mMinute      = savedInstanceState.getInt(KEY_MINUTE, mMinute);
+            mSecond      = savedInstanceState.getInt(KEY_SECOND, mSecond);
+            mShowSeconds = savedInstanceState.getBoolean(KEY_SHOW_SECONDS, mShowSeconds);
+        }
+
         // The picker with seconds is used only when showSeconds was requested.
         if (mShowSeconds) {
             return new com.ikovac.timepickerwithseconds.MyTimePickerDialog(getActivity(), this, mHour, mMinute, mSecond, DateFormat.is24HourFormat(getActivity()));
@@ -64,17 +83,30 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_HOUR, mHour);
+        outState.putInt(KEY_MINUTE, mMinute);
+        outState.putInt(KEY_SECOND, mSecond);
+        outState.putBoolean(KEY_SHOW_SECONDS, mShowSeconds);
+    }
+
     /************************************** Callbacks ************************************************/
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int min) {
         // The standard picker has no seconds field, so 0 is reported.
-        mListener.onTimePicked(mUserContext, hour, min, 0);
+        if (mListener != null) {
+            mListener.onTimePicked(mUserContext, hour, min, 0);
+        }
     }
 
     @Override
     public void onTimeSet(com.ikovac.timepickerwithseconds.TimePicker view, int hour, int min, int sec) {
-        mListener.onTimePicked(mUserContext, hour, min, sec);
+        if (mListener != null) {
+            mListener.onTimePicked(mUserContext, hour, min, sec);
+        }
     }
 
 }
