@@ -119,7 +119,7 @@ public class ToolBar extends RelativeLayout {
         toolbarWidthpx = dm.widthPixels;
         int w = Math.min(dm.widthPixels, dm.heightPixels);
         // Fall back to the regular toolbar height on small screens
-        if ((w < (720 / dm.density)) && largeToolbar) {
+        if ((w < (720 * dm.density)) && largeToolbar) {
             lp.height = h;
             view.setLayoutParams(lp);
             toolbarHeightpx = h;
