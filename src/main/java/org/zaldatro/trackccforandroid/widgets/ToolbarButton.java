@@ -33,7 +33,7 @@ public class ToolbarButton extends AppCompatButton {
         ContactTeacher("contactteacher_text","Email teacher"),
         EditPhoto("edit_text","Edit"),
         MyAccount("myaccount_text","My account"),
-        EditMyInfo("editmyinfo-text_text","Edit my info"),
+        EditMyInfo("editmyinfo_text","Edit my info"),
         AddClass("addclass_text","Add class"),
         DeleteClass("deleteclass_text","Delete class"),
         StudentView("studentview_text","Student view"),
