@@ -30,7 +30,7 @@ import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** My account and what it leads to (jobsA J11-J19). */
+/** My account and what it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -27,7 +27,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.ArrayList;
 
-/** Admin home (jobsA J29-J32): a school created and set up through the app, against the replacement server. */
+/** Admin home: a school created and set up through the app, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminHomeJobsTest {
     static final String ADMIN = "ada@school.example";

@@ -32,7 +32,7 @@ import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Timed activity ("aika"): jobsB J21 and jobsC C14. */
+/** Timed activity ("aika"). */
 @RunWith(RobolectricTestRunner.class)
 public class AikaJobsTest extends TrackingJobsBase {
 

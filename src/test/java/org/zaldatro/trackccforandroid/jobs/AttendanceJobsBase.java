@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-/** Screen driving shared by the attendance job tests (issue 13). */
+/** Screen driving shared by the attendance job tests. */
 public abstract class AttendanceJobsBase {
 
     static final String TEACHER = "sample.teacher@demo.example", STUDENT = "sample.student@demo.example", PWD = "password";

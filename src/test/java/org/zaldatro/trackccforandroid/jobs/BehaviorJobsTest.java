@@ -25,7 +25,7 @@ import org.zaldatro.trackccforandroid.activities.StudentBehaviorActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Behavior points: jobsB J22 and jobsC C15. */
+/** Behavior points. */
 @RunWith(RobolectricTestRunner.class)
 public class BehaviorJobsTest extends TrackingJobsBase {
 

@@ -22,7 +22,7 @@ import org.zaldatro.trackccforandroid.activities.StudentAttendanceActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem.ItemType;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name;
 
-/** Issue 13: class attendance by date (jobsB J17-J19, jobsC C13). */
+/** Class attendance by date. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassAttendanceJobsTest extends AttendanceJobsBase {
 

@@ -25,7 +25,7 @@ import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem.I
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Issue 12: add, edit, delete and view classes (jobsB J7-J10). */
+/** Add, edit, delete and view classes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // TestSupport finds toolbar buttons by their picture
 public class ClassJobsTest extends TeacherJobsBase {

@@ -27,7 +27,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import java.util.ArrayList;
 import java.util.List;
 
-/** jobsD B1-B3, B7: recipients, conversations and message actions between accounts made through the app. */
+/** Recipients, conversations and message actions between accounts made through the app. */
 public class ConversationJobsTest extends UserHomeJobs {
 
     private org.zaldatro.trackccforandroid.server.WebServiceReplacement mOwnServer;

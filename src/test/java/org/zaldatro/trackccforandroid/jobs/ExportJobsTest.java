@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * jobsC C29: every ExportCsv export from the screens that offer it; each CSV is written to the app's external
+ * Every ExportCsv export from the screens that offer it; each CSV is written to the app's external
  * Documents folder and handed on (ACTION_SEND, text/csv) through the FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)

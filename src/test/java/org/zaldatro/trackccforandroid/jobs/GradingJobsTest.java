@@ -39,7 +39,7 @@ import org.zaldatro.trackccforandroid.objects.Grading;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Grading: jobsB J23-J26 and jobsC C16. */
+/** Grading. */
 @RunWith(RobolectricTestRunner.class)
 public class GradingJobsTest extends TrackingJobsBase {
 

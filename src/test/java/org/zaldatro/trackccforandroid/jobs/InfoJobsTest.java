@@ -34,7 +34,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Resources, feedback, the web page viewer and the referral screen (jobsA J54-J57). */
+/** Resources, feedback, the web page viewer and the referral screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
 

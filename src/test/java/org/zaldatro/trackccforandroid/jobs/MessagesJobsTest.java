@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
-/** jobsA J26 (mark all messages read) and J28 (share a document into messages; refused when messaging is off). */
+/** Marking all messages read, and sharing a document into messages (refused when messaging is off). */
 public class MessagesJobsTest extends UserHomeJobs {
 
     /** The teacher, signed in again, writes to Ann from the class's Messages row; then Ann signs in again. */

@@ -38,7 +38,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** jobsB J27-J29, jobsC C17, C17b: class notes, student notes and private notes. */
+/** Class notes, student notes and private notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest extends ClassJobsBase {
 

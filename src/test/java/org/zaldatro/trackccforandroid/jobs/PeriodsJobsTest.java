@@ -19,7 +19,7 @@ import org.zaldatro.trackccforandroid.activities.ClassBehaviorActivity;
 import org.zaldatro.trackccforandroid.activities.PeriodsActivity;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** jobsB J30: statistics periods, with their name and date checks. */
+/** Statistics periods, with their name and date checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodsJobsTest extends ClassJobsBase {
 

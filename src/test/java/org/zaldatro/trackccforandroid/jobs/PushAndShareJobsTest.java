@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** jobsD B9 (push through the Firebase stand-in) and B8 (share into a message). */
+/** Push through the Firebase stand-in and sharing into a message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndShareJobsTest {
 

@@ -19,7 +19,7 @@ import org.zaldatro.trackccforandroid.activities.RegisteredStudentsActivity;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Issue 12, jobsC C10: a registered student's details, read-only, from the teacher's event. */
+/** A registered student's details, read-only, from the teacher's event. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // TestSupport finds toolbar buttons by their picture
 public class RegisteredStudentJobTest extends CalendarJobs {
@@ -34,7 +34,7 @@ public class RegisteredStudentJobTest extends CalendarJobs {
 
     @Test
     public void c10RegisteredStudentReadOnlyFromAnEvent() throws Exception {
-        student();   // Sam registers for the field trip (as a9 does through his calendar)
+        student();   // Sam registers for the field trip (as he does through his calendar)
         register("Field trip");
 
         ActivityController<CalendarActivity> cal = classCalendar(teacher(), "Art");

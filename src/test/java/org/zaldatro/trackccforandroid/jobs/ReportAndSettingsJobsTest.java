@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** jobsC C2 (the student report a guardian reads) and C31 (the guardian's notification preferences). */
+/** The student report a guardian reads and the guardian's notification preferences. */
 public class ReportAndSettingsJobsTest extends UserHomeJobs {
 
     @Test

@@ -19,7 +19,7 @@ import org.zaldatro.trackccforandroid.objects.SchoolClass;
 import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** jobsC C27: a student's report (history and statistics) from a student list, for a teacher and for an admin. */
+/** A student's report (history and statistics) from a student list, for a teacher and for an admin. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest extends ClassJobsBase {
 

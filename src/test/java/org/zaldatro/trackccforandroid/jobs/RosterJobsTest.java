@@ -20,7 +20,7 @@ import org.zaldatro.trackccforandroid.activities.EditStudentActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Issue 12: a class roster and its students (jobsB J11-J16, jobsC C3). */
+/** A class roster and its students. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // TestSupport finds toolbar buttons by their picture
 public class RosterJobsTest extends TeacherJobsBase {

@@ -45,7 +45,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name;
 
 import java.util.Arrays;
 
-/** Issue 13: card reader settings and marking students present by scanning (jobsB J35, J20). */
+/** Card reader settings and marking students present by scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAttendanceJobsTest extends AttendanceJobsBase {
 

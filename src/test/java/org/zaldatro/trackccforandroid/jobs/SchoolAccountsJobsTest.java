@@ -32,7 +32,7 @@ import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 /**
- * Student and guardian accounts of a school (jobsA J45-J49) and the settings of a school teacher (J53): the
+ * Student and guardian accounts of a school and the settings of a school teacher: the
  * admin's screens, then the accounts they give signing in through the app (webapi.md section 6).
  */
 @RunWith(RobolectricTestRunner.class)

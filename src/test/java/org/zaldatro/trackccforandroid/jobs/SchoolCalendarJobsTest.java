@@ -33,7 +33,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 
-/** jobsD A1-A3, A5, A6, A12 in a school: the admin's calendars and a school teacher's school calendar. */
+/** Calendars in a school: the admin's calendars and a school teacher's school calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolCalendarJobsTest extends CalendarJobs {
     static final String ADA = "ada.admin@demo.example", TESS = "tess.teacher@demo.example", TOM = "tom.teacher@demo.example";

@@ -27,8 +27,8 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 /**
  * The flows of a new school (webapi.md section 6) through the app's own screens and requests: an admin account
  * created in the app sets up a school whose teacher signs in with the school's default password, changes it and
- * syncs; and that teacher's own settings screen (jobsA J53). The guardian and non-email student flows are in
- * SchoolAccountsJobsTest (J46, J47).
+ * syncs; and that teacher's own settings screen. The guardian and non-email student flows are in
+ * SchoolAccountsJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolFlowsTest {

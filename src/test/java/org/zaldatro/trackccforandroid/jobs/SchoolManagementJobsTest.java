@@ -36,7 +36,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.Calendar;
 
-/** School management screens of the admin (jobsA J40-J44, J50-J52), on a school set up through the app. */
+/** School management screens of the admin, on a school set up through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolManagementJobsTest {
     static final String ADMIN = "ada@school.example";

@@ -31,7 +31,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.Calendar;
 
-/** School creation and the setup wizard (jobsA J33-J39), from the admin home of an account created in the app. */
+/** School creation and the setup wizard, from the admin home of an account created in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolSetupJobsTest {
     static final String ADMIN = "ada@school.example";

@@ -24,7 +24,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** jobsA J23: a guardian whose child has classes in two school terms changes the term. */
+/** A guardian whose child has classes in two school terms changes the term. */
 public class SchoolTermJobsTest extends UserHomeJobs {
 
     /** Picks today in the date picker the tapped date field opened. */

@@ -50,7 +50,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 13: self attendance set-up, check-in by students and their answers (jobsB J34, J36-J40). */
+/** Self attendance set-up, check-in by students and their answers. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfAttendanceJobsTest extends AttendanceJobsBase {
 

@@ -34,7 +34,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Settings and customization: jobsB J32, J33, J41, J42 and jobsC C32. */
+/** Settings and customization. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends TrackingJobsBase {
 

@@ -32,7 +32,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 
-/** Signing in, creating and verifying an account, a new password, the developer logins (jobsA J6-J10). */
+/** Signing in, creating and verifying an account, a new password, the developer logins. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

@@ -36,7 +36,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Start-up jobs (jobsA J2-J5) and the base of the screens (issue 4). */
+/** Start-up jobs and the base of the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

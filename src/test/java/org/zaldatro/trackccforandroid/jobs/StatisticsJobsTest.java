@@ -29,7 +29,7 @@ import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.widgets.NavigationControl;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** jobsC C18-C26 and jobsB J31: statistics of one student and of a class, their detail lists and a period's history. */
+/** Statistics of one student and of a class, their detail lists and a period's history. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobsTest extends ClassJobsBase {
 

@@ -30,7 +30,7 @@ import org.zaldatro.trackccforandroid.activities.EventActivity;
 
 import java.util.Arrays;
 
-/** jobsD A1, A2, A6, A9, A10, A11, A12 from the student's and the parent's home. */
+/** Calendars and events from the student's and the parent's home. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentCalendarJobsTest extends CalendarJobs {
 

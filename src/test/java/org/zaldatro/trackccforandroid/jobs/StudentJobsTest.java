@@ -20,7 +20,7 @@ import org.zaldatro.trackccforandroid.activities.TeacherActivity;
 import org.zaldatro.trackccforandroid.widgets.ComboBox;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Issue 12: a teacher's student records (jobsC C4-C8). */
+/** A teacher's student records. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // TestSupport finds toolbar buttons by their picture
 public class StudentJobsTest extends TeacherJobsBase {

@@ -35,7 +35,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.List;
 
-/** jobsA J20-J22, J25, J27 and jobsC C1: the parent home of a guardian the teacher invited through the app (J20 also uninvited). */
+/** The parent home of a guardian the teacher invited through the app (its start also uninvited). */
 @RunWith(RobolectricTestRunner.class)
 public class StudentParentHomeJobsTest extends UserHomeJobs {
 

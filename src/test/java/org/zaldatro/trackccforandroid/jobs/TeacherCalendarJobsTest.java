@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** jobsD A1-A8, A11, A13 and jobsC C28, C30 from the teacher's home. */
+/** Calendars, events and their students from the teacher's home. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherCalendarJobsTest extends CalendarJobs {
 

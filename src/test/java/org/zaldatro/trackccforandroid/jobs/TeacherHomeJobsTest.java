@@ -30,7 +30,7 @@ import org.zaldatro.trackccforandroid.objects.User;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
-/** Issue 12: the teacher's home (jobsB J1-J6). */
+/** The teacher's home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // TestSupport finds toolbar buttons by their picture
 public class TeacherHomeJobsTest extends TeacherJobsBase {

@@ -40,7 +40,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-/** Screen driving shared by the teacher class and roster job tests (issue 12). */
+/** Screen driving shared by the teacher class and roster job tests. */
 public abstract class TeacherJobsBase {
 
     static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";

@@ -25,7 +25,7 @@ import org.zaldatro.trackccforandroid.activities.PagerActivity;
 import org.zaldatro.trackccforandroid.activities.TeacherActivity.ClassListItem;
 import org.zaldatro.trackccforandroid.server.WebServiceReplacement;
 
-/** Screen driving shared by the timed activity, behavior, grading and customization job tests (issue 14). */
+/** Screen driving shared by the timed activity, behavior, grading and customization job tests. */
 public abstract class TrackingJobsBase {
 
     static final String EMAIL = "tess.teacher@school.example", PWD = "secret1";

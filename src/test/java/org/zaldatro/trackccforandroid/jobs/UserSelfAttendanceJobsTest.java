@@ -31,7 +31,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 
 import java.util.List;
 
-/** jobsA J24: self check-in and check-out of a student, the absence a guardian reports, and the already-recorded checks. */
+/** Self check-in and check-out of a student, the absence a guardian reports, and the already-recorded checks. */
 public class UserSelfAttendanceJobsTest extends UserHomeJobs {
 
     /** The teacher's settings: check-out view, and self check-in by the class's QR code "ROOM1". */
