@@ -609,7 +609,7 @@ public class AdminActivity extends BaseActivity implements WebRequest.WebRequest
     public void onDataDownload(Intent intent) {
         // A download with updates may have cleared the stored terms. The answer fetched at the
         // start holds them while this screen is in front; behind it the term screens may have
-        // changed them since (J51, J52), so they are fetched afresh.
+        // changed them since, so they are fetched afresh.
         if (mGetSchoolTermsResponse != null) {
             if (isCurrentActivity()) {
                 mGetSchoolTermsResponse.process(false, false);
