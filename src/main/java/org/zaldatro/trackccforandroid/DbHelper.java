@@ -99,7 +99,7 @@ public class DbHelper extends SQLiteOpenHelper
   private static final String sUnreadSelection = "sender_role_int=? AND sender_webid=? AND student_webid=? AND (flags & ?) = 0";
 
   public static String getZaldaTroDatabaseName() { return DATABASE_NAME; }
-  public static void setZaldaTroDatabaseName(String each) { DATABASE_NAME = each; }
+  public static void setZaldaTroDatabaseName(String databaseName) { DATABASE_NAME = databaseName; }
 
   private final Context mContext;
   private boolean mIsCreated;

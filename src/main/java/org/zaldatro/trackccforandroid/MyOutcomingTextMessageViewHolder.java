@@ -21,14 +21,14 @@ public class MyOutcomingTextMessageViewHolder extends MessageHolders.OutcomingTe
         super.onBind(message);
 
         App app = App.getInstance();
-        Message kioskiInfoPiste = (Message) message;
-        String formatoituAika = Dates.toShortTimeString(kioskiInfoPiste.getCreated());
+        Message zaldaTroMessage = (Message) message;
+        String formatoituAika = Dates.toShortTimeString(zaldaTroMessage.getCreated());
         String ilmoitettavaAika;
         // Read takes precedence over sent, and each status is followed by the time. Otherwise only
         // R.string.not_sent is shown.
-        if (kioskiInfoPiste.isRead())
+        if (zaldaTroMessage.isRead())
             ilmoitettavaAika = app.getString(R.string.Read) + " " +  formatoituAika;
-        else if (kioskiInfoPiste.isSent()) {
+        else if (zaldaTroMessage.isSent()) {
             ilmoitettavaAika = app.getString(R.string.Sent) + " " +  formatoituAika;
         }
         else

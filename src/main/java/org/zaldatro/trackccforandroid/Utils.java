@@ -494,7 +494,7 @@ public class Utils {
     /**
      * Packs its three arguments as HHMMSS: (16, 5, 9) gives 160509.
      */
-    public static int timeIntFromHms(int hms, int ms, int s) { return hms * 10000 + ms * 100 + s; }
+    public static int timeIntFromHms(int hours, int minutes, int seconds) { return hours * 10000 + minutes * 100 + seconds; }
 
     /**
      * 160509 gives 16*3600 + 5*60 + 9 = 57909 seconds.

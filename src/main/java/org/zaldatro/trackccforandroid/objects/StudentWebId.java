@@ -88,9 +88,9 @@ public class StudentWebId extends DataObject {
 	
 	public static class Comparator implements java.util.Comparator<StudentWebId> {
 
-		public int compare(StudentWebId areaSet1, StudentWebId areaSet2) {
-			long webId1 = areaSet1.getWebId();
-			long webId2 = areaSet2.getWebId();
+		public int compare(StudentWebId id1, StudentWebId id2) {
+			long webId1 = id1.getWebId();
+			long webId2 = id2.getWebId();
 			// Ascending by web id; Long.compare avoids the overflow that subtraction could give.
 			return Long.compare(webId1, webId2);
 		}		

@@ -27,13 +27,13 @@ public class GetAttendanceQuestions extends GetRequest
 
     public void process()
     {
-      Admin currentTeacher = App.getInstance().getCurrentUser().getAdmin();
+      Admin admin = App.getInstance().getCurrentUser().getAdmin();
       WebRequest.getDb().clearTable("attendancequestion");
       if (Classes != null)
       {
         for (SchoolClassCustomizations items : Classes)
         {
-          SchoolClass clazz = currentTeacher.classWithWebId(items.ClassId);
+          SchoolClass clazz = admin.classWithWebId(items.ClassId);
           if (clazz != null)
             WebTeacherData.processAttendanceQuestions(clazz, items.AttendanceQuestions);
           else

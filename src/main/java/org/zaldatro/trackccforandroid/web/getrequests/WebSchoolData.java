@@ -351,18 +351,18 @@ public class WebSchoolData extends WebUserData {
 		// Default bands are A 90–100, B 80–89.9, C 70–79.9, D 60–69.9 and F 0–59.9. A score
 		// between bands, such as 89.95, matches none of them.
 		String labels[] = { "A", "B", "C", "D", "F" };
-		double i1[] = { 90.0, 80.0, 70.0, 60.0, 0.0 };
-		double i2[] = { 100.0, 89.9, 79.9, 69.9, 59.9 };
+		double minValues[] = { 90.0, 80.0, 70.0, 60.0, 0.0 };
+		double maxValues[] = { 100.0, 89.9, 79.9, 69.9, 59.9 };
 		for (int i = 0; i < labels.length; ++i) {
 			// Each label is created once per flag value, filling both lists that
 			// _processGradingSymbols clears and sorts.
 			boolean[] args = { false, true };
-			for (boolean boo : args) {
+			for (boolean overall : args) {
 				GradingSymbol symbol = new GradingSymbol(mSelfTeacher, null,
-						mAdmin.getCurrentTermName(), boo);
+						mAdmin.getCurrentTermName(), overall);
 				symbol.setText(labels[i]);
-				symbol.setMinValue(i1[i]);
-				symbol.setMaxValue(i2[i]);
+				symbol.setMinValue(minValues[i]);
+				symbol.setMaxValue(maxValues[i]);
 				symbol.save();
 				symbol.add(mSelfTeacher, null);
 			}

@@ -5,9 +5,9 @@ public class PostVerifyEmailRequest {
 	/**
 	 * Arguments are email, password and code, in that order.
 	 */
-	public PostVerifyEmailRequest(String a,String p,String c) {
-		EmailAddress=a;
-		Password=p;
-		Code=c;
+	public PostVerifyEmailRequest(String emailAddress,String password,String code) {
+		EmailAddress=emailAddress;
+		Password=password;
+		Code=code;
 	}
 }

@@ -6,9 +6,9 @@ public class PostVerifyRequest {
 	/**
 	 * Arguments are email then password; Force is always 1.
 	 */
-	public PostVerifyRequest(String a,String p) {
-		EmailAddress=a;
-		Password=p;
+	public PostVerifyRequest(String emailAddress,String password) {
+		EmailAddress=emailAddress;
+		Password=password;
 		Force=1;
 	}
 }
