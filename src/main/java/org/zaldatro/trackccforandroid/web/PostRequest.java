@@ -81,7 +81,7 @@ public class PostRequest extends WebRequest {
         this.mRequestType = mRequestType;
     }
 
-    public boolean verifyEmail(String code, String email, String password) {
+    public boolean verifyEmail(String email, String password, String code) {
 
         // The started guard makes the instance single-use. A second call returns false and leaves
         // the first request's type and body in place.
@@ -91,14 +91,14 @@ public class PostRequest extends WebRequest {
 
         mRequestType = RequestType.Verify;
 
-        mPostRequest = new PostVerifyEmailRequest(code, email, password);
+        mPostRequest = new PostVerifyEmailRequest(email, password, code);
 
         run();
 
         return true;
     }
 
-    public boolean requestVerifyCode(String id, String email) {
+    public boolean requestVerifyCode(String email, String password) {
 
         if(started)
             return false;
@@ -106,7 +106,7 @@ public class PostRequest extends WebRequest {
 
         mRequestType = RequestType.SendVerify;
 
-        mPostRequest = new PostVerifyRequest(id, email);
+        mPostRequest = new PostVerifyRequest(email, password);
 
         run();
 
@@ -484,7 +484,7 @@ public class PostRequest extends WebRequest {
     }
 
 
-    public boolean changeEmail(String oldEmail, String newEmail, String password) {
+    public boolean changeEmail(String email, String password, String newEmail) {
 
         if(started)
             return false;
@@ -493,14 +493,14 @@ public class PostRequest extends WebRequest {
 
         mRequestType = RequestType.ChangeEmail;
 
-        mPostRequest = new PostChangeEmailRequest(oldEmail, newEmail, password);
+        mPostRequest = new PostChangeEmailRequest(email, password, newEmail);
 
         run();
         return true;
     }
 
 
-    public boolean changePassword(String email, String oldPassword, String newPassword, String verificationCode, int user_id) {
+    public boolean changePassword(String email, String nonemailAccount, String currentPassword, String newPassword, int useNonemail) {
 
         if(started)
             return false;
@@ -509,7 +509,7 @@ public class PostRequest extends WebRequest {
 
         mRequestType = RequestType.ChangePassword;
 
-        mPostRequest = new PostChangePasswordRequest(email, oldPassword, newPassword, verificationCode, user_id);
+        mPostRequest = new PostChangePasswordRequest(email, nonemailAccount, currentPassword, newPassword, useNonemail);
 
         run();
         return true;
