@@ -707,7 +707,7 @@ public class ExportCsv {
     private static String _csvOfBehaviorTexts(SchoolClass cls) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < cls.getBehaviorNames().size(); i++) {
-            String text = (String) cls.getBehaviorNames().get(i);
+            String text = cls.getBehaviorNames().get(i);
             if (!TextUtils.isEmpty(text))
                 s.append(LISTSEP + _csvField(text));
         }
@@ -973,7 +973,7 @@ public class ExportCsv {
                 s.append(LISTSEP + "Overall Grade (grade)");
         }
         for (int i = 0; i < cls.getGradingNames().size(); i++) {
-            String text = (String) cls.getGradingNames().get(i);
+            String text = cls.getGradingNames().get(i);
             if (!TextUtils.isEmpty(text)) {
                 s.append(LISTSEP + _csvField(text + " (points)"));
                 s.append(LISTSEP + _csvField(text + " (max points)"));

@@ -312,7 +312,7 @@ public class AddFromListActivity extends BaseActivity
 				if (student.isSelected()) {
 					// The copy is what gets re-termed, saved and added to the class, so the entry
 					// in mStudents keeps its own ids, term and selected flag.
-					student = (Student) (student.cloneme()); // must clone student first
+					student = student.cloneme(); // must clone student first
 					student.setCurrentClass(mClass);
 					// A student from another term becomes a new record in the class's term. Both
 					// ids are zeroed, a fresh UUID is set and the non-email account is cleared.
@@ -361,7 +361,7 @@ public class AddFromListActivity extends BaseActivity
 	  		else
 	  			Utils.wtf();
 	  		String[] args = new String[webargs.size()];
-	  		((List<String>) webargs).toArray(args);
+	  		webargs.toArray(args);
 	  		mGetSchoolStudentsRequest.run(args);
    			showProgress();
 		}

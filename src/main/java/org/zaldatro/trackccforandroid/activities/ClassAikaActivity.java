@@ -158,7 +158,7 @@ public class ClassAikaActivity extends StudentPickerActivity
         users.put("Position", itemIndex);
 
         mRefresh = true;
-        mApp.getCurrentUser().setSchoolClass((SchoolClass) mClass);
+        mApp.getCurrentUser().setSchoolClass(mClass);
         if (mApp.isAikaView()) {
             startActivity(EditClassAikaActivity.class, itemIndex, users, true);
         }
@@ -259,7 +259,7 @@ public class ClassAikaActivity extends StudentPickerActivity
             mToolBar.addButton(Name.EditAikaLegend, v -> {
                 HashMap<String, Object> users = new HashMap<>();
                 users.put("Mode", CustomizeActivity.LegendType.Aika.toString());
-                mApp.getCurrentUser().setSchoolClass((SchoolClass) mClass);
+                mApp.getCurrentUser().setSchoolClass(mClass);
                 startActivityForResult(CustomizeActivity.class, CUSTOMIZE_AIKAS, users, false);
                 mRefresh = true;
             });
@@ -286,7 +286,7 @@ public class ClassAikaActivity extends StudentPickerActivity
 
     @Override
     public void exportCsvForPeriod(Period period) {
-        String csv = ExportCsv.csvOfAikasForClass((SchoolClass) mClass, period);
+        String csv = ExportCsv.csvOfAikasForClass(mClass, period);
         ExportCsv.writeCsv(csv, "Activity - " + mClass.getName() + " - " + period.getName(), this);
     }
 

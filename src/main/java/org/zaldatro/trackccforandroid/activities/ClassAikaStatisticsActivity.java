@@ -122,7 +122,7 @@ public class ClassAikaStatisticsActivity extends ClassStatisticsActivity {
             return Aika.averageTimeForTypeInClassDuringPeriod(type, mClass, mPeriod);
         }
         else {
-            Student student = (Student) mClass.getStudents().get(position);
+            Student student = mClass.getStudents().get(position);
             return Aika.totalTimeForTypeInClassDuringPeriod(mTypeIndex, student, mClass, mPeriod);
         }
     }
@@ -207,7 +207,7 @@ public class ClassAikaStatisticsActivity extends ClassStatisticsActivity {
 
     @Override
     public void exportCsvForPeriod(Period period) {
-        String csv = ExportCsv.csvOfAikaStatisticsForClass((SchoolClass) mClass, period);
+        String csv = ExportCsv.csvOfAikaStatisticsForClass(mClass, period);
         ExportCsv.writeCsv(csv, "Activity statistics - " + mClass.getName() + " - " + period.getName(), this);
     }
 

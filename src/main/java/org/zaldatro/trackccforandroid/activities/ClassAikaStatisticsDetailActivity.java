@@ -52,7 +52,7 @@ public class ClassAikaStatisticsDetailActivity extends PeriodBaseActivity {
 		mClass = mApp.getCurrentUser().getSchoolClass();
 		int position = intent.getIntExtra("Position", 0);
 		// The "Position" extra indexes the class's aika type list and defaults to 0 when absent.
-		mTypeIndex = (Integer) mClass.getAikaTypes().get(position);
+		mTypeIndex = mClass.getAikaTypes().get(position);
 		mPeriod = getPeriod();
 		
 		// Starts empty so the adapter has a list before _initAikaData replaces it; the adapter

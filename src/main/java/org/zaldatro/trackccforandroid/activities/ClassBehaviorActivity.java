@@ -91,7 +91,7 @@ public class ClassBehaviorActivity extends StudentPickerActivity implements Cale
             else {
                 // A negative index sets no student and leaves the user's current student as it
                 // was.
-                if (studentIndex >= 0) u.setStudent((Student) this.mClass.getStudents().get(studentIndex));
+                if (studentIndex >= 0) u.setStudent(this.mClass.getStudents().get(studentIndex));
                 this.startActivity(StudentBehaviorActivity.class, studentIndex, extras, true);
             }
         } else {

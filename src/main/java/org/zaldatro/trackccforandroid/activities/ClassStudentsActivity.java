@@ -290,7 +290,7 @@ public class ClassStudentsActivity extends BaseActivity implements WebRequest.We
     private void startNextActivity(int position) {
         if (mApp.getCurrentUser() != null) {
             mApp.getCurrentUser().setSchoolClass(mClass);
-            Student student = (Student) mClass.getStudents().get(position);
+            Student student = mClass.getStudents().get(position);
 
             HashMap<String, Object> params = new HashMap<>();
             params.put("ClassId", mClassId);

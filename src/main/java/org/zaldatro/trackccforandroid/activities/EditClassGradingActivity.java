@@ -68,7 +68,7 @@ public class EditClassGradingActivity extends StudentPickerActivity
         mMaxPointsCombo = (ComboBox) findViewById(R.id.max_points);
 
         // Index into the class's grading types. It also picks the selected navigation item below.
-        int position = (int) getIntent().getExtras().getInt("Position");
+        int position = getIntent().getExtras().getInt("Position");
         mGradingType = mClass.getGradingTypes().get(position);
         // Symbol unit makes every row read-only (see onBindViewHolder). With no recorded gradings
         // of this type there would be nothing to show or enter, so the unit falls back to Point.

@@ -340,7 +340,7 @@ public class StudentGradingActivity extends PagerActivity
         @Override
         public String getTitle()
         {
-        	return getString(R.string.grading) + " - " + ((PagerActivity)mPagerActivity).getSchoolClass().getName();
+        	return getString(R.string.grading) + " - " + mPagerActivity.getSchoolClass().getName();
         }
 
         @Override
@@ -351,7 +351,7 @@ public class StudentGradingActivity extends PagerActivity
     		setCommonWidgets(mView);
     		mCalendarControl.setCalendarAdapter(this);
 
-			mClass = ((PagerActivity)mPagerActivity).getSchoolClass();
+			mClass = mPagerActivity.getSchoolClass();
 			groupGrades = new HashMap<Grading.GradingType, Grading>();
 			resetGroupGrades();
     		
@@ -386,7 +386,7 @@ public class StudentGradingActivity extends PagerActivity
 						if (grading == null)
 						{
 							grading = getStudent().addGradingForDate(gradingType, mApp.getDateMillis());	// UI purpose only
-							grading.setMaxValue(((PagerActivity)mPagerActivity).getSchoolClass().getGradingMaxValue(gradingType));	// UI purpose only
+							grading.setMaxValue(mPagerActivity.getSchoolClass().getGradingMaxValue(gradingType));	// UI purpose only
 						}
 					}
 					else

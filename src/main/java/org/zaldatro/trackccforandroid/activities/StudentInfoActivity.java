@@ -73,8 +73,8 @@ public class StudentInfoActivity extends BaseActivity {
         }
 
         // HashMap values have no defined order, so these lists do not follow the class order.
-        schools = new ArrayList<>(Arrays.asList((School[])schoolMap.values().toArray(new School[0])));
-        teachers = new ArrayList<>(Arrays.asList((Teacher[])teacherTable.values().toArray(new Teacher[0])));
+        schools = new ArrayList<>(Arrays.asList(schoolMap.values().toArray(new School[0])));
+        teachers = new ArrayList<>(Arrays.asList(teacherTable.values().toArray(new Teacher[0])));
 
         mNavBar.hideRightButton(true);
         mNavBar.setTitle(student.getName());

@@ -381,14 +381,14 @@ public class Grading extends DataObject {
      * An unset max counts as 100. For example, a value of 9 with max 20 gives 45.0.
      */
     public double getPercentage() {
-        return (double) mValue / (double) getMaxValue() * 100.0;
+        return mValue / getMaxValue() * 100.0;
     }
 
     public void setPercentage(double percentage) {
         // The sentinel is passed through unscaled so it stays recognizable. For example, 45% with
         // max 20 stores 9.0.
         if (percentage != NOT_RECORDED) {
-            percentage = percentage / 100.0 * (double) getMaxValue();
+            percentage = percentage / 100.0 * getMaxValue();
         }
         if (percentage != mValue) {
             setDirty(true);
