@@ -208,8 +208,7 @@ public abstract class PagerActivity extends BaseActivity {
                     // told with a code of 0.
                     ComboBox box = (ComboBox) view;
                     ComboBox.ComboBoxListener listener = box.getListener();
-                    final View control = v;
-                    ((EditText)control).setCursorVisible(false);
+                    ((EditText) v).setCursorVisible(false);
                     if (listener != null) {
                         listener.cbOnEditDone(box, (EditText) v, 0);
                     }

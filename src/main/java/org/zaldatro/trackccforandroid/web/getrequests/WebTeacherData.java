@@ -1557,8 +1557,7 @@ public class WebTeacherData extends WebUserData {
             Grading grading = new Grading();
             final GradingType type = GradingType.fromIndex(key);
             grading.setGradingType(type);
-            final double vNotSpecified = -9999;
-            grading.setValue(vNotSpecified);
+            grading.setValue(Grading.NOT_RECORDED);
             grading.setMaxValue(100);
             grading.setDate(Dates.parseDate(item.GradingDate));
             grading.setClassId(schoolClass.getLocalId());
@@ -1581,8 +1580,7 @@ public class WebTeacherData extends WebUserData {
                 grading.setUpdated(Dates.dateFromSeconds(item.Upsecs));
             }
             grading.setGradingType(type);
-            final double vNotSpecified = -9999;
-            grading.setValue(vNotSpecified);
+            grading.setValue(Grading.NOT_RECORDED);
             grading.setMaxValue(val);
             grading.setDate(Dates.parseDate(item.GradingDate));
             grading.setClassId(schoolClass.getLocalId());
