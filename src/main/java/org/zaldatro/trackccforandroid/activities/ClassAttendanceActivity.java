@@ -273,10 +273,10 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 				_startCodeScanner();
 			}
 		}
-		// 2002 is the location request from _startBluetoothNFC. 2003 and 2004 are handled here but
-		// not requested in this class. On denial the reader is stopped so the toolbar and status
-		// bar return to idle.
-		if (requestCode == 2002) {
+		// REQUEST_ACCESS_LOCATION is the location request from _startBluetoothNFC. REQUEST_BLUETOOTH_SCAN
+		// and REQUEST_BLUETOOTH_CONNECT are handled here but not requested in this class. On denial the
+		// reader is stopped so the toolbar and status bar return to idle.
+		if (requestCode == BluetoothNFC.REQUEST_ACCESS_LOCATION) {
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					_doStartBluetoothNFC();
@@ -286,7 +286,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 				}
 			}
 		}
-		if (requestCode == 2003) {
+		if (requestCode == BluetoothNFC.REQUEST_BLUETOOTH_SCAN) {
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Assumes mBluetoothNFC is non-null when the scan-permission result arrives.
@@ -297,7 +297,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 				}
 			}
 		}
-		if (requestCode == 2004) {
+		if (requestCode == BluetoothNFC.REQUEST_BLUETOOTH_CONNECT) {
 			if (grantResults.length > 0) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					_doStartBluetoothNFC();
@@ -338,7 +338,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 			_doStartBluetoothNFC();
 		} else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-					2002);
+					BluetoothNFC.REQUEST_ACCESS_LOCATION);
 		}
 		// Returns true even while the location permission is still pending. The reader then starts
 		// from onRequestPermissionsResult, and _isNfcStarted stays false until mBluetoothNFC is
