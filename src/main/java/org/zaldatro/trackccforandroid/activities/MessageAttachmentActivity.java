@@ -164,9 +164,9 @@ public class MessageAttachmentActivity extends BaseActivity {
         // an interrupted request.
         boolean granted = (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         switch (requestCode) {
-        // Only request code 3 is handled. Granting it opens the camera; refusing cancels with a
+        // Only REQUEST_CAMERA is handled. Granting it opens the camera; refusing cancels with a
         // toast.
-        case 3:
+        case PhotoHelper.REQUEST_CAMERA:
             if (granted) {
                 mPhotoHelper.openCamera();
             } else {
@@ -220,7 +220,7 @@ public class MessageAttachmentActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A non-OK result cancels the whole attachment, whatever the request code.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 47618) {
+            if (requestCode == PhotoHelper.OPEN_CAMERA) {
                 _setBitmap(mPhotoHelper.onCameraPhoto());
             } else if (requestCode == CHOOSE_DOCUMENT || requestCode == AUDIO_CLIP) {
                 if (data != null) {

@@ -141,10 +141,10 @@ public class PhotoActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Granted only if exactly one result came back and it was granted. Request code 3 leads to
+        // Granted only if exactly one result came back and it was granted. REQUEST_CAMERA leads to
         // opening the camera.
         boolean granted = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == 3) {
+        if (requestCode == PhotoHelper.REQUEST_CAMERA) {
             if (granted)
                 mPhotoHelper.openCamera();
         }
@@ -253,7 +253,7 @@ public class PhotoActivity extends BaseActivity {
 
         // Result of the camera capture started through mPhotoHelper. The activity closes even when
         // no bitmap came back.
-        if (requestCode == 47618) {
+        if (requestCode == PhotoHelper.OPEN_CAMERA) {
             Bitmap bitmap = mPhotoHelper.onCameraPhoto();
             if (bitmap != null)
                 _setBitmap(bitmap);
