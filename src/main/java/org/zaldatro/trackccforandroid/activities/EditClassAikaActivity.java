@@ -279,8 +279,8 @@ public class EditClassAikaActivity extends StudentPickerActivity implements Cale
             aika.setEndTimeInt(timeInt);
         } else {
             // The current time is earlier than the start, as when a recording runs past midnight.
-            // The end is pinned to 235959 so it never comes before the start.
-            aika.setEndTimeInt(235959);
+            // The end is pinned to MAX_TIME_INT so it never comes before the start.
+            aika.setEndTimeInt(Aika.MAX_TIME_INT);
         }
         aika.setDirty(true);
         mModified = true;

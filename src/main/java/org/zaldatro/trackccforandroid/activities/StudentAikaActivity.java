@@ -551,7 +551,7 @@ public class StudentAikaActivity extends PagerActivity {
                 aika.setEndTimeInt(endTime);
             } else {
                 // Recording ran past midnight: cap at end of day
-                aika.setEndTimeInt(235959);
+                aika.setEndTimeInt(Aika.MAX_TIME_INT);
             }
             aika.setDirty(true);
 
