@@ -144,13 +144,13 @@ public class AttendanceQuestionsActivity extends SelfAttendanceBaseActivity {
             vh.radioGroup.setOnCheckedChangeListener(null);
             int answer = mAnswers.get(item.getIndex());
             if (answer != 0)
-                vh.radioGroup.check(answer == 1 ? R.id.radio_yes : R.id.radio_no);
+                vh.radioGroup.check(answer == AttendanceQuestion.YES ? R.id.radio_yes : R.id.radio_no);
             else
                 vh.radioGroup.clearCheck();
 
             // 1 = yes, 2 = no
             vh.radioGroup.setOnCheckedChangeListener((group, id) -> {
-                mAnswers.set(item.getIndex(), id == R.id.radio_yes ? 1 : 2);
+                mAnswers.set(item.getIndex(), id == R.id.radio_yes ? AttendanceQuestion.YES : AttendanceQuestion.NO);
                 mDirty = true;
             });
 

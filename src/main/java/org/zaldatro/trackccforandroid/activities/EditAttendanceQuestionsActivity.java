@@ -234,7 +234,7 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 		if (mIsEnabled) {
 			// Add is offered only while the highest index is below 100, which matches the 0–99
 			// range searched by _nextFreeIndex.
-			if (_getMaxIndex() < 100)
+			if (_getMaxIndex() < AttendanceQuestion.MAX_INDEX)
 				mToolBar.addButton(ToolbarButton.Name.AddQuestion, v -> _createAttendanceQuestion());
 			if (!mAttendanceQuestions.isEmpty()) {
 				mToolBar.addButton(ToolbarButton.Name.HideQuestion, v -> {
@@ -276,7 +276,7 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 		// The inner loop stops at the first index above i, which is valid only because the list is
 		// sorted. For indices 0, 1, 3 this returns 2. If all of 0–99 are taken, it reports through
 		// wtf and falls back to 0.
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < AttendanceQuestion.MAX_INDEX; i++) {
 			boolean missed = false;
 			for (AttendanceQuestion aq : mAttendanceQuestions) {
 				int index = aq.getIndex();
@@ -455,9 +455,9 @@ public class EditAttendanceQuestionsActivity extends BaseActivity implements Web
 			// Indices are stored 0-based and shown 1-based. Index 0 is displayed as "1".
 			vh.indexText.setText(String.format(Locale.getDefault(), "%d", question.getIndex() + 1));
 			vh.radioGroup.setOnCheckedChangeListener(null);
-			vh.radioGroup.check(question.getValue() == 1 ? R.id.radio_yes : R.id.radio_no);
+			vh.radioGroup.check(question.getValue() == AttendanceQuestion.YES ? R.id.radio_yes : R.id.radio_no);
 			vh.radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-				question.setValue(checkedId == R.id.radio_yes ? 1 : 2);
+				question.setValue(checkedId == R.id.radio_yes ? AttendanceQuestion.YES : AttendanceQuestion.NO);
 				question.setDirty(true);
 				mDirty = true;
 			});
