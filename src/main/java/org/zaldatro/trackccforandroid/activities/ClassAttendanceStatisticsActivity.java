@@ -157,7 +157,7 @@ public class ClassAttendanceStatisticsActivity extends ClassStatisticsActivity
         if (!mApp.isAttendanceView())
             { addStudentSortButton(mClass.getStudents(), null); }
         mToolBar.addButton(ToolbarButton.Name.Periods,
-                view -> startActivityForResult(PeriodsActivity.class, 1, null, false));
+                view -> startActivityForResult(PeriodsActivity.class, PERIODS_ACTIVITY, null, false));
         mToolBar.addButton(ToolbarButton.Name.ExportCSV,
                 view -> ExportCsv.exportCsvPromptingForPeriod(mClass.getTeacher(), this));
         mToolBar.addButton(ToolbarButton.Name.Share, view -> shareScreen());

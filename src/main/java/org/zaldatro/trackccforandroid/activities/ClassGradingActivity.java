@@ -272,7 +272,7 @@ public class ClassGradingActivity extends StudentPickerActivity implements Calen
 	protected void addExtraToolbarButtons() {
 		mToolBar.addButton(ToolbarButton.Name.GradingSymbols, view -> {
 			// mRefresh makes onStart reload, in case symbols changed on that screen.
-			startActivityForResult(GradingSymbolsActivity.class, 2, null, false);
+			startActivityForResult(GradingSymbolsActivity.class, GRADING_SYMBOLS_ACTIVITY, null, false);
 			mRefresh = true;
 		});
 	}

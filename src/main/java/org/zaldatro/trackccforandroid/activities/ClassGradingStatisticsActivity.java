@@ -284,11 +284,11 @@ public class ClassGradingStatisticsActivity extends ClassStatisticsActivity {
 
 		mToolBar.addButton(ToolbarButton.Name.GradingWeights, view -> {
 			mApp.getCurrentUser().setSchoolClass(mClass);
-			startActivityForResult(GradingWeightsActivity.class, 3, null, false);
+			startActivityForResult(GradingWeightsActivity.class, GRADING_WEIGHTS_ACTIVITY, null, false);
 		});
 
 		mToolBar.addButton(ToolbarButton.Name.Periods, view -> {
-			startActivityForResult(PeriodsActivity.class, 1, null, false);
+			startActivityForResult(PeriodsActivity.class, PERIODS_ACTIVITY, null, false);
 		});
 
 		mToolBar.addButton(ToolbarButton.Name.ExportCSV, view -> {

@@ -211,7 +211,7 @@ public class EditClassGradingActivity extends StudentPickerActivity
                     }));
 
         mToolBar.addButton(ToolbarButton.Name.GradingSymbols, view -> {
-            startActivityForResult(GradingSymbolsActivity.class, 2, null, false);
+            startActivityForResult(GradingSymbolsActivity.class, GRADING_SYMBOLS_ACTIVITY, null, false);
             // Sets mRefresh so onStart reloads the view on return; the statistics button below
             // does the same.
             mRefresh = true;

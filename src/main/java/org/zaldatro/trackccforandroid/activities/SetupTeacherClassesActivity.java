@@ -131,7 +131,7 @@ public class SetupTeacherClassesActivity extends SetupBaseActivity {
         // The picker gets the teacher's local id and role in the intent, and the teacher object
         // itself through mUser.
         mUser.setTeacherObject(teacher);
-        startActivityForResult(SetupSelectClassesActivity.class, 1, intentData, true);
+        startActivityForResult(SetupSelectClassesActivity.class, SELECT_CLASSES, intentData, true);
     }
 
     @Override

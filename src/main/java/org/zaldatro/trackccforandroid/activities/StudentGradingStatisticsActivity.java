@@ -121,10 +121,10 @@ public class StudentGradingStatisticsActivity extends StudentStatisticsActivity 
         if (hasGradingSymbols || (mApp.getCurrentRole() == User.Role.Teacher)) {
             mToolBar.addButton(ToolbarButton.Name.GradingWeights, view -> {
                 // The current user's class is set to this class before the weights screen starts,
-                // with request code 2.
+                // with request code GRADING_WEIGHTS_ACTIVITY.
                 mApp.getCurrentUser().setSchoolClass(getSchoolClass());
                 startActivityForResult(GradingWeightsActivity.class,
-                                       2, null, false);
+                                       GRADING_WEIGHTS_ACTIVITY, null, false);
             });
         }
     }
