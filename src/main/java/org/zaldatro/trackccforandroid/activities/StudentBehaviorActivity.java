@@ -361,7 +361,7 @@ public class StudentBehaviorActivity extends PagerActivity {
                             // Decrement only while the value is above the floor of -99, so
                             // repeated taps stop at -99. A value of -9999 is also let through, so
                             // an unset value can take its first step.
-                            if (value1 == -9999 || value1 > -99)
+                            if (value1 == -9999 || value1 > Behavior.MIN_VALUE)
                                 student.decrementBehavior(bt1, mPagerActivity.mApp.getDateMillis());
                         }
                         _onDataChanged();
@@ -378,7 +378,7 @@ public class StudentBehaviorActivity extends PagerActivity {
                             int value12 = student.getAggregateBehaviors().get(bt12).getValue();
                             // Increment only while the value is below the ceiling of 99. A value
                             // of -9999 is let through for the same reason as on the minus side.
-                            if (value12 == -9999 || value12 < 99)
+                            if (value12 == -9999 || value12 < Behavior.MAX_VALUE)
                                 student.incrementBehavior(bt12, mPagerActivity.mApp.getDateMillis());
                         }
                         _onDataChanged();
@@ -512,10 +512,10 @@ public class StudentBehaviorActivity extends PagerActivity {
             if (existingValue != -9999) {
                 if (value > 0) {
                     int newValue = existingValue + value;
-                    value = (newValue <= 99 ? newValue : existingValue);
+                    value = (newValue <= Behavior.MAX_VALUE ? newValue : existingValue);
                 } else if (value < 0) {
                     int newValue = existingValue + value;
-                    value = (newValue >= -99 ? newValue : existingValue);
+                    value = (newValue >= Behavior.MIN_VALUE ? newValue : existingValue);
                 }
                 else
                     value = existingValue;
