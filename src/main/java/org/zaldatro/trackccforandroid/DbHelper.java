@@ -2448,14 +2448,14 @@ public class DbHelper extends SQLiteOpenHelper
                     String.valueOf(s.getLocalId()),
                     String.valueOf(sc.getLocalId()),
                     String.valueOf(date),
-                    String.valueOf(256L)
+                    String.valueOf(Attendance.F_CHECKOUT)
             };
         }   else {
             w = "studentid=? AND date=? AND " + _selectCheckout(checkedOut);
             whereArgs = new String[] {
                     String.valueOf(s.getLocalId()),
                     String.valueOf(date),
-                    String.valueOf(256L)
+                    String.valueOf(Attendance.F_CHECKOUT)
             };
         }
         return loadAttendance(s, w, whereArgs, false);
@@ -2466,7 +2466,7 @@ public class DbHelper extends SQLiteOpenHelper
         String[] whereArgs = new String[] {
                 String.valueOf(s.getLocalId()),
                 String.valueOf(s.getCurrentClassId()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(s, w, whereArgs, false);
@@ -2478,7 +2478,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(value.toInteger()),
                 String.valueOf(date),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         long count = DatabaseUtils.queryNumEntries(getDb(), "attendance", w, whereArgs);
@@ -2491,7 +2491,7 @@ public class DbHelper extends SQLiteOpenHelper
         String[] whereArgs = new String[] {
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(date),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         ArrayList<Attendance> result = loadAttendances(sc, w, whereArgs, false);
@@ -2506,7 +2506,7 @@ public class DbHelper extends SQLiteOpenHelper
         String w = "classid=? AND studentid=0 AND " + _selectCheckout(checkedOut);
         String[] whereArgs = new String[] {
                 String.valueOf(sc.getLocalId()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(sc, w, whereArgs, false);
@@ -2521,7 +2521,7 @@ public class DbHelper extends SQLiteOpenHelper
                     String.valueOf(sc.getLocalId()),
                     String.valueOf(startDate),
                     String.valueOf(endDate),
-                    String.valueOf(256L)
+                    String.valueOf(Attendance.F_CHECKOUT)
             };
         }   else {
             // With no class, class-wide rows of every class with classid above 0 are returned; the
@@ -2530,7 +2530,7 @@ public class DbHelper extends SQLiteOpenHelper
             whereArgs = new String[]{
                     String.valueOf(startDate),
                     String.valueOf(endDate),
-                    String.valueOf(256L)
+                    String.valueOf(Attendance.F_CHECKOUT)
             };
         }
 
@@ -2543,7 +2543,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(startDate),
                 String.valueOf(endDate),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(sc, w, whereArgs, false);
@@ -2558,7 +2558,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(value.toInteger()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(sc, w, whereArgs, false);
@@ -2571,7 +2571,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(value.toInteger()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return countAttendances(w, whereArgs);
@@ -2584,7 +2584,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(s.getLocalId()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(sc, w, whereArgs, false);
@@ -2598,7 +2598,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return countAttendances(sc, w, whereArgs);
@@ -2614,7 +2614,7 @@ public class DbHelper extends SQLiteOpenHelper
                     String.valueOf(sc.getLocalId()),
                     String.valueOf(startDate),
                     String.valueOf(endDate),
-                    String.valueOf(256L)
+                    String.valueOf(Attendance.F_CHECKOUT)
             };
         }   else {
             w = "studentid=? AND date>=? AND date<=? AND " + _selectCheckout(checkedOut);
@@ -2622,7 +2622,7 @@ public class DbHelper extends SQLiteOpenHelper
                     String.valueOf(s.getLocalId()),
                     String.valueOf(startDate),
                     String.valueOf(endDate),
-                    String.valueOf(256L)
+                    String.valueOf(Attendance.F_CHECKOUT)
             };
         }
 
@@ -2635,7 +2635,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(classId),
                 String.valueOf(s.getLocalId()),
                 String.valueOf(lastUpdate),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(s, w, whereArgs, true);
@@ -2646,7 +2646,7 @@ public class DbHelper extends SQLiteOpenHelper
         String[] whereArgs = new String[] {
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(lastUpdate),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return loadAttendances(sc, w, whereArgs, true);
@@ -2717,7 +2717,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         long count = DatabaseUtils.queryNumEntries(getDb(), "attendance", w, whereArgs);
@@ -2733,7 +2733,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         return countAttendances(sc, w, whereArgs);
@@ -2818,7 +2818,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(period.getStartDate()),
                 String.valueOf(period.getEndDate()),
-                String.valueOf(256L)
+                String.valueOf(StudentNote.F_PRIVATE)
         };
 
         long count = DatabaseUtils.queryNumEntries(getDb(), "studentnote", w, whereArgs);
@@ -2830,7 +2830,7 @@ public class DbHelper extends SQLiteOpenHelper
         // well.
         String w = _selectCheckout(true);
         String[] whereArgs = new String[] {
-                String.valueOf(256L)
+                String.valueOf(Attendance.F_CHECKOUT)
         };
 
         long count = DatabaseUtils.queryNumEntries(getDb(), "attendance", w, whereArgs);
@@ -4350,7 +4350,7 @@ public class DbHelper extends SQLiteOpenHelper
 		final String[] whereArgs = {
 			String.valueOf(teacher.getLocalId()),
 			String.valueOf(type.toInteger()),
-			String.valueOf(256L)
+			String.valueOf(Attendance.F_CHECKOUT)
 		};
 		if (!deletedFlag)
 			whereClause += " AND (flags & 2) = 0";
@@ -4378,13 +4378,13 @@ public class DbHelper extends SQLiteOpenHelper
 		final ArrayList<AttendanceLegend> legends = new ArrayList<AttendanceLegend>();
 		String whereClause = "";
 		String[] whereArgs = {
-			String.valueOf(256L)
+			String.valueOf(Attendance.F_CHECKOUT)
 		};
 		if (teacher != null) {
 			whereClause = "teacherid=? AND ";
 			whereArgs = new String[] {
 				String.valueOf(teacher.getLocalId()),
-				String.valueOf(256L)
+				String.valueOf(Attendance.F_CHECKOUT)
 			};
 		}
 		// A true checkout keeps rows with the 256 bit set, false keeps rows with it clear. The
@@ -5105,7 +5105,7 @@ public class DbHelper extends SQLiteOpenHelper
         selection += _selectPrivate(isPrivileged);
         // the private-selection clause takes the private flag as its last argument
         selectionArgs = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
-        selectionArgs[selectionArgs.length - 1] = String.valueOf(256L);
+        selectionArgs[selectionArgs.length - 1] = String.valueOf(StudentNote.F_PRIVATE);
         // This clause binds no argument, so appending it after the private clause keeps 256 as the
         // last '?'.
         if (!withDeleted)
@@ -5212,7 +5212,7 @@ public class DbHelper extends SQLiteOpenHelper
         String[] selectionArgs = new String[]{
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(date),
-                String.valueOf(256L)
+                String.valueOf(StudentNote.F_PRIVATE)
         };
         return DatabaseUtils.queryNumEntries(getDb(), "studentnote", selection, selectionArgs) > 0;
     }
@@ -5226,7 +5226,7 @@ public class DbHelper extends SQLiteOpenHelper
                 String.valueOf(student.getLocalId()),
                 String.valueOf(sc.getLocalId()),
                 String.valueOf(date),
-                String.valueOf(256L)
+                String.valueOf(StudentNote.F_PRIVATE)
         };
         return DatabaseUtils.queryNumEntries(getDb(), "studentnote", selection, selectionArgs) > 0;
     }
@@ -6067,7 +6067,7 @@ public class DbHelper extends SQLiteOpenHelper
 		// The third argument, 256, is bound to the placeholder that the _selectCheckout clause
 		// must contain. Changing that clause's placeholder count would shift the arguments.
 		ArrayList<AttendanceQuestion> questions = loadAttendanceQuestions("_index=? AND classid=? AND " + _selectCheckout(checkedOut),
-				new String[] { String.valueOf(index), String.valueOf(schoolClass.getLocalId()), String.valueOf(256L) });
+				new String[] { String.valueOf(index), String.valueOf(schoolClass.getLocalId()), String.valueOf(AttendanceQuestion.F_CHECKOUT) });
 
 		// index and class are expected to identify at most one question per checkout state.
 		Utils.assertTrue(!(questions.size() > 1));
@@ -6080,7 +6080,7 @@ public class DbHelper extends SQLiteOpenHelper
         // The second argument fills a placeholder inside the _selectCheckout(checkout) fragment.
         // The argument order must match the order of the "?" marks: class id first, then 256.
         // Questions marked deleted (waiting for their upload) are left out.
-        return loadAttendanceQuestions("classid=? AND flags & 2 = 0 AND " + _selectCheckout(checkout), new String[]{String.valueOf(sclass.getLocalId()), String.valueOf(256L)});
+        return loadAttendanceQuestions("classid=? AND flags & 2 = 0 AND " + _selectCheckout(checkout), new String[]{String.valueOf(sclass.getLocalId()), String.valueOf(AttendanceQuestion.F_CHECKOUT)});
     }
 
     public boolean hasAttendanceQuestions(SchoolClass sclass, boolean checkout) {
@@ -6377,7 +6377,7 @@ public class DbHelper extends SQLiteOpenHelper
         String query = "recip_role_int=? AND recip_webid=? AND sender_webid<>0 AND (flags & ?) = 0";
         String[] args = new String[] { String.valueOf(Message.myMessagingRole().toInteger()),
                                          String.valueOf(Message.myMessagingId()),
-                                         String.valueOf(256L) };
+                                         String.valueOf(Message.F_READ) };
         return countMessages(query, args, false);
     }
 
@@ -6385,7 +6385,7 @@ public class DbHelper extends SQLiteOpenHelper
         String query = "sender_role_int=? AND student_webid=? AND (flags & ?) = 0";
         String[] args = new String[] { String.valueOf(User.Role.Student.toInteger()),
                                          String.valueOf(student.getWebId()),
-                                         String.valueOf(256L) };
+                                         String.valueOf(Message.F_READ) };
         return countMessages(query, args, false);
     }
 
@@ -6395,7 +6395,7 @@ public class DbHelper extends SQLiteOpenHelper
         String query = "sender_role_int<>? AND student_webid=? AND (flags & ?) = 0";
         String[] args = new String[] { String.valueOf(User.Role.Student.toInteger()),
                                          String.valueOf(student.getWebId()),
-                                         String.valueOf(256L) };
+                                         String.valueOf(Message.F_READ) };
         return countMessages(query, args, false);
     }
 
@@ -6403,7 +6403,7 @@ public class DbHelper extends SQLiteOpenHelper
         String query = "sender_role_int<>? AND student_webid=? AND (flags & ?) = 0";
         String[] args = new String[] { String.valueOf(User.Role.Student.toInteger()),
                                         String.valueOf(student.getWebId()),
-                                        String.valueOf(256L) };
+                                        String.valueOf(Message.F_READ) };
         return loadMessages(query, args, false);
     }
 
@@ -6411,7 +6411,7 @@ public class DbHelper extends SQLiteOpenHelper
         String query = "recip_role_int=? AND recip_webid=? AND (flags & ?) = 0";
         String[] args = new String[] { String.valueOf(Message.myMessagingRole().toInteger()),
                                         String.valueOf(Message.myMessagingId()),
-                                        String.valueOf(256L) };
+                                        String.valueOf(Message.F_READ) };
         return loadMessages(query, args, false);
     }
 
@@ -6425,7 +6425,7 @@ public class DbHelper extends SQLiteOpenHelper
             String[] args = new String[] { String.valueOf(User.Role.Parent.toInteger()),
                                             String.valueOf(invitation.getWebUserId()),
                                             String.valueOf(student.getWebId()),
-                                            String.valueOf(256L) };
+                                            String.valueOf(Message.F_READ) };
             return countMessages(query, args, false);
         }
         return 0;
@@ -6437,7 +6437,7 @@ public class DbHelper extends SQLiteOpenHelper
         String[] args = new String[] { String.valueOf(User.Role.Teacher.toInteger()),
                                         String.valueOf(teacher.getUserWebId()),
                                         student != null ?  String.valueOf(student.getWebId()) : "0",
-                                        String.valueOf(256L) };
+                                        String.valueOf(Message.F_READ) };
         return countMessages(query, args, false);
     }
 
@@ -6446,7 +6446,7 @@ public class DbHelper extends SQLiteOpenHelper
         String[] args = new String[] { String.valueOf(Message.myMessagingRole().toInteger()),
                                         String.valueOf(Message.myMessagingId()),
                                         String.valueOf(role.toInteger()),
-                                        String.valueOf(256L) };
+                                        String.valueOf(Message.F_READ) };
         return countMessages(query, args, false);
     }
 
@@ -6617,13 +6617,13 @@ public class DbHelper extends SQLiteOpenHelper
         // The selection is on flag bit 256 being clear, not on the updated time. includeDeleted is
         // true, so rows with bit 2 set are counted too.
         String query = "(flags & ?) = 0";
-        String[] args = new String[] { String.valueOf(256L) };
+        String[] args = new String[] { String.valueOf(MessageFile.F_UPLOADED) };
         return countMessageFiles(query, args, true);
     }
 
     public ArrayList<MessageFile> loadModifiedMessageFiles() {
         String query = "(flags & ?) = 0";
-        String[] args = new String[] { String.valueOf(256L) };
+        String[] args = new String[] { String.valueOf(MessageFile.F_UPLOADED) };
         // The same selection as countModifiedMessageFiles, so the count and this list agree.
         return loadMessageFiles(query, args, true);
     }
