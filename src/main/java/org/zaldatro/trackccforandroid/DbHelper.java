@@ -3381,7 +3381,7 @@ public class DbHelper extends SQLiteOpenHelper
                     String.valueOf(theClass.getLocalId()),
                     String.valueOf(startDate),
                     String.valueOf(endDate),
-                    String.valueOf(-9999)};
+                    String.valueOf(Behavior.NOT_RECORDED)};
         }
         else
         {
@@ -3389,7 +3389,7 @@ public class DbHelper extends SQLiteOpenHelper
             selectionArgs = new String[] { String.valueOf(student.getLocalId()),
                     String.valueOf(startDate),
                     String.valueOf(endDate),
-                    String.valueOf(-9999)};
+                    String.valueOf(Behavior.NOT_RECORDED)};
         }
 
         return loadBehaviors( student, selection, selectionArgs, false);

@@ -620,7 +620,7 @@ public class ExportCsv {
     private static String _csvOfBehaviorPointsArray(int arr[]) {
         StringBuilder s = new StringBuilder();
         for (int b : arr)
-            s.append(LISTSEP + (b != -9999 ? b : ""));      // -9999 marks no points
+            s.append(LISTSEP + (b != Behavior.NOT_RECORDED ? b : ""));      // -9999 marks no points
         return s.toString();
     }
 
@@ -634,12 +634,12 @@ public class ExportCsv {
 
     private static void _resetBehaviorTypePointsArray(int arr[][]) {
         for (int a[]: arr)
-            Arrays.fill(a, -9999);
+            Arrays.fill(a, Behavior.NOT_RECORDED);
     }
 
     private static boolean _hasBehaviorPointsInArray(int arr[]) {
         for (int a : arr)
-            if (a != -9999)
+            if (a != Behavior.NOT_RECORDED)
                 return true;
         return false;
     }
@@ -652,9 +652,9 @@ public class ExportCsv {
         int type = behavior.getBehaviorType().toInteger();
         int index = _getStudentIndex(behavior.getStudentId(), cls);
         int value = behavior.getValue();
-        if (index >= 0 && value != -9999) {
+        if (index >= 0 && value != Behavior.NOT_RECORDED) {
             int old = arr[type][index];
-            arr[type][index] = old == -9999 ? value : old + value;
+            arr[type][index] = old == Behavior.NOT_RECORDED ? value : old + value;
         }
     }
 
@@ -729,7 +729,7 @@ public class ExportCsv {
                     continue;
                 s.append(LISTSEP);
                 final int n = counters.get(Behavior.BehaviorType.fromInteger(i));
-                if (n != -9999)         // Don't report undefined
+                if (n != Behavior.NOT_RECORDED)         // Don't report undefined
                     s.append(n);
             }
         }
@@ -737,7 +737,7 @@ public class ExportCsv {
     }
 
     private static void _resetBehaviorPointsArray(int arr[]) {
-        Arrays.fill(arr, -9999);
+        Arrays.fill(arr, Behavior.NOT_RECORDED);
     }
 
     /**
@@ -773,8 +773,8 @@ public class ExportCsv {
                 int type = behavior.getBehaviorType().toInteger();
                 int old = tmp[type];
                 int value = behavior.getValue();
-                if (value != -9999)
-                    tmp[type] = old == -9999 ? value : old + value;
+                if (value != Behavior.NOT_RECORDED)
+                    tmp[type] = old == Behavior.NOT_RECORDED ? value : old + value;
             }
             if (!TextUtils.isEmpty(behavior.getNotes()))
                 combinedNotes = behavior.getNotes();
@@ -806,7 +806,7 @@ public class ExportCsv {
                         continue;
                     s.append(LISTSEP);
                     final int count = tmp[i1];
-                    if (count != -9999)         // Don't report undefined
+                    if (count != Behavior.NOT_RECORDED)         // Don't report undefined
                         s.append(count);
                 }
                 if (!TextUtils.isEmpty(combinedNotes))
@@ -866,11 +866,11 @@ public class ExportCsv {
 
     private static void _resetGradingTypePointsArray(double arr[][]) {
         for (double a[]: arr)
-            Arrays.fill(a, -9999.0);
+            Arrays.fill(a, Grading.NOT_RECORDED);
     }
 
     private static void _resetGradingPointsArray(double arr[]) {
-        Arrays.fill(arr, -9999.0);
+        Arrays.fill(arr, Grading.NOT_RECORDED);
     }
 
     /**
@@ -883,7 +883,7 @@ public class ExportCsv {
 
     private static boolean _hasGradingPointsInArray(double arr[]) {
         for (double a : arr)
-            if (a != -9999.0)
+            if (a != Grading.NOT_RECORDED)
                 return true;
         return false;
     }
@@ -891,7 +891,7 @@ public class ExportCsv {
     private static String _csvOfGradingPointsArray(double arr[]) {
         StringBuilder s = new StringBuilder();
         for (double b : arr)
-            s.append(LISTSEP + (b != -9999.0 ? b : ""));      // -9999 marks no points
+            s.append(LISTSEP + (b != Grading.NOT_RECORDED ? b : ""));      // -9999 marks no points
         return s.toString();
     }
 
@@ -902,10 +902,10 @@ public class ExportCsv {
     private static void _addGradingPointsFromGrading(Grading grading, SchoolClass cls, double arr[][], double maxArr[]) {                // Sum the points in the list, not the value
         int type = grading.getGradingType().toInteger();
         int index = _getStudentIndex(grading.getStudentId(), cls);
-        if (index >= 0 && grading.getValue() != -9999.0) {
+        if (index >= 0 && grading.getValue() != Grading.NOT_RECORDED) {
             double value = grading.getValue();
             double old = arr[type][index];
-            arr[type][index] = old == -9999.0 ? value : old + value;
+            arr[type][index] = old == Grading.NOT_RECORDED ? value : old + value;
         }
         if (grading.getMaxValue() != 100.0)
             maxArr[type] = grading.getMaxValue();
@@ -1069,8 +1069,8 @@ public class ExportCsv {
                 int type = grading.getGradingType().toInteger();
                 double old = tmp[type];
                 double value = grading.getValue();
-                if (value != -9999.0)
-                    tmp[type] = old == -9999.0 ? value : old + value;
+                if (value != Grading.NOT_RECORDED)
+                    tmp[type] = old == Grading.NOT_RECORDED ? value : old + value;
                 if (grading.getMaxValue() != 100.0)
                     tmpMax[type] = grading.getMaxValue();
             }
@@ -1107,7 +1107,7 @@ public class ExportCsv {
                     // there are no points, total is the -9999 marker and the result is not
                     // printed.
                     final double totalPercent = total * 100 / maxTotal;
-                    final boolean hasPoints = total != -9999.0;
+                    final boolean hasPoints = total != Grading.NOT_RECORDED;
                     s.append(LISTSEP);
                     if (hasPoints)
                         s.append(Grading.formatValue(total));

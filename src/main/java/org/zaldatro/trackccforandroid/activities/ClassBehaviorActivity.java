@@ -345,13 +345,13 @@ public class ClassBehaviorActivity extends StudentPickerActivity implements Cale
                 if (s.hasBehaviorType(mBehaviorType)) {
                     points = (s.getAggregateBehaviors()).get(mBehaviorType).getValue();
                 } else {
-                    points = -9999;
+                    points = Behavior.NOT_RECORDED;
                 }
             } else {
                 if (s.hasBehavior()) points = s.getTotalBehavior();
-                else points = -9999;
+                else points = Behavior.NOT_RECORDED;
             }
-            if (points != -9999) {
+            if (points != Behavior.NOT_RECORDED) {
                 total += points;
                 ++studentCount;
             }

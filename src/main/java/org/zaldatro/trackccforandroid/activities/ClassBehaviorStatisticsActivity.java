@@ -81,7 +81,7 @@ public class ClassBehaviorStatisticsActivity extends ClassStatisticsActivity {
         HashMap<Behavior.BehaviorType, Behavior.BehaviorType> types = new HashMap<>();
 
         for (Behavior behavior : this.getDb().loadBehaviorsByPeriod(mClass, mPeriod.getStartDate(), mPeriod.getEndDate())) {
-            if (behavior.getValue() != -9999) {
+            if (behavior.getValue() != Behavior.NOT_RECORDED) {
                 Behavior.BehaviorType t = behavior.getBehaviorType();
                 types.put(t, t);
             }
@@ -134,7 +134,7 @@ public class ClassBehaviorStatisticsActivity extends ClassStatisticsActivity {
                 student.setCurrentClass(mClass);
                 for (Behavior behavior : Behavior.loadForPeriod(student, mClass, mPeriod.getStartDate(), mPeriod.getEndDate())) {
                     int points = behavior.getValue();
-                    if (points != -9999) {
+                    if (points != Behavior.NOT_RECORDED) {
                         BehaviorType t = behavior.getBehaviorType();
                         // With a filter, only the chosen type is summed.
                         if (_type != null && t != _type) continue;

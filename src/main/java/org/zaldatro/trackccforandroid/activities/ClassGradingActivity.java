@@ -428,7 +428,7 @@ public class ClassGradingActivity extends StudentPickerActivity implements Calen
 			Grading grading = student.getGrading(mGradingType);
 
 			// -9999 marks a grading without a value
-			if (grading != null && grading.getValue() != -9999.0) {
+			if (grading != null && grading.getValue() != Grading.NOT_RECORDED) {
 				total += grading.getValue();
 				count++;
 			} 

@@ -322,7 +322,7 @@ public class EditClassBehaviorActivity extends StudentPickerActivity implements 
            Student s = (Student) v.getTag();
            int value = s.getAggregateBehaviors().get(mBehaviorType).getValue();
            // -9999 marks an unset value
-           if (value == -9999 || value > Behavior.MIN_VALUE) {
+           if (value == Behavior.NOT_RECORDED || value > Behavior.MIN_VALUE) {
               s.decrementBehavior(mBehaviorType, mApp.getDateMillis());
               mModified = true;
            }
@@ -343,7 +343,7 @@ public class EditClassBehaviorActivity extends StudentPickerActivity implements 
            int value = s.getAggregateBehaviors().get(mBehaviorType).getValue();
            // The plus button raises the value only while it is unset or below 99, so 99 is the
            // ceiling. At 99 a tap changes nothing but still refreshes the log.
-           if (value == -9999 || value < Behavior.MAX_VALUE) {
+           if (value == Behavior.NOT_RECORDED || value < Behavior.MAX_VALUE) {
               s.incrementBehavior(mBehaviorType, mApp.getDateMillis());
               mModified = true;
            }

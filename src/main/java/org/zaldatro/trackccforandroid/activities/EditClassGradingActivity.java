@@ -286,7 +286,7 @@ public class EditClassGradingActivity extends StudentPickerActivity
         if (mApp.getGradingUnit() == Grading.Unit.Percent && anyDirtyGradings) {
             maxValue = 100;
         } else {
-            maxValue = -9999.0;
+            maxValue = Grading.NOT_RECORDED;
         }
 
         try {
@@ -347,7 +347,7 @@ public class EditClassGradingActivity extends StudentPickerActivity
             // The class grading is saved only if one of these made it dirty.
             mClass.clearGradings(mGradingType);
             if (mClassGrading != null) {
-                mClassGrading.setMaxValue(-9999.0);
+                mClassGrading.setMaxValue(Grading.NOT_RECORDED);
             }
 
             boolean callSetNotes = false;

@@ -361,7 +361,7 @@ public class StudentBehaviorActivity extends PagerActivity {
                             // Decrement only while the value is above the floor of -99, so
                             // repeated taps stop at -99. A value of -9999 is also let through, so
                             // an unset value can take its first step.
-                            if (value1 == -9999 || value1 > Behavior.MIN_VALUE)
+                            if (value1 == Behavior.NOT_RECORDED || value1 > Behavior.MIN_VALUE)
                                 student.decrementBehavior(bt1, mPagerActivity.mApp.getDateMillis());
                         }
                         _onDataChanged();
@@ -378,7 +378,7 @@ public class StudentBehaviorActivity extends PagerActivity {
                             int value12 = student.getAggregateBehaviors().get(bt12).getValue();
                             // Increment only while the value is below the ceiling of 99. A value
                             // of -9999 is let through for the same reason as on the minus side.
-                            if (value12 == -9999 || value12 < Behavior.MAX_VALUE)
+                            if (value12 == Behavior.NOT_RECORDED || value12 < Behavior.MAX_VALUE)
                                 student.incrementBehavior(bt12, mPagerActivity.mApp.getDateMillis());
                         }
                         _onDataChanged();
@@ -496,7 +496,7 @@ public class StudentBehaviorActivity extends PagerActivity {
 			SchoolClass sc = mPagerActivity.getSchoolClass();
 			// -9999 marks a group value that has not been set yet
 			for (Object bt: sc.getBehaviorTypes())
-				groupBehavior.put((BehaviorType) bt, -9999);
+				groupBehavior.put((BehaviorType) bt, Behavior.NOT_RECORDED);
 		}
 		
 		/**
@@ -509,7 +509,7 @@ public class StudentBehaviorActivity extends PagerActivity {
             if (!mMultiSelect || groupBehavior == null)
                 return;
             int existingValue = groupBehavior.get(bt);
-            if (existingValue != -9999) {
+            if (existingValue != Behavior.NOT_RECORDED) {
                 if (value > 0) {
                     int newValue = existingValue + value;
                     value = (newValue <= Behavior.MAX_VALUE ? newValue : existingValue);

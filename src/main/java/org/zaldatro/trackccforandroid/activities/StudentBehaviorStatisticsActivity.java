@@ -42,7 +42,7 @@ public class StudentBehaviorStatisticsActivity extends StudentStatisticsActivity
          * other pair, such as 0 and 3, counts as recorded.
          */
         public boolean notRecorded() {
-            return (totalPlus == -9999 && totalMinus == -9999) || (totalPlus == 0 && totalMinus == 0);
+            return (totalPlus == Behavior.NOT_RECORDED && totalMinus == Behavior.NOT_RECORDED) || (totalPlus == 0 && totalMinus == 0);
         }
     }
 

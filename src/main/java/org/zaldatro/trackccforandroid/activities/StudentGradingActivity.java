@@ -548,7 +548,7 @@ public class StudentGradingActivity extends PagerActivity
 			{
     			// -9999.0 is the value the code treats as not recorded (see onPointsEditDone), so
     			// an unmatched type shows empty.
-    			double init = -9999.0;
+    			double init = Grading.NOT_RECORDED;
     			double commonPoints = init;	// if not all students have the same num. of points, the default is not recorded, i.e., empty
     			// With no students, every type stays not recorded.
     			if (!mStudents.isEmpty())
@@ -731,7 +731,7 @@ public class StudentGradingActivity extends PagerActivity
 					ViewGroup rowLayout = (ViewGroup)editText.getParent();
 					ImageView imageView = (ImageView)rowLayout.findViewById(R.id.rowimage);
 					// -9999.0 from doubleValue() means not recorded.
-					if (value != -9999.0)
+					if (value != Grading.NOT_RECORDED)
 					{
 						imageView.setImageResource(R.drawable.icon_36x36_attendance_present);
 					}

@@ -774,7 +774,7 @@ public abstract class StudentStatisticsActivity extends PagerActivity implements
                 int value = behaviour.getValue();
                 // Values of -9999 are skipped. So are types outside the class's behaviour types,
                 // which get no row and add nothing to the Total row.
-                if (value != -9999 && totalMap.containsKey(behaviour.getBehaviorType())) {
+                if (value != Behavior.NOT_RECORDED && totalMap.containsKey(behaviour.getBehaviorType())) {
                     Behavior.BehaviorType key = behaviour.getBehaviorType();
                     // Positive values go to the plus side. Zero and negative values go to the
                     // minus side, where they are summed as they are (negative). Example: +2, +3,

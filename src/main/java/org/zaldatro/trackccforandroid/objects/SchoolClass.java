@@ -638,7 +638,7 @@ public class SchoolClass extends PhotoObject {
         for (Grading.GradingType gradingType : mClassGradings.keySet()) {
             Grading grading = mClassGradings.get(gradingType);
             // Both clear methods write the same -9999.0 max value; keep them in step.
-            grading.setMaxValue(-9999.0);
+            grading.setMaxValue(Grading.NOT_RECORDED);
             grading.save();
         }
     }
@@ -646,7 +646,7 @@ public class SchoolClass extends PhotoObject {
     public void clearClassGrading(Grading.GradingType type) {
         Grading grading = getClassGrading(type);
         if (grading != null) {
-            grading.setMaxValue(-9999.0);
+            grading.setMaxValue(Grading.NOT_RECORDED);
             grading.save();
         }
     }

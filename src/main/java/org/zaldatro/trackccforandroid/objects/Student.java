@@ -612,7 +612,7 @@ public class Student extends PhotoObject {
         // The value -9999 in Points marks a behavior type as not recorded. The first increment
         // after that starts again at plus 1, minus 0, instead of adding to the marker, which would
         // give -9998.
-        if (plusVal == -9999) {
+        if (plusVal == Behavior.NOT_RECORDED) {
             mAggregateBehaviors.put(bt, new Behavior.Points(1, 0));
         } else {
             mAggregateBehaviors.put(bt, new Behavior.Points(plusVal + 1, minusVal));
@@ -626,7 +626,7 @@ public class Student extends PhotoObject {
         int minusVal = mAggregateBehaviors.get(bt).mMinus;
         // Same rule for the minus side: a not-recorded type restarts at plus 0, minus -1, and its
         // plus value is dropped along with the marker.
-        if (minusVal == -9999) {
+        if (minusVal == Behavior.NOT_RECORDED) {
             mAggregateBehaviors.put(bt, new Behavior.Points(0, -1));
         } else {
             mAggregateBehaviors.put(bt, new Behavior.Points(plusVal, minusVal - 1));
@@ -680,7 +680,7 @@ public class Student extends PhotoObject {
                 // the type returns to the -9999 not-recorded marker, so hasBehaviorType reports
                 // false for it.
                 if (mAggregateBehaviors.get(bt).getPlusValue() == -mAggregateBehaviors.get(bt).getMinusValue()) {
-                    mAggregateBehaviors.put(bt, new Behavior.Points(-9999, -9999));
+                    mAggregateBehaviors.put(bt, new Behavior.Points(Behavior.NOT_RECORDED, Behavior.NOT_RECORDED));
                 }
                 behaviorToUpdate = null;
             }
@@ -794,7 +794,7 @@ public class Student extends PhotoObject {
         ArrayList<Behavior> behaviors = Behavior.loadForDate(this, date);
         long now = System.currentTimeMillis();
         for (Behavior b : behaviors) {
-            b.setValue(-9999);
+            b.setValue(Behavior.NOT_RECORDED);
             b.save(now);
         }
     }
@@ -1598,7 +1598,7 @@ public class Student extends PhotoObject {
                     }
                 } else {
                     int value = b.getValue();
-                    if (value != -9999) {
+                    if (value != Behavior.NOT_RECORDED) {
                         if (value > 0) {
                             mTotalPlusBehavior += value;
                         } else {
@@ -1606,7 +1606,7 @@ public class Student extends PhotoObject {
                         }
                     }
 
-                    if (value != -9999) {
+                    if (value != Behavior.NOT_RECORDED) {
                         int plusIncrement = 0;
                         int minusIncrement = 0;
                         Behavior.Points p = mAggregateBehaviors.get(b.getBehaviorType());

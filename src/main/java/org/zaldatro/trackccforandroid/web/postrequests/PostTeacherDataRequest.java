@@ -1467,7 +1467,7 @@ public class PostTeacherDataRequest {
                 // Rows with value -9999 or marked deleted add nothing. Values of the same type
                 // within one UUID are summed, so rows of one type with 2 and 3 send 5. A group
                 // with no notes and no summed values is sent by the caller as "D".
-                if ((behavior.getValue() != -9999) && !behavior.isDeleted()) {
+                if ((behavior.getValue() != Behavior.NOT_RECORDED) && !behavior.isDeleted()) {
                     String f = behavior.getBehaviorType().toIndex();
                     Integer fVal = currentBehavior.Values.get(f);
                     int value = behavior.getValue();
