@@ -487,7 +487,7 @@ public class ExportCsv {
      */
     private static String _csvOfAikaTexts(SchoolClass cls, boolean includeDetails) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < Aika.MAX_INDEX; i++) {
             String text = cls.getAikaNames().get(i);
             if (!TextUtils.isEmpty(text)) {
                 if (includeDetails)
@@ -515,7 +515,7 @@ public class ExportCsv {
             HashMap<Integer, Integer> counters =  Aika.aikaCountsForStudentInPeriod(student, cls, period);
             // counters must hold an entry for every named slot, because each value is unboxed to
             // an int. A zero leaves the cell empty.
-            for (int i = 0; i < 26; i++) {
+            for (int i = 0; i < Aika.MAX_INDEX; i++) {
                 if (TextUtils.isEmpty(cls.getAikaNames().get(i)))
                     continue;
                 s.append(LISTSEP);
@@ -562,7 +562,7 @@ public class ExportCsv {
             // The date carries its own trailing separator, and each slot adds three. This matches
             // the header's three columns per slot plus the separator before "Comment".
             s.append(Dates.toISODateString(aika.getDate()) + LISTSEP);
-            for (int i = 0; i < 26; i++) {
+            for (int i = 0; i < Aika.MAX_INDEX; i++) {
                 if (TextUtils.isEmpty(cls.getAikaNames().get(i)))
                     continue;
                 if (aika.getTypeIndex() == i) {

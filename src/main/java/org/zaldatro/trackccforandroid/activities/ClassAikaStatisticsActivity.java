@@ -151,7 +151,7 @@ public class ClassAikaStatisticsActivity extends ClassStatisticsActivity {
         if (!mApp.isAikaView()) {
             // Checks type indices 0 to 25. Only those with a non-empty name for this class become
             // items, each tagged with its index.
-            for (int i = 0; i < 26; i++) {
+            for (int i = 0; i < Aika.MAX_INDEX; i++) {
                 String type = Aika.getString(i, mClass);
                 if (!TextUtils.isEmpty(type)) {
                     _typeItems.add(new NavigationControl.NavigationItem(type, i));

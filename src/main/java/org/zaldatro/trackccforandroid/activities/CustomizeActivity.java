@@ -27,6 +27,7 @@ import java.util.Set;
 
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.Utils;
+import org.zaldatro.trackccforandroid.objects.Aika;
 import org.zaldatro.trackccforandroid.objects.AikaLegend;
 import org.zaldatro.trackccforandroid.objects.Attendance;
 import org.zaldatro.trackccforandroid.objects.AttendanceLegend;
@@ -37,6 +38,7 @@ import org.zaldatro.trackccforandroid.objects.Grading;
 import org.zaldatro.trackccforandroid.objects.GradingLegend;
 import org.zaldatro.trackccforandroid.objects.Legend;
 import org.zaldatro.trackccforandroid.objects.SchoolClass;
+import org.zaldatro.trackccforandroid.objects.StudentProperty;
 import org.zaldatro.trackccforandroid.objects.StudentPropertyLegend;
 import org.zaldatro.trackccforandroid.objects.Teacher;
 import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
@@ -203,7 +205,7 @@ public class CustomizeActivity extends BaseActivity {
     private int _maxLegends() {
         switch (mLegendType) {
             case Aika: {
-                return 26;
+                return Aika.MAX_INDEX;
             }
             case Attendance: {
                 return Attendance.AttendanceValue.values().length;
@@ -215,10 +217,10 @@ public class CustomizeActivity extends BaseActivity {
                 return Grading.GradingType.values().length - 1;
             }
             case GradeLevel: {
-                return 100;
+                return GradeLevel.MAX_INDEX;
             }
             case StudentProperty: {
-                return 50;
+                return StudentProperty.MAX_INDEX;
             }
             default: {
                 return 0;
