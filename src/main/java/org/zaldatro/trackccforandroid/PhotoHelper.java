@@ -176,8 +176,8 @@ public class PhotoHelper {
     // encodes as jpg, lowering the quality until the data is small enough
     public static byte[] getBytes(Bitmap myBitmap) {
         // shrink to at most 1024 pixels per side
-        if ((myBitmap.getWidth() > 1024) || (myBitmap.getHeight() > 1024)) {
-            myBitmap = Utils.resizeToFit(myBitmap, 1024.0f);
+        if ((myBitmap.getWidth() > App.WEB_IMAGE_MAX_SIZE) || (myBitmap.getHeight() > App.WEB_IMAGE_MAX_SIZE)) {
+            myBitmap = Utils.resizeToFit(myBitmap, App.WEB_IMAGE_MAX_SIZE);
         }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -44,6 +44,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zaldatro.trackccforandroid.objects.Account;
+import org.zaldatro.trackccforandroid.objects.MessageFile;
 import org.zaldatro.trackccforandroid.web.WebUtils;
 
 /**
@@ -648,7 +649,7 @@ public class Utils {
         ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
         try {
             // The limit is 2 * 1024 * 1024 = 2,097,152 bytes.
-            FileInputStream stream = Utils.getStream(parcelFileDescriptor, (long)(2 * 1024 * 1024));
+            FileInputStream stream = Utils.getStream(parcelFileDescriptor, MessageFile.MAX_SIZE);
             try {
                 // The int cast cannot overflow, because getStream rejected anything over the limit.
                 byte[] bytes = new byte[(int)parcelFileDescriptor.getStatSize()];
