@@ -79,7 +79,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j11MyAccountShowsTheAccountAndRefreshesIt() {
+    public void myAccountShowsTheAccountAndRefreshesIt() {
         ActivityController<Activity> c = myAccount(User.Role.Teacher, TEACHER);
         Activity account = c.get();
         assertEquals("Sample", text(account, R.id.fname));
@@ -96,7 +96,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12ChangeMyNameOnTheServerAndHere() {
+    public void changeMyNameOnTheServerAndHere() {
         Activity account = myAccount(User.Role.Parent, PARENT).get();
         TestSupport.settle();   // the account that the screen asks for on its start has come
         ((ComboBox) account.findViewById(R.id.fname)).setText("Paula");
@@ -110,7 +110,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j13ChangeEmail() {
+    public void changeEmail() {
         Activity change = open(myAccount(User.Role.Parent, PARENT).get(), R.id.changeemail);
         type(change, R.id.new_email, "pat.parent@example.org");
         type(change, R.id.confirm_password, "password");
@@ -125,7 +125,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j13ChangeEmailRefusesABadAddressAWrongPasswordAndATakenAddress() {
+    public void changeEmailRefusesABadAddressAWrongPasswordAndATakenAddress() {
         Activity change = open(myAccount(User.Role.Parent, PARENT).get(), R.id.changeemail);
         type(change, R.id.new_email, "nowhere");
         type(change, R.id.confirm_password, "password");
@@ -146,7 +146,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j14ChangePassword() {
+    public void changePassword() {
         Activity change = open(myAccount(User.Role.Parent, PARENT).get(), R.id.changepassword);
         type(change, R.id.old_password, "password");
         type(change, R.id.new_password, "abcde");
@@ -162,7 +162,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j15ForcedPasswordChangeAfterTheDownload() {
+    public void forcedPasswordChangeAfterTheDownload() {
         JsonObject need = new JsonObject();
         need.addProperty("NeedChangePwd", true);
         mServer.setAccountFields(TEACHER, need);
@@ -186,7 +186,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j16SignOutAsksAboutUnsentDataAndDeletesTheDeviceToken() {
+    public void signOutAsksAboutUnsentDataAndDeletesTheDeviceToken() {
         Activity account = myAccount(User.Role.Teacher, TEACHER).get();
         assertTrue(mServer.devices(TEACHER).containsKey("robolectric-device"));
         mApp.getCurrentUser().setModified(true); // a change the server has not had yet
@@ -203,7 +203,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j17DeleteMyAccountAfterTwoQuestions() {
+    public void deleteMyAccountAfterTwoQuestions() {
         Activity account = myAccount(User.Role.Parent, PARENT).get();
         TestSupport.clickToolbar(account, ToolbarButton.Name.DeleteAccount);
         assertEquals(account.getString(R.string.delete_account), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -220,7 +220,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j18ProTrialIsAskedForAndRefused() {
+    public void proTrialIsAskedForAndRefused() {
         JsonObject trial = new JsonObject();
         trial.addProperty("AllowTrial", true);
         mServer.setAccountFields(TEACHER, trial);
@@ -232,7 +232,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j19SubscriptionPageOpensOnThePurchasePath() {
+    public void subscriptionPageOpensOnThePurchasePath() {
         Activity account = myAccount(User.Role.Teacher, TEACHER).get();
         String upgrade = account.getString(R.string.upgrade_subscription);
         assertEquals(upgrade, ((android.widget.Button) account.findViewById(R.id.update_subscription)).getText().toString());

@@ -60,7 +60,7 @@ public class AdminHomeJobsTest {
     }
 
     @Test
-    public void j29AdminHomeShowsTheSchoolItsTermAndTheMenuOnceSetUp() throws Exception {
+    public void adminHomeShowsTheSchoolItsTermAndTheMenuOnceSetUp() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         assertEquals("Hill School", ((NavigationBar) admin.findViewById(R.id.navbar)).getTitle());
@@ -76,7 +76,7 @@ public class AdminHomeJobsTest {
     }
 
     @Test
-    public void j30RefreshFetchesTheLicenceAgainAndAnExceededLicenceTurnsTheHomeViewOnly() throws Exception {
+    public void refreshFetchesTheLicenceAgainAndAnExceededLicenceTurnsTheHomeViewOnly() throws Exception {
         Activity admin = _school();
         JsonObject licence = new JsonObject();
         licence.addProperty("NumStudentLicenses", 1);
@@ -91,7 +91,7 @@ public class AdminHomeJobsTest {
     }
 
     @Test
-    public void j31ToolbarOpensSettingsCustomizeAndMyAccountAndExportsTheStudentsAsCsv() throws Exception {
+    public void toolbarOpensSettingsCustomizeAndMyAccountAndExportsTheStudentsAsCsv() throws Exception {
         Activity admin = _school();
         toolbar(admin, ToolbarButton.Name.Settings);
         assertEquals("TeacherSettingsActivity", shadowOf(admin).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
@@ -111,7 +111,7 @@ public class AdminHomeJobsTest {
     }
 
     @Test
-    public void j32EveryMenuRowAndTheTermRowOpenTheirScreens() throws Exception {
+    public void everyMenuRowAndTheTermRowOpenTheirScreens() throws Exception {
         Activity admin = _school();
         String[][] rows = {{admin.getString(R.string.school_setup_menu), "SetupStudentsActivity"},
                 {admin.getString(R.string.calendar), "CalendarActivity"},

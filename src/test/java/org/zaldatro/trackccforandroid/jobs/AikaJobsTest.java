@@ -37,7 +37,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 public class AikaJobsTest extends TrackingJobsBase {
 
     @Test
-    public void j21TimeAnActivityAndEditTheLog() {
+    public void timeAnActivityAndEditTheLog() {
         Activity home = teacherHome();
         ActivityController<Activity> classAika = openRow(home, ClassListItem.ItemType.Aika);
         assertEquals(ClassAikaActivity.class, classAika.get().getClass());
@@ -64,7 +64,7 @@ public class AikaJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void c14TimeOneStudentsActivity() {
+    public void timeOneStudentsActivity() {
         Activity home = teacherHome();
         ActivityController<Activity> classAika = openRow(home, ClassListItem.ItemType.Aika);
         ActivityController<Activity> student = tapRow(classAika.get(), classAika.get().findViewById(R.id.students), 0);

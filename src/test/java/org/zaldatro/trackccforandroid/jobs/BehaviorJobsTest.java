@@ -30,7 +30,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 public class BehaviorJobsTest extends TrackingJobsBase {
 
     @Test
-    public void j22GiveBehaviorPointsByTypeCappedAt99() {
+    public void giveBehaviorPointsByTypeCappedAt99() {
         Activity home = teacherHome();
         ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
         assertEquals(ClassBehaviorActivity.class, classBehavior.get().getClass());
@@ -54,7 +54,7 @@ public class BehaviorJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void c15GiveBehaviorPointsToAGroup() {
+    public void giveBehaviorPointsToAGroup() {
         Activity home = teacherHome();
         ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
         toolbar(classBehavior.get(), ToolbarButton.Name.Select);
@@ -79,7 +79,7 @@ public class BehaviorJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void c15GroupPointsKeepEachStudentsOwnNotes() {
+    public void groupPointsKeepEachStudentsOwnNotes() {
         Activity home = teacherHome();
         ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
         ListView list = classBehavior.get().findViewById(R.id.students);

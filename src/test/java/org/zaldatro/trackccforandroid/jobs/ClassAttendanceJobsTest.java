@@ -32,7 +32,7 @@ public class ClassAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j17TakeAttendanceForAClassOnADate() throws Exception {
+    public void takeAttendanceForAClassOnADate() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         assertEquals(ClassAttendanceActivity.class, att.get().getClass());
@@ -72,7 +72,7 @@ public class ClassAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j18WhoHasAGivenValueOnADate() throws Exception {
+    public void whoHasAGivenValueOnADate() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         tapIcon(att.get(), 1, 1);
@@ -89,7 +89,7 @@ public class ClassAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j19CustomizeTheAttendanceLabels() throws Exception {
+    public void customizeTheAttendanceLabels() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         toolbar(att.get(), Name.AttendanceView);
@@ -109,7 +109,7 @@ public class ClassAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void c13OneStudentsAttendanceForADay() throws Exception {
+    public void oneStudentsAttendanceForADay() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         tapStudentRow(att.get(), 1);

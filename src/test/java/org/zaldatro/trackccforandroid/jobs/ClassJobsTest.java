@@ -35,7 +35,7 @@ public class ClassJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j7AddClass() throws Exception {
+    public void addAClass() throws Exception {
         TeacherActivity t = teacher();
         addClass(t, "Math 1");
         assertTrue(row(t, ItemType.ClassHeader, "Math 1") >= 0);
@@ -75,7 +75,7 @@ public class ClassJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j8EditClassInfoAndPhoto() throws Exception {
+    public void editClassInfoAndPhoto() throws Exception {
         TeacherActivity t = teacher();
         addClass(t, "Math 1");
         tap(classList(t), row(t, ItemType.ClassHeader, "Math 1"));
@@ -93,7 +93,7 @@ public class ClassJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j9DeleteClass() throws Exception {
+    public void deleteClass() throws Exception {
         TeacherActivity t = teacher();
         addClass(t, "Math 1");
         addClass(t, "Art");
@@ -111,7 +111,7 @@ public class ClassJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j10ClassInfoReadOnlyForParents() throws Exception {
+    public void classInfoReadOnlyForParents() throws Exception {
         // with parent attendance on, the guardian's home lists the class with its own header
         TeacherActivity t = teacher();
         TestSupport.changeSetting(t, R.id.parent_attendance, true);

@@ -104,7 +104,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b2OneToOneConversation() throws Exception {
+    public void oneToOneConversation() throws Exception {
         studentHome(null);
         Activity recipients = teacherRecipients();
         shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
@@ -132,7 +132,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b4MessageTheSchoolAdmin() throws Exception {
+    public void messageTheSchoolAdmin() throws Exception {
         mOwnServer = TestSupport.startServer();
         Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
         TestSupport.setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Math"}, new String[][]{{"Tom", "Teach", "tom@school.example"}});
@@ -189,7 +189,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b1RecipientsWithUnreadCounts() throws Exception {
+    public void recipientsWithUnreadCounts() throws Exception {
         mOwnServer = TestSupport.startServer();
         TestSupport.teacherInvites(null, "Math", new String[]{"Ann", "Lee", null, "ann.lee@example.com"},
                 new String[]{"Bob", "Ray", null, "bob.ray@example.com"}, new String[]{"Cy", "Day", null, null});
@@ -226,7 +226,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b3GroupMessage() throws Exception {
+    public void groupMessage() throws Exception {
         Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"},
                 new String[]{"Bob", "Ray", null, "bob.ray@example.com"});
         TestSupport.toolbar(recipients, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.Select);
@@ -254,7 +254,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b7CopyAndDeleteMessages() throws Exception {
+    public void copyAndDeleteMessages() throws Exception {
         Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
         shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
         Activity conversation = TestSupport.startNext(recipients).get();
@@ -299,7 +299,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b5SendADocument() throws Exception {
+    public void sendADocument() throws Exception {
         Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
         shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
         Activity conversation = TestSupport.startNext(recipients).get();
@@ -325,7 +325,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void b6RecordAndSendAVoiceClip() throws Exception {
+    public void recordAndSendAVoiceClip() throws Exception {
         Activity recipients = classWithAccounts(new String[]{"Ann", "Lee", null, "ann.lee@example.com"});
         shadowOf((ListView) recipients.findViewById(R.id.recipients)).performItemClick(0);
         Activity conversation = TestSupport.startNext(recipients).get();
@@ -357,7 +357,7 @@ public class ConversationJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void c1ParentEmailsTheTeacher() throws Exception {
+    public void parentEmailsTheTeacher() throws Exception {
         Activity home = parentHome(null, ANN);
         TestSupport.clickToolbar(home, org.zaldatro.trackccforandroid.widgets.ToolbarButton.Name.ContactTeacher);
         Activity contact = TestSupport.startNext(home).get();

@@ -87,7 +87,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsFromTheClassScreens() throws Exception {
+    public void exportsFromTheClassScreens() throws Exception {
         Activity home = recorded();
         String csv = export(openRow(home, R.string.attendance), "Attendance - Math - " + all(), -1);
         assertTrue(csv, csv.contains("Ann Lee") && csv.contains("Bob Ray"));
@@ -109,7 +109,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsFromTheClassStatisticsAndTheirDetailLists() throws Exception {
+    public void exportsFromTheClassStatisticsAndTheirDetailLists() throws Exception {
         Activity home = recorded();
         SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
         Activity stats = classStatistics(home, R.string.attendance);
@@ -135,7 +135,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsFromOneStudentsStatistics() throws Exception {
+    public void exportsFromOneStudentsStatistics() throws Exception {
         Activity home = recorded();
         int[] rows = {R.string.attendance, R.string.timed_aika, R.string.behavior_points, R.string.grading};
         String[] names = {"Attendance", "Activity", "Behavior", "Grading"}, values = {"\"Present\"", ",0:30:00,", ",2,", ",90%,"};
@@ -149,7 +149,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsOfNotesAndReportsForAChosenPeriod() throws Exception {
+    public void exportsOfNotesAndReportsForAChosenPeriod() throws Exception {
         Activity home = recorded();
         period("This week", Calendars.previousDay(app().getDateMillis()), Calendars.nextDay(app().getDateMillis()));
         Activity notes = openRow(home, R.string.student_notes_menu);
@@ -168,7 +168,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsAStudentsHistoryOnceForThePeriodChosen() throws Exception {
+    public void exportsAStudentsHistoryOnceForThePeriodChosen() throws Exception {
         Activity home = recorded(cls -> {
             long today = app().getDateMillis();
             app().setDateMillis(Calendars.previousDay(today));
@@ -188,7 +188,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsTheClassBehaviorsOneRowADate() throws Exception {
+    public void exportsTheClassBehaviorsOneRowADate() throws Exception {
         Activity home = recorded();
         SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
         long today = app().getDateMillis(), yesterday = Calendars.previousDay(today);
@@ -203,7 +203,7 @@ public class ExportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c29ExportsFromTheClassLogScreens() throws Exception {
+    public void exportsFromTheClassLogScreens() throws Exception {
         Activity home = recorded();
         int[] rows = {R.string.attendance, R.string.timed_aika, R.string.behavior_points, R.string.grading};
         ToolbarButton.Name[] views = {ToolbarButton.Name.AttendanceView, ToolbarButton.Name.AikaView,
@@ -226,7 +226,7 @@ public class ExportJobsTest extends ClassJobsBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)     // TestSupport finds the school screens' toolbar buttons by their pictures
-    public void c29AdminExportsTheSchoolsStudents() throws Exception {
+    public void adminExportsTheSchoolsStudents() throws Exception {
         Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
         TestSupport.setupSchool(admin, new String[]{"Ann Pupil", "Bob Pupil"}, new String[]{"Math"},
                 new String[][]{{"Tom", "Teach", "tom@school.example"}});

@@ -44,7 +44,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 public class GradingJobsTest extends TrackingJobsBase {
 
     @Test
-    public void j23EnterGradesForAGradingItemOnADate() {
+    public void enterGradesForAGradingItemOnADate() {
         Activity home = teacherHome();
         ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
         assertEquals(ClassGradingActivity.class, classGrading.get().getClass());
@@ -76,7 +76,7 @@ public class GradingJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void c16EnterOneStudentsGradesForADay() {
+    public void enterOneStudentsGradesForADay() {
         Activity home = teacherHome();
         ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
         ActivityController<Activity> student = tapRow(classGrading.get(), classGrading.get().findViewById(R.id.students), 1);
@@ -101,7 +101,7 @@ public class GradingJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void c16GroupGradesKeepEachStudentsOwnNotes() {
+    public void groupGradesKeepEachStudentsOwnNotes() {
         Activity home = teacherHome();
         ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
         ListView list = classGrading.get().findViewById(R.id.students);
@@ -129,7 +129,7 @@ public class GradingJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void j24ChangeTheGradeDisplayUnit() {
+    public void changeTheGradeDisplayUnit() {
         Activity home = teacherHome();
         ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
         toolbar(classGrading.get(), ToolbarButton.Name.GradingView);
@@ -150,7 +150,7 @@ public class GradingJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void j25DefineGradeSymbols() {
+    public void defineGradeSymbols() {
         Activity home = teacherHome();
         ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
         toolbar(classGrading.get(), ToolbarButton.Name.GradingSymbols);
@@ -178,7 +178,7 @@ public class GradingJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void j26SetGradingWeightsTotalling100() {
+    public void setGradingWeightsTotalling100() {
         Activity home = teacherHome();
         ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
         toolbar(classGrading.get(), ToolbarButton.Name.Statistics);

@@ -62,7 +62,7 @@ public class InfoJobsTest {
     }
 
     @Test
-    public void j54ResourcesListOpensEachResource() throws Exception {
+    public void resourcesListOpensEachResource() throws Exception {
         Activity list = resources();
         String base = mServer.baseUrl(), res = base + "resources/";
         assertEquals(14, ((ListView) list.findViewById(R.id.resources)).getAdapter().getCount());
@@ -88,7 +88,7 @@ public class InfoJobsTest {
     }
 
     @Test
-    public void j55BugReportFromAGuestWithHerEmail() throws Exception {
+    public void bugReportFromAGuestWithHerEmail() throws Exception {
         Activity list = resources();
         shadowOf((ListView) list.findViewById(R.id.resources)).performItemClick(5);
         Activity bug = TestSupport.startNext(list).get();
@@ -110,7 +110,7 @@ public class InfoJobsTest {
     }
 
     @Test
-    public void j55FeatureRequestOfASignedInUserWaitsForTheNetworkAndUsesTheAccountEmail() throws Exception {
+    public void featureRequestOfASignedInUserWaitsForTheNetworkAndUsesTheAccountEmail() throws Exception {
         Activity home = TestSupport.signIn(User.Role.Parent, "sample.parent@demo.example", "password");
         Intent intent = new Intent(home, FeedbackActivity.class).putExtra("Type", FeedbackActivity.FeedbackType.FeatureRequest.toInteger());
         Activity feature = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
@@ -129,7 +129,7 @@ public class InfoJobsTest {
     }
 
     @Test
-    public void j56WebPageOfASignedInUserCarriesHisToken() {
+    public void webPageOfASignedInUserCarriesHisToken() {
         Activity home = TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
         App app = App.getInstance();
         TestSupport.waitFor(() -> !app.isGettingUserDataUpdates());
@@ -151,7 +151,7 @@ public class InfoJobsTest {
     }
 
     @Test
-    public void j57ReferActivityIsBuiltThoughNothingStartsIt() {
+    public void referActivityIsBuiltThoughNothingStartsIt() {
         Activity home = TestSupport.signIn(User.Role.Parent, "sample.parent@demo.example", "password");
         Activity refer = Robolectric.buildActivity(ReferActivity.class, new Intent(home, ReferActivity.class)).setup().get();
         refer.findViewById(R.id.refer).performClick();

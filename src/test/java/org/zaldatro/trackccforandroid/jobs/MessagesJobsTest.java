@@ -76,7 +76,7 @@ public class MessagesJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j26MarkAllMessagesRead() throws Exception {
+    public void markAllMessagesRead() throws Exception {
         studentHome(null);
         Activity home = teacherWritesToAnn("Bring your atlas");
         ListView list = home.findViewById(R.id.menu);
@@ -90,7 +90,7 @@ public class MessagesJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j28ShareADocumentIntoMessages() throws Exception {
+    public void shareADocumentIntoMessages() throws Exception {
         studentHome(null);
         shareDocument();
         // once the messages are in, the recipients list opens for the pending document
@@ -113,7 +113,7 @@ public class MessagesJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j28StudentAndGuardianSendASharedFileToTheirTeacher() throws Exception {
+    public void studentAndGuardianSendASharedFileToTheirTeacher() throws Exception {
         invite(null, new String[]{"Ann", "Lee", "pat.lee@example.com", "ann.lee@example.com"});
         for (String[] who : new String[][]{{"Student", "Ann", "ann.lee@example.com"}, {"Parent", "Pat", "pat.lee@example.com"}}) {
             App.getInstance().logout();
@@ -141,7 +141,7 @@ public class MessagesJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j28SharingIsRefusedWhenTheTeacherTurnedMessagingOff() throws Exception {
+    public void sharingIsRefusedWhenTheTeacherTurnedMessagingOff() throws Exception {
         Activity home = studentHome(settings -> ((CompoundButton) settings.findViewById(R.id.messages)).setChecked(false));
         shareDocument();
         assertEquals(home.getString(R.string.document_sharing_requires_messaging), shownMessage());

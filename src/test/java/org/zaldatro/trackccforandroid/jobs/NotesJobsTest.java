@@ -51,7 +51,7 @@ public class NotesJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void j27ClassNoteForADateWithAPhoto() throws Exception {
+    public void classNoteForADateWithAPhoto() throws Exception {
         Activity home = teacher();
         ActivityController<ClassNoteActivity> notes = open(home, R.id.classes, home.getString(R.string.class_notes_menu));
         type(notes.get().getWindow().getDecorView(), "Field trip  ");
@@ -69,7 +69,7 @@ public class NotesJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void j28SearchClassNotes() {
+    public void searchClassNotes() {
         ClassNoteActivity notes = openClassRow(teacher(), R.string.class_notes_menu);
         long today = app().getDateMillis();
         CalendarControl date = notes.findViewById(R.id.date);
@@ -94,7 +94,7 @@ public class NotesJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void j29StudentNotesAndPrivateNotesPerDate() {
+    public void studentNotesAndPrivateNotesPerDate() {
         Activity home = teacher();
         ActivityController<ClassStudentNoteActivity> list = open(home, R.id.classes, home.getString(R.string.private_notes_menu));
         assertEquals(home.getString(R.string.private_notes_title), ((TextView) list.get().findViewById(R.id.title)).getText().toString());
@@ -138,7 +138,7 @@ public class NotesJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c17DailyStudentNoteWithAPhoto() throws Exception {
+    public void dailyStudentNoteWithAPhoto() throws Exception {
         ClassStudentNoteActivity list = openClassRow(teacher(), R.string.student_notes_menu);
         ActivityController<StudentNoteActivity> note = open(list, R.id.students, "Bob Ray");
         View page = page(note.get()).getView();
@@ -154,7 +154,7 @@ public class NotesJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c17bSearchAStudentsNotes() {
+    public void searchAStudentsNotes() {
         ClassStudentNoteActivity list = openClassRow(teacher(), R.string.student_notes_menu);
         ActivityController<StudentNoteActivity> note = open(list, R.id.students, "Bob Ray");
         CalendarControl date = page(note.get()).getView().findViewById(R.id.date);

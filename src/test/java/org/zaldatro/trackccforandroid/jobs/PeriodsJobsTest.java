@@ -50,7 +50,7 @@ public class PeriodsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void j30DefineAStatisticsPeriod() {
+    public void defineAStatisticsPeriod() {
         PeriodsActivity periods = periods();
         addPeriod(periods, "First half", new int[]{2026, 0, 5}, new int[]{2026, 5, 30});
         navButton(periods.getWindow().getDecorView(), true);

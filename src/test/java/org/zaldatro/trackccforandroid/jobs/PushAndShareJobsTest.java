@@ -54,7 +54,7 @@ public class PushAndShareJobsTest {
     }
 
     @Test
-    public void b9PushMessage() {
+    public void pushMessage() {
         TestSupport.signIn(User.Role.Parent, "sample.parent@demo.example", "password");
         App app = App.getInstance();
         User user = app.getCurrentUser();
@@ -91,7 +91,7 @@ public class PushAndShareJobsTest {
     }
 
     @Test
-    public void b8ShareTextIntoTheOpenConversation() throws Exception {
+    public void shareTextIntoTheOpenConversation() throws Exception {
         TestSupport.signIn(User.Role.Teacher, "sample.teacher@demo.example", "password");
         TestSupport.settle();
         Intent open = new Intent(App.getInstance(), MessageActivity.class).putExtra("ReceiverRole", User.Role.Student.toInteger())

@@ -33,7 +33,7 @@ public class RegisteredStudentJobTest extends CalendarJobs {
     }
 
     @Test
-    public void c10RegisteredStudentReadOnlyFromAnEvent() throws Exception {
+    public void registeredStudentReadOnlyFromAnEvent() throws Exception {
         student();   // Sam registers for the field trip (as he does through his calendar)
         register("Field trip");
 

@@ -32,7 +32,7 @@ import java.util.List;
 public class ReportAndSettingsJobsTest extends UserHomeJobs {
 
     @Test
-    public void c2ReportShowsTheHistoryAndStatisticsAndExportsCsv() throws Exception {
+    public void reportShowsTheHistoryAndStatisticsAndExportsCsv() throws Exception {
         Activity home = parentHome(settings -> ((CompoundButton) settings.findViewById(R.id.parent_attendance)).setChecked(true), ANN);
         tapRow(home, "Absence");
         TestSupport.startNext(home).get().findViewById(R.id.rightBtn_layout).performClick();
@@ -80,7 +80,7 @@ public class ReportAndSettingsJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void c31NotificationPreferencesAreSavedLocallyAndPosted() throws Exception {
+    public void notificationPreferencesAreSavedLocallyAndPosted() throws Exception {
         Activity home = parentHome(null, ANN);
         Activity settings = openSettings(home);
         CompoundButton tardy = settings.findViewById(R.id.notify_tardy);
@@ -110,7 +110,7 @@ public class ReportAndSettingsJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void c31AFailedPostDiscardsTheChange() throws Exception {
+    public void aFailedPostDiscardsTheChange() throws Exception {
         Activity home = parentHome(null, ANN);
         Activity settings = openSettings(home);
         ((CompoundButton) settings.findViewById(R.id.notify_present)).setChecked(false);

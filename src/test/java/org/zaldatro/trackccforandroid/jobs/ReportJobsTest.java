@@ -42,7 +42,7 @@ public class ReportJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c27TeacherOpensAStudentsReport() {
+    public void teacherOpensAStudentsReport() {
         StudentReportActivity report = report(recorded(), R.id.classes, "Ann Lee");
         if (app().isStatisticsView())
             tool(report, ToolbarButton.Name.ViewHistory);
@@ -53,7 +53,7 @@ public class ReportJobsTest extends ClassJobsBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)     // TestSupport finds the school screens' toolbar buttons by their pictures
-    public void c27AdminOpensAStudentsReportWithTheSchoolsData() {
+    public void adminOpensAStudentsReportWithTheSchoolsData() {
         Activity admin = TestSupport.createSchool("ada@school.example", "secret1", "Hill School");
         TestSupport.setupSchool(admin, new String[]{"Ann Pupil", "Bob Pupil"}, new String[]{"Math"},
                 new String[][]{{"Tom", "Teach", "tom@school.example"}});

@@ -32,7 +32,7 @@ public class RosterJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j12c3AddStudent() throws Exception {
+    public void addAStudent() throws Exception {
         TeacherActivity t = teacher();
         addClass(t, "Math 1");
         ActivityController<Activity> r = roster(t, "Math 1");
@@ -60,7 +60,7 @@ public class RosterJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j11RosterWithAccountInfo() throws Exception {
+    public void rosterWithAccountInfo() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> r = rosterWith(t, "Bob Day");
         toolbar(r.get(), ToolbarButton.Name.AddStudent);
@@ -75,7 +75,7 @@ public class RosterJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j14RemoveStudentFromClass() throws Exception {
+    public void removeStudentFromClass() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> r = rosterWith(t, "Ann Lee", "Bob Day");
         waitFor(() -> serverStudents().size() == 2);
@@ -93,7 +93,7 @@ public class RosterJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j15ExportRosterCsv() throws Exception {
+    public void exportRosterCsv() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> r = rosterWith(t, "Ann Lee");
         toolbar(r.get(), ToolbarButton.Name.ExportCSV);
@@ -107,7 +107,7 @@ public class RosterJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j16OpenStudentFromRoster() throws Exception {
+    public void openStudentFromRoster() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> r = rosterWith(t, "Ann Lee", "Bob Day");
         tap(r.get().findViewById(R.id.students), 1);
@@ -118,7 +118,7 @@ public class RosterJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j13AddStudentsFromList() throws Exception {
+    public void addStudentsFromList() throws Exception {
         TeacherActivity t = teacher();
         leave(rosterWith(t, "Ann Lee", "Bob Day"), t);
         addClass(t, "Art");

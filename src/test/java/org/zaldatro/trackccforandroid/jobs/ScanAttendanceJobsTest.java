@@ -54,7 +54,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j35ConfigureCardReaders() throws Exception {
+    public void configureCardReaders() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> s = settings(home);
         s.get().findViewById(R.id.card_attendance).performClick();
@@ -77,7 +77,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j20aMarkPresentByCameraQrScan() throws Exception {
+    public void markPresentByCameraQrScan() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.barcode_scanner);
         grant(Manifest.permission.CAMERA);
@@ -98,7 +98,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j20bMarkPresentByKeyboardScanner() throws Exception {
+    public void markPresentByKeyboardScanner() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.barcode_scanner, R.id.bluetooth_scanner);
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
@@ -118,7 +118,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j20cMarkPresentByPhoneNfcTag() throws Exception {
+    public void markPresentByPhoneNfcTag() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -139,7 +139,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j20dMarkPresentByBluetoothCardReader() throws Exception {
+    public void markPresentByBluetoothCardReader() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc, R.id.chip_id_is_ssid);
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -177,7 +177,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j20eMarkPresentByBluetoothCardReaderTagWithRecordId() throws Exception {
+    public void markPresentByBluetoothCardReaderTagWithRecordId() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc);
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -203,7 +203,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j20fStartBluetoothCardReaderAfterTurningBluetoothOn() throws Exception {
+    public void startBluetoothCardReaderAfterTurningBluetoothOn() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc, R.id.chip_id_is_ssid);
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

@@ -103,7 +103,7 @@ public class SchoolAccountsJobsTest {
     }
 
     @Test
-    public void j45StudentEmailAccountsAreInvitedOnlyForStudentsWithAnEmail() throws Exception {
+    public void studentEmailAccountsAreInvitedOnlyForStudentsWithAnEmail() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         changeSetting(admin, R.id.email_accounts, true);
@@ -124,7 +124,7 @@ public class SchoolAccountsJobsTest {
     }
 
     @Test
-    public void j46GuardianInvitedByTheSchoolCreatesAnAccountAndIsLinkedOnFirstSync() throws Exception {
+    public void guardianInvitedByTheSchoolCreatesAnAccountAndIsLinkedOnFirstSync() throws Exception {
         Activity admin = _school("Sam Pupil", "Tia Pupil");
         ActivityController<Activity> students = _students(admin);
         shadowOf((ListView) students.get().findViewById(R.id.students)).performItemClick(0);
@@ -159,7 +159,7 @@ public class SchoolAccountsJobsTest {
     }
 
     @Test
-    public void j47NonEmailLoginsAreCreatedAndTheStudentSignsInWithTheDefaultPassword() throws Exception {
+    public void nonEmailLoginsAreCreatedAndTheStudentSignsInWithTheDefaultPassword() throws Exception {
         Activity admin = _school("Sam Pupil", "Tia Pupil");
         changeSetting(admin, R.id.non_email_accounts, true);
         ActivityController<Activity> students = _students(admin);
@@ -181,7 +181,7 @@ public class SchoolAccountsJobsTest {
     }
 
     @Test
-    public void j48ResetBringsAChangedNonEmailPasswordBackToTheDefault() throws Exception {
+    public void resetBringsAChangedNonEmailPasswordBackToTheDefault() throws Exception {
         Activity admin = _school("Sam Pupil");
         changeSetting(admin, R.id.non_email_accounts, true);
         ActivityController<Activity> students = _students(admin);
@@ -229,7 +229,7 @@ public class SchoolAccountsJobsTest {
     }
 
     @Test
-    public void j49StudentDeactivatedInAClassIsPostedAndOffersReactivation() throws Exception {
+    public void studentDeactivatedInAClassIsPostedAndOffersReactivation() throws Exception {
         Activity admin = _school("Sam Pupil");
         ActivityController<Activity> students = _students(admin);
         shadowOf((ListView) students.get().findViewById(R.id.students)).performItemClick(0);

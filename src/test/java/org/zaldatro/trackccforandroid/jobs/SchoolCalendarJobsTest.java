@@ -122,7 +122,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a1a5AdminAddsSchoolTeacherAndClassEventsAfterTheRequiredChecks() throws Exception {
+    public void adminAddsSchoolTeacherAndClassEventsAfterTheRequiredChecks() throws Exception {
         Activity admin = admin();
         ActivityController<CalendarActivity> cal = adminCalendar(admin);
         assertEquals(admin.getString(R.string.school_calendar_title), ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
@@ -157,7 +157,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a2a6SchoolTeacherSwitchesToTheSchoolCalendar() throws Exception {
+    public void schoolTeacherSwitchesToTheSchoolCalendar() throws Exception {
         admin();
         App.getInstance().logout();
         Activity home;
@@ -195,7 +195,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a3c28AdminOpensAStudentsCalendar() throws Exception {
+    public void adminOpensAStudentsCalendar() throws Exception {
         Activity admin = admin();
         ActivityController<StudentCalendarsActivity> students = open(admin, admin.findViewById(R.id.teachers),
                 admin.getString(R.string.student_calendar_menu), null);
@@ -213,7 +213,7 @@ public class SchoolCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a6a12AdminWritesToTheTeacherOfAnEvent() throws Exception {
+    public void adminWritesToTheTeacherOfAnEvent() throws Exception {
         Activity admin = admin();
         ActivityController<CalendarActivity> cal = adminCalendar(admin);
         tapEvent(cal.get(), "Tom's meeting");

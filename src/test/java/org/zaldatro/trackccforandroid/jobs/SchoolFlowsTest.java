@@ -63,7 +63,7 @@ public class SchoolFlowsTest {
     }
 
     @Test
-    public void j53SchoolTeacherTurnsSelfAttendanceOffAndItStaysOff() throws Exception {
+    public void schoolTeacherTurnsSelfAttendanceOffAndItStaysOff() throws Exception {
         mServer = startServer();
         Activity admin = createSchool("ada@school.example", "secret1", "Hill School");
         setupSchool(admin, new String[]{"Sam Pupil"}, new String[]{"Math"}, new String[][]{{"Tom", "Teach", "tom@school.example"}});

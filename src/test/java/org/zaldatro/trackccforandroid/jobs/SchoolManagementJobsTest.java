@@ -99,7 +99,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j40TeachersListShowsProfilesOrAccountsAndInactiveTeachersInGrey() throws Exception {
+    public void teachersListShowsProfilesOrAccountsAndInactiveTeachersInGrey() throws Exception {
         mServer = startServer();
         mServer.setFreeLimits(new JsonObject(), 1, 50);   // the second teacher stays inactive
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
@@ -117,7 +117,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j41EditedTeacherProfileIsCheckedAndPosted() throws Exception {
+    public void editedTeacherProfileIsCheckedAndPosted() throws Exception {
         Activity admin = _school(new String[][]{{"Tom", "Teach", "tom@school.example"}, {"Uma", "Teach", "uma@school.example"}});
         App.getInstance().setTeacherInfoView(true);
         ActivityController<Activity> teachers = _menu(admin, R.string.Teachers);
@@ -140,7 +140,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j42AdminActsAsATeacherAndComesBack() throws Exception {
+    public void adminActsAsATeacherAndComesBack() throws Exception {
         Activity admin = _school();
         App.getInstance().setTeacherInfoView(false);
         ActivityController<Activity> teachers = _menu(admin, R.string.Teachers);
@@ -163,7 +163,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j43ClassInfoShowsTeachersAndStudentsAndARenamedClassIsPosted() throws Exception {
+    public void classInfoShowsTeachersAndStudentsAndARenamedClassIsPosted() throws Exception {
         Activity admin = _school();
         App.getInstance().setClassInfoView(true);
         ActivityController<Activity> classes = _menu(admin, R.string.classes);
@@ -220,7 +220,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j44StudentsListSearchesAndOpensAStudent() throws Exception {
+    public void studentsListSearchesAndOpensAStudent() throws Exception {
         Activity admin = _school();
         ActivityController<Activity> students = _menu(admin, R.string.Students);
         Activity s = students.get();
@@ -241,7 +241,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j50CustomizeRowsOpenTheirScreensOnTheAdminsOwnClass() throws Exception {
+    public void customizeRowsOpenTheirScreensOnTheAdminsOwnClass() throws Exception {
         Activity admin = _school();
         toolbar(admin, ToolbarButton.Name.Customize);
         ActivityController<Activity> customize = open(admin);
@@ -264,7 +264,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j51EditedTermsAreCheckedAndPosted() throws Exception {
+    public void editedTermsAreCheckedAndPosted() throws Exception {
         Activity admin = _school();
         ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.EditTerms);
         ActivityController<Activity> terms = open(select.get());
@@ -299,7 +299,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j51j52AddedTermsStayAfterTheSyncsAndCanBeDeactivated() throws Exception {
+    public void addedTermsStayAfterTheSyncsAndCanBeDeactivated() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School", "Maple Year One");
         ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.EditTerms);
@@ -374,7 +374,7 @@ public class SchoolManagementJobsTest {
     }
 
     @Test
-    public void j52DeactivatedTermIsPostedAndTheStudentLicencesGuardItsReactivation() throws Exception {
+    public void deactivatedTermIsPostedAndTheStudentLicencesGuardItsReactivation() throws Exception {
         Activity admin = _school();
         ActivityController<Activity> select = _terms(admin, ToolbarButton.Name.TermActivation);
         ActivityController<Activity> activation = open(select.get());

@@ -75,7 +75,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j33SchoolInitMakesTheSchoolFreeWithItsFirstTerm() throws Exception {
+    public void schoolInitMakesTheSchoolFreeWithItsFirstTerm() throws Exception {
         mServer = startServer();
         Activity admin = createAccount(User.Role.Admin, "Ada", "Admin", ADMIN, "secret1");
         ActivityController<Activity> init = open(admin);
@@ -118,7 +118,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j34StudentsStepAddsAndDeletesStudentsThenPostsThemOnNext() throws Exception {
+    public void studentsStepAddsAndDeletesStudentsThenPostsThemOnNext() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         Activity step = _wizard(admin).get();
@@ -136,7 +136,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j34StudentsAddedWithEmailsBackToBackAreBothInvited() throws Exception {
+    public void studentsAddedWithEmailsBackToBackAreBothInvited() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         changeSetting(admin, R.id.email_accounts, true);
@@ -185,7 +185,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j35ClassesStepAddsClassesCaseSensitivelyAndNeedsOneToGoOn() throws Exception {
+    public void classesStepAddsClassesCaseSensitivelyAndNeedsOneToGoOn() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         Activity students = _wizard(admin).get();
@@ -209,7 +209,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j36TeachersStepOffersTheAdminAsTeacherAndChecksNamesAndEmails() throws Exception {
+    public void teachersStepOffersTheAdminAsTeacherAndChecksNamesAndEmails() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         Activity students = _wizard(admin).get();
@@ -241,7 +241,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j37AssignmentStepsNeedAStudentAndATeacherInAClass() throws Exception {
+    public void assignmentStepsNeedAStudentAndATeacherInAClass() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         Activity step = _wizard(admin).get();
@@ -286,7 +286,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j38ActivationKeepsTheTeacherLimitAndCreatesTheTeacherAccountsWithTheNewDefaultPassword() throws Exception {
+    public void activationKeepsTheTeacherLimitAndCreatesTheTeacherAccountsWithTheNewDefaultPassword() throws Exception {
         mServer = startServer();
         mServer.setFreeLimits(new JsonObject(), 1, 50);
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
@@ -353,7 +353,7 @@ public class SchoolSetupJobsTest {
     }
 
     @Test
-    public void j39LeavingTheWizardPostsWhatWasEnteredAndStepsBack() throws Exception {
+    public void leavingTheWizardPostsWhatWasEnteredAndStepsBack() throws Exception {
         mServer = startServer();
         Activity admin = createSchool(ADMIN, "secret1", "Hill School");
         ActivityController<Activity> students = _wizard(admin);

@@ -84,7 +84,7 @@ public class SchoolTermJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j23ChangeTheSchoolTerm() throws Exception {
+    public void changeTheSchoolTerm() throws Exception {
         invite(null, ANN);
         teacherAddsASpringClass();
         Activity home = signUp(User.Role.Parent, "Pat", "pat.lee@example.com");

@@ -164,7 +164,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j34SetUpSelfAttendancePerClass() throws Exception {
+    public void setUpSelfAttendancePerClass() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
         navBar(setup.get(), false);
@@ -185,7 +185,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j36EditTheSelfAttendanceQuestions() throws Exception {
+    public void editTheSelfAttendanceQuestions() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
         enterCode(setup.get());
@@ -217,7 +217,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j36DeletingAQuestionKeepsTheOthersExpectedAnswers() throws Exception {
+    public void deletingAQuestionKeepsTheOthersExpectedAnswers() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
         enterCode(setup.get());
@@ -239,7 +239,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j36AdminEditsTheQuestionsOfASchoolClass() throws Exception {
+    public void adminEditsTheQuestionsOfASchoolClass() throws Exception {
         Activity admin = TestSupport.createSchool("ada@oak.example", "secret1", "Oak School");
         TestSupport.setupSchool(admin, new String[]{"Ann Lee"}, new String[]{"Math"}, new String[][]{{"Tom", "Hill", "tom@oak.example"}});
         ActivityController<Activity> setup = setup(admin);
@@ -258,7 +258,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j37CheckInByScanningTheClassQrCode() throws Exception {
+    public void checkInByScanningTheClassQrCode() throws Exception {
         Activity home = student(false);
         ActivityController<Activity> qr = qr(openMenu(home, MenuListItem.ItemType.Checkin));
         scan(qr.get(), "HISTORY-2");
@@ -306,7 +306,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j38AnswerTheCheckInQuestions() throws Exception {
+    public void answerTheCheckInQuestions() throws Exception {
         Activity home = student(true);
         ActivityController<Activity> questions = openMenu(home, MenuListItem.ItemType.Checkin);
         assertEquals(AttendanceQuestionsActivity.class, questions.get().getClass());
@@ -344,7 +344,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j39ReportAnAbsenceWithANote() throws Exception {
+    public void reportAnAbsenceWithANote() throws Exception {
         Activity home = student(false);
         ActivityController<Activity> qr = qr(openMenu(home, MenuListItem.ItemType.Checkin));
         qr.get().findViewById(R.id.manual).performClick();
@@ -360,7 +360,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     }
 
     @Test
-    public void j40TeacherSeesAStudentsAnswers() throws Exception {
+    public void teacherSeesAStudentsAnswers() throws Exception {
         Activity home = student(true);
         ActivityController<Activity> questions = openMenu(home, MenuListItem.ItemType.Checkin);
         for (int i = 0; i < 4; i++)

@@ -39,7 +39,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 public class SettingsJobsTest extends TrackingJobsBase {
 
     @Test
-    public void j32TeacherSettingsNonEmailAccountsNeedASixCharacterPassword() {
+    public void teacherSettingsNonEmailAccountsNeedASixCharacterPassword() {
         Activity home = teacherHome();
         toolbar(home, ToolbarButton.Name.Settings);
         ActivityController<Activity> settings = TestSupport.startNext(home);
@@ -69,7 +69,7 @@ public class SettingsJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void c32FeatureSwitchesGateTheClassTools() {
+    public void featureSwitchesGateTheClassTools() {
         Activity home = teacherHome();
         String before = serverData().getAsJsonObject("TeacherInfo").get("Features").toString();
         toolbar(home, ToolbarButton.Name.Settings);
@@ -94,7 +94,7 @@ public class SettingsJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void j41AdminCustomizesBehaviorSchoolWide() {
+    public void adminCustomizesBehaviorSchoolWide() {
         Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
         toolbar(admin, ToolbarButton.Name.Customize);
         ActivityController<Activity> school = TestSupport.startNext(admin);
@@ -110,7 +110,7 @@ public class SettingsJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void j33CustomizeTheBehaviorLabels() {
+    public void customizeTheBehaviorLabels() {
         Activity home = teacherHome();
         ActivityController<Activity> classBehavior = openRow(home, ClassListItem.ItemType.Behavior);
         toolbar(classBehavior.get(), ToolbarButton.Name.BehaviorView);
@@ -151,7 +151,7 @@ public class SettingsJobsTest extends TrackingJobsBase {
     }
 
     @Test
-    public void j42AdminActingAsTheClassTeacherScoresOnly() {
+    public void adminActingAsTheClassTeacherScoresOnly() {
         Activity admin = TestSupport.createSchool("ada@school.example", PWD, "Elm School");
         TestSupport.setupSchool(admin, new String[]{"Sam Pupil", "Tia Pupil"}, new String[]{"Math"},
                 new String[][]{{"Tom", "Teach", "tom@school.example"}});

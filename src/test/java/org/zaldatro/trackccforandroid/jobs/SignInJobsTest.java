@@ -87,7 +87,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j6SignInAsEachRole() {
+    public void signInAsEachRole() {
         App app = App.getInstance();
         Class<?>[] homes = {StudentActivity.class, ParentActivity.class, TeacherActivity.class, AdminActivity.class};
         String[] emails = {"sample.student@demo.example", "sample.parent@demo.example", "sample.teacher@demo.example", "sample.admin@demo.example"};
@@ -115,7 +115,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j6LoginRefusesEmptyEmailShortPasswordWrongPasswordLockedAndNonEmailStudents() {
+    public void loginRefusesEmptyEmailShortPasswordWrongPasswordLockedAndNonEmailStudents() {
         Activity login = open(signInScreen(User.Role.Parent).get(), R.id.signin);
         type(login, R.id.password, "password");
         login.findViewById(R.id.login).performClick();
@@ -155,7 +155,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j7CreateAccountSignsInUnverifiedAndAsksForTheCode() {
+    public void createAccountSignsInUnverifiedAndAsksForTheCode() {
         ActivityController<Activity> signIn = createAccount(User.Role.Parent, "pat.doe@example.org", "secret1");
         App app = App.getInstance();
         assertEquals("pat.doe@example.org", app.getAccountName());
@@ -172,7 +172,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j7NewAccountChecksAndNoButtonForTeachers() {
+    public void newAccountChecksAndNoButtonForTeachers() {
         Activity teacher = signInScreen(User.Role.Teacher).get();
         assertEquals(android.view.View.GONE, teacher.findViewById(R.id.newaccount).getVisibility());
         assertEquals(teacher.getString(R.string.admin_creates_account), ((TextView) teacher.findViewById(R.id.spam)).getText().toString());
@@ -191,7 +191,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j8VerifyTheEmailWithTheServersCodeAfterAWrongOneAndAResend() {
+    public void verifyTheEmailWithTheServersCodeAfterAWrongOneAndAResend() {
         ActivityController<Activity> signIn = createAccount(User.Role.Student, "sam.doe@example.org", "secret1");
         signIn.pause().stop().restart().resume();
         Activity verify = TestSupport.startNext(signIn.get()).get();
@@ -216,7 +216,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j9ForgotPasswordMailsANewOneThatSignsIn() {
+    public void forgotPasswordMailsANewOneThatSignsIn() {
         Activity login = open(signInScreen(User.Role.Parent).get(), R.id.signin);
         type(login, R.id.email, "sample.parent@demo.example");
         Activity reset = open(login, R.id.reset_password);
@@ -232,7 +232,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j9ResetNeedsAValidAndKnownAddress() {
+    public void resetNeedsAValidAndKnownAddress() {
         Activity login = open(signInScreen(User.Role.Parent).get(), R.id.signin);
         type(login, R.id.email, "nobody");
         login.findViewById(R.id.reset_password).performClick();
@@ -248,7 +248,7 @@ public class SignInJobsTest {
     }
 
     @Test
-    public void j10DeveloperLoginsOnlyChangeSettings() {
+    public void developerLoginsOnlyChangeSettings() {
         App app = App.getInstance();
         String local = WebUtils.getWsDomain();
         String[][] logins = {{"dev", "https://dev-www.service.example/"}, {"prod", "https://www.service.example/"},

@@ -72,7 +72,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3SampleAccountsOpenTheirRoleHomeUnsavedAndLeaveByTheLeftButton() throws Exception {
+    public void sampleAccountsOpenTheirRoleHomeUnsavedAndLeaveByTheLeftButton() throws Exception {
         Class<?>[] homes = {StudentActivity.class, ParentActivity.class, TeacherActivity.class, AdminActivity.class};
         String[] names = {"student", "parent", "teacher", "admin"};
         ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -108,7 +108,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2AStoredAccountGoesStraightToItsRoleHome() throws Exception {
+    public void aStoredAccountGoesStraightToItsRoleHome() throws Exception {
         TestSupport.signIn(User.Role.Parent, "sample.parent@demo.example", "password");
         shadowOf(App.getInstance()).clearNextStartedActivities();
         Activity main = TestSupport.launch();
@@ -117,7 +117,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j4HelpOpensTheFaqPageUnderTheWsDomain() throws Exception {
+    public void helpOpensTheFaqPageUnderTheWsDomain() throws Exception {
         Activity main = TestSupport.launch();
         TestSupport.clickToolbar(main, ToolbarButton.Name.Help);
         WebViewActivity page = TestSupport.<WebViewActivity>startNext(main).get();
@@ -128,7 +128,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j5BackgroundSyncShowsItsPopupUntilTheDataArrivesAndRetriesAfterAMinute() throws Exception {
+    public void backgroundSyncShowsItsPopupUntilTheDataArrivesAndRetriesAfterAMinute() throws Exception {
         Activity home = TestSupport.signIn(User.Role.Student, "sample.student@demo.example", "password");
         App app = App.getInstance();
         TestSupport.waitFor(() -> !app.isGettingUserDataUpdates());

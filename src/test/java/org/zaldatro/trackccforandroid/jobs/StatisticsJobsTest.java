@@ -39,7 +39,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c22ClassAttendanceStatistics() {
+    public void classAttendanceStatistics() {
         Activity stats = classStatistics(R.string.attendance);
         ListView list = stats.findViewById(R.id.students);
         assertEquals("Ann Lee", text(row(list, 0), R.id.rowview));
@@ -48,7 +48,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c23ClassAttendanceDetailList() {
+    public void classAttendanceDetailList() {
         Activity stats = classStatistics(R.string.attendance);
         tool(stats, ToolbarButton.Name.AttendanceView);
         ListView list = stats.findViewById(R.id.students);
@@ -60,14 +60,14 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c18OneStudentsAttendanceStatistics() {
+    public void oneStudentsAttendanceStatistics() {
         Activity student = tapStudent(classStatistics(R.string.attendance), 1);
         assertEquals("1", text(row(pageList(student), Attendance.AttendanceValue.AbsentUnexcused.toString(
                 app().getCurrentUser().getSchoolClass(), false, false, false)), R.id.total));
     }
 
     @Test
-    public void j31AStudentsHistoryForAPeriod() {
+    public void aStudentsHistoryForAPeriod() {
         Activity student = tapStudent(classStatistics(R.string.attendance), 0);
         row(pageList(student), Attendance.AttendanceValue.Present.toString(app().getCurrentUser().getSchoolClass(), false, false,
                 false)).performClick();
@@ -76,7 +76,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c24ClassActivityStatisticsAndDetail() {
+    public void classActivityStatisticsAndDetail() {
         Activity stats = classStatistics(R.string.timed_aika);
         view(stats, true, ToolbarButton.Name.AikaView, app().isAikaView());
         assertEquals("0:30:00", first(stats, R.id.total));
@@ -87,7 +87,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c19OneStudentsActivityStatistics() {
+    public void oneStudentsActivityStatistics() {
         Activity stats = classStatistics(R.string.timed_aika);
         view(stats, false, ToolbarButton.Name.AikaView, app().isAikaView());
         Activity student = tapStudent(stats, 0);
@@ -100,7 +100,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c25ClassBehaviorStatisticsAndDetail() {
+    public void classBehaviorStatisticsAndDetail() {
         Activity stats = classStatistics(R.string.behavior_points);
         view(stats, true, ToolbarButton.Name.BehaviorView, app().isBehaviorView());
         assertEquals("2", first(stats, R.id.plus));
@@ -111,7 +111,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c20OneStudentsBehaviorStatistics() {
+    public void oneStudentsBehaviorStatistics() {
         Activity stats = classStatistics(R.string.behavior_points);
         view(stats, false, ToolbarButton.Name.BehaviorView, app().isBehaviorView());
         Activity student = tapStudent(stats, 0);
@@ -124,7 +124,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c26ClassGradingStatisticsAndDetail() {
+    public void classGradingStatisticsAndDetail() {
         Activity stats = classStatistics(R.string.grading);
         view(stats, true, ToolbarButton.Name.GradingView, app().isGradingView());
         assertEquals("160", first(stats, R.id.grading));
@@ -134,7 +134,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c26GradingNotesOfTheSameDayStayWithTheirStudents() {
+    public void gradingNotesOfTheSameDayStayWithTheirStudents() {
         Activity home = recorded();
         SchoolClass cls = app().getCurrentUser().getTeacher().getCurrentClasses().get(0);
         String[] notes = {"Ann note", "Bob note"};
@@ -153,7 +153,7 @@ public class StatisticsJobsTest extends ClassJobsBase {
     }
 
     @Test
-    public void c21OneStudentsGradingStatistics() {
+    public void oneStudentsGradingStatistics() {
         Activity stats = classStatistics(R.string.grading);
         view(stats, false, ToolbarButton.Name.GradingView, app().isGradingView());
         Activity student = tapStudent(stats, 0);

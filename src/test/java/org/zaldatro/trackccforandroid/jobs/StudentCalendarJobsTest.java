@@ -41,7 +41,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a1a2StudentSwitchesBetweenSchoolAndMyCalendar() throws Exception {
+    public void studentSwitchesBetweenSchoolAndMyCalendar() throws Exception {
         Activity home = student();
         ActivityController<CalendarActivity> cal = calendar(home);
         assertEquals(View.VISIBLE, cal.get().findViewById(R.id.calendar_type).getVisibility());
@@ -58,7 +58,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a9StudentRegistersForAnEventAndRemovesTheRegistration() throws Exception {
+    public void studentRegistersForAnEventAndRemovesTheRegistration() throws Exception {
         Activity home = student();
         ActivityController<CalendarActivity> cal = calendar(home);
         tapEvent(cal.get(), "Field trip");
@@ -88,7 +88,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a10StudentAddsAPrivateEventToMyCalendar() throws Exception {
+    public void studentAddsAPrivateEventToMyCalendar() throws Exception {
         ActivityController<CalendarActivity> cal = calendar(student());
         cal.get().findViewById(R.id.my_calendar).performClick();
         idle();
@@ -117,7 +117,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a1a10a12ParentSeesTheChildsCalendarAddsNothingAndWritesToTheTeacher() throws Exception {
+    public void parentSeesTheChildsCalendarAddsNothingAndWritesToTheTeacher() throws Exception {
         ActivityController<CalendarActivity> cal = calendar(parent());
         assertEquals(View.GONE, cal.get().findViewById(R.id.calendar_type).getVisibility());
         assertEquals(Arrays.asList("Field trip", "Rehearsal"), titlesOn(cal.get(), day(0)));
@@ -139,7 +139,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a6a12StudentViewsAnEventSharesItAndWritesToItsTeacher() throws Exception {
+    public void studentViewsAnEventSharesItAndWritesToItsTeacher() throws Exception {
         ActivityController<CalendarActivity> cal = calendar(student());
         tapEvent(cal.get(), "Concert");
         ActivityController<EventActivity> ec = next(cal);
@@ -165,7 +165,7 @@ public class StudentCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a11TeacherSeesTheStudentsRegisteredForAnEvent() throws Exception {
+    public void teacherSeesTheStudentsRegisteredForAnEvent() throws Exception {
         student();
         register("Concert");
 

@@ -37,7 +37,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c4EditStudentAndPhoto() throws Exception {
+    public void editStudentAndPhoto() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> r = rosterWith(t, "Ann Lee");
         tap(r.get().findViewById(R.id.students), 0);
@@ -54,7 +54,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c5InviteStudentAndWithdraw() throws Exception {
+    public void inviteStudentAndWithdraw() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> e = ann(t);
         edit(e.get(), R.id.email, "ann@example.com");
@@ -74,7 +74,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c6AddInviteAndRemoveGuardian() throws Exception {
+    public void addInviteAndRemoveGuardian() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> e = annWithGuardian(t, "mom@example.com");
         String c = contacts("GetParentInvitation").toString();
@@ -89,7 +89,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c7OneGuardianPhoneAndUninvite() throws Exception {
+    public void oneGuardianPhoneAndUninvite() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> e = annWithGuardian(t, "mom@example.com");
         ((ComboBox) e.get().findViewById(R.id.parent0)).getButton().performClick();
@@ -112,7 +112,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c7GuardianOfAReopenedRecord() throws Exception {
+    public void guardianOfAReopenedRecord() throws Exception {
         TeacherActivity t = teacher();
         leave(annWithGuardian(t, "rosa.moreno@example.net"), roster.get());
         leave(roster, t);
@@ -133,7 +133,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c8DeactivateReactivateAndDeleteStudent() throws Exception {
+    public void deactivateReactivateAndDeleteStudent() throws Exception {
         TeacherActivity t = teacher();
         ActivityController<Activity> e = ann(t, "Bob Day");
         toolbar(e.get(), ToolbarButton.Name.DeactivateStudent);
@@ -164,7 +164,7 @@ public class StudentJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void c9AdminEditsASchoolStudent() throws Exception {
+    public void adminEditsASchoolStudent() throws Exception {
         Activity admin = schoolAdmin("tom@oak.example");
         TestSupport.tapListRow(admin, R.id.teachers, admin.getString(R.string.Students));
         ActivityController<Activity> list = open(admin);

@@ -40,7 +40,7 @@ import java.util.List;
 public class StudentParentHomeJobsTest extends UserHomeJobs {
 
     @Test
-    public void c1SignInCreatesTheGuardianContactLinkedToTheStudentAndAStaleIdLogsOut() throws Exception {
+    public void signInCreatesTheGuardianContactLinkedToTheStudentAndAStaleIdLogsOut() throws Exception {
         Activity home = parentHome(null, ANN);
         assertEquals(ParentActivity.class, home.getClass());
         User user = App.getInstance().getCurrentUser();
@@ -61,7 +61,7 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j20HomeMenuAndToolbarFollowTheTeacherSettings() throws Exception {
+    public void homeMenuAndToolbarFollowTheTeacherSettings() throws Exception {
         Activity home = parentHome(settings -> ((CompoundButton) settings.findViewById(R.id.messages)).setChecked(false), ANN);
         assertEquals("Ann Lee\nDemo School", title(home));
         assertEquals(List.of("Calendar", "StudentReport"), menu(home));
@@ -70,7 +70,7 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j20UninvitedParentAndStudentSeeTheHelpRowAfterTheFirstSync() throws Exception {
+    public void uninvitedParentAndStudentSeeTheHelpRowAfterTheFirstSync() throws Exception {
         mServer = TestSupport.startServer();
         Activity home = signUp(User.Role.Parent, "Pat", "pat.lee@example.com");
         assertEquals(List.of("Help"), menu(home));
@@ -79,7 +79,7 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j21RefreshNowSyncsAgainButWithoutNetworkShowsTheAlert() throws Exception {
+    public void refreshNowSyncsAgainButWithoutNetworkShowsTheAlert() throws Exception {
         Activity home = parentHome(null, ANN);
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
@@ -96,7 +96,7 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j22SwitchBetweenTwoChildren() throws Exception {
+    public void switchBetweenTwoChildren() throws Exception {
         Activity home = parentHome(null, ANN, new String[]{"Ben", "Lee", "pat.lee@example.com", null});
         // the first sync brings two children and none is chosen yet: the app asks
         pick(dialog(), "Ben");
@@ -110,7 +110,7 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j25EntryPointsOpenMessagesCalendarReportContactTeacherAndSettings() throws Exception {
+    public void entryPointsOpenMessagesCalendarReportContactTeacherAndSettings() throws Exception {
         Activity home = parentHome(null, ANN);
         tapRow(home, "Messages");
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -132,7 +132,7 @@ public class StudentParentHomeJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j27RemoveAccessToTheStudent() throws Exception {
+    public void removeAccessToTheStudent() throws Exception {
         Activity home = parentHome(null, ANN);
         TestSupport.clickToolbar(home, ToolbarButton.Name.DeleteStudent);
         AlertDialog confirm = dialog();

@@ -54,7 +54,7 @@ import java.util.List;
 public class TeacherCalendarJobsTest extends CalendarJobs {
 
     @Test
-    public void a1TeacherCalendarShowsListSearchDotsAndOpensDays() throws Exception {
+    public void teacherCalendarShowsListSearchDotsAndOpensDays() throws Exception {
         Activity home = teacher();
         ActivityController<CalendarActivity> cc = open(home, home.findViewById(R.id.classes),
                 home.getString(R.string.combined_calendar_menu), null);
@@ -89,7 +89,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a4TeacherAddsAnAllClassesEventAfterTheRequiredChecks() throws Exception {
+    public void teacherAddsAnAllClassesEventAfterTheRequiredChecks() throws Exception {
         Activity home = teacher();
         ActivityController<CalendarActivity> cal = open(home, home.findViewById(R.id.classes),
                 home.getString(R.string.combined_calendar_menu), null);
@@ -120,7 +120,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a8ClassEventRepeatsUntilAnEndDateWithACustomInterval() throws Exception {
+    public void classEventRepeatsUntilAnEndDateWithACustomInterval() throws Exception {
         Activity home = teacher();
         ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
         assertEquals("Art", ((TextView) cal.get().findViewById(R.id.navbarTitle)).getText());
@@ -181,7 +181,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a6c30ViewEventShareItAndOpenItsClass() throws Exception {
+    public void viewEventShareItAndOpenItsClass() throws Exception {
         Activity home = teacher();
         ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
         tapEvent(cal.get(), "Field trip");
@@ -211,7 +211,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a7EditOneDayOfARepeatingEventThenDeleteFutureDaysAndASingleEvent() throws Exception {
+    public void editOneDayOfARepeatingEventThenDeleteFutureDaysAndASingleEvent() throws Exception {
         Activity home = teacher();
         Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
         Event reading = new Event(teacher, day(0));
@@ -271,7 +271,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a7DeleteThisEventOnlyAfterPickingAnotherDateInEditRemovesTheOpenedDay() throws Exception {
+    public void deleteThisEventOnlyAfterPickingAnotherDateInEditRemovesTheOpenedDay() throws Exception {
         Activity home = teacher();
         Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
         Event spelling = new Event(teacher, day(0));
@@ -301,7 +301,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a7AfterAddsOneDayOfASeriesIsEditedAndDeletedOnThatSeriesOnly() throws Exception {
+    public void afterAddsOneDayOfASeriesIsEditedAndDeletedOnThatSeriesOnly() throws Exception {
         Activity home = teacher();
         ActivityController<CalendarActivity> cal = open(home, home.findViewById(R.id.classes),
                 home.getString(R.string.combined_calendar_menu), null);
@@ -372,7 +372,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
 
     /** The sample teacher is in no school: the calendar still opens on all the student's class events. */
     @Test
-    public void a3c28TeacherOpensOneStudentsCalendarWithItsRegistrations() throws Exception {
+    public void teacherOpensOneStudentsCalendarWithItsRegistrations() throws Exception {
         student();
         register("Concert");
         Activity home = teacher();
@@ -405,7 +405,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     }
 
     @Test
-    public void a13DataScreenDatePickedOnTheMonthCalendar() throws Exception {
+    public void dataScreenDatePickedOnTheMonthCalendar() throws Exception {
         Activity home = teacher();
         ListView menu = home.findViewById(R.id.classes);
         expand(menu, "Art");

@@ -36,7 +36,7 @@ import org.zaldatro.trackccforandroid.widgets.ToolbarButton;
 public class TeacherHomeJobsTest extends TeacherJobsBase {
 
     @Test
-    public void j1MyClassesAndSync() throws Exception {
+    public void myClassesAndSync() throws Exception {
         TeacherActivity t = schoolTeacher();
         assertTrue(App.getInstance().isSchoolTeacher());
         assertEquals("Oak School", ((android.widget.TextView) t.findViewById(R.id.navbarTitle)).getText().toString());
@@ -73,7 +73,7 @@ public class TeacherHomeJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j2SwitchSchoolOrOwnClassesAndRemoveAccess() throws Exception {
+    public void switchSchoolOrOwnClassesAndRemoveAccess() throws Exception {
         school(TEACHER);   // the sample teacher also teaches at the school
         TeacherActivity t = (TeacherActivity) TestSupport.signIn(User.Role.Teacher, TEACHER, PWD);
         pick("Oak School");
@@ -96,7 +96,7 @@ public class TeacherHomeJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j3ChangeTerm() throws Exception {
+    public void changeTerm() throws Exception {
         TeacherActivity t = teacher();
         addClass(t, "Math 1");
         addClassInNewTerm(t, "Art", "Next year");
@@ -118,7 +118,7 @@ public class TeacherHomeJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j4ManualSyncAndMarkAllRead() throws Exception {
+    public void manualSyncAndMarkAllRead() throws Exception {
         TeacherActivity t = teacher();
         leave(rosterWith(t, "Ann Lee"), t);
         JsonObject cls = ask("GetAllTeachersData", TEACHER).getAsJsonArray("Teachers").get(0).getAsJsonObject().getAsJsonArray("Classes").get(0).getAsJsonObject();
@@ -143,7 +143,7 @@ public class TeacherHomeJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j5ExpandAndCollapseClasses() throws Exception {
+    public void expandAndCollapseClasses() throws Exception {
         TeacherActivity t = teacher();
         addClass(t, "Math 1");
         addClass(t, "Art");
@@ -160,7 +160,7 @@ public class TeacherHomeJobsTest extends TeacherJobsBase {
     }
 
     @Test
-    public void j6ResourceAndLicenceLinks() throws Exception {
+    public void resourceAndLicenceLinks() throws Exception {
         TeacherActivity t = teacher();
         String site = WebUtils.getWsDomain();
         Object[][] links = {{ItemType.Upload, site + "teachers/uploadclassesstudents", true}, {ItemType.TeacherPro, site + "resources/faq.htm", false},

@@ -57,7 +57,7 @@ public class UserSelfAttendanceJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j24SelfCheckInThenCheckOutAndTheAlreadyRecordedCheck() throws Exception {
+    public void selfCheckInThenCheckOutAndTheAlreadyRecordedCheck() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity home = studentHome(UserSelfAttendanceJobsTest::qrSelfAttendance);
         assertEquals(List.of("Messages", "Calendar", "StudentReport", "ClassHeader", "Checkin"), menu(home));
@@ -80,7 +80,7 @@ public class UserSelfAttendanceJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j37TwoStudentsCheckInByQrOnTheSameDay() throws Exception {
+    public void twoStudentsCheckInByQrOnTheSameDay() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         invite(UserSelfAttendanceJobsTest::qrSelfAttendance, new String[]{"Ruth", "Lee", null, "ruth@example.com"},
                 new String[]{"Tomas", "Lee", null, "tomas@example.com"}, new String[]{"Cal", "Day"});
@@ -105,7 +105,7 @@ public class UserSelfAttendanceJobsTest extends UserHomeJobs {
     }
 
     @Test
-    public void j24GuardianReportsAnAbsenceAndOpensTheClassInfo() throws Exception {
+    public void guardianReportsAnAbsenceAndOpensTheClassInfo() throws Exception {
         Activity home = parentHome(settings -> ((CompoundButton) settings.findViewById(R.id.parent_attendance)).setChecked(true), ANN);
         assertEquals(List.of("Messages", "Calendar", "StudentReport", "ClassHeader", "Absence"), menu(home));
 
