@@ -142,27 +142,11 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     public void markPresentByBluetoothCardReader() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc, R.id.chip_id_is_ssid);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = ((BluetoothManager) App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = bluetooth(true);
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         toolbar(att.get(), Name.StartNFC);
         assertEquals("Looking for Bluetooth NFC readers ...", status(att.get()));
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
-        shadowOf(device).setName("ACR1255U-J1-0001");
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothReaderGattCallback link = (BluetoothReaderGattCallback) shadowOf(gatt).getGattCallback();
-        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothReader reader = link.getReader();
-        reader.deliverEnableNotificationComplete(BluetoothGatt.GATT_SUCCESS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ACR1255U-J1 Auth", new String(reader.getLastCommand()));
-        reader.deliverAuthenticationComplete(0);
-        reader.deliverEscapeResponse(new byte[]{(byte) 0x90, 0}, 0);
-        reader.deliverEscapeResponse(new byte[]{(byte) 0x90, 0}, 0);
+        BluetoothReader reader = connectReader(adapter);
         assertEquals("1 reader(s) connected", status(att.get()));
         reader.deliverCardStatusChange(3);
         assertTrue(Arrays.equals(new byte[]{(byte) 0xFF, (byte) 0xCA, 0, 0, 0}, reader.getLastCommand()));
@@ -180,9 +164,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     public void markPresentByBluetoothCardReaderTagWithRecordId() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = ((BluetoothManager) App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = bluetooth(true);
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         toolbar(att.get(), Name.StartNFC);
         BluetoothReader reader = connectReader(adapter);
@@ -206,9 +188,7 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
     public void startBluetoothCardReaderAfterTurningBluetoothOn() throws Exception {
         Activity home = teacher();
         cardSettings(home, R.id.nfc_reader, R.id.bluetooth_nfc, R.id.chip_id_is_ssid);
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = ((BluetoothManager) App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(false);
+        BluetoothAdapter adapter = bluetooth(false);
         ActivityController<Activity> att = openRow(home, ItemType.Attendance);
         toolbar(att.get(), Name.StartNFC);
         ShadowActivity.IntentForResult ask = shadowOf(att.get()).getNextStartedActivityForResult();
@@ -223,6 +203,14 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
         toolbar(att.get(), Name.StopNFC);
     }
 
+    /** Grants the Bluetooth permissions and returns the adapter, switched on or off. */
+    private static BluetoothAdapter bluetooth(boolean enabled) {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = ((BluetoothManager) App.getContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(enabled);
+        return adapter;
+    }
+
     /** The scan finds an ACR1255U-J1 reader, which connects, authenticates and answers the setup commands. */
     private static BluetoothReader connectReader(BluetoothAdapter adapter) {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:AA:BB");
@@ -235,6 +223,8 @@ public class ScanAttendanceJobsTest extends AttendanceJobsBase {
         shadowOf(Looper.getMainLooper()).idle();
         BluetoothReader reader = link.getReader();
         reader.deliverEnableNotificationComplete(BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ACR1255U-J1 Auth", new String(reader.getLastCommand()));
         reader.deliverAuthenticationComplete(0);
         reader.deliverEscapeResponse(new byte[]{(byte) 0x90, 0}, 0);
         reader.deliverEscapeResponse(new byte[]{(byte) 0x90, 0}, 0);

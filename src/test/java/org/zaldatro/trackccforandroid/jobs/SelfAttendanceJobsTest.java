@@ -84,6 +84,14 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         return setup;
     }
 
+    /** Enters the class code, turns the check-in questions on and opens their editor. */
+    static ActivityController<Activity> questionEditor(Activity setup) {
+        enterCode(setup);
+        click(setup, 2, R.id.switch_view);
+        item(setup, 3).performClick();
+        return open(setup);
+    }
+
     static void enterCode(Activity setup) {
         ComboBox code = item(setup, 1).findViewById(R.id.cb_box);
         code.getEditBox().setText(CODE);
@@ -188,10 +196,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     public void editTheSelfAttendanceQuestions() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
-        enterCode(setup.get());
-        click(setup.get(), 2, R.id.switch_view);
-        item(setup.get(), 3).performClick();
-        ActivityController<Activity> edit = open(setup.get());
+        ActivityController<Activity> edit = questionEditor(setup.get());
         assertEquals(EditAttendanceQuestionsActivity.class, edit.get().getClass());
         type(item(edit.get(), 0).findViewById(R.id.rowview), "Did you sleep well?");
         toolbar(edit.get(), Name.AddQuestion);
@@ -220,10 +225,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
     public void deletingAQuestionKeepsTheOthersExpectedAnswers() throws Exception {
         Activity home = teacher();
         ActivityController<Activity> setup = setup(home);
-        enterCode(setup.get());
-        click(setup.get(), 2, R.id.switch_view);
-        item(setup.get(), 3).performClick();
-        ActivityController<Activity> edit = open(setup.get());
+        ActivityController<Activity> edit = questionEditor(setup.get());
         toolbar(edit.get(), Name.DeleteQuestion);
         click(edit.get(), 0, R.id.delimage);
         click(edit.get(), 0, R.id.redx);
@@ -243,10 +245,7 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         Activity admin = TestSupport.createSchool("ada@oak.example", "secret1", "Oak School");
         TestSupport.setupSchool(admin, new String[]{"Ann Lee"}, new String[]{"Math"}, new String[][]{{"Tom", "Hill", "tom@oak.example"}});
         ActivityController<Activity> setup = setup(admin);
-        enterCode(setup.get());
-        click(setup.get(), 2, R.id.switch_view);
-        item(setup.get(), 3).performClick();
-        ActivityController<Activity> edit = open(setup.get());
+        ActivityController<Activity> edit = questionEditor(setup.get());
         RecyclerView questions = edit.get().findViewById(R.id.items);
         TestSupport.waitFor(() -> questions.getAdapter().getItemCount() == 4);
         type(item(edit.get(), 0).findViewById(R.id.rowview), "Did you sleep well?");

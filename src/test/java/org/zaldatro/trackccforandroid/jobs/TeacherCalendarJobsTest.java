@@ -214,13 +214,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     public void editOneDayOfARepeatingEventThenDeleteFutureDaysAndASingleEvent() throws Exception {
         Activity home = teacher();
         Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
-        Event reading = new Event(teacher, day(0));
-        reading.setSchoolClass(teacher.getCurrentClasses().get(0));
-        reading.setTitle("Reading");
-        reading.setFrequency(Event.Frequency.Daily);
-        reading.setEndDate(day(4));
-        reading.setDirty(true);
-        reading.save();
+        saveDailySeries(teacher, "Reading");
         ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
 
         tapEvent(cal.get(), "Reading", day(2));
@@ -274,13 +268,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
     public void deleteThisEventOnlyAfterPickingAnotherDateInEditRemovesTheOpenedDay() throws Exception {
         Activity home = teacher();
         Teacher teacher = App.getInstance().getCurrentUser().getTeacher();
-        Event spelling = new Event(teacher, day(0));
-        spelling.setSchoolClass(teacher.getCurrentClasses().get(0));
-        spelling.setTitle("Spelling");
-        spelling.setFrequency(Event.Frequency.Daily);
-        spelling.setEndDate(day(4));
-        spelling.setDirty(true);
-        spelling.save();
+        saveDailySeries(teacher, "Spelling");
         ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
 
         tapEvent(cal.get(), "Spelling", day(3));
@@ -441,13 +429,7 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         chess.setEndDate(day(20));
         chess.setDirty(true);
         chess.save();
-        Event choir = new Event(teacher, day(0));
-        choir.setSchoolClass(teacher.getCurrentClasses().get(0));
-        choir.setTitle("Choir");
-        choir.setFrequency(Event.Frequency.Daily);
-        choir.setEndDate(day(4));
-        choir.setDirty(true);
-        choir.save();
+        saveDailySeries(teacher, "Choir");
         ActivityController<CalendarActivity> cal = classCalendar(home, "Art");
 
         tapEvent(cal.get(), "Chess club", day(0));
@@ -486,5 +468,16 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         assertFalse(titlesOn(cal.get(), day(2)).contains("Choir"));
         assertTrue(titlesOn(cal.get(), day(3)).contains("Choir"));
         assertTrue(titlesOn(cal.get(), day(6)).contains("Choir"));
+    }
+
+    /** Saves a new daily event of the teacher's first class, from today to day 4. */
+    private static void saveDailySeries(Teacher teacher, String title) {
+        Event event = new Event(teacher, day(0));
+        event.setSchoolClass(teacher.getCurrentClasses().get(0));
+        event.setTitle(title);
+        event.setFrequency(Event.Frequency.Daily);
+        event.setEndDate(day(4));
+        event.setDirty(true);
+        event.save();
     }
 }
