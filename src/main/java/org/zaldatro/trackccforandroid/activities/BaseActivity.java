@@ -199,6 +199,17 @@ public abstract class BaseActivity extends AppCompatActivity implements NamePick
         super.onDestroy();
     }
 
+    /**
+     * The screens' receivers hear the app's own broadcasts only, as mWebServiceReceiver does: from Android 13
+     * on, a receiver registered without a flag would be exported to other apps.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
+    }
+
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);

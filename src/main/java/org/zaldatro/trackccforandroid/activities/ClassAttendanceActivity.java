@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -128,10 +127,7 @@ public class ClassAttendanceActivity extends StudentPickerActivity implements Ca
 		// handled only while the screen is visible.
 		mNotificationReceiver = new StudentSelfAttendanceNotificationReceiver();
 		IntentFilter intentFilter = new IntentFilter(WebService.class.getName());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mNotificationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mNotificationReceiver, intentFilter);
+		registerReceiver(mNotificationReceiver, intentFilter);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -212,10 +211,7 @@ public class ClassStudentsActivity extends BaseActivity implements WebRequest.We
         // action is the WebService class name.
         mGetNonEmailAccountReceiver = new GetNonEmailAccountReceiver();
         final IntentFilter filter = new IntentFilter(WebService.class.getName());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mGetNonEmailAccountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mGetNonEmailAccountReceiver, filter);
+        registerReceiver(mGetNonEmailAccountReceiver, filter);
 
         // Open the add-student screen when the teacher's only class has no students
         if (mClass.getStudents().isEmpty() && mClass.getTeacher().getClassCount() == 1 && mAccount.isFullAccess()) {

@@ -206,10 +206,7 @@ public class ContactSettingsActivity extends BaseActivity implements WebRequest.
         // controls only while the screen is visible.
         mSettingsReceiver = new SettingsReceiver();
         IntentFilter filter = new IntentFilter(WebService.class.getName());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            this.registerReceiver(mSettingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            this.registerReceiver(mSettingsReceiver, filter);
+        this.registerReceiver(mSettingsReceiver, filter);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -243,10 +242,7 @@ public class EditParentActivity extends BaseActivity implements WebRequest.WebRe
 		// the screen is visible.
 		mUpdatedReceiver = new UpdatedReceiver();
 		IntentFilter filter = new IntentFilter(WebService.class.getName());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mUpdatedReceiver, filter);
+		registerReceiver(mUpdatedReceiver, filter);
 
 	}
 

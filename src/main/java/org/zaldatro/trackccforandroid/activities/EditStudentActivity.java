@@ -14,7 +14,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Layout;
@@ -132,10 +131,7 @@ WebRequest.WebRequestListener {
 		// Registered from onCreate to onDestroy, so post results still arrive while another
 		// activity covers this one.
 		IntentFilter filter = new IntentFilter(WebService.class.getName());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mPostUserDataReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mPostUserDataReceiver, filter);
+		registerReceiver(mPostUserDataReceiver, filter);
 		mWaitForPostInvitation = false;
 	}
 
@@ -398,10 +394,7 @@ WebRequest.WebRequestListener {
 		// Both receivers listen on the same filter and tell events apart by the "eventtype" extra.
 		mInvitationReceiver = new InvitationReceiver();
 		IntentFilter filter = new IntentFilter(WebService.class.getName());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mInvitationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mInvitationReceiver, filter);
+		registerReceiver(mInvitationReceiver, filter);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -596,10 +595,7 @@ public class EventActivity extends EventBaseActivity implements WebRequest.WebRe
         if (mApp.isStudent()) {
             mPostStudentDataReceiver = new PostStudentDataReceiver();
             IntentFilter f = new IntentFilter(WebService.class.getName());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(mPostStudentDataReceiver, f, Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(mPostStudentDataReceiver, f);
+            registerReceiver(mPostStudentDataReceiver, f);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -525,10 +524,7 @@ public class SetupStudentsActivity extends SetupBaseActivity implements
                 if (mPostSchoolDataReceiver == null) {
                     mPostSchoolDataReceiver = new PostSchoolDataReceiver();
                     final IntentFilter ifilter = new IntentFilter(WebService.class.getName());
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                        registerReceiver(mPostSchoolDataReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
-                    else
-                        registerReceiver(mPostSchoolDataReceiver, ifilter);
+                    registerReceiver(mPostSchoolDataReceiver, ifilter);
                 }
                 getWeb().postSchoolData();
             }

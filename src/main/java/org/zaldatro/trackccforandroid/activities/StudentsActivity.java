@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -192,10 +191,7 @@ public class StudentsActivity extends BaseActivity implements WebRequest.WebRequ
     mGetNonEmailAccountReceiver = new GetNonEmailAccountReceiver();
     // Listens to every WebService broadcast. onReceive filters by event type.
     IntentFilter intentFilter = new IntentFilter(WebService.class.getName());
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        registerReceiver(mGetNonEmailAccountReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    else
-        registerReceiver(mGetNonEmailAccountReceiver, intentFilter);
+    registerReceiver(mGetNonEmailAccountReceiver, intentFilter);
 
     // If no students specified, pop up add student on creation
     if (mClass.getStudents().size() == 0 && mClass.getTeacher().getClassCount() == 1 &&

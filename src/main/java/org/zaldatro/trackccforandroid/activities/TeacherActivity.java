@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -453,10 +452,7 @@ public class TeacherActivity extends BaseActivity implements WebRequest.WebReque
 				// WebService broadcasts use its class name as the action, and the receiver filters
 				// by event type.
 				IntentFilter intentFilter = new IntentFilter(WebService.class.getName());
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-					registerReceiver(mPostTeacherDataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-				else
-					registerReceiver(mPostTeacherDataReceiver, intentFilter);
+				registerReceiver(mPostTeacherDataReceiver, intentFilter);
 			} else {
 				stopActivity();
 			}

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -868,10 +867,7 @@ public class TeacherSettingsActivity extends BaseActivity {
         // registered until onDestroy.
         IntentFilter filter = new IntentFilter(WebService.class.getName());
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(mPostReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mPostReceiver, filter);
+        registerReceiver(mPostReceiver, filter);
     }
 
     @Override

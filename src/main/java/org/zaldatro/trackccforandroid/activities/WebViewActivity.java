@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -172,10 +171,7 @@ public class WebViewActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(
                 WebService.class.getName());
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(mTokenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(mTokenReceiver, filter);
+		registerReceiver(mTokenReceiver, filter);
 	}
 
 	@Override
