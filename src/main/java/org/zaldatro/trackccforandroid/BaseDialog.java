@@ -42,6 +42,8 @@ public class BaseDialog extends DialogFragment {
     protected int requestCode;
     protected Intent intent;
 
+    private Handler dismissHandler;
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -144,14 +146,23 @@ public class BaseDialog extends DialogFragment {
     public void dismissAfterDelay(long delay) {
         // new Handler() binds to the calling thread's Looper, so call this from a thread that has
         // one, such as the UI thread.
-        Handler handler = new Handler();
+        // The dismiss allows state loss, as the screen may have saved its state in the meantime.
+        dismissHandler = new Handler();
 
-        handler.postDelayed(new Runnable() {
+        dismissHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, delay);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dismiss still pending when the dialog goes away with its screen is dropped.
+        if (dismissHandler != null)
+            dismissHandler.removeCallbacksAndMessages(null);
     }
 
     public void showAlert(String message, boolean isOkStyle) {
