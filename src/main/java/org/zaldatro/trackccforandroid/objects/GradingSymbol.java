@@ -260,8 +260,11 @@ public class GradingSymbol extends DataObject {
         ArrayList<GradingSymbol> result = null;
         if (schoolClass != null) {
             result = schoolClass.getGradingSymbols(overall);
-            // When the class has none of the requested kind, the teacher's non-overall list is
-            // returned, whatever overall was asked. A null class gives null.
+            // When the class has none of the requested kind, the teacher's list of that kind is
+            // returned, or the teacher's non-overall list when that is empty too. A null class
+            // gives null.
+            if (result.isEmpty() && schoolClass.getTeacher() != null)
+                result = schoolClass.getTeacher().getGradingSymbols(overall);
             if (result.isEmpty() && schoolClass.getTeacher() != null)
                 result = schoolClass.getTeacher().getGradingSymbols(false );
         }
