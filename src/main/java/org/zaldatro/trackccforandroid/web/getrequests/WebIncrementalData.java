@@ -165,7 +165,8 @@ public class WebIncrementalData extends WebUserData {
          */
         private void _process(boolean delete) {
             long dateKey;
-            HashMap<Long, HashMap<String,Double>> gradingDatesCache = new HashMap<>();
+            // Grading date max values by class local id, then by date key.
+            HashMap<Long, HashMap<Long, HashMap<String,Double>>> gradingDatesCache = new HashMap<>();
             SchoolClass schoolClass;
             SparseArray<SchoolClass> schoolClassesCache = new SparseArray<>();
             SparseArray<Student> studentsCache = new SparseArray<>();
@@ -279,9 +280,11 @@ public class WebIncrementalData extends WebUserData {
                         getDb().deleteGradings(gradingRows);
                         if (!delete) {
                             WebTeacherData.processGradingDate(item.Data, schoolClass);
-                            // Keyed by date key only. A later item with the same date overwrites
-                            // the Values of an earlier one.
-                            gradingDatesCache.put(dateKey, item.Data.Values);
+                            // Keyed by class and date key. A later item of the same class and
+                            // date overwrites the Values of an earlier one.
+                            if (!gradingDatesCache.containsKey(schoolClass.getLocalId()))
+                                gradingDatesCache.put(schoolClass.getLocalId(), new HashMap<Long, HashMap<String,Double>>());
+                            gradingDatesCache.get(schoolClass.getLocalId()).put(dateKey, item.Data.Values);
                             ArrayList<Grading> nullGradings = getDb().loadStudentGradingsByDate(schoolClass, dateKey);
                             for (Grading grading : nullGradings) {
                                 //refresh existing null grading.
@@ -327,8 +330,10 @@ public class WebIncrementalData extends WebUserData {
                             }
                         }
                         getDb().deleteGradings(gradingRows);
+                        HashMap<Long, HashMap<String,Double>> classGradingDates = gradingDatesCache.get(schoolClass.getLocalId());
                         if (!delete)
-                            WebTeacherData.processGrading(item.Data, student, gradingDatesCache, nullGradingsValues);
+                            WebTeacherData.processGrading(item.Data, student,
+                                    classGradingDates != null ? classGradingDates : new HashMap<Long, HashMap<String,Double>>(), nullGradingsValues);
                     }
                 }
             }
