@@ -653,9 +653,13 @@ public class WebTeacherData extends WebUserData {
             getDb().setTransactionSuccessful();
 
         } catch (final Exception e) {
-            // The exception is logged and reported but not rethrown. The caller returns normally
-            // and the rolled-back state is the only sign of failure.
+            // The exception is logged and reported but not rethrown. The new rows are rolled back
+            // and clearData already removed the old ones, so the teacher is emptied and its ids
+            // set to 0.
             Log.e("_process", e.getLocalizedMessage(), e);
+            Teacher.delete(teacher);
+            teacher.setLocalId(0);
+            user.setTeacherId(0);
             WebUtils.postException("GetTeacherDataUpdates", e);
         } finally {
             getDb().endTransaction();
