@@ -412,6 +412,8 @@ public class WebSchoolData extends WebUserData {
 			getDb().setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("_process", e.getLocalizedMessage(), e);
+			// The new Admin row is rolled back and clearData already removed the old one.
+			mAdmin.setLocalId(0);
 			WebUtils.postException("GetSchoolDataUpdates", e);
 		} finally {
 			getDb().endTransaction();
