@@ -15,6 +15,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.zaldatro.trackccforandroid.App;
+import org.zaldatro.trackccforandroid.Calendars;
+import org.zaldatro.trackccforandroid.Dates;
 import org.zaldatro.trackccforandroid.R;
 import org.zaldatro.trackccforandroid.TestSupport;
 import org.zaldatro.trackccforandroid.activities.ClassGradingActivity;
@@ -205,6 +209,49 @@ public class GradingJobsTest extends TrackingJobsBase {
         assertEquals("50 30 10 10 ", posted.toString());
     }
 
+    /** The class's overall average shows the overall symbols a teacher defined for all classes, not the regular ones. */
+    @Test
+    public void overallAverageShowsTheOverallSymbolsForAllClasses() {
+        Activity home = teacherHome();
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        toolbar(classGrading.get(), ToolbarButton.Name.GradingSymbols);
+        Activity symbols = TestSupport.startNext(classGrading.get()).get();
+        RecyclerView rows = symbols.findViewById(R.id.gradingSymbols);
+        String[][] kinds = {{"A", "90", "B"}, {"Pass", "50", "Fail"}};
+        for (String[] kind : kinds) {
+            if (kind == kinds[1])
+                ((RadioGroup) symbols.findViewById(R.id.overall_group)).check(R.id.radio_overall_grades);
+            toolbar(symbols, ToolbarButton.Name.AddGradingSymbol);
+            toolbar(symbols, ToolbarButton.Name.AddGradingSymbol);
+            typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.name), kind[0]);
+            typeAndLeave(recyclerRow(rows, 0).findViewById(R.id.start), kind[1]);
+            typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.name), kind[2]);
+            typeAndLeave(recyclerRow(rows, 1).findViewById(R.id.start), "0");
+        }
+        navBar(symbols, true);
+        assertTrue(symbols.isFinishing());
+
+        toolbar(classGrading.get(), ToolbarButton.Name.Statistics);
+        Activity statistics = TestSupport.startNext(classGrading.get()).get();
+        toolbar(statistics, ToolbarButton.Name.GradingWeights);
+        Activity weights = TestSupport.startNext(statistics).get();
+        typeAndLeave(recyclerRow(weights.findViewById(R.id.grading_weights), 0).findViewById(R.id.grading_weight), "100");
+        navBar(weights, true);
+        ActivityController<Activity> student = tapRow(classGrading.get(), classGrading.get().findViewById(R.id.students), 0);
+        View exam = row(page(student.get()).findViewById(R.id.gradings), 0);
+        enter(exam.findViewById(R.id.edit_maxvalue), "10");
+        enter(exam.findViewById(R.id.edit_grading), "8");
+        navBar(student.get(), false);
+
+        toolbar(classGrading.get(), ToolbarButton.Name.Statistics);
+        statistics = TestSupport.startNext(classGrading.get()).get();
+        toolbar(statistics, ToolbarButton.Name.GradingUnit);
+        pickOption(Grading.Unit.Symbol.intValue());
+        TextView status = statistics.findViewById(R.id.statusbar);
+        TestSupport.waitFor(() -> status.getText().toString().startsWith("2 students"));
+        assertEquals("2 students - average Fail", status.getText().toString());
+    }
+
     /** Grade symbols: a repeated label, a blank label and a bad number are refused, and Cancel keeps nothing. */
     @Test
     public void gradeSymbolChecksRefuseRepeatedAndBlankLabelsAndBadNumbers() {
@@ -236,6 +283,43 @@ public class GradingJobsTest extends TrackingJobsBase {
         assertTrue(symbols.isFinishing());
         TestSupport.settle();
         assertEquals(0, serverData().getAsJsonArray("GradingSymbols").size());
+    }
+
+    /** Grades of two classes on one day, posted by another device, keep each class's max points here. */
+    @Test
+    public void gradesOfTwoClassesOnOneDayKeepTheirOwnMaxPoints() throws Exception {
+        Activity home = TestSupport.addClass(server, teacherHome(), "Art", "Cal Cole");
+        TestSupport.waitFor(() -> serverData().getAsJsonArray("Classes").size() == 2);
+        TestSupport.settle();
+        String day = Dates.toStringWithDateOnly(Calendars.today()), scores = "";
+        for (JsonElement c : serverData().getAsJsonArray("Classes")) {
+            JsonObject info = c.getAsJsonObject().getAsJsonObject("ClassInfo");
+            scores += ",{ClassInfo:{Change:'N',Data:{ClassId:" + info.get("ClassId") + "}},GradingDates:[{Data:{GradingDate:'" + day
+                    + "',Values:{O:" + (info.get("ClassName").getAsString().equals("Math") ? 10 : 20) + "},Descs:{}}}],Students:[";
+            for (JsonElement s : c.getAsJsonObject().getAsJsonArray("Students"))
+                scores += "{StudentInfo:{Change:'N',Data:{StudentId:" + s.getAsJsonObject().getAsJsonObject("StudentInfo").get("StudentId")
+                        + "}},Gradings:[{Data:{GradingDate:'" + day + "',Values:{O:8},Notes:''}}]},";
+            scores += "]}";
+        }
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "classapi/PostTeacherData").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{EmailAddress:'" + EMAIL + "',Password:'" + PWD + "',TeacherData:{ClassScores:[" + scores.substring(1) + "]}}")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+
+        // the teacher opens Math's grades (its screen's start syncs) and then Ann's
+        ListView classes = home.findViewById(R.id.classes);
+        for (int i = 0; i < classes.getAdapter().getCount(); i++) {
+            ClassListItem item = (ClassListItem) classes.getAdapter().getItem(i);
+            if (item.type == ClassListItem.ItemType.ClassHeader && item.schoolClass.getName().equals("Math"))
+                shadowOf(classes).performItemClick(i);
+        }
+        ActivityController<Activity> classGrading = openRow(home, ClassListItem.ItemType.Grading);
+        TestSupport.settle();
+        ActivityController<Activity> ann = tapRow(classGrading.get(), classGrading.get().findViewById(R.id.students), 0);
+        View exam = row(page(ann.get()).findViewById(R.id.gradings), 0);
+        assertEquals("8", ((EditText) exam.findViewById(R.id.edit_grading)).getText().toString());
+        assertEquals("10", ((EditText) exam.findViewById(R.id.edit_maxvalue)).getText().toString());
     }
 
     private static String text(JsonObject symbol) {

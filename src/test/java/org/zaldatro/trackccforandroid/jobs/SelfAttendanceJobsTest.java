@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.budiyev.android.codescanner.CodeScannerView;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +196,25 @@ public class SelfAttendanceJobsTest extends AttendanceJobsBase {
         assertEquals(CODE, math.getAsJsonObject("ClassInfo").get("AttendanceQRCode").getAsString());
         assertEquals(1, math.getAsJsonObject("ClassInfo").get("AttendanceQuestions").getAsInt());
         assertEquals(4, math.getAsJsonArray("AttendanceQuestions").size());
+    }
+
+    /** The set-up list draws a divider between rows but none over the last row. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void setUpListHasNoDividerOverItsLastRow() {
+        Activity setup = setup(teacher()).get();
+        RecyclerView items = setup.findViewById(R.id.items);
+        GradientDrawable red = new GradientDrawable();
+        red.setColor(Color.RED);
+        red.setSize(1080, 4);
+        ((DividerItemDecoration) items.getItemDecorationAt(0)).setDrawable(red);
+        items.invalidateItemDecorations();
+        View first = item(setup, 0), last = item(setup, items.getAdapter().getItemCount() - 1);
+        Bitmap drawn = Bitmap.createBitmap(items.getWidth(), items.getHeight(), Bitmap.Config.ARGB_8888);
+        items.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(540, first.getBottom() + 1));
+        for (int y = last.getBottom() - 4; y < last.getBottom(); y++)
+            assertNotEquals("row " + y, Color.RED, drawn.getPixel(540, y));
     }
 
     @Test

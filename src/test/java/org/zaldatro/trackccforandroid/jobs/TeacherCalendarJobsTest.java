@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.EditText;
 import android.view.View;
@@ -42,6 +44,7 @@ import org.zaldatro.trackccforandroid.objects.Student;
 import org.zaldatro.trackccforandroid.objects.Event;
 import org.zaldatro.trackccforandroid.objects.Teacher;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -329,6 +332,26 @@ public class TeacherCalendarJobsTest extends CalendarJobs {
         for (Event e : App.getInstance().getCurrentUser().getTeacher().getEvents())
             if (e.getTitle().equals("Microscope lab") || e.getTitle().equals("Staff breakfast"))
                 assertEquals(e.getTitle(), 0, e.getExDates().size());
+    }
+
+    /** A class picked just before Home is pressed stays picked, and its picker is gone on return. */
+    @Test
+    public void pickedClassSurvivesLeavingTheScreen() throws Exception {
+        Activity home = teacher();
+        ActivityController<CalendarActivity> cal = open(home, home.findViewById(R.id.classes),
+                home.getString(R.string.combined_calendar_menu), null);
+        settle();
+        tool(cal.get(), 1); // Add event
+        ActivityController<EventActivity> ec = next(cal);
+        ec.get().findViewById(R.id.school_class).performClick();
+        ListView names = fragment(ec.get(), "NamePicker").findViewById(R.id.list);
+        // Music, tapped without idling: idling draws frames, which move the clock past the picker's close
+        names.performItemClick(names.getAdapter().getView(2, null, names), 2, 2);
+        ec.pause().saveInstanceState(new Bundle()).stop(); // Home
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        back(ec);
+        assertEquals("Music", ((TextView) ec.get().findViewById(R.id.school_class).findViewById(R.id.value)).getText().toString());
+        assertNull(ec.get().getFragmentManager().findFragmentByTag("NamePicker"));
     }
 
     /** Adds a Music event on this day from the calendar's toolbar, weekly until the end day if one is given. */
