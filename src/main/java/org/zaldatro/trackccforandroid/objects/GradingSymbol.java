@@ -263,10 +263,11 @@ public class GradingSymbol extends DataObject {
             // When the class has none of the requested kind, the teacher's list of that kind is
             // returned, or the teacher's non-overall list when that is empty too. A null class
             // gives null.
-            if (result.isEmpty() && schoolClass.getTeacher() != null)
+            if (result.isEmpty() && schoolClass.getTeacher() != null) {
                 result = schoolClass.getTeacher().getGradingSymbols(overall);
-            if (result.isEmpty() && schoolClass.getTeacher() != null)
-                result = schoolClass.getTeacher().getGradingSymbols(false );
+                if (result.isEmpty())
+                    result = schoolClass.getTeacher().getGradingSymbols(false );
+            }
         }
         return result;
     }
